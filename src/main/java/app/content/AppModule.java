@@ -1,0 +1,132 @@
+package app.content;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import app.database.AssortmentCache;
+import app.database.ContainerRepository;
+import app.database.ContentMeasurementStore;
+import app.database.CullRepository;
+import app.database.DataSourceImpl;
+import app.database.DetectionStore;
+import app.database.ItemRepository;
+import app.database.LocalDbImpl;
+import app.database.MeasurementStore;
+import app.database.SqlDetectionStore;
+import app.units.UnitFormatter;
+import app.util.PrefsRegistrationStore;
+import app.util.PrefsSource;
+import app.util.PrefsSourceImpl;
+import app.util.RegistrationStore;
+import app.util.WoodTypesSeeder;
+import ee.almemex.db.BolStore;
+import ee.almemex.db.ContainerStore;
+import l8.i_2;
+
+public class AppModule {
+
+    /**
+     * The Context is stored in a static field, so every AppModule shares the one last passed to a
+     * constructor.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private static Context context;
+
+    public AppModule(Context context) {
+        // A later construction overwrites the context returned by getContext for all earlier
+        // modules.
+        AppModule.context = context;
+    }
+
+    public AssortmentCache createDataSource(Context context) {
+        return new DataSourceImpl(context);
+    }
+
+    public BolStore createLocalDb(Context context) {
+        return new LocalDbImpl(context);
+    }
+
+    public ContainerStore createDb(Context context) {
+        return new ContainerRepository(context);
+    }
+
+    /**
+     * Always throws, so any component request for culls fails at call time rather than returning a
+     * repository.
+     */
+    public CullRepository createCulls(Context context) {
+        throw new i_2("Culls are not implemented in the container app");
+    }
+
+    /**
+     * Always throws as well, whatever calculator is passed.
+     */
+    public ItemRepository createProfile(Context context, RegistrationStore calculator) {
+        throw new i_2("Diameter profiles are not implemented in the container app");
+    }
+
+    public ContextInitializer createSettings() {
+        return new WoodTypesSeeder();
+    }
+
+    public ItemSource createDefaults() {
+        return new DefaultItemSource();
+    }
+
+    public TutorialStepProvider createLoader() {
+        return new StubTutorialStepProvider();
+    }
+
+    /**
+     * The general and container endpoints are separate and differ only in path.
+     */
+    public String getApiUrl() {
+        return "https://app.example/api/v2";
+    }
+
+    public String getContainerApiUrl() {
+        return "https://app.example/containers/api/v2";
+    }
+
+    public String getContainerName() {
+        return "app_container";
+    }
+
+    public String getSuffix() {
+        return "_CONT";
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public UnitFormatter createImageLoader(Context context) {
+        return new UnitFormatter(context);
+    }
+
+    public PrefsSource createTaskQueue() {
+        return new PrefsSourceImpl();
+    }
+
+    /**
+     * The registration store is built from the prefs source it is given; the module does not
+     * choose which one.
+     */
+    public RegistrationStore createCalculator(PrefsSource prefs) {
+        return new PrefsRegistrationStore(prefs);
+    }
+
+    public FormulaRegistry createFormulas() {
+        return new DefaultFormulaRegistry();
+    }
+
+    public DetectionStore createRecordStore(Context context) {
+        return new SqlDetectionStore(context);
+    }
+
+    public MeasurementStore createSurveyStore(Context context) {
+        return new ContentMeasurementStore(context);
+    }
+
+
+}

@@ -1,0 +1,170 @@
+package app.content;
+
+import android.content.Context;
+
+import app.database.AssortmentCache;
+import app.database.CullRepository;
+import app.database.DetectionStore;
+import app.database.ItemRepository;
+import app.database.MeasurementStore;
+import app.units.UnitFormatter;
+import app.util.PrefsSource;
+import app.util.RegistrationStore;
+import ee.almemex.db.BolStore;
+import ee.almemex.db.ContainerStore;
+import k8.a_2;
+import m5.d_2;
+import m5.e_2;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class DaggerAppComponent implements AppComponent {
+    private final AppModule module;
+
+    private a_2<Context> contextProvider;
+
+    private a_2<ContainerStore> dbProvider;
+
+    private a_2<BolStore> localDbProvider;
+
+    private DaggerAppComponent(AppModule module) {
+        this.module = module;
+        // The providers must be wired here, before any accessor can run.
+        init(module);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void init(final AppModule module) {
+        this.contextProvider = ProvideContextFactory.create(module);
+        // The database provider is created once and kept for the component's lifetime. It depends
+        // on contextProvider, so that provider must be assigned first.
+        this.dbProvider = e_2.a(DbFactory.create(module, contextProvider));
+
+        this.localDbProvider = e_2.a(LocalDbFactory.create(module, contextProvider));
+    }
+
+    @Override
+    public ContainerStore getDb() {
+        return dbProvider.get();
+    }
+
+    @Override
+    public BolStore getLocalDb() {
+        return localDbProvider.get();
+    }
+
+    @Override
+    public String getSuffix() {
+        return ProvideSuffixFactory.provideSuffix(module);
+    }
+
+    @Override
+    public ContextInitializer getSettings() {
+        return ProvideSettingsFactory.provideSettings(module);
+    }
+
+    @Override
+    public DetectionStore getRecordStore() {
+        // Not kept in a field, so every call constructs a new store.
+        return ProvideRecordStoreFactory.provideRecordStore(module, contextProvider.get());
+    }
+
+    @Override
+    public AssortmentCache getDataSource() {
+        return ProvideDataSourceFactory.provideDataSource(module, contextProvider.get());
+    }
+
+    @Override
+    public FormulaRegistry getFormulas() {
+        return ProvideFormulasFactory.provideFormulas(module);
+    }
+
+    @Override
+    public PrefsSource getTaskQueue() {
+        return ProvideTaskQueueFactory.provideTaskQueue(module);
+    }
+
+    @Override
+    public MeasurementStore getSurveyStore() {
+        return ProvideSurveyStoreFactory.provideSurveyStore(module, contextProvider.get());
+    }
+
+    @Override
+    public UnitFormatter getImageLoader() {
+        return ProvideImageLoaderFactory.provideImageLoader(module, contextProvider.get());
+    }
+
+    @Override
+    public CullRepository getCulls() {
+        // Always throws, because the module does not implement culls.
+        return ProvideCullsFactory.provideCulls(module, contextProvider.get());
+    }
+
+    @Override
+    public ItemRepository getProfileStore() {
+        // getCalculator builds its own prefs source, so this profile request never shares state
+        // with getTaskQueue callers.
+        return ProvideProfileFactory.provideProfile(module, contextProvider.get(), getCalculator());
+    }
+
+    @Override
+    public ItemSource getDefaults() {
+        return ProvideDefaultsFactory.provideDefaults(module);
+    }
+
+    @Override
+    public TutorialStepProvider getLoader() {
+        return ProvideLoaderFactory.provideLoader(module);
+    }
+
+    @Override
+    public Context getContext() {
+        return contextProvider.get();
+    }
+
+    @Override
+    public String getApiUrl() {
+        return ProvideApiUrlFactory.provideApiUrl(module);
+    }
+
+    public static final class Builder {
+        private AppModule module;
+
+        private Builder() {
+        }
+
+        public Builder setModule(AppModule module) {
+            // The module passed here is what build requires.
+            this.module = d_2.b(module);
+            return this;
+        }
+
+        public AppComponent build() {
+            // Building without a module stops here, before any provider is wired.
+            d_2.a(module, AppModule.class);
+            return new DaggerAppComponent(module);
+        }
+    }
+
+    @Override
+    public String getContainerApiUrl() {
+        return ProvideContainerApiUrlFactory.provideContainerApiUrl(module);
+    }
+
+    @Override
+    public String getContainerName() {
+        return ProvideContainerNameFactory.provideContainerName(module);
+    }
+
+    @Override
+    public RegistrationStore getCalculator() {
+        // A new task queue and a new registration store are built for every call.
+        return ProvideCalculatorFactory.provideCalculator(module, ProvideTaskQueueFactory.provideTaskQueue(module));
+    }
+}

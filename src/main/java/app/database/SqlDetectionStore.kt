@@ -1,0 +1,78 @@
+package app.database
+
+import android.content.ContentValues
+import android.content.Context
+import app.geometry.Measurement
+import app.geometry.Summary
+import ee.almemex.db.MyContentProvider
+
+class SqlDetectionStore(private val context: Context) : DetectionStore {
+
+    /**
+     * The column indexes start at 1 and follow LOG_DETECTION_FULL_PROJECTION order; index 0 is not
+     * read.
+     */
+    private fun queryByMeasurement(measurementId: Int): ArrayList<Summary> {
+        val cursor = context.contentResolver.query(
+            MyContentProvider.CONTENT_URI_LOG_DETECTION,
+            MyDatabaseHelper.LOG_DETECTION_FULL_PROJECTION,
+            "measurement_id = $measurementId",
+            null, null)!!
+
+        val items = cursor.mapRows {
+            Summary().apply {
+                // The id is taken from the argument, not read from the row.
+                this.measurementId = measurementId
+                numberOfPixels = it.getInt(1)
+                pixelRadius = it.getInt(2)
+                pixelAverage = it.getDouble(3)
+                largestRadius = it.getDouble(4)
+                qrMarker = it.getStringOrNull(5)
+                cmToPixel = it.getDoubleOrNull(6)
+            }
+        }
+
+        cursor.close()
+        return items
+    }
+
+
+    override fun getDetections(measurement: Measurement): List<Summary> =
+        queryByMeasurement(measurement.id)
+
+
+    override fun saveDetections(measurement: Measurement,
+                                detections: List<Summary>) =
+        replaceDetections(measurement.id, detections)
+
+
+    /**
+     * Replaces the set of detections rather than merging: all rows for the measurement are deleted
+     * first, so an empty list leaves none. The two calls are not atomic.
+     */
+    private fun replaceDetections(measurementId: Int, detections: List<Summary>) {
+        context.contentResolver.delete(
+            MyContentProvider.CONTENT_URI_LOG_DETECTION,
+            "measurement_id = $measurementId",
+            null)
+
+        context.contentResolver.bulkInsert(
+            MyContentProvider.CONTENT_URI_LOG_DETECTION,
+            detections.map {
+                ContentValues().apply {
+                    put("measurement_id", measurementId)
+                    // Summary fields map to columns by position: numberOfPixels is stored in x,
+                    // pixelRadius in y, pixelAverage in pixel_radius. This has to mirror the reads
+                    // in queryByMeasurement.
+                    put("x", it.numberOfPixels)
+                    put("y", it.pixelRadius)
+                    put("pixel_radius", it.pixelAverage)
+                    // A null largestRadius is saved as 0.0, so it comes back as 0.0 rather than
+                    // null.
+                    put("cm_radius", it.largestRadius ?: 0.0)
+                    put("qr_code", it.qrMarker)
+                    put("qr_size", it.cmToPixel)
+                }
+            }.toTypedArray())
+    }
+}

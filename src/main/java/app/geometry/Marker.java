@@ -1,0 +1,237 @@
+package app.geometry;
+
+import android.graphics.PointF;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable point with optional attributes; writeToParcel and the Parcel constructor must keep
+ * the same field order.
+ */
+public class Marker implements Parcelable
+{
+    private float x;
+    private float y;
+    private Integer assortmentId;
+    private Double angle;
+    private Integer classId;
+    private Double offset;
+    private Double scale;
+    private double size;
+    private boolean visible = false;
+    private String name;
+    private boolean locked = false;
+
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setAssortmentId(Integer assortmentId) {
+        this.assortmentId = assortmentId;
+    }
+
+    public void setPosition(PointF position)
+    {
+        x = position.x;
+        y = position.y;
+    }
+
+    public void setAngle(Double angle)
+    {
+        this.angle = angle;
+    }
+
+    public void setClassId(Integer classId)
+    {
+        this.classId = classId;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setSize(double size) {
+        this.size = size;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setScale(Double scale) {
+        this.scale = scale;
+    }
+
+    public void setOffset(Double offset) {
+        this.offset = offset;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public Integer getAssortmentId()
+    {
+        return assortmentId;
+    }
+
+    /**
+     * Returns a new PointF each call, so changing it does not move the marker.
+     */
+    public PointF getPosition()
+    {
+        return new PointF(x, y);
+    }
+
+    public Double getAngle()
+    {
+        return angle;
+    }
+
+    public Integer getClassId()
+    {
+        return classId;
+    }
+
+    public double getSize() {
+        return size;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Double getScale()
+    {
+        return scale;
+    }
+
+    public Double getOffset()
+    {
+        return offset;
+    }
+
+    /**
+     * Copies every field; boxed and String values are shared, which is harmless since they are
+     * immutable.
+     */
+    public Marker(Marker other)
+    {
+        this.x = other.x;
+        this.y = other.y;
+        this.size = other.size;
+        this.angle = other.angle;
+        this.classId = other.classId;
+        this.assortmentId = other.assortmentId;
+        this.name = other.name;
+        this.scale = other.scale;
+        this.offset = other.offset;
+        this.visible = other.visible;
+        this.locked = other.locked;
+    }
+
+    public Marker()
+    {
+    }
+
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Each nullable field is written as a 0/1 presence byte, followed by the value only when
+     * present.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeFloat(x);
+        dest.writeFloat(y);
+        dest.writeDouble(size);
+        if (angle == null)
+            dest.writeByte((byte) 0);
+        else {
+            dest.writeByte((byte) 1);
+            dest.writeDouble(angle);
+        }
+        if (classId == null)
+            dest.writeByte((byte) 0);
+        else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(classId);
+        }
+        if (assortmentId == null)
+            dest.writeByte((byte) 0);
+        else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(assortmentId);
+        }
+        // writeString accepts null, so name needs no presence byte.
+        dest.writeString(name);
+        if (scale == null)
+            dest.writeByte((byte) 0);
+        else {
+            dest.writeByte((byte) 1);
+            dest.writeDouble(scale);
+        }
+        if (offset == null)
+            dest.writeByte((byte) 0);
+        else {
+            dest.writeByte((byte) 1);
+            dest.writeDouble(offset);
+        }
+        // Booleans are written as bytes and read back as non-zero checks.
+        dest.writeByte((byte) (visible ? 1 : 0));
+        dest.writeByte((byte) (locked ? 1 : 0));
+    }
+
+    /**
+     * Reads in exactly the order writeToParcel writes; any change to one must be mirrored in the
+     * other.
+     */
+    protected Marker(Parcel in) {
+        x = in.readFloat();
+        y = in.readFloat();
+        size = in.readDouble();
+        // Presence byte 0 means null and no value follows.
+        angle = in.readByte() == 0 ? null : in.readDouble();
+        classId = in.readByte() == 0 ? null : in.readInt();
+        assortmentId = in.readByte() == 0 ? null : in.readInt();
+        name = in.readString();
+        scale = in.readByte() == 0 ? null : in.readDouble();
+        offset = in.readByte() == 0 ? null : in.readDouble();
+        visible = in.readByte() != 0;
+        locked = in.readByte() != 0;
+    }
+
+    public static final Creator<Marker> CREATOR = new Creator<Marker>() {
+        @Override
+        public Marker createFromParcel(Parcel in) {
+            return new Marker(in);
+        }
+
+        @Override
+        public Marker[] newArray(int size) {
+            return new Marker[size];
+        }
+    };
+}

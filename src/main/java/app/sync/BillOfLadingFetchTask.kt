@@ -1,0 +1,154 @@
+package app.sync
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.AsyncTask
+import android.util.Pair
+import android.util.SparseArray
+import app.content.AppComponentHolder
+import app.geometry.TimedToggle
+import app.geometry.Toggle
+import app.util.CompareUtils
+import app.util.ContainerPaths
+import app.util.FileUtils
+import com.bugsnag.android.Bugsnag
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Pulls the server's bill of lading list, stores it, then moves reference and thumbnail files for
+ * renamed bills.
+ */
+internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<Unit, Unit, Unit>() {
+
+    /**
+     * Local bills not on the server, with a nonzero id, and neither enabled nor selected; selected
+     * ones are still waiting to be uploaded and are left alone.
+     */
+    private fun findNewBills(list: List<Toggle>, bols: SparseArray<TimedToggle>): List<Toggle> {
+        val bolList = ArrayList<Toggle>()
+
+        for (i in 0 until bols.size()) {
+            val dbBol = bols.valueAt(i)
+
+            if (dbBol.id != 0) {
+                if (!dbBol.isEnabled && !dbBol.isSelected) {
+                    val exists = list.any { it.id == dbBol.id }
+
+                    if (!exists) {
+                        bolList.add(dbBol)
+                    }
+                }
+            }
+        }
+
+        return bolList
+    }
+
+    /**
+     * Pairs are (local, server) for bills whose names differ; the local one comes first because it
+     * names the source folder.
+     */
+    private fun findChangedBills(list: List<Toggle>, bols: SparseArray<TimedToggle>): List<Pair<Toggle, Toggle>> {
+        val bolList = ArrayList<Pair<Toggle, Toggle>>()
+
+        for (bol in list) {
+            val dbBol = bols[bol.id] ?: continue
+
+            if (!CompareUtils.areEqual(bol.name, dbBol.name)) {
+                bolList.add(Pair<Toggle, Toggle>(dbBol, bol))
+            }
+        }
+
+        return bolList
+    }
+
+    /**
+     * Returns null on any malformed entry, so one bad object discards the whole response rather
+     * than syncing a partial list.
+     */
+    private fun parseBills(response: String): List<Toggle>? {
+        val bolList = ArrayList<Toggle>()
+
+        try {
+            val bolArray = JSONArray(response)
+            val count = bolArray.length()
+
+            for (i in 0 until count) {
+                val bolJSON = bolArray.getJSONObject(i)
+
+                // Missing and JSON null are treated alike; either way sortOrder keeps the Toggle
+                // default.
+                val hasAssortmentId = bolJSON.has("assortment_id") && !bolJSON.isNull("assortment_id")
+
+                val bol = Toggle().apply {
+                    code = bolJSON.getInt("id")
+                    label = bolJSON.getString("name")
+
+                    if (hasAssortmentId) {
+                        sortOrder = bolJSON.getInt("assortment_id")
+                    }
+
+                    // Server bills start disabled; only local-only bills get enabled in syncBills.
+                    isEnabled = false
+                }
+
+                bolList.add(bol)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+
+            Bugsnag.notify(e)
+
+            return null
+        }
+
+        return bolList
+    }
+
+    private fun applyBillChanges(list: List<Pair<Toggle, Toggle>>) {
+        for (pair in list) {
+            // Runs after the upsert, so files follow the stored rename; a failed upsert leaves
+            // folders under their old names.
+            FileUtils.moveDirectoryContents(ContainerPaths.getRefDir(context, pair.first), ContainerPaths.getRefDir(context, pair.second))
+            FileUtils.moveDirectoryContents(ContainerPaths.getThumbnailDir(context, pair.first), ContainerPaths.getThumbnailDir(context, pair.second))
+        }
+    }
+
+    private fun syncBills(list: List<Toggle>) {
+        val billOfLadingRepository = AppComponentHolder.getComponent().billOfLadingStore()
+
+        val localBills = billOfLadingRepository.bolsById
+
+        val changedBols = findChangedBills(list, localBills)
+        val newBilles = findNewBills(list, localBills)
+
+        // Mark new bill Of ladings enabled
+        for (bol in newBilles) {
+            bol.isEnabled = true
+        }
+
+        // Local-only bills are written back with the server list so they stay in the store, now
+        // flagged enabled.
+        if (billOfLadingRepository.upsertBols(list + newBilles)) {
+            applyBillChanges(changedBols)
+        }
+    }
+
+    @SuppressLint("UseSparseArrays")
+    override fun doInBackground(vararg args: Unit) {
+        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+
+        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.Method.GET, HttpRequests.NetworkMode.SYNC, "", true)
+
+        // Any status other than 200 leaves local data untouched.
+        if (response.isSuccess && response.code == 200) {
+            val bols = parseBills(response.body)
+            if (bols != null) {
+                syncBills(bols)
+            }
+        }
+    }
+
+}

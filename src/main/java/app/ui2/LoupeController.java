@@ -1,0 +1,155 @@
+package app.ui2;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+
+public class LoupeController {
+    private boolean showLine;
+    private float lineY;
+
+    private ImageView loupeView;
+    private SubsamplingScaleImageView imageView;
+    private Bitmap bitmap;
+    private Mat source;
+
+    public LoupeController(Mat source, SubsamplingScaleImageView imageView, ImageView loupeView) {
+        this.source = source;
+        this.imageView = imageView;
+        this.loupeView = loupeView;
+    }
+
+    /**
+     * Draws a magnified square around the touch point into loupeView. It returns early if the
+     * image view is not ready.
+     */
+    private void drawLoupe(float x, float y, boolean drawLine, double lineAngle) {
+        if(!imageView.isReady()) return;
+        if(source != null && source.e()) return;
+        if (loupeView.getVisibility() != View.VISIBLE) {
+            //always put loupe on the other side of
+            //the image relative to the point
+            //to not block the view
+            RelativeLayout.LayoutParams lp;
+            // On the first show only, the loupe goes on the side opposite the touch. It keeps that
+            // side until hidden.
+            if (x < imageView.getWidth() / 2) {
+                lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            } else {
+                lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            }
+
+            loupeView.setLayoutParams(lp);
+            loupeView.setVisibility(View.VISIBLE);
+            loupeView.bringToFront();
+        }
+
+        PointF pointF = imageView.viewToSourceCoord(x, y);
+        float relX = pointF.x;
+        float relY = pointF.y;
+
+        // The loupe output is a quarter of the view's size. Example: a 1000x800 view gives
+        // 250x200.
+        int pixelsX = (int) ((double) imageView.getWidth() * 0.25);
+        int pixelsY = (int) ((double) imageView.getHeight() * 0.25);
+
+        // The zoom is twice the current scale, capped at the maximum. Example: scale 1.5 gives 3,
+        // so lenX = 250 / 3 = 83 source pixels.
+        float scale = Math.min(imageView.getScale() * 2.0f, imageView.getMaxScale());
+        int lenX = (int) (pixelsX / scale);
+        int lenY = (int) (pixelsY / scale);
+
+        // The window is never larger than the image, so the clamps below stay valid.
+        lenX = Math.min(lenX, bitmap == null ? source.b() : bitmap.getWidth());
+        lenY = Math.min(lenY, bitmap == null ? source.n() : bitmap.getHeight());
+
+        int dx = (int) (relX - (float) (lenX / 2.0f));
+        int dy = (int) (relY - (float) (lenY / 2.0f));
+
+        // Shifts the window so it stays inside the image. A touch near the edge is then off-center
+        // in the loupe.
+        dx = Math.max(dx, 0);
+        dx = Math.min(dx, (bitmap == null ? source.b() : bitmap.getWidth()) - lenX);
+        dy = Math.max(dy, 0);
+        dy = Math.min(dy, (bitmap == null ? source.n() : bitmap.getHeight()) - lenY);
+
+        Bitmap loupeBitmap;
+        // Without a bitmap, the pixels come from source, and the temporary Mats are released after
+        // use.
+        if(bitmap == null) {
+            Mat roi = source.p(dy, dy + lenY, dx, dx + lenX);
+            Mat distorted = new Mat();
+            Size size = new Size(pixelsX, pixelsY);
+            Imgproc.resize(roi, distorted, size, 0.0, 0.0, 0);
+
+            Mat distort2 = new Mat();
+            Imgproc.b(distorted, distort2, 4);
+            distorted.m();
+
+            loupeBitmap = Bitmap.createBitmap(pixelsX, pixelsY, Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(distort2, loupeBitmap);
+            distort2.m();
+        } else {
+            Bitmap loupeBmp = Bitmap.createBitmap(bitmap, dx, dy, lenX, lenY);
+            loupeBitmap = Bitmap.createScaledBitmap(loupeBmp, pixelsX, pixelsY, true);
+        }
+
+        loupeView.setImageBitmap(loupeBitmap);
+
+        //calculate center relX,relY in our magnifier, and draw red circle
+        //to represent point which user had touched
+        Canvas legend = new Canvas(loupeBitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        // Maps the touch point into loupe pixels using the same scale factor as the zoom.
+        float relX2 = (relX - dx) * scale;
+        float relY2 = (relY - dy) * scale;
+        int radius = 5;
+        legend.drawCircle(relX2, relY2, radius, paint);
+
+        if(drawLine) {
+            // The half-length equals the bitmap's size, so the line always runs across the whole
+            // loupe.
+            float dx2 = (float)((double) legend.getWidth() * Math.cos(lineAngle));
+            float dy2 = (float)((double) legend.getHeight() * Math.sin(lineAngle));
+            legend.drawLine(relX2 - dx2, relY2 - dy2, relX2 + dx2, relY2 + dy2, paint);
+        }
+
+        if(showLine) {
+            //get relative Y to magnifier
+            float relY3 = (lineY - dy) * scale;
+
+            //Check if lineY lies in the magnified area
+            if ((lineY >= dy) && (lineY <= (dy + pixelsY))) {
+                legend.drawLine(0, relY3, pixelsX, relY3, paint);
+            }
+        }
+    }
+
+    public void hide(){
+        loupeView.setVisibility(View.INVISIBLE);
+    }
+
+    public void showWithAngle(float x, float y, double angle) {
+        drawLoupe(x, y, true, angle);
+    }
+
+    public void show(float x, float y) {
+        drawLoupe(x, y, false, 0.0);
+    }
+}

@@ -1,0 +1,131 @@
+package app.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import app.content.AppComponentHolder;
+import app.geometry.Measurement;
+import app.geometry.Reading;
+import app.geometry.Toggle;
+
+import ee.almeMexContainer.R;
+
+import java.io.File;
+
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+public class ContainerPaths extends FilePaths {
+	
+	/**
+	 * Thumbnails live in internal files storage, grouped by the ref type's name.
+	 */
+	public static String getThumbnailDir(Context context, Toggle refType) {
+		return FilePaths.getFilesDirPath(context) + "/Thumbnails/" + refType.getName() + "/";
+	}
+	
+	public static String getMeasurementImagePath(Context context, Measurement measurement) {
+		// The preview image takes the measurement's picture name with a .jpg extension inside its
+		// container thumbnail directory.
+		return getContainerDirForIndex(context, measurement.getContainerId()) + measurement.getPictureName() + ".jpg";
+	}
+	
+	/** Save the preview of container image */
+	public static void saveContainerPreview(Context context, String filePath, Measurement measurement) {
+		// The preview is decoded down to fit within a square of the preview size dimension.
+		int size = (int) context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size);
+		Bitmap bitmap = FileUtils.decodeSampledBitmapBounds(filePath, size, size);
+		FileUtils.saveJpeg(bitmap, getMeasurementImagePath(context, measurement));
+	}
+
+	public static Mat resizeForPreview(Context context, Mat source) {
+		Mat bitmapMat = new Mat();
+		float size = context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size);
+		double xSize = size / source.b();
+		double ySize = size / source.n();
+		// The smaller ratio keeps aspect so neither side exceeds the preview size; e.g. size 200
+		// on 800 by 400 gives scale 0.25.
+		double scale = Math.min(xSize, ySize);
+		Imgproc.e(source, bitmapMat, new org.opencv.core.b_2(), scale, scale, 1);  
+		return bitmapMat;
+	}
+
+	public static String getContainerDirForIndex(Context context, int containerId) {
+		Reading reading = AppComponentHolder.getComponent().containers().get(containerId);
+		return getThumbnailDirForIndex(context, reading.getSortOrder()) + reading.getName() + "/";
+	}
+	
+	public static String getContainerDir(Context context, Reading reading) {
+		return getThumbnailDirForIndex(context, reading.getSortOrder()) + reading.getName() + "/";
+	}
+	
+	/** Active container image directory inside "TemporaryImages" */ 
+	public static String getActiveDir(Context context) {
+		return FilePaths.getTemporaryImagesDir(context) + "Active/";
+	}
+
+	public static String getActiveContainerImagePath(Context context) {
+		return getActiveDir(context) + "activeContainer.jpg";
+	}
+
+	private static String getDirForRefTypeWithSuffix(Context context, Integer refType, String suffix) {
+		Toggle toggle = AppComponentHolder.getComponent().refTypes().get(refType);
+		return getRefDirWithSuffix(context, toggle, suffix); 
+	} 
+
+	public static String getRefDir(Context context, Toggle refType) {
+		return getRefDirWithSuffix(context, refType, null); 
+	}
+
+	private static String getRefDirWithSuffix(Context context, Toggle refType, String suffix) {
+		// Falls back to the storage root when the suffix is null or not an existing path; the ref
+		// type name is sanitized before use as a folder.
+		return getDirOrDefault(context, suffix) + FileUtils.sanitizeFileName(refType.getName()) + "/";
+	}
+	
+	public static String getContainerPathForIndex(Context context, int containerId) {
+		return getContainerPathWithSuffix(context, AppComponentHolder.getComponent().containers().get(containerId), null);
+	}
+
+	public static String getContainerPathForIndexWithSuffix(Context context, int containerId, String suffix) {
+		return getContainerPathWithSuffix(context, AppComponentHolder.getComponent().containers().get(containerId), suffix);
+	}
+	
+	public static String getContainerPath(Context context, Reading reading) {
+		return getContainerPathWithSuffix(context, reading, null); 
+	}
+	
+	public static String getContainerPathWithSuffix(Context context, Reading reading, String suffix) {
+		String containerDir; 
+		// A reading without sort order sits directly in the base directory, with no ref type
+		// folder.
+		if (reading.getSortOrder() == null)
+			containerDir = getDirOrDefault(context, suffix);
+		else
+			containerDir = getDirForRefTypeWithSuffix(context, reading.getSortOrder(), suffix); 
+		return containerDir + FileUtils.sanitizeFileName(reading.getName()) + "/";
+	}
+	
+	public static File getContainerDbFile(Context context) {
+		File sd = Environment.getDataDirectory();
+		// Joined under the data directory; doubled slashes are kept as written.
+		String currentDBPath = "//data//" + context.getPackageName() + "//databases//";
+		return new File(sd, currentDBPath + "ContainerDB");
+	}
+
+	public static String getMeasurementFilePath(Context context, Measurement measurement) {
+		// The measurement's drive path serves as the base directory when it exists.
+		return getContainerPathForIndexWithSuffix(context, measurement.getContainerId(), measurement.getDrivePath())
+				+ measurement.getPictureName() + "." + measurement.getExtension();
+	}
+
+	public static String getMeasurementFilePathIn(Measurement measurement, String parentPath) {
+		return parentPath + measurement.getPictureName() + "." + measurement.getExtension();
+	}
+
+	public static String getThumbnailDirForIndex(Context context, int refTypeId) {
+		Toggle refType = AppComponentHolder.getComponent().refTypes().get(refTypeId);
+		return getThumbnailDir(context, refType);
+	}
+}

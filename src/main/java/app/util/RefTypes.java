@@ -1,0 +1,43 @@
+package app.util;
+
+import android.content.Context;
+
+import app.res.StringRes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RefTypes {
+	public static final int RT_TYPE1 = 0;
+	public static final int RT_TYPE2 = 1;
+	public static final int RT_UNDEFINED = 2;
+	/**
+	 * Order of this array sets the order of the items built from it.
+	 */
+	public static final int[] refTypes = new int[]{RT_TYPE1, RT_TYPE2, RT_UNDEFINED};
+
+	public static String getRefTypeLabel(Context context, int refType) {
+		switch (refType) {
+			case RT_TYPE1: return context.getString(StringRes.refTypeFirst);
+			case RT_TYPE2: return context.getString(StringRes.refTypeSecond);
+			case RT_UNDEFINED: return context.getString(StringRes.refTypeUndefined);
+			default:
+				// Only the three defined constants have labels.
+				throw new IllegalArgumentException("Invalid ref type: " + refType); 
+		}
+	}
+
+	public static List<Selectable> getRefTypeItems(Context context) {
+		List<Integer> refTypeIds =  new ArrayList<>();
+		for (int refTypeId : refTypes) 
+			refTypeIds.add(refTypeId);
+		return RefTypes.toRefTypeItems(context, refTypeIds);
+	}
+
+	public static List<Selectable> toRefTypeItems(Context context, List<Integer> refTypes) {
+		List<Selectable> items = new ArrayList<>();
+		for (int refTypeId : refTypes) 
+			items.add(new SimpleItem(refTypeId, RefTypes.getRefTypeLabel(context, refTypeId)));
+		return items;
+	}
+}

@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * Pairs a storage path with the text shown for it.
+ */
+class StorageOption(val path: String, val description: String)

@@ -1,0 +1,15 @@
+package runtime
+
+class ClassReference(override val jClass: Class<*>, moduleName: String) : ClassContainer {
+    /**
+     * Only jClass takes part in equality; moduleName is neither stored nor compared.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is ClassReference && jClass == other.jClass
+
+    override fun hashCode(): Int =
+        jClass.hashCode()
+
+    override fun toString(): String =
+        jClass.toString() + " (Kotlin reflection is not available)"
+}
