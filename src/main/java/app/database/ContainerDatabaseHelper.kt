@@ -129,7 +129,7 @@ class ContainerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(c
             "\t\tcontainer_id\n" +
             "\tFROM measurement\n" +
             "\tWHERE deleted IS NULL OR deleted = 0\n" +
-            "\tGROUP BY _id\n" +
+            "\tGROUP BY container_id\n" +
             ") AS m\n" +
             "ON m.container_id = container._id"}
 
@@ -228,6 +228,13 @@ class ContainerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(c
             "\thidden INTEGER DEFAULT 0\n" +
             ")"}
 
+    /**
+     * Runs outside the open transaction, where the pragma takes effect, on every connection.
+     */
+    override fun onConfigure(db: SQLiteDatabase) {
+        db.setForeignKeyConstraintsEnabled(true)
+    }
+
     override fun onCreate(database: SQLiteDatabase) {
         // SQLite keeps foreign key enforcement off by default and applies this setting per
         // connection.
@@ -288,67 +295,67 @@ class ContainerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(c
         // Every step runs in order whenever it is newer than the old version. A database at
         // version 1 runs all of them, from version 1 up to 18.
         if(oldVersion < 2) {
-            add_container_dimensions(db)
+            DatabaseMigrations.addContainerDimensions(db)
         }
 
         if(oldVersion < 3) {
-            create_container_ext_view(db)
+            DatabaseMigrations.createContainerExtView(db)
         }
 
         if(oldVersion < 4) {
-            create_wood_characteristic(db)
+            DatabaseMigrations.createWoodCharacteristic(db)
         }
 
         if(oldVersion < 6) {
-            add_deleted_flag(db)
+            DatabaseMigrations.addDeletedFlag(db)
         }
 
         if(oldVersion < 7) {
-            mark_deleted_as_uploaded(db)
+            DatabaseMigrations.markDeletedAsUploaded(db)
         }
 
         if(oldVersion < 8) {
-            add_box_columns(db)
+            DatabaseMigrations.addBoxColumns(db)
         }
 
         if(oldVersion < 9) {
-            add_drive_path_and_formula(db, context)
+            DatabaseMigrations.addDrivePathAndFormula(db, context)
         }
 
         if(oldVersion < 10) {
-            renumber_formulas(db)
+            DatabaseMigrations.renumberFormulas(db)
         }
 
         if(oldVersion < 11) {
-            create_bol_views(db)
+            DatabaseMigrations.createBolViews(db)
         }
 
         if(oldVersion < 12) {
-            add_measurement_uuid(db)
+            DatabaseMigrations.addMeasurementUuid(db)
         }
 
         if(oldVersion < 13) {
-            add_measured_flag(db)
+            DatabaseMigrations.addMeasuredFlag(db)
         }
 
         if(oldVersion < 14) {
-            add_reference_types(db)
+            DatabaseMigrations.addReferenceTypes(db)
         }
 
         if(oldVersion < 15) {
-            convert_formula_codes(db)
+            DatabaseMigrations.convertFormulaCodes(db)
         }
 
         if (oldVersion < 16) {
-            migrate_uploads_and_views(db)
+            db.migrateUploadsAndViews()
         }
 
         if (oldVersion < 17) {
-            add_detector_id(db)
+            db.addDetectorId()
         }
 
         if (oldVersion < 18) {
-            add_offline_columns(db)
+            db.addOfflineColumns()
         }
 
 	}

@@ -7,7 +7,7 @@ import android.database.ContentObserver
 import android.database.Cursor
 import android.os.Handler
 import android.os.Looper
-import app.geometry.Container
+import app.geometry.Reading
 import app.geometry.TimedReading
 import ee.almemex.db.ContainerStore
 import ee.almemex.db.MyContentProvider
@@ -58,20 +58,20 @@ class ContainerRepository(private val context: Context) : ContainerStore {
             }
 
 
-    private fun Container.getContentValues(): ContentValues {
+    private fun Reading.getContentValues(): ContentValues {
         val values = ContentValues()
         values.put("_id", id)
         values.put("name", name)
-        values.put("bill_of_lading_id", billOfLading)
-        values.put("width", width)
-        values.put("height", height)
-        values.put("hidden", hidden)
-        values.put("offline", isOffline)
+        values.put("bill_of_lading_id", sortOrder)
+        values.put("width", score)
+        values.put("height", weight)
+        values.put("hidden", primaryFlag)
+        values.put("offline", secondaryFlag)
         return values
     }
 
 
-    fun findContainer(id: Int): TimedReading? =
+    override fun findContainer(id: Int): TimedReading? =
         containers.find { it.id == id }
 
 
@@ -81,15 +81,15 @@ class ContainerRepository(private val context: Context) : ContainerStore {
      */
     private fun getContainerFromCursor(cursor: Cursor): TimedReading =
         TimedReading().apply {
-            id = cursor.getInt(0)
-            name = cursor.getString(1)
-            billOfLading = cursor.getInt(2)
-            width = cursor.getDoubleOrNull(3)
-            height = cursor.getDoubleOrNull(4)
-            hidden = cursor.getIntOrNull(5)
-            isOffline = cursor.getIntOrNull(6)
-            count = cursor.getInt(7)
-            microseconds = cursor.getLongOrNull(8)
+            setCode(cursor.getInt(0))
+            setLabel(cursor.getString(1))
+            sortOrder = cursor.getInt(2)
+            score = cursor.getDoubleOrNull(3)
+            weight = cursor.getDoubleOrNull(4)
+            primaryFlag = cursor.getIntOrNull(5)
+            secondaryFlag = cursor.getIntOrNull(6)
+            duration = cursor.getInt(7)
+            timestamp = cursor.getLongOrNull(8)
         }
 
 
@@ -100,7 +100,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
     private fun reload() {
         val cursor = context.contentResolver.query(
             MyContentProvider.CONTENT_URI_CONTAINER_EXT,
-            MyDatabaseHelper.CONTAINER_EXT_PROJECTION,
+            ContainerDatabaseHelper.getContainerColumns(),
             null, null, null)!!
 
         val containers = ArrayList<TimedReading>()
@@ -127,7 +127,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
 
     private object IsVisible {
         fun validate(container: TimedReading): Boolean =
-            !container.isHidden
+            !container.isPrimaryFlag
     }
 
 
@@ -136,7 +136,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
      */
     private object IsVisibleOrHasMeasurements {
         fun validate(container: TimedReading): Boolean =
-            !container.isHidden || container.hasMeasurements()
+            !container.isPrimaryFlag || container.hasDuration()
     }
 
 
@@ -153,7 +153,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
     internal class ByRecentMeasurementComparator : Comparator<TimedReading> {
 
         override fun compare(a: TimedReading, b: TimedReading): Int =
-            compareValues(b.microseconds, a.microseconds)
+            compareValues(b.timestamp, a.timestamp)
     }
 
 
@@ -169,7 +169,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
         val containers = getAllContainers().toMutableList()
 
         if (billOfLadingId != null) {
-            containers.retainAll { it.billOfLading == billOfLadingId }
+            containers.retainAll { it.sortOrder == billOfLadingId }
         }
 
         when (filtering) {
@@ -226,7 +226,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
     override fun deleteContainers(transaction: ContentBatch, ids: List<Int>) {
         for (id in ids) {
             val operation = ContentProviderOperation
-                .newDelete(MyContentProvider.CONTENT_URI_BILL_OF_LADING)
+                .newDelete(MyContentProvider.CONTENT_URI_CONTAINER)
                 .withSelection("_id = ?", arrayOf(id.toString()))
                 .build()
 
@@ -238,7 +238,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
     /**
      * Reports success only when the provider inserted exactly one row per container.
      */
-    override fun upsertContainers(containers: List<Container>): Boolean {
+    override fun upsertContainers(containers: List<Reading>): Boolean {
         val count = context.contentResolver.bulkInsert(
             MyContentProvider.CONTENT_URI_CONTAINER,
             containers.map { it.getContentValues() }.toTypedArray())
@@ -250,7 +250,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
     /**
      * Map keys pick the row to update; the values written include the container's own id too.
      */
-    override fun saveContainers(transaction: ContentBatch, containers: Map<Int, Container>) {
+    override fun saveContainers(transaction: ContentBatch, containers: Map<Int, Reading>) {
         for ((id, container) in containers) {
             val operation = ContentProviderOperation
                 .newUpdate(MyContentProvider.CONTENT_URI_CONTAINER)

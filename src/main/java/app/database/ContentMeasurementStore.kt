@@ -9,11 +9,11 @@ import app.geometry.Measurement
 import ee.almemex.db.MyContentProvider
 
 class ContentMeasurementStore(val context: Context) : MeasurementStore {
-    override fun insertMeasurement(measurement: Measurement) {
+    override fun deleteMeasurement(measurement: Measurement) {
         context.contentResolver.update(MyContentProvider.measurementUri, ContentValues().apply { put("deleted", 1) }, "_id = ${measurement.id}", null)
     }
 
-    override fun getMeasurementIds(): List<Int> {
+    override val measurementIds: List<Int> get() {
         // Only rows that are neither uploaded nor preexisting are returned, with the fewest upload
         // attempts first and ties broken by date taken.
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("_id"),
@@ -56,7 +56,7 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         upsert(measurement, skipUpdateing)
     }
 
-    override fun getLatestId(): Int {
+    override val latestId: Int get() {
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("MAX(image_id)"), null, null, null)!!
         // The next image id is one past the largest stored image_id; with no rows, or only null
         // image_id values, MAX returns null and numbering starts at 1. For example, a largest
@@ -67,7 +67,7 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
     }
 
     override fun getMeasurementsForContainer(containerId: Int): List<Measurement> {
-        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.measurementColumns,
+        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(),
             "container_id = $containerId", null, null)!!
         val list = mutableListOf<Measurement>()
         while (c.moveToNext()) {
@@ -83,7 +83,7 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         // Same deleted filter as countMeasurements, so this list and that count stay consistent
         // for the same flag.
         val filter = if (all) null else "IFNULL(deleted, 0) = 0"
-        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.measurementColumns, filter, null, null)!!
+        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), filter, null, null)!!
         val list = mutableListOf<Measurement>()
         while (c.moveToNext()) {
             val measurement = Measurement()
@@ -98,14 +98,14 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
      * The non-null measurement is returned only when the row exists; a missing id surfaces as the
      * exception thrown by refresh, not as null.
      */
-    override fun get(id: Int): Measurement? {
+    override fun get(id: Int): Measurement {
         val measurement = Measurement()
         measurement.id = id
         refresh(id, measurement)
         return measurement
     }
 
-    override fun deleteMeasurement(measurement: Measurement) {
+    override fun refreshMeasurement(measurement: Measurement) {
         refresh(measurement.id!!, measurement)
     }
 
@@ -174,7 +174,7 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         // Throws MigrationException when no row matches the id, so callers must have inserted the
         // row first; the measurement object passed in is overwritten field by field from the
         // stored row.
-        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.measurementColumns, "_id = $id", null, null)
+        val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), "_id = $id", null, null)
         if (c == null || c.count == 0)
             throw MigrationException("Query did not find this entry in the database: insert before calling refresh")
         c.moveToFirst()

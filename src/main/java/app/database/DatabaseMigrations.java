@@ -172,7 +172,7 @@ class DatabaseMigrations {
 			// Values are concatenated as Java text, so a null reference becomes the literal null,
 			// which SQL reads as NULL.
 			query = "UPDATE measurement SET box_left=" + m.getBoxLeft() + ", box_right=" + m.getBoxRight() + ", box_top=" + m.getBoxTop() + ", box_bottom=" + m.getBoxBottom()
-					+ ", reference_x1=" + m.getVolumeReferenceX1() + ", reference_x2=" + m.getReferenceX2() + ", reference_y1=" + m.getReferenceY1() + ", reference_y2=" + m.getReferenceY2() + ", ref_size=" + m.getRefSize() + " WHERE _id = " + m.getId();
+					+ ", reference_x1=" + m.getReferenceX1() + ", reference_x2=" + m.getReferenceX2() + ", reference_y1=" + m.getReferenceY1() + ", reference_y2=" + m.getReferenceY2() + ", ref_size=" + m.getRefSize() + " WHERE _id = " + m.getId();
 			db.execSQL(query);
 		}
 	}

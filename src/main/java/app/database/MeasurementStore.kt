@@ -11,14 +11,14 @@ interface MeasurementStore {
 
     fun get(id: Int): Measurement
 
-    fun insertMeasurement(measurement: Measurement)
+    fun refreshMeasurement(measurement: Measurement)
 
     fun countMeasurements(anyDetector: Boolean): Int
 
     /**
-     * bulk defaults to false.
+     * skipUpdateing defaults to false.
      */
-    fun put(measurement: Measurement, bulk: Boolean = false)
+    fun putMeasurement(measurement: Measurement, skipUpdateing: Boolean = false)
 
     fun deleteMeasurement(measurement: Measurement)
 

@@ -15,20 +15,20 @@ class SqlDetectionStore(private val context: Context) : DetectionStore {
     private fun queryByMeasurement(measurementId: Int): ArrayList<Summary> {
         val cursor = context.contentResolver.query(
             MyContentProvider.CONTENT_URI_LOG_DETECTION,
-            MyDatabaseHelper.LOG_DETECTION_FULL_PROJECTION,
+            ContainerDatabaseHelper.getLogDetectionColumns(),
             "measurement_id = $measurementId",
             null, null)!!
 
         val items = cursor.mapRows {
             Summary().apply {
                 // The id is taken from the argument, not read from the row.
-                this.measurementId = measurementId
-                numberOfPixels = it.getInt(1)
-                pixelRadius = it.getInt(2)
-                pixelAverage = it.getDouble(3)
-                largestRadius = it.getDouble(4)
-                qrMarker = it.getStringOrNull(5)
-                cmToPixel = it.getDoubleOrNull(6)
+                setPlaceholder(measurementId)
+                count = it.getInt(1)
+                total = it.getInt(2)
+                average = it.getDouble(3)
+                maximum = it.getDouble(4)
+                title = it.getStringOrNull(5)
+                scaleFactor = it.getDoubleOrNull(6)
             }
         }
 
@@ -61,17 +61,17 @@ class SqlDetectionStore(private val context: Context) : DetectionStore {
             detections.map {
                 ContentValues().apply {
                     put("measurement_id", measurementId)
-                    // Summary fields map to columns by position: numberOfPixels is stored in x,
-                    // pixelRadius in y, pixelAverage in pixel_radius. This has to mirror the reads
+                    // Summary fields map to columns by position: count is stored in x,
+                    // total in y, average in pixel_radius. This has to mirror the reads
                     // in queryByMeasurement.
-                    put("x", it.numberOfPixels)
-                    put("y", it.pixelRadius)
-                    put("pixel_radius", it.pixelAverage)
-                    // A null largestRadius is saved as 0.0, so it comes back as 0.0 rather than
+                    put("x", it.count)
+                    put("y", it.total)
+                    put("pixel_radius", it.average)
+                    // A null maximum is saved as 0.0, so it comes back as 0.0 rather than
                     // null.
-                    put("cm_radius", it.largestRadius ?: 0.0)
-                    put("qr_code", it.qrMarker)
-                    put("qr_size", it.cmToPixel)
+                    put("cm_radius", it.maximum ?: 0.0)
+                    put("qr_code", it.title)
+                    put("qr_size", it.scaleFactor)
                 }
             }.toTypedArray())
     }

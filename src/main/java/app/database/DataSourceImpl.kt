@@ -1,0 +1,101 @@
+package app.database
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.ContentObserver
+import android.database.Cursor
+import android.os.Handler
+import android.os.Looper
+import app.geometry.Choice
+import ee.almemex.db.MyContentProvider
+
+/**
+ * Serves the assortments of the wood_characteristic table and caches them in memory until the
+ * provider reports a change.
+ */
+class DataSourceImpl(private val context: Context) : AssortmentCache {
+
+    private val assortmentLock = Any()
+
+    private var cache: List<Choice>? = null
+    private var cacheLoaded = false
+
+    init {
+        context.contentResolver.registerContentObserver(
+            MyContentProvider.woodCharacteristicUri, false,
+            AssortmentObserver())
+    }
+
+
+    private inner class AssortmentObserver
+        : ContentObserver(Handler(Looper.getMainLooper())) {
+
+        override fun onChange(selfChange: Boolean) {
+            synchronized(assortmentLock) { cacheLoaded = false }
+        }
+    }
+
+
+    private val allAssortments: List<Choice>
+        get() =
+            synchronized(assortmentLock) {
+                if (!cacheLoaded) reload()
+                cache!!
+            }
+
+
+    private fun Choice.getContentValues(): ContentValues {
+        val values = ContentValues()
+        values.put("_id", id)
+        values.put("name", name)
+        values.put("wood_type", sortOrder)
+        values.put("log_length", weight)
+        values.put("hidden", enabledFlag)
+        return values
+    }
+
+
+    /**
+     * Column indexes follow ContainerDatabaseHelper.getWoodCharacteristicColumns() order.
+     */
+    private fun getAssortmentFromCursor(cursor: Cursor): Choice =
+        Choice().apply {
+            setCode(cursor.getInt(0))
+            setLabel(cursor.getString(1))
+            sortOrder = cursor.getIntOrNull(2)
+            weight = cursor.getDoubleOrNull(3)?.toFloat()
+            enabledFlag = cursor.getIntOrNull(4)
+        }
+
+
+    private fun reload() {
+        val cursor = context.contentResolver.query(
+            MyContentProvider.woodCharacteristicUri,
+            ContainerDatabaseHelper.getWoodCharacteristicColumns(),
+            null, null, null)!!
+
+        cache = cursor.mapRows { getAssortmentFromCursor(it) }
+        cursor.close()
+        cacheLoaded = true
+    }
+
+
+    /**
+     * A fresh mutable copy, so callers may add to it.
+     */
+    override fun getAssortments(): List<Choice> =
+        allAssortments.toMutableList()
+
+
+    override fun saveAssortments(assortments: List<Choice>) {
+        context.contentResolver.delete(MyContentProvider.woodCharacteristicUri, null, null)
+        context.contentResolver.bulkInsert(
+            MyContentProvider.woodCharacteristicUri,
+            assortments.map { it.getContentValues() }.toTypedArray())
+        synchronized(assortmentLock) { cacheLoaded = false }
+    }
+
+
+    override fun get(id: Int): Choice? =
+        allAssortments.find { it.id == id }
+}
