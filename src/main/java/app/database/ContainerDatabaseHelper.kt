@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import android.os.Environment
 import app.geometry.Label
 import app.util.FilePaths
 import app.util.Logger
@@ -377,13 +376,7 @@ class ContainerDatabaseHelper(private val context: Context) : SQLiteOpenHelper(c
 		backupDbFile.parentFile?.mkdirs()
 
 		val dbName = "ContainerDB"
-        // The doubled slashes are collapsed by the file path, which gives <data
-        // dir>/data/<package>/databases/ContainerDB.
-        val dbPath = "//data//" + context.packageName + "//databases//"
-
-
-        val sd = Environment.getDataDirectory()
-		val currentDb = File(File(sd, dbPath), dbName)
+		val currentDb = context.getDatabasePath(dbName)
 
 		if (currentDb.exists()) {
 			try {

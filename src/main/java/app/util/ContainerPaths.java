@@ -2,7 +2,6 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import app.content.AppComponentHolder;
 import app.geometry.Measurement;
@@ -42,12 +41,12 @@ public class ContainerPaths extends FilePaths {
 	public static Mat resizeForPreview(Context context, Mat source) {
 		Mat bitmapMat = new Mat();
 		float size = context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size);
-		double xSize = size / source.b();
-		double ySize = size / source.n();
+		double xSize = size / source.cols();
+		double ySize = size / source.rows();
 		// The smaller ratio keeps aspect so neither side exceeds the preview size; e.g. size 200
 		// on 800 by 400 gives scale 0.25.
 		double scale = Math.min(xSize, ySize);
-		Imgproc.e(source, bitmapMat, new org.opencv.core.b_2(), scale, scale, 1);  
+		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, 1);  
 		return bitmapMat;
 	}
 
@@ -108,10 +107,7 @@ public class ContainerPaths extends FilePaths {
 	}
 	
 	public static File getContainerDbFile(Context context) {
-		File sd = Environment.getDataDirectory();
-		// Joined under the data directory; doubled slashes are kept as written.
-		String currentDBPath = "//data//" + context.getPackageName() + "//databases//";
-		return new File(sd, currentDBPath + "ContainerDB");
+		return context.getDatabasePath("ContainerDB");
 	}
 
 	public static String getMeasurementFilePath(Context context, Measurement measurement) {

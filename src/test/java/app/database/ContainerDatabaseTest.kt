@@ -117,6 +117,9 @@ class ContainerDatabaseTest {
 
         val containers = ContainerRepository(context)
         val bols = LocalDbImpl(context)
+        // The file was copied aside before the first migration step.
+        assertEquals("Default", containers[0].name)
+        assertTrue(java.io.File(context.filesDir, "DbBackups/dbBackup1-18.sqlite").length() > 0)
         // Bill and container 1 became the default 0, with the measurement moved along.
         assertEquals("Default", containers[0].name)
         assertEquals(0, containers[0].sortOrder)
