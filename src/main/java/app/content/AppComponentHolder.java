@@ -1,25 +1,24 @@
 package app.content;
 
 public class AppComponentHolder {
-    private static AppComponentHolder instance;
-    private final AppComponent component;
-
-    private AppComponentHolder(AppComponent component) {
-        this.component = component;
-    }
+    /**
+     * Kotlin callers read this field as AppComponentHolder.component; Java callers use
+     * getComponent.
+     */
+    public static AppComponent component;
 
     /**
-     * Calling this before setComponent throws NullPointerException, because instance is still
-     * null.
+     * Calling this before setComponent returns null, so the caller's first use throws
+     * NullPointerException.
      */
     public static AppComponent getComponent() {
-        return instance.component;
+        return component;
     }
 
     /**
      * Each call replaces the held component; getComponent returns the one most recently set.
      */
     public static void setComponent(AppComponent component) {
-        instance = new AppComponentHolder(component);
+        AppComponentHolder.component = component;
     }
 }

@@ -21,7 +21,7 @@ import app.util.RegistrationStore;
 import app.util.WoodTypesSeeder;
 import ee.almemex.db.BolStore;
 import ee.almemex.db.ContainerStore;
-import l8.i_2;
+import kotlin.NotImplementedError;
 
 public class AppModule {
 
@@ -55,14 +55,14 @@ public class AppModule {
      * repository.
      */
     public CullRepository createCulls(Context context) {
-        throw new i_2("Culls are not implemented in the container app");
+        throw new NotImplementedError("Culls are not implemented in the container app");
     }
 
     /**
      * Always throws as well, whatever calculator is passed.
      */
     public ItemRepository createProfile(Context context, RegistrationStore calculator) {
-        throw new i_2("Diameter profiles are not implemented in the container app");
+        throw new NotImplementedError("Diameter profiles are not implemented in the container app");
     }
 
     public ContextInitializer createSettings() {

@@ -41,4 +41,17 @@ public interface BaseComponent {
     String getSuffix();
 
     String getContainerName();
+
+    // The names the callers use for the accessors above.
+    default AssortmentCache assortmentCache() { return getDataSource(); }
+    default AssortmentCache getAssortmentCache() { return getDataSource(); }
+    default AssortmentCache getAssortmentRepo() { return getDataSource(); }
+    default CullRepository cullRepository() { return getCulls(); }
+    default UnitFormatter getUnitFormatter() { return getImageLoader(); }
+    default RegistrationStore getRegistrationStore() { return getCalculator(); }
+    default String getApiHost() { return getApiUrl(); }
+    default String getAppType() { return getContainerName(); }
+    default String deviceIdSuffix() { return getSuffix(); }
+    default FormulaRegistry getFormulaRegistry() { return getFormulas(); }
+    default FormulaRegistry getTimberFormulas() { return getFormulas(); }
 }

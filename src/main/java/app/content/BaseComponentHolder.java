@@ -1,21 +1,21 @@
 package app.content;
 
 public class BaseComponentHolder {
-    private static BaseComponentHolder instance;
-    private final BaseComponent component;
-
-    private BaseComponentHolder(BaseComponent component) {
-        this.component = component;
-    }
+    /**
+     * Kotlin callers read this field as BaseComponentHolder.component; Java callers use
+     * getComponent.
+     */
+    public static BaseComponent component;
 
     /**
-     * Calling this before setComponent throws NullPointerException.
+     * Calling this before setComponent returns null, so the caller's first use throws
+     * NullPointerException.
      */
     public static BaseComponent getComponent() {
-        return instance.component;
+        return component;
     }
 
     public static void setComponent(BaseComponent component) {
-        instance = new BaseComponentHolder(component);
+        BaseComponentHolder.component = component;
     }
 }

@@ -12,9 +12,9 @@ import app.util.PrefsSource;
 import app.util.RegistrationStore;
 import ee.almemex.db.BolStore;
 import ee.almemex.db.ContainerStore;
-import k8.a_2;
-import m5.d_2;
-import m5.e_2;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.DoubleCheck;
 
 @SuppressWarnings({
     "unchecked",
@@ -23,11 +23,11 @@ import m5.e_2;
 public final class DaggerAppComponent implements AppComponent {
     private final AppModule module;
 
-    private a_2<Context> contextProvider;
+    private Provider<Context> contextProvider;
 
-    private a_2<ContainerStore> dbProvider;
+    private Provider<ContainerStore> dbProvider;
 
-    private a_2<BolStore> localDbProvider;
+    private Provider<BolStore> localDbProvider;
 
     private DaggerAppComponent(AppModule module) {
         this.module = module;
@@ -44,9 +44,9 @@ public final class DaggerAppComponent implements AppComponent {
         this.contextProvider = ProvideContextFactory.create(module);
         // The database provider is created once and kept for the component's lifetime. It depends
         // on contextProvider, so that provider must be assigned first.
-        this.dbProvider = e_2.a(DbFactory.create(module, contextProvider));
+        this.dbProvider = DoubleCheck.provider(DbFactory.create(module, contextProvider));
 
-        this.localDbProvider = e_2.a(LocalDbFactory.create(module, contextProvider));
+        this.localDbProvider = DoubleCheck.provider(LocalDbFactory.create(module, contextProvider));
     }
 
     @Override
@@ -139,15 +139,15 @@ public final class DaggerAppComponent implements AppComponent {
         private Builder() {
         }
 
-        public Builder setModule(AppModule module) {
+        public Builder module(AppModule module) {
             // The module passed here is what build requires.
-            this.module = d_2.b(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 
         public AppComponent build() {
             // Building without a module stops here, before any provider is wired.
-            d_2.a(module, AppModule.class);
+            Preconditions.checkBuilderRequirement(module, AppModule.class);
             return new DaggerAppComponent(module);
         }
     }

@@ -3,17 +3,17 @@ package app.content;
 import android.content.Context;
 
 import ee.almemex.db.ContainerStore;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 @SuppressWarnings("rawtypes")
-public final class DbFactory implements b_2<ContainerStore> {
+public final class DbFactory implements Factory<ContainerStore> {
     private final AppModule module;
 
-    private final a_2<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    public DbFactory(AppModule module, a_2<Context> contextProvider) {
+    public DbFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
@@ -26,13 +26,13 @@ public final class DbFactory implements b_2<ContainerStore> {
     /**
      * Static creator used by DaggerAppComponent when it wires the database provider during init.
      */
-    public static DbFactory create(AppModule module, a_2<Context> contextProvider) {
+    public static DbFactory create(AppModule module, Provider<Context> contextProvider) {
         return new DbFactory(module, contextProvider);
     }
 
     public static ContainerStore provideDb(AppModule instance, Context context) {
         // Each call to this static method constructs a new ContainerRepository; any sharing comes
         // from how the component stores the provider.
-        return d_2.c(instance.createDb(context), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createDb(context), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,7 +2,7 @@ package app.content;
 
 import android.content.Context;
 
-import a0.h_2;
+import androidx.collection.SparseArrayCompat;
 import app.gost.Formula;
 import app.util.Selectable;
 
@@ -16,19 +16,19 @@ import java.util.List;
  */
 public abstract class FormulaRegistry {
 
-    private h_2<Formula> formulas = new h_2<>();
+    private SparseArrayCompat<Formula> formulas = new SparseArrayCompat<>();
 
     public FormulaRegistry() {
         for (Formula formula : createFormulas()) {
             // Formulas are keyed by their own id.
-            formulas.a(formula.getId(), formula);
+            formulas.append(formula.getId(), formula);
         }
     }
 
     public abstract List<Formula> createFormulas();
 
     public Formula getFormula(int id) {
-        Formula formula = formulas.f(id);
+        Formula formula = formulas.get(id);
         // An unknown id fails with the id in the message instead of returning null.
         if (formula == null) throw new IllegalArgumentException("Illegal formula id: " + id);
         return formula;
@@ -42,8 +42,8 @@ public abstract class FormulaRegistry {
         List<Selectable> out = new ArrayList<>();
         // Only formulas available in the given context are listed, sorted by name rather than by
         // id.
-        for (int i = 0; i < formulas.n(); i++) {
-            Formula f = formulas.o(i);
+        for (int i = 0; i < formulas.size(); i++) {
+            Formula f = formulas.valueAt(i);
             if (f.isAvailable(context)) out.add(f.toSelectable(context));
         }
         Collections.sort(out, new Selectable.ItemNameComparator());

@@ -3,17 +3,17 @@ package app.content;
 import android.content.Context;
 
 import ee.almemex.db.BolStore;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 @SuppressWarnings("rawtypes")
-public final class LocalDbFactory implements b_2<BolStore> {
+public final class LocalDbFactory implements Factory<BolStore> {
     private final AppModule module;
 
-    private final a_2<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    public LocalDbFactory(AppModule module, a_2<Context> contextProvider) {
+    public LocalDbFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
@@ -27,13 +27,13 @@ public final class LocalDbFactory implements b_2<BolStore> {
      * Static creator used by DaggerAppComponent when it wires the local database provider during
      * init.
      */
-    public static LocalDbFactory create(AppModule module, a_2<Context> contextProvider) {
+    public static LocalDbFactory create(AppModule module, Provider<Context> contextProvider) {
         return new LocalDbFactory(module, contextProvider);
     }
 
     public static BolStore provideLocalDb(AppModule instance, Context context) {
         // Each call to this static method constructs a new LocalDbImpl; any sharing comes from how
         // the component stores the provider.
-        return d_2.c(instance.createLocalDb(context), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createLocalDb(context), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideApiUrlFactory implements b_2<String> {
+public final class ProvideApiUrlFactory implements Factory<String> {
   private final AppModule module;
 
   public ProvideApiUrlFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideApiUrlFactory implements b_2<String> {
 
   public static String provideApiUrl(AppModule instance) {
     // The fixed URL from the module is returned on every call.
-    return d_2.c(instance.getApiUrl(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getApiUrl(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideContainerApiUrlFactory implements b_2<String> {
+public final class ProvideContainerApiUrlFactory implements Factory<String> {
   private final AppModule module;
 
   public ProvideContainerApiUrlFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideContainerApiUrlFactory implements b_2<String> {
 
   public static String provideContainerApiUrl(AppModule instance) {
     // Returns the container endpoint, which is distinct from the general API URL.
-    return d_2.c(instance.getContainerApiUrl(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getContainerApiUrl(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

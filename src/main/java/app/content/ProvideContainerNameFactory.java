@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideContainerNameFactory implements b_2<String> {
+public final class ProvideContainerNameFactory implements Factory<String> {
   private final AppModule module;
 
   public ProvideContainerNameFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideContainerNameFactory implements b_2<String> {
 
   public static String provideContainerName(AppModule instance) {
     // Returns the module's fixed container name.
-    return d_2.c(instance.getContainerName(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getContainerName(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

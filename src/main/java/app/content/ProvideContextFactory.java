@@ -2,10 +2,10 @@ package app.content;
 
 import android.content.Context;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideContextFactory implements b_2<Context> {
+public final class ProvideContextFactory implements Factory<Context> {
   private final AppModule module;
 
   public ProvideContextFactory(AppModule module) {
@@ -28,6 +28,6 @@ public final class ProvideContextFactory implements b_2<Context> {
   public static Context provideContext(AppModule instance) {
     // Returns the module's static context, which is whichever context an AppModule was last
     // constructed with.
-    return d_2.c(instance.getContext(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getContext(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

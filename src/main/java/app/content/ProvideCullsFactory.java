@@ -3,16 +3,16 @@ package app.content;
 import android.content.Context;
 
 import app.database.CullRepository;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideCullsFactory implements b_2<CullRepository> {
+public final class ProvideCullsFactory implements Factory<CullRepository> {
   private final AppModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public ProvideCullsFactory(AppModule module, a_2<Context> contextProvider) {
+  public ProvideCullsFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -24,6 +24,6 @@ public final class ProvideCullsFactory implements b_2<CullRepository> {
   }
 
   public static CullRepository provideCulls(AppModule instance, Context context) {
-    return d_2.c(instance.createCulls(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createCulls(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

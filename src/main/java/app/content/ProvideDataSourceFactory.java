@@ -3,16 +3,16 @@ package app.content;
 import android.content.Context;
 
 import app.database.AssortmentCache;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideDataSourceFactory implements b_2<AssortmentCache> {
+public final class ProvideDataSourceFactory implements Factory<AssortmentCache> {
   private final AppModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public ProvideDataSourceFactory(AppModule module, a_2<Context> contextProvider) {
+  public ProvideDataSourceFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -25,6 +25,6 @@ public final class ProvideDataSourceFactory implements b_2<AssortmentCache> {
   }
 
   public static AssortmentCache provideDataSource(AppModule instance, Context context) {
-    return d_2.c(instance.createDataSource(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createDataSource(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

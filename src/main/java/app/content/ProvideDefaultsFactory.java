@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideDefaultsFactory implements b_2<ItemSource> {
+public final class ProvideDefaultsFactory implements Factory<ItemSource> {
   private final AppModule module;
 
   public ProvideDefaultsFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideDefaultsFactory implements b_2<ItemSource> {
 
   public static ItemSource provideDefaults(AppModule instance) {
     // A new DefaultItemSource is created on every call.
-    return d_2.c(instance.createDefaults(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createDefaults(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideFormulasFactory implements b_2<FormulaRegistry> {
+public final class ProvideFormulasFactory implements Factory<FormulaRegistry> {
   private final AppModule module;
 
   public ProvideFormulasFactory(AppModule module) {
@@ -18,6 +18,6 @@ public final class ProvideFormulasFactory implements b_2<FormulaRegistry> {
   public static FormulaRegistry provideFormulas(AppModule instance) {
     // A new DefaultFormulaRegistry is built on every call, so its formulas are registered again
     // each time.
-    return d_2.c(instance.createFormulas(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createFormulas(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideLoaderFactory implements b_2<TutorialStepProvider> {
+public final class ProvideLoaderFactory implements Factory<TutorialStepProvider> {
   private final AppModule module;
 
   public ProvideLoaderFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideLoaderFactory implements b_2<TutorialStepProvider> {
 
   public static TutorialStepProvider provideLoader(AppModule instance) {
     // A new StubTutorialStepProvider is created on every call.
-    return d_2.c(instance.createLoader(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createLoader(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

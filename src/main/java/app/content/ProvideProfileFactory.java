@@ -4,19 +4,19 @@ import android.content.Context;
 
 import app.database.ItemRepository;
 import app.util.RegistrationStore;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideProfileFactory implements b_2<ItemRepository> {
+public final class ProvideProfileFactory implements Factory<ItemRepository> {
   private final AppModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<RegistrationStore> calculatorProvider;
+  private final Provider<RegistrationStore> calculatorProvider;
 
-  public ProvideProfileFactory(AppModule module, a_2<Context> contextProvider,
-      a_2<RegistrationStore> calculatorProvider) {
+  public ProvideProfileFactory(AppModule module, Provider<Context> contextProvider,
+      Provider<RegistrationStore> calculatorProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.calculatorProvider = calculatorProvider;
@@ -30,6 +30,6 @@ public final class ProvideProfileFactory implements b_2<ItemRepository> {
   }
 
   public static ItemRepository provideProfile(AppModule instance, Context context, RegistrationStore calculator) {
-    return d_2.c(instance.createProfile(context, calculator), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createProfile(context, calculator), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -3,16 +3,16 @@ package app.content;
 import android.content.Context;
 
 import app.database.DetectionStore;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideRecordStoreFactory implements b_2<DetectionStore> {
+public final class ProvideRecordStoreFactory implements Factory<DetectionStore> {
   private final AppModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public ProvideRecordStoreFactory(AppModule module, a_2<Context> contextProvider) {
+  public ProvideRecordStoreFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -24,6 +24,6 @@ public final class ProvideRecordStoreFactory implements b_2<DetectionStore> {
   }
 
   public static DetectionStore provideRecordStore(AppModule instance, Context context) {
-    return d_2.c(instance.createRecordStore(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createRecordStore(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

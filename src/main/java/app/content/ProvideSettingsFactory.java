@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideSettingsFactory implements b_2<ContextInitializer> {
+public final class ProvideSettingsFactory implements Factory<ContextInitializer> {
   private final AppModule module;
 
   public ProvideSettingsFactory(AppModule module) {
@@ -17,6 +17,6 @@ public final class ProvideSettingsFactory implements b_2<ContextInitializer> {
 
   public static ContextInitializer provideSettings(AppModule instance) {
     // A new WoodTypesSeeder is created on every call.
-    return d_2.c(instance.createSettings(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createSettings(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

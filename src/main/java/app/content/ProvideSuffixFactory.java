@@ -1,9 +1,9 @@
 package app.content;
 
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideSuffixFactory implements b_2<String> {
+public final class ProvideSuffixFactory implements Factory<String> {
   private final AppModule module;
 
   public ProvideSuffixFactory(AppModule module) {
@@ -17,7 +17,7 @@ public final class ProvideSuffixFactory implements b_2<String> {
 
   public static String provideSuffix(AppModule instance) {
     // Returns the module's fixed suffix on each call.
-    return d_2.c(instance.getSuffix(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getSuffix(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }

@@ -3,16 +3,16 @@ package app.content;
 import android.content.Context;
 
 import app.database.MeasurementStore;
-import k8.a_2;
-import m5.b_2;
-import m5.d_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideSurveyStoreFactory implements b_2<MeasurementStore> {
+public final class ProvideSurveyStoreFactory implements Factory<MeasurementStore> {
   private final AppModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public ProvideSurveyStoreFactory(AppModule module, a_2<Context> contextProvider) {
+  public ProvideSurveyStoreFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -24,6 +24,6 @@ public final class ProvideSurveyStoreFactory implements b_2<MeasurementStore> {
   }
 
   public static MeasurementStore provideSurveyStore(AppModule instance, Context context) {
-    return d_2.c(instance.createSurveyStore(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createSurveyStore(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

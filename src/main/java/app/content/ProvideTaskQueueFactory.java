@@ -1,10 +1,10 @@
 package app.content;
 
 import app.util.PrefsSource;
-import m5.b_2;
-import m5.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvideTaskQueueFactory implements b_2<PrefsSource> {
+public final class ProvideTaskQueueFactory implements Factory<PrefsSource> {
   private final AppModule module;
 
   public ProvideTaskQueueFactory(AppModule module) {
@@ -18,6 +18,6 @@ public final class ProvideTaskQueueFactory implements b_2<PrefsSource> {
 
   public static PrefsSource provideTaskQueue(AppModule instance) {
     // A new PrefsSourceImpl is created on every call, so callers do not share one.
-    return d_2.c(instance.createTaskQueue(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createTaskQueue(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -5,6 +5,10 @@ package app.feature
  */
 object FeatureFlags {
 
+    /** Java callers reach the object as FeatureFlags.instance. */
+    @JvmField
+    val instance = this
+
     private var fallbackProvider: EmptyFeatureProvider? = null
     private var currentProviders: List<FeatureProvider> = listOf()
     private var currentFallbackProviders: List<FeatureProvider> = listOf()

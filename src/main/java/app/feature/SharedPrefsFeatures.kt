@@ -20,7 +20,7 @@ object SharedPrefsFeatures : PrefsFeatureProvider {
     override val prefs: SharedPreferences
         get() {
             // Looked up on every access; nothing is cached in this object.
-            val context = component().applicationContext
+            val context = component().context
             return SharedPrefs.getFeaturePrefs(context)
         }
 

@@ -1,8 +1,8 @@
 package app.features
 
-import app.featureflags.Feature
-import app.featureflags.FeatureFlag
-import app.featureflags.FeatureType
+import app.feature.Feature
+import app.feature.FeatureFlag
+import app.feature.FeatureType
 
 /**
  * Maps numeric feature codes to flags. Codes are sparse, so absent numbers such as 5, 9 and 15

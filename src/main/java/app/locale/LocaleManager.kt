@@ -11,7 +11,7 @@ import app.content.ItemSource
 import app.res.StringRes
 import app.util.DeviceUtils
 import app.util.Logger
-import app.util.Prefs
+import app.util.SharedPrefs
 import java.util.Locale
 
 object LocaleManager {
@@ -21,7 +21,7 @@ object LocaleManager {
      * configuration is left alone. Returns whether the locale was reapplied.
      */
     fun fixLocaleIfNeeded(context: Context): Boolean {
-        val sp = Prefs.getAppPrefs(context)
+        val sp = SharedPrefs.getDefaultPrefs(context)
         val containsLocale = sp.contains("locale")
 
         val currentLocale = getCurrentLocale(context)
@@ -44,9 +44,10 @@ object LocaleManager {
         return isFixNeeded
     }
 
-    private val localeRepository: ItemSource<AppLocale>
-        get() = BaseComponentHolder.component.localeRepository
+    private val localeRepository: ItemSource
+        get() = BaseComponentHolder.component.defaults
 
+    @JvmStatic
     fun getCurrentLocale(context: Context): AppLocale {
         // From API 24 the first entry of the locale list is used; older versions fall back to the
         // single deprecated locale field.
@@ -60,7 +61,7 @@ object LocaleManager {
     }
 
     fun getSavedLocale(context: Context): AppLocale {
-        val locale = Prefs.getAppPrefs(context)
+        val locale = SharedPrefs.getDefaultPrefs(context)
             .getString("locale", context.getString(StringRes.english))!!
         // The preference stores a display name rather than a language code, so matching goes
         // through each locale's name string in the current resources.
@@ -92,12 +93,12 @@ object LocaleManager {
         context.resources.updateConfiguration(config, context.resources.displayMetrics)
 
         // stores the language name as resolved in the configuration just applied
-        val sp = Prefs.getAppPrefs(context)
+        val sp = SharedPrefs.getDefaultPrefs(context)
         // commit writes synchronously, so a read straight after this sees the new value.
         sp.edit().putString("locale", context.getString(StringRes.languageName)).commit()
 
         // Listeners run only after the preference is stored.
-        BaseComponentHolder.component.localeChangeListener.onLocaleChanged(context)
+        BaseComponentHolder.component.settings.initialize(context)
     }
 
     @SuppressLint("NewApi")

@@ -5,7 +5,7 @@ import app.util.DeviceUtils
 import app.util.SharedPrefs
 
 fun runVersionUpgrades(context: Context) {
-    val prefs = SharedPrefs.getPrefs(context)
+    val prefs = SharedPrefs.getDefaultPrefs(context)
     // A missing value reads as 0, so installs with no stored version take the migration check.
     val storedAppVersion = prefs.getInt("app_version", 0)
     val currentVersion = DeviceUtils.getVersionCode(context)

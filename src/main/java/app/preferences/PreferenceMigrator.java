@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
+import app.content.BaseComponent;
 import app.content.BaseComponentHolder;
 import app.features.FeatureMapper;
-import app.flags.FeatureFlag;
+import app.feature.FeatureFlag;
 import app.util.IntListPrefs;
 import app.util.RegistrationStore;
 import app.util.SharedPrefs;
@@ -68,9 +69,9 @@ public class PreferenceMigrator {
 			}
 			boolean isRegistered = prefs.getBoolean("registration_completed", false);
 			if (isRegistered) {
-				BaseComponentHolder component = BaseComponentHolder.getComponent();
+				BaseComponent component = BaseComponentHolder.getComponent();
 				RegistrationStore registrationStore = component.getRegistrationStore();
-				int code = registrationStore.startRegistration(context,null,null,null,null,false,null);
+				int code = registrationStore.completeRegistration(context,null,null,null,null,false,null);
 				registrationStore.validateVersion(context,code);
 				// Runs after container_width and container_height are written, so they move too.
 				// Copied keys are removed from the default prefs.
@@ -93,7 +94,7 @@ public class PreferenceMigrator {
 			}
 		}
 		if (appVersion < 23) {
-			BaseComponentHolder component = BaseComponentHolder.getComponent();
+			BaseComponent component = BaseComponentHolder.getComponent();
 			RegistrationStore registrationStore = component.getRegistrationStore();
 			List<Integer> ids = registrationStore.getSupportedVersions(context);
 			// For each supported account id, enabled feature codes are turned into one true
@@ -101,7 +102,7 @@ public class PreferenceMigrator {
 			for(int id:ids){
 				SharedPreferences prefs1 = SharedPrefs.getAccountPrefsById(context,id);
 				List<Integer> featuresEnabled = IntListPrefs.loadIntList(prefs1,"features_enabled");
-				List<FeatureFlag> enabled = FeatureMapper.featuresForCodes(featuresEnabled);
+				List<FeatureFlag> enabled = FeatureMapper.INSTANCE.featuresForCodes(featuresEnabled);
 				SharedPreferences fp = SharedPrefs.getFeaturePrefsById(context,id);
 				SharedPreferences.Editor fpe = fp.edit();
 				for(FeatureFlag featureFlag:enabled){

@@ -16,9 +16,9 @@ object CrashReporter {
         // Guarded so repeated init calls do not start Bugsnag twice.
         if (!isBugsnagStarted()) {
             val config = Configuration.load(context)
-            config.B(DeviceUtils.getVersionCode(context).toString())
+            config.setAppVersion(DeviceUtils.getVersionCode(context).toString())
             // 35 is passed through to the Configuration call unchanged.
-            config.K(35)
+            config.setMaxBreadcrumbs(35)
             config.setUser(DeviceUtils.getDeviceId(context), null, null)
             val installer = DeviceUtils.getInstallerPackage(context)
             // A missing installer is recorded as the text "null" so the metadata key is always
@@ -38,8 +38,7 @@ object CrashReporter {
         if (event.isUnhandled) {
             Analytics.onUnhandledError(context)
         }
-        val user = event.e()
-        user.l(DeviceUtils.getDeviceId(context))
+        event.setUser(DeviceUtils.getDeviceId(context), null, null)
         return refreshEventState(context)
     }
 

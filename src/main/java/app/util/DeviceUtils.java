@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.content.BaseComponentHolder;
@@ -22,7 +23,7 @@ import java.io.File;
 
 public class DeviceUtils {
 	public static boolean hasPermission(Context context, String permission) {
-		return i0.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/** Returns 0 if info not found */

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
-import imaging.WriteParams;
+import org.opencv.core.MatOfInt;
 
 public class FileUtils {
 
@@ -105,6 +105,14 @@ public class FileUtils {
         }
     }
 
+    /**
+     * A storage folder is usable when it exists and can be written.
+     */
+    public static boolean isAccessible(String path) {
+        File dir = new File(path);
+        return dir.exists() && dir.canWrite();
+    }
+
     public static boolean fileExists(String path) {
         return new File(path).exists();
     }
@@ -123,7 +131,7 @@ public class FileUtils {
         return value.replaceAll("[" + Pattern.quote(new String(getInvalidChars())) + "]", "_");
     }
 
-    public static org.opencv.core.b_2 getImageSize(String filepath) {
+    public static org.opencv.core.Size getImageSize(String filepath) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filepath, bmOptions);
@@ -135,7 +143,7 @@ public class FileUtils {
             // bounds could not be decoded
             return null;
         }
-        return new org.opencv.core.b_2(bmOptions.outWidth, bmOptions.outHeight);
+        return new org.opencv.core.Size(bmOptions.outWidth, bmOptions.outHeight);
     }
 
     /**
@@ -285,7 +293,7 @@ public class FileUtils {
         File file = new File(path);
         file.getParentFile().mkdirs();
         // 1: JPEG quality parameter
-        return Imgcodecs.c(path, image, new WriteParams(1, quality));
+        return Imgcodecs.imwrite(path, image, new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality));
     }
 
     public static boolean writeBytes(File file, byte[] bytes) throws IOException {

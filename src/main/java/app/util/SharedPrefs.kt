@@ -10,13 +10,13 @@ class SharedPrefs {
          * Resolved once, when the companion is first used; the component must be set up before
          * that point.
          */
-        val sharedPrefsBase = BaseComponentHolder.component.sharedPreferencesBase
+        val sharedPrefsBase = BaseComponentHolder.component.taskQueue
 
         @JvmStatic
         fun getAccountPrefs(context: Context): SharedPreferences {
             // The account id is looked up on every call, so a change of account selects a
             // different file.
-            val accountId = BaseComponentHolder.component.accountIdProvider.getAccountId(context)
+            val accountId = BaseComponentHolder.component.registrationStore.getRegistrationVersion(context)
             return sharedPrefsBase.getAccountPrefs(context, accountId)
         }
 
@@ -25,6 +25,10 @@ class SharedPrefs {
             return sharedPrefsBase.getAccountPrefs(context, accountId)
         }
 
+        /** The account prefs, under the name some callers use. */
+        @JvmStatic
+        fun getPrefs(context: Context): SharedPreferences = getAccountPrefs(context)
+
         @JvmStatic
         fun getDefaultPrefs(context: Context): SharedPreferences {
             return sharedPrefsBase.getDefaultPrefs(context)
@@ -32,7 +36,7 @@ class SharedPrefs {
 
         fun getFeaturePrefs(context: Context): SharedPreferences {
             // Like getAccountPrefs, but for the separate per-account feature file.
-            val accountId = BaseComponentHolder.component.accountIdProvider.getAccountId(context)
+            val accountId = BaseComponentHolder.component.registrationStore.getRegistrationVersion(context)
             return sharedPrefsBase.getFeaturePrefs(context, accountId)
         }
 

@@ -10,7 +10,7 @@ import java.text.DecimalFormat
 import java.util.ArrayList
 
 fun getAccessibleStorageDir(context: Context): String {
-    val sharedPref = AppPreferences.getAccountPrefs(context)
+    val sharedPref = SharedPrefs.getAccountPrefs(context)
     val dir = sharedPref.getString("accessibleFileStorage", null)
     // The saved directory is used only while it is still accessible. Otherwise this falls back to
     // the app's default external files dir.
@@ -31,7 +31,7 @@ private fun Context.defaultStorageDir(): String = getExternalFilesDir(null)!!.ab
 
 private fun File.getFormattedFileSize(): String {
     // Throws if the free space cannot be determined.
-    val spaceInMb = this.getFreeSpaceMb()!!
+    val spaceInMb = DeviceUtils.getFreeSpaceMb(this)!!
     return formatSize(spaceInMb)
 }
 
@@ -99,7 +99,7 @@ private fun File.formatFreeSpace(): String {
 }
 
 fun setAccessibleStorage(context: Context, path: String) {
-    val prefs = AppPreferences.getAccountPrefs(context)
+    val prefs = SharedPrefs.getAccountPrefs(context)
     // The value is written asynchronously. An inaccessible path is still stored but is ignored on
     // read.
     prefs.edit().putString("accessibleFileStorage", path).apply()

@@ -5,6 +5,10 @@ import com.bugsnag.android.BreadcrumbType
 import app.measure.MeasureIntention
 
 object TrackingEvents {
+    /** Java callers reach the object as TrackingEvents.instance. */
+    @JvmField
+    val instance = this
+
     fun logMeasureIntention(measureIntention: MeasureIntention?) {
         // A null intention is reported as a handled error but still logged, with the breadcrumb
         // text "null", so the user trail stays unbroken.

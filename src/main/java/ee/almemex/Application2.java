@@ -10,8 +10,8 @@ import app.content.DaggerAppComponent;
 import ui.BaseApplication;
 import app.util.IntercomHelper;
 
-import listeners.ProcessingCancelListener;
-import listeners.TermsCancelListener;
+import app.feature.FeatureProvider;
+import app.feature.HardcodedFeatureProvider;
 
 /**
  * Application subclass that builds the dependency graph once and publishes it before any activity
@@ -20,8 +20,8 @@ import listeners.TermsCancelListener;
 public class Application2 extends BaseApplication {
     private AppComponent appComponent;
     @Override
-    protected List<TermsCancelListener> getCancelListeners() {
-        return Collections.singletonList(ProcessingCancelListener.INSTANCE);
+    protected List<FeatureProvider> getCancelListeners() {
+        return Collections.singletonList(HardcodedFeatureProvider.INSTANCE);
     }
 
     /**

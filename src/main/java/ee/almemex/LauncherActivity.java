@@ -19,7 +19,7 @@ import app.util.FilePaths;
 import app.util.SharedPrefs;
 
 import app.preferences.PreferenceMigrator;
-import preferences.PreferenceResetter;
+import app.preferences.AppVersionUpgradeKt;
 
 /**
  * Entry screen that routes to registration, intro slides or the main menu based on stored flags,
@@ -57,7 +57,7 @@ public class LauncherActivity extends BaseActivity {
         		.putInt("install_version_code", currentAppVersion)
         		.apply();
         } else if (isNewVersion) {
-        	PreferenceResetter.reset(context);
+        	AppVersionUpgradeKt.runVersionUpgrades(context);
         }
         cleanOldTempFiles();
         

@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import dialog.AppDialog
 import ee.almeMexContainer.R

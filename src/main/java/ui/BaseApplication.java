@@ -1,0 +1,33 @@
+package ui;
+
+import android.app.Application;
+
+import java.util.List;
+
+import app.content.BaseComponent;
+import app.content.BaseComponentHolder;
+import app.feature.FeatureFlags;
+import app.feature.FeatureProvider;
+import app.locale.LocaleManager;
+import app.util.CrashReporter;
+
+/**
+ * Publishes the subclass's component and feature providers when the process starts, before any
+ * activity runs.
+ */
+public abstract class BaseApplication extends Application {
+
+    protected abstract List<FeatureProvider> getCancelListeners();
+
+    protected abstract BaseComponent getAppComponent();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The shared prefs, and so everything below, read through this component.
+        BaseComponentHolder.setComponent(getAppComponent());
+        FeatureFlags.INSTANCE.setExtraProviders(getCancelListeners());
+        CrashReporter.init(this);
+        LocaleManager.INSTANCE.fixLocaleIfNeeded(this);
+    }
+}
