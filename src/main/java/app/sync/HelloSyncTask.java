@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.content.BaseComponentHolder;
-import app.features.Features;
+import app.feature.SharedPrefsFeatures;
 import app.ui.LastOnlineChecker;
 
 import org.json.JSONArray;
@@ -121,7 +121,7 @@ public class HelloSyncTask implements Runnable {
             features.add(array.getString(i));
         }
 
-        Features.INSTANCE.setFeatures(features);
+        SharedPrefsFeatures.INSTANCE.applyFeatureKeys(features);
     }
 
     private void savePersonalFlag(JSONObject body) throws JSONException {

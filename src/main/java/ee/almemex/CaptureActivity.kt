@@ -18,8 +18,8 @@ import app.camera2.CameraPreviewFragment
 import app.ui2.DialogUtils
 import ee.almeMexContainer.R
 import ee.almemex.api.upload.UploadService
-import features.FeatureFlags
-import features.FeatureType
+import app.feature.FeatureFlags
+import app.feature.FeatureType
 import app.content.AppComponentHolder
 import legacycamera.FocusCapableCameraFragment
 import measure.MeasureIntention

@@ -10,9 +10,9 @@ import android.view.LayoutInflater
 import android.view.Window
 import android.view.WindowManager
 import app.exit.ExitHelper
-import app.features.Feature
-import app.features.FeatureFlags
-import app.features.FeatureType
+import app.feature.Feature
+import app.feature.FeatureFlags
+import app.feature.FeatureType
 import app.geometry.Measurement
 import app.preferences.MigrationDialog
 import app.preferences.StorageMigrator

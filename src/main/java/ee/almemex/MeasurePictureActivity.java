@@ -40,8 +40,8 @@ import measure.MeasurementUpdater;
 
 import views.MarkerView;
 
-import features.Feature;
-import features.FeatureFlags;
+import app.feature.Feature;
+import app.feature.FeatureFlags;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
