@@ -2,46 +2,22 @@ package app.database
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.ContentObserver
 import android.database.Cursor
-import android.os.Handler
-import android.os.Looper
 import app.geometry.Choice
 import ee.almemex.db.MyContentProvider
 
 /**
- * Serves the assortments of the wood_characteristic table and caches them in memory until the
- * provider reports a change.
+ * Serves the assortments of the wood_characteristic table, cached until the provider reports a
+ * change.
  */
 class DataSourceImpl(private val context: Context) : AssortmentCache {
 
-    private val assortmentLock = Any()
-
-    private var cache: List<Choice>? = null
-    private var cacheLoaded = false
-
-    init {
-        context.contentResolver.registerContentObserver(
-            MyContentProvider.woodCharacteristicUri, false,
-            AssortmentObserver())
-    }
-
-
-    private inner class AssortmentObserver
-        : ContentObserver(Handler(Looper.getMainLooper())) {
-
-        override fun onChange(selfChange: Boolean) {
-            synchronized(assortmentLock) { cacheLoaded = false }
-        }
-    }
-
+    private val cache = ProviderCache(context,
+        MyContentProvider.woodCharacteristicUri,
+        ContainerDatabaseHelper.getWoodCharacteristicColumns()) { getAssortmentFromCursor(it) }
 
     private val allAssortments: List<Choice>
-        get() =
-            synchronized(assortmentLock) {
-                if (!cacheLoaded) reload()
-                cache!!
-            }
+        get() = cache.rows
 
 
     private fun Choice.getContentValues(): ContentValues {
@@ -68,18 +44,6 @@ class DataSourceImpl(private val context: Context) : AssortmentCache {
         }
 
 
-    private fun reload() {
-        val cursor = context.contentResolver.query(
-            MyContentProvider.woodCharacteristicUri,
-            ContainerDatabaseHelper.getWoodCharacteristicColumns(),
-            null, null, null)!!
-
-        cache = cursor.mapRows { getAssortmentFromCursor(it) }
-        cursor.close()
-        cacheLoaded = true
-    }
-
-
     /**
      * A fresh mutable copy, so callers may add to it.
      */
@@ -92,7 +56,7 @@ class DataSourceImpl(private val context: Context) : AssortmentCache {
         context.contentResolver.bulkInsert(
             MyContentProvider.woodCharacteristicUri,
             assortments.map { it.getContentValues() }.toTypedArray())
-        synchronized(assortmentLock) { cacheLoaded = false }
+        cache.invalidate()
     }
 
 

@@ -3,10 +3,7 @@ package app.database
 import android.content.ContentProviderOperation
 import android.content.ContentValues
 import android.content.Context
-import android.database.ContentObserver
 import android.database.Cursor
-import android.os.Handler
-import android.os.Looper
 import android.util.SparseArray
 import app.geometry.TimedToggle
 import app.geometry.Toggle
@@ -14,38 +11,17 @@ import ee.almemex.db.BolStore
 import ee.almemex.db.MyContentProvider
 
 /**
- * Serves bills of lading from the bill_of_lading_ext view and caches the whole list in memory
- * until the provider reports a change, as ContainerRepository does for containers.
+ * Serves bills of lading from the bill_of_lading_ext view, cached until the provider reports a
+ * change, as ContainerRepository does for containers.
  */
 class LocalDbImpl(private val context: Context) : BolStore {
 
-    private val bolLock = Any()
-
-    private var cache: List<TimedToggle>? = null
-    private var cacheLoaded = false
-
-    init {
-        context.contentResolver.registerContentObserver(
-            MyContentProvider.CONTENT_URI_BILL_OF_LADING_EXT, false,
-            BolObserver())
-    }
-
-
-    private inner class BolObserver
-        : ContentObserver(Handler(Looper.getMainLooper())) {
-
-        override fun onChange(selfChange: Boolean) {
-            synchronized(bolLock) { cacheLoaded = false }
-        }
-    }
-
+    private val cache = ProviderCache(context,
+        MyContentProvider.CONTENT_URI_BILL_OF_LADING_EXT,
+        ContainerDatabaseHelper.getBillOfLadingColumns()) { getBolFromCursor(it) }
 
     private val bols: List<TimedToggle>
-        get() =
-            synchronized(bolLock) {
-                if (!cacheLoaded) reload()
-                cache!!
-            }
+        get() = cache.rows
 
 
     private fun Toggle.getContentValues(): ContentValues {
@@ -73,18 +49,6 @@ class LocalDbImpl(private val context: Context) : BolStore {
             timestamp = cursor.getLongOrNull(6)
             count = cursor.getInt(7)
         }
-
-
-    private fun reload() {
-        val cursor = context.contentResolver.query(
-            MyContentProvider.CONTENT_URI_BILL_OF_LADING_EXT,
-            ContainerDatabaseHelper.getBillOfLadingColumns(),
-            null, null, null)!!
-
-        cache = cursor.mapRows { getBolFromCursor(it) }
-        cursor.close()
-        cacheLoaded = true
-    }
 
 
     override fun getAllBols(): List<TimedToggle> =
