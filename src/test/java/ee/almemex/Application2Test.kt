@@ -34,7 +34,7 @@ class Application2Test {
         assertSame(component, BaseComponentHolder.getComponent())
         // The container store is one per process and reads the app's database.
         assertSame(component.db, component.containerStore())
-        assertTrue(component.db.allContainers.isEmpty())
+        assertTrue(component.db.getAllContainers().isEmpty())
         // Registration writes account 0, which the shared prefs then resolve.
         component.registrationStore.completeRegistration(app, "tok", "a@b.c", "Ann", "Co", true, "EE")
         assertEquals("tok", SharedPrefs.getAccountPrefs(app).getString("auth_token", null))
