@@ -89,7 +89,7 @@ class ScopedStorageMigrator(private val context: Context, private val listener: 
     }
 
     private fun getAppFolder2(context: Context): String {
-        return FilePaths.getAppFolder(context)
+        return FilePaths.getStorageRoot(context)
     }
 
     private fun incrementAttemptCount() {
@@ -141,7 +141,7 @@ class ScopedStorageMigrator(private val context: Context, private val listener: 
     }
 
     private fun moveFilesToAppFolder() {
-        val appFolder = FilePaths.getAppFolder(context)
+        val appFolder = FilePaths.getStorageRoot(context)
         val filesToMove = timberResultsDir.listFiles()
         if (filesToMove != null) {
             for (child in filesToMove) {

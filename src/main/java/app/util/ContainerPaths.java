@@ -42,12 +42,12 @@ public class ContainerPaths extends FilePaths {
 	public static Mat resizeForPreview(Context context, Mat source) {
 		Mat bitmapMat = new Mat();
 		float size = context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size);
-		double xSize = size / source.b();
-		double ySize = size / source.n();
+		double xSize = size / source.cols();
+		double ySize = size / source.rows();
 		// The smaller ratio keeps aspect so neither side exceeds the preview size; e.g. size 200
 		// on 800 by 400 gives scale 0.25.
 		double scale = Math.min(xSize, ySize);
-		Imgproc.e(source, bitmapMat, new org.opencv.core.b_2(), scale, scale, 1);  
+		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, Imgproc.INTER_LINEAR);  
 		return bitmapMat;
 	}
 

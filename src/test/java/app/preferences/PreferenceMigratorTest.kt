@@ -1,8 +1,11 @@
 package app.preferences
 
 import android.content.Context
+import app.content.AppComponentHolder
 import app.feature.Feature
 import app.feature.FeatureFlags
+import app.geometry.Measurement
+import app.util.DeviceUtils
 import app.util.SharedPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,5 +54,20 @@ class PreferenceMigratorTest {
         SharedPrefs.getDefaultPrefs(context).edit().putInt("volumeFormula", 0x300).commit()
         assertFalse(PreferenceMigrator.migrateSettings(context))
         assertEquals(0x300, SharedPrefs.getDefaultPrefs(context).getInt("volumeFormula", 0))
+    }
+
+    @Test
+    fun upgradeStoresTheVersionAndAsksForTheStorageMigration() {
+        val prefs = SharedPrefs.getDefaultPrefs(context)
+        prefs.edit().putInt("app_version", 20).commit()
+        AppComponentHolder.getComponent().measurementStore().putMeasurement(Measurement().apply {
+            containerId = 3; dateTaken = 1; pictureName = "pile"; uploaded = 0; preexisting = 0; deleted = 0
+        })
+
+        runVersionUpgrades(context)
+
+        // Stored, so the next launch is no upgrade.
+        assertEquals(DeviceUtils.getVersionCode(context), prefs.getInt("app_version", -1))
+        assertTrue(SharedPrefs.getPrefs(context).getBoolean("is_scoped_storage_migration_required", false))
     }
 }
