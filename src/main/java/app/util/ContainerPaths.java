@@ -2,7 +2,6 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import app.content.AppComponentHolder;
 import app.geometry.Measurement;
@@ -47,7 +46,7 @@ public class ContainerPaths extends FilePaths {
 		// The smaller ratio keeps aspect so neither side exceeds the preview size; e.g. size 200
 		// on 800 by 400 gives scale 0.25.
 		double scale = Math.min(xSize, ySize);
-		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, Imgproc.INTER_LINEAR);  
+		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, 1);  
 		return bitmapMat;
 	}
 
@@ -108,10 +107,7 @@ public class ContainerPaths extends FilePaths {
 	}
 	
 	public static File getContainerDbFile(Context context) {
-		File sd = Environment.getDataDirectory();
-		// Joined under the data directory; doubled slashes are kept as written.
-		String currentDBPath = "//data//" + context.getPackageName() + "//databases//";
-		return new File(sd, currentDBPath + "ContainerDB");
+		return context.getDatabasePath("ContainerDB");
 	}
 
 	public static String getMeasurementFilePath(Context context, Measurement measurement) {
