@@ -135,6 +135,7 @@ class ContainerDatabaseTest {
         assertEquals(0, m.refType)
         assertEquals(1, m.measured)
         assertEquals(0, m.detectorId)
+        assertEquals(app.util.FilePaths.getStorageRoot(context), m.drivePath)
         assertEquals(0, m.uploadAttempts)
         assertEquals(12, SqlDetectionStore(context).getDetections(m).single().count)
     }
