@@ -2,7 +2,7 @@ package app.util
 
 import android.app.Activity
 import com.bugsnag.android.BreadcrumbType
-import app.measure.MeasureIntention
+import measure.MeasureIntention
 
 object TrackingEvents {
     /** Java callers reach the object as TrackingEvents.instance. */
