@@ -81,11 +81,11 @@ public class AppModule {
      * The general and container endpoints are separate and differ only in path.
      */
     public String getApiUrl() {
-        return "https://app.example/api/v2";
+        return app.util.ServerSetting.apply("https://app.example/api/v2");
     }
 
     public String getContainerApiUrl() {
-        return "https://app.example/containers/api/v2";
+        return app.util.ServerSetting.apply("https://app.example/containers/api/v2");
     }
 
     public String getContainerName() {

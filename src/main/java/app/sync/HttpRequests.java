@@ -2,12 +2,12 @@ package app.sync;
 
 import android.content.Context;
 
-import b9.a0_2;
-import b9.t_2;
-import b9.u_2;
-import b9.v_2;
-import b9.y_2;
-import b9.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.bugsnag.android.Bugsnag;
 
@@ -33,22 +33,22 @@ public class HttpRequests {
         GENERIC, SYNC, UPLOAD
     }
 
-    public static t_2 JSON_MEDIA_TYPE = t_2.d("application/json; charset=utf-8");
-    public static t_2 JPEG_MEDIA_TYPE = t_2.d("image/jpeg");
+    public static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    public static MediaType JPEG_MEDIA_TYPE = MediaType.get("image/jpeg");
 
     /**
      * A new client per request with 10 s, 240 s and 250 s timeouts.
      */
-    private HttpResponse execute2(y_2 request, String logIdentifier) {
-        v_2 client = new v_2.b_2()
-                .b(10, java.util.concurrent.TimeUnit.SECONDS)
-                .d(240, java.util.concurrent.TimeUnit.SECONDS)
-                .c(250, java.util.concurrent.TimeUnit.SECONDS)
-                .a();
-        a0_2 response = null;
+    private HttpResponse execute2(Request request, String logIdentifier) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+                .readTimeout(240, java.util.concurrent.TimeUnit.SECONDS)
+                .writeTimeout(250, java.util.concurrent.TimeUnit.SECONDS)
+                .build();
+        Response response = null;
 
         try {
-            response = client.s(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,8 +67,8 @@ public class HttpRequests {
             return HttpResponse.failure();
         }
 
-        u_2.a_2 multipartBuilder = new u_2.a_2();
-        multipartBuilder.e(u_2.f);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         // Fields are split on & and then on =, so a value containing either character is cut
         // apart.
@@ -79,11 +79,11 @@ public class HttpRequests {
         for (String pair : chunks) {
             String[] kv = pair.split("=");
             // Only the first = matters; a pair without a value becomes an empty field.
-            if (kv.length > 1) multipartBuilder.a(kv[0], kv[1]);
-            else multipartBuilder.a(kv[0], "");
+            if (kv.length > 1) multipartBuilder.addFormDataPart(kv[0], kv[1]);
+            else multipartBuilder.addFormDataPart(kv[0], "");
         }
 
-        y_2 request;
+        Request request;
         switch (method) {
             case POST:
                 File file = new File(photoPath);
@@ -91,18 +91,18 @@ public class HttpRequests {
 
                 // A missing photo file is silently skipped and the form is sent without it.
                 if (file.exists()) {
-                    multipartBuilder.b("measurement[photo]", photoName + ".jpeg", z_2.c(JPEG_MEDIA_TYPE, file));
+                    multipartBuilder.addFormDataPart("measurement[photo]", photoName + ".jpeg", RequestBody.create(JPEG_MEDIA_TYPE, file));
                 }
 
                 request = buildHeaders(context, true, authToken)
-                        .l(apiRoot + evenType)
-                        .h(multipartBuilder.d()).a();
+                        .url(apiRoot + evenType)
+                        .post(multipartBuilder.build()).build();
                 break;
             case PATCH:
                 logRequest(method, evenType + "/" + id, measurementData);
                 request = buildHeaders(context, true, authToken)
-                        .l(apiRoot + evenType + "/" + id)
-                        .g(multipartBuilder.d()).a();
+                        .url(apiRoot + evenType + "/" + id)
+                        .patch(multipartBuilder.build()).build();
                 break;
             default:
                 // Only POST and PATCH are supported for uploads.
@@ -116,16 +116,16 @@ public class HttpRequests {
         return requestWithToken(context, apiRoot, evenType, method, networkMode, body, withAuth, null);
     }
 
-    private HttpResponse parseResponse(a0_2 response) {
+    private HttpResponse parseResponse(Response response) {
         if (response == null) return HttpResponse.failure();
 
         HttpResponse parsedResponse = null;
 
         // When the body is null, parsedResponse stays null and callers receive null.
-        if (response.e() != null) {
+        if (response.body() != null) {
             try {
-                String responseText = response.e().f0();
-                parsedResponse = new HttpResponse(response.u(), responseText);
+                String responseText = response.body().string();
+                parsedResponse = new HttpResponse(response.code(), responseText);
             } catch (IOException e) {
                 e.printStackTrace();
                 Bugsnag.notify(e);
@@ -136,10 +136,10 @@ public class HttpRequests {
         return parsedResponse;
     }
 
-    private y_2.a_2 buildHeaders(Context context, boolean includeAuth, String authToken) {
-        y_2.a_2 headerBuilder = new y_2.a_2();
-        headerBuilder.d("Locale", LocaleManager.getCurrentLocale(context).getCode());
-        headerBuilder.d("app_type", BaseComponentHolder.getComponent().getAppType());
+    private Request.Builder buildHeaders(Context context, boolean includeAuth, String authToken) {
+        Request.Builder headerBuilder = new Request.Builder();
+        headerBuilder.addHeader("Locale", LocaleManager.getCurrentLocale(context).getCode());
+        headerBuilder.addHeader("app_type", BaseComponentHolder.getComponent().getAppType());
 
         if (includeAuth) {
             // With no token given the stored one is used, defaulting to empty, so the header is
@@ -147,7 +147,7 @@ public class HttpRequests {
             if (authToken == null) {
                 authToken = SharedPrefs.getAccountPrefs(context).getString("auth_token", "");
             }
-            headerBuilder.d("Authentication", "Token " + authToken);
+            headerBuilder.addHeader("Authentication", "Token " + authToken);
         }
 
         return headerBuilder;
@@ -183,26 +183,26 @@ public class HttpRequests {
             return HttpResponse.failure();
         }
 
-        y_2.a_2 headers = buildHeaders(context, withAuth, authToken);
+        Request.Builder headers = buildHeaders(context, withAuth, authToken);
         String fullUrl = apiRoot + evenType;
-        y_2 request;
+        Request request;
 
         switch (method) {
             case POST:
                 // A null body is sent as an empty payload with no media type.
-                z_2 postBody = body == null ? z_2.e(null, new byte[0]) : z_2.d(JSON_MEDIA_TYPE, body);
-                request = headers.l(fullUrl).h(postBody).a();
+                RequestBody postBody = body == null ? RequestBody.create(null, new byte[0]) : RequestBody.create(JSON_MEDIA_TYPE, body);
+                request = headers.url(fullUrl).post(postBody).build();
                 break;
             case GET:
-                request = headers.l(fullUrl).a();
+                request = headers.url(fullUrl).build();
                 break;
             case DELETE:
-                request = headers.l(fullUrl).b().a();
+                request = headers.url(fullUrl).delete().build();
                 break;
             case PUT:
                 // PUT passes the body as given, with no null handling.
-                z_2 data = z_2.d(JSON_MEDIA_TYPE, body);
-                request = headers.l(fullUrl).i(data).a();
+                RequestBody data = RequestBody.create(JSON_MEDIA_TYPE, body);
+                request = headers.url(fullUrl).put(data).build();
                 break;
             default :
                 throw new IllegalArgumentException("Invalid request method: " + method);
