@@ -138,7 +138,7 @@ public class HttpRequests {
 
     private Request.Builder buildHeaders(Context context, boolean includeAuth, String authToken) {
         Request.Builder headerBuilder = new Request.Builder();
-        headerBuilder.addHeader("Locale", LocaleManager.getCurrentLocale(context).getCode());
+        headerBuilder.addHeader("Locale", LocaleManager.getCurrentLocale(context).getLanguageCode());
         headerBuilder.addHeader("app_type", BaseComponentHolder.getComponent().getAppType());
 
         if (includeAuth) {
