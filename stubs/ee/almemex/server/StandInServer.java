@@ -48,7 +48,7 @@ public class StandInServer {
         String passphrase;
         boolean personal;
         boolean unpaid;
-        List<String> features = new ArrayList<>(Arrays.asList("add_containers_in_app"));
+        final List<String> features = new ArrayList<>(Arrays.asList("add_containers_in_app"));
         final List<JsonObject> assortments = new ArrayList<>();
         final List<JsonObject> bols = new ArrayList<>();
         final List<JsonObject> containers = new ArrayList<>();
@@ -134,10 +134,6 @@ public class StandInServer {
     /** From now on the account's requests are answered 402 (payment due). */
     public synchronized void markUnpaid(String companyName) {
         accounts.get(companyName).unpaid = true;
-    }
-
-    public synchronized void setFeatures(String companyName, String... features) {
-        accounts.get(companyName).features = new ArrayList<>(Arrays.asList(features));
     }
 
     public synchronized void addAssortment(String companyName, String name, Integer woodTypeId, Integer logLengthCm) {
