@@ -475,7 +475,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		if (actionDialogBuilder != null)
 		{
 			outState.putBundle("com.fortumo.android.bundle.ACTION_DIALOG_BUILDER",
-			        actionDialogBuilder.saveState());
+			        actionDialogBuilder.toBundle());
 		}
 
 	}
@@ -518,7 +518,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 
 		if (actionDialogBuilder != null)
 		{
-			return actionDialogBuilder.create(this, dialogFactory);
+			return actionDialogBuilder.createDialog(this, dialogFactory);
 		}
 
 		return null;
@@ -1093,7 +1093,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		// The widget fallback is used only when an operator is present, widgets are enabled and
 		// the device is not roaming. Otherwise the user sees a toast and the activity finishes
 		// with an OK result.
-		if (MsisdnProvider.hasOperator(this) && Widget.enabled && !MsisdnProvider.isRoaming()) {
+		if (MsisdnProvider.hasOperator(this) && Widget.enabled && !MsisdnProvider.isRoaming(this)) {
 			// fall back to the widget instead of showing the error
 			this.serviceInfo = Widget.createFallback(serviceId, appSecret);
 			// The fetch error code is kept so the widget dialog can report why fetching failed. It

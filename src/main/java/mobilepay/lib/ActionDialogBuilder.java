@@ -77,7 +77,7 @@ public class ActionDialogBuilder extends DialogBuilder {
         pane = new SelectPane(paneBundle);
         break;
       default:
-        Logging.Log.d("DcbActionDialogBuilder(Bundle) : can't extract pane from bundle.");
+        Log2.Logger.debug("DcbActionDialogBuilder(Bundle) : can't extract pane from bundle.");
       }
       if (pane != null) {
         panes.add(pane);
@@ -122,7 +122,7 @@ public class ActionDialogBuilder extends DialogBuilder {
   }
 
   @Override
-  public void setIconId(int id) {
+  public void setIcon(int id) {
     iconId = id;
   }
 
@@ -130,12 +130,12 @@ public class ActionDialogBuilder extends DialogBuilder {
   public Map getParams() {
     final Map userInputs = new HashMap();
     if (dialog == null) {
-      Logging.Log.d("DcbActionDialogBuilder.getParams() : dialog isn't created");
+      Log2.Logger.debug("DcbActionDialogBuilder.getParams() : dialog isn't created");
       return userInputs;
     }
     View view = dialog.findViewById(contentId);
     if (view == null) {
-      Logging.Log.d("DcbActionDialogBuilder.getParams() : dialog's content pane isn't found");
+      Log2.Logger.debug("DcbActionDialogBuilder.getParams() : dialog's content pane isn't found");
       return userInputs;
     }
     SharedPreferences.Editor editor = null;
@@ -195,7 +195,7 @@ public class ActionDialogBuilder extends DialogBuilder {
       } else if (pane instanceof SelectPane) {
         paneType = 6;
       } else {
-        Logging.Log.d("DcbActionDialogBuilder.toBundle() : unknown pane class");
+        Log2.Logger.debug("DcbActionDialogBuilder.toBundle() : unknown pane class");
       }
       bundle.putInt("com.fortumo.android.key.PANE_TYPE" + i, paneType);
       // With a live dialog, each pane saves its current on-screen input. Otherwise it saves its
@@ -226,7 +226,7 @@ public class ActionDialogBuilder extends DialogBuilder {
     String[] arrayOfButtonText = { ok, null, cancel };
     View content = buildContent(context, factory);
 
-    dialog = factory.createDialog(header, arrayOfButtonText, content, null);
+    dialog = factory.buildCustom(header, arrayOfButtonText, content, null);
     return dialog;
   }
 
@@ -301,7 +301,7 @@ public class ActionDialogBuilder extends DialogBuilder {
           content.addView(v);
         }
       } else {
-        Logging.Log.d("DcbActionDialogBuilder.create(Context) : created pane view is null.");
+        Log2.Logger.debug("DcbActionDialogBuilder.create(Context) : created pane view is null.");
       }
     }
     // Wrapped in a ScrollView so a long list of panes stays reachable. A ScrollView holds a single

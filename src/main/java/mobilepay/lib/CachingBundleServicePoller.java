@@ -19,7 +19,7 @@ import java.util.Locale;
 import mp.Analytics;
 import mobilepay.lib.MsisdnProvider.OperatorInfo;
 import payment.lib.model.ConfigLoader;
-import payment.lib.model.Fetcher;
+import payment.lib.model.ServiceFetcher;
 import payment.lib.model.ServiceConfig;
 
 /**
@@ -30,7 +30,7 @@ public class CachingBundleServicePoller extends HttpTask {
 	
 	private String bundleName = "fortumo_bundle.zip";
 	private ServiceConfig bundle = null;
-	private Fetcher.FetchListener listener;
+	private ServiceFetcher.FetchListener listener;
 	private String serviceId, secret;
 	private OperatorInfo operatorInfo;
 	private long startTime, endTime;
@@ -76,7 +76,7 @@ public class CachingBundleServicePoller extends HttpTask {
 		ConfigLoader.storeBundleVersion(context, serviceId, operatorInfo, version);
 	}
 	
-	public void fetchBundle(Fetcher.FetchListener listener, String serviceId,
+	public void fetchBundle(ServiceFetcher.FetchListener listener, String serviceId,
 			String secret, OperatorInfo info) {
 		
 		this.listener = listener;
@@ -138,7 +138,7 @@ public class CachingBundleServicePoller extends HttpTask {
 		url.addParam("brand", Build.BRAND);
 		url.addParam("v", "9.1");
 		url.addParam("os", "android");
-		String user = MsisdnProvider.getUser(context);
+		String user = MsisdnProvider.getUserId(context);
 		url.addParam("user", user);
 		// The literal "2" never matches these patterns, so no plugin parameter is ever added.
 		if ("2".matches("[0-9]{1,3}-c")) {

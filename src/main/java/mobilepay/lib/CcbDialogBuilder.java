@@ -291,7 +291,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		if(dialog == null)
 		{
 			Log2.logger.warn("CcbActionDialogBuilder.createDialog() : dialog's name '" + name + "'/" + Integer.toString(state) + " isn't found");
-			dialog = factory.create("Unknown dialog: " + name + "/" + Integer.toString(state), new UnknownDialogListener(CcbDialogBuilder.this));
+			dialog = factory.buildText("Unknown dialog: " + name + "/" + Integer.toString(state), new UnknownDialogListener(CcbDialogBuilder.this));
 		}
 
 		// The cancel listener is attached to every dialog, including the fallback.
@@ -466,7 +466,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(title);
 
 		//Add EditText: Card Name
-		EditText cardName = factory.editText();
+		EditText cardName = factory.createEditText();
 		RelativeLayout.LayoutParams cardNameParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		cardNameParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		cardNameParams.addRule(RelativeLayout.BELOW, ID_TITLE);
@@ -484,7 +484,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(cardName);
 
 		//Add EditText: Card Number
-		EditText cardNumber = factory.editText();
+		EditText cardNumber = factory.createEditText();
 		RelativeLayout.LayoutParams cardNumberParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		cardNumberParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		cardNumberParams.addRule(RelativeLayout.BELOW, ID_CARD_NAME);
@@ -506,7 +506,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(cardNumber);
 
 		//Add EditText: Expires
-        EditText cardExpires = factory.editText();
+        EditText cardExpires = factory.createEditText();
 		RelativeLayout.LayoutParams cardExpiresParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		cardExpiresParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		cardExpiresParams.addRule(RelativeLayout.BELOW, ID_CARD_NUMBER);
@@ -528,7 +528,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(cardExpires);
 
 		//Add EditText: CVV
-		EditText cvv = factory.editText();
+		EditText cvv = factory.createEditText();
 		RelativeLayout.LayoutParams cvvParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		cvvParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		cvvParams.addRule(RelativeLayout.BELOW, ID_CARD_EXPIRES);
@@ -579,7 +579,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		}
 
 		//Add EditText: ZIP
-		EditText zip = factory.editText();
+		EditText zip = factory.createEditText();
 		zip.setHint(BundleUtils.text(ctx, "cc_card_zip"));
 		zip.setId(ID_CARD_ZIP);
 		// Both children of the row are weighted 0.5 with zero width, so state and ZIP each take
@@ -632,7 +632,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(city);
 
 		//Add EditText: Address
-		EditText address = factory.editText();
+		EditText address = factory.createEditText();
 		RelativeLayout.LayoutParams addressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		addressParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		addressParams.addRule(RelativeLayout.BELOW, ID_CARD_CITY);
@@ -705,7 +705,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	 * Accepts 16 digits, or 15 digits starting with 34 or 37, after spaces are removed. For
 	 * example, "3712 345678 90123" becomes 15 digits and passes. A null view counts as valid.
 	 */
-	private boolean validateCardNumber(TextView v, boolean showError)
+	boolean validateCardNumber(TextView v, boolean showError)
 	{
 		if(v != null)
 		{
@@ -734,7 +734,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	 * Expects "MM/YY". "07/25" gives month 7, year 25. Input without exactly one '/' leaves month
 	 * 0, which fails the range check.
 	 */
-	private boolean validateExpiry(TextView v, boolean showError)
+	boolean validateExpiry(TextView v, boolean showError)
 	{
 		if(v != null)
 		{
@@ -782,7 +782,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	/**
 	 * Only the length is checked: 3 or 4 characters.
 	 */
-	private boolean validateCvv(TextView v, boolean showError)
+	boolean validateCvv(TextView v, boolean showError)
 	{
 		if(v != null)
 		{
@@ -801,7 +801,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	/**
 	 * The whole text must match, not just a substring. A null pattern accepts anything.
 	 */
-	private boolean validatePattern(TextView v, Pattern pattern, boolean showError)
+	boolean validatePattern(TextView v, Pattern pattern, boolean showError)
 	{
 		if(pattern != null)
 		{
@@ -1034,7 +1034,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(title);
 
 		//Add Edit: Email
-		EditText email = factory.editText();
+		EditText email = factory.createEditText();
 		RelativeLayout.LayoutParams emailParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		emailParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		emailParams.addRule(RelativeLayout.BELOW, ID_TITLE);
@@ -1048,7 +1048,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(email);
 
 		//Add Edit: Password
-		EditText password = factory.editText();
+		EditText password = factory.createEditText();
 		RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		passwordParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1133,7 +1133,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(title);
 
 		//Add Edit: Email
-		EditText email = factory.editText();
+		EditText email = factory.createEditText();
 		RelativeLayout.LayoutParams emailParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		emailParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		emailParams.addRule(RelativeLayout.BELOW, ID_TITLE);
@@ -1166,7 +1166,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		}
 
 		//Add Edit: Password
-		EditText password = factory.editText();
+		EditText password = factory.createEditText();
 		RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		passwordParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1188,7 +1188,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(password);
 
 		//Add Edit: Password2
-		EditText password2 = factory.editText();
+		EditText password2 = factory.createEditText();
 		RelativeLayout.LayoutParams password2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		password2Params.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		password2Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1210,7 +1210,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(password2);
 
 		//Add TextView: Hint
-		TextView input = factory.textView();
+		TextView input = factory.createTextView();
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		inputParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		inputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1318,7 +1318,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		content.addView(title);
 
 		//Add TextView: Message
-		TextView messageText = factory.textView();
+		TextView messageText = factory.createTextView();
 		RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		messageParams.setMargins(0, BundleUtils.dp(ctx, 15), 0, 0);
 		messageParams.addRule(RelativeLayout.BELOW, ID_TITLE);
@@ -1353,7 +1353,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 		View.OnClickListener listener = new BackDialogListener(CcbDialogBuilder.this);
 		// Shows the legal HTML with only a back button. The two nulls leave the other buttons out.
-		return factory.create(footerHtml, new String[] {BundleUtils.text(ctx, "back"), null, null}, listener);
+		return factory.buildButtons(footerHtml, new String[] {BundleUtils.text(ctx, "back"), null, null}, listener);
 	}
 
 	private Dialog cvvDialog(Context ctx, DialogFactory factory)
@@ -1436,7 +1436,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		parent.addView(footerImage);
 
 		//Add footer
-		TextView footerTextView = factory.textView();
+		TextView footerTextView = factory.createTextView();
 		RelativeLayout.LayoutParams footerTextViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		footerTextViewParams.setMargins(0, 0, BundleUtils.dp(ctx, 5), 0);
 		// The caption sits left of the logo and is top-aligned with it.

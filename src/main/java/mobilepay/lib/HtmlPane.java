@@ -25,7 +25,7 @@ public class HtmlPane extends Pane {
 		text = savedState.getString("com.fortumo.android.key.TEXT");
 	}
 	
-	@Override public String getParamName() { return null; }
+	@Override public String getParam() { return null; }
 	@Override public String getValue(View view) { return null; }
 	@Override public boolean isRemembered() { return false; }
 	@Override public boolean validate(View v) { return true; }
@@ -41,7 +41,7 @@ public class HtmlPane extends Pane {
 	 * There is no user input to read, so this only re-serialises the text.
 	 */
 	@Override
-	public Bundle readFromView(View v) {
+	public Bundle readInput(View v) {
 		return toBundle();
 	}
 

@@ -149,7 +149,7 @@ public class RadioGroupPane extends Pane {
   public String getValue(View view) {
     RadioGroup radioGroup = (RadioGroup) view.findViewById(groupId);
     if (radioGroup == null) {
-      Logging.Log.d("RadioGroupPane.getValue(View) : radioGroupIsn't found");
+      Log2.Logger.debug("RadioGroupPane.getValue(View) : radioGroupIsn't found");
       return null;
     }
     int checkedIndex = getCheckedIndex(radioGroup);

@@ -56,7 +56,7 @@ public class SelectPane extends Pane {
 		}
 	}
 	
-	@Override public String getParamName() { return paramName; }
+	@Override public String getParam() { return paramName; }
 	@Override public boolean isRemembered() { return remember; }
 	
 	@Override
@@ -128,7 +128,7 @@ public class SelectPane extends Pane {
 	}
 
 	@Override
-	public Bundle readFromView(View v) {
+	public Bundle readInput(View v) {
 		Spinner spinner = (Spinner)v.findViewById(spinnerId);
 		if (spinner != null) {
 			// When the spinner is missing, the last known index is saved as is.

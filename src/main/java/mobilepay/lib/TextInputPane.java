@@ -115,12 +115,12 @@ public class TextInputPane extends Pane {
 
   @Override
   public boolean validate(View view) {
-    Logging.Log.v("Verifying input pane. Pattern = " + pattern);
+    Log2.Logger.debug("Verifying input pane. Pattern = " + pattern);
     EditText editText = (EditText) view.findViewById(editTextId);
     TextView errorTextView = (TextView) view.findViewById(errorViewId);
     // With no pattern, any text passes.
     if (editText == null || TextUtils.isEmpty(pattern)) {
-      Logging.Log.v("Can't find edit text.");
+      Log2.Logger.debug("Can't find edit text.");
       return true;
     }
     // String.matches needs the whole text to match. For example, "\\d+" accepts "12" but rejects

@@ -22,7 +22,7 @@ public class WebPane  extends Pane {
 		this.source = source;
 	}
 	
-	@Override public String getParamName() { return null; }
+	@Override public String getParam() { return null; }
 	@Override public String getValue(View view) { return null; }
 	@Override public boolean isRemembered() { return false; }
 	@Override public boolean validate(View v) { return true; }
@@ -60,7 +60,7 @@ public class WebPane  extends Pane {
 	}
 
 	@Override
-	public Bundle readFromView(View v) {
+	public Bundle readInput(View v) {
 		return toBundle();
 	}
 

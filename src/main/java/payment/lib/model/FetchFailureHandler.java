@@ -29,7 +29,7 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
 	}
 
 	@Override
-    public void onFetchSuccess( ApiResponse result )
+    public void onFetchSuccess( ServiceConfig result )
 	{
 		if( fetcher.listener != null )
 			fetcher.listener.onFetchSuccess( result );
@@ -70,10 +70,10 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
         }
 
         // fall back to a previously stored bundle
-        final TextDialogListener textHdl = new TextDialogListener(context, serviceId, productId, operatorInfo);
+        final ConfigLoader textHdl = new ConfigLoader(context, serviceId, productId, operatorInfo);
         try
 		{
-            ApiResponse response = textHdl.loadStored();
+            ServiceConfig response = textHdl.load();
             Analytics.logEvent("Fetching failed, using stored bundle");
             if (response != null)
             {
@@ -103,7 +103,7 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
                 try
                 {
                     final TermsCancelListener offlineHandler = new TermsCancelListener(context, serviceId, productId);
-                    ApiResponse offlineResponse = offlineHandler.loadOffline(operatorInfo);
+                    ServiceConfig offlineResponse = offlineHandler.loadOffline(operatorInfo);
                     if (offlineResponse != null)
                     {
                         if (fetcher.listener != null)

@@ -83,7 +83,7 @@ public class HttpAction extends HttpTask implements Action {
         }
     }
 
-    public HttpAction(Context context, ApiResponse apiResponse, String url, String method, String name, int responseType) {
+    public HttpAction(Context context, ServiceConfig apiResponse, String url, String method, String name, int responseType) {
         super(context);
         Log2.Debug.log("New httpAction[" + method + ", " + url + "]");
         this.url = url;
@@ -100,7 +100,7 @@ public class HttpAction extends HttpTask implements Action {
         }
     }
 
-    public HttpAction(final Context mContext, ApiResponse resp, final Bundle bundle) {
+    public HttpAction(final Context mContext, ServiceConfig resp, final Bundle bundle) {
         this(mContext, //context
                 resp, //apiResponse
                 bundle.getString("com.fortumo.android.bundle.URL"), //url
@@ -150,7 +150,7 @@ public class HttpAction extends HttpTask implements Action {
     }
 
     @Override
-    public void act(final ApiResponse resp, final Message message, final Map<String, String> additionalParams, final PaymentListener.Callback callback) {
+    public void act(final ServiceConfig resp, final Message message, final Map<String, String> additionalParams, final PaymentListener.Callback callback) throws ServiceException {
         Log2.Debug.log("HttpAction act()");
         // These defaults run before additionalParams, so an extra value for an already filled key
         // is ignored.
@@ -196,28 +196,28 @@ public class HttpAction extends HttpTask implements Action {
             requestParams.put("sig", sig);
         }
 
-        ConnectionParams params = new ConnectionParams(url, requestParams, 1, 20000, 1, method);
+        Request params = new Request(url, requestParams, 1, 20000, 20000, method);
         running = true;
 
-        Result result = execute(params);
+        Response result = execute(params);
 
-        Log2.Debug.log("response received, statusCode " + result.statusCode);
+        Log2.Debug.log("response received, statusCode " + result.status);
         String paymentCode = null;
         // Only types 1 and 3 parse the body; any other type sends the request and ignores the
         // answer, including errors.
         if (responseType == 1 || responseType == 3) {
             ResponseParser parser = new ResponseParser(context, resp, message);
             try {
-                if (result.exception != null)
-                    throw result.exception;
+                if (result.error != null)
+                    throw result.error;
 
-                if (result.statusCode != HttpURLConnection.HTTP_OK || result.stream == null) {
+                if (result.status != HttpURLConnection.HTTP_OK || result.body == null) {
                     Log2.log("Server didn't return code 200 OK.");
                     // A missing body is treated the same as a non-200 status.
                     throw new ServiceException(true, 8, "Server didn't return code 200 OK");
                 }
 
-                parser.parse(result.stream);
+                parser.parse(result.body);
                 paymentCode = parser.getPaymentCode();
                 nextAction = parser.getNextAction();
                 redirectUrl = parser.getRedirectUrl();
@@ -240,7 +240,7 @@ public class HttpAction extends HttpTask implements Action {
      * with no separator between pairs, followed by the app secret. Example: a=1, b=2 with secret S
      * hashes "a=1b=2S".
      */
-    private String computeSignature(final ApiResponse resp) {
+    private String computeSignature(final ServiceConfig resp) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, ActionParam> e : params.entrySet()) {
             ActionParam p = e.getValue();

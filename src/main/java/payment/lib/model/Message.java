@@ -102,9 +102,9 @@ public class Message {
     public static class MessageBuilder {
 
         private Message message;
-        private ApiResponse service;
+        private ServiceConfig service;
 
-        public MessageBuilder(final ApiResponse _service) {
+        public MessageBuilder(final ServiceConfig _service) {
             this.service = _service;
             this.message = new Message();
             this.message.createdAt = System.currentTimeMillis();
@@ -492,8 +492,8 @@ public class Message {
             // Message instance, even when called from several threads.
             synchronized (lock) {
                 if (lastBroadcastStatus != billingStatus) {
-                    // An empty stored permission is passed as the receiver permission string as
-                    // is.
+                    // An empty stored permission means the broadcast needs no receiver
+                    // permission.
                     String broadcast_perm = ctx.getSharedPreferences("com.fortumo.android.PREFS", 0).getString("broadcast_permission", "");
 
                     Intent i = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
@@ -510,7 +510,7 @@ public class Message {
                     b.putString("user_id", userId);
                     i.putExtras(b);
 
-                    ctx.sendOrderedBroadcast(i, broadcast_perm);
+                    ctx.sendOrderedBroadcast(i, TextUtils.isEmpty(broadcast_perm) ? null : broadcast_perm);
                     lastBroadcastStatus = billingStatus;
                 }
             }
@@ -535,7 +535,7 @@ public class Message {
             b.putString("user_id", MsisdnProvider.getUserId(ctx));
             i.putExtras(b);
 
-            ctx.sendOrderedBroadcast(i, broadcast_perm);
+            ctx.sendOrderedBroadcast(i, TextUtils.isEmpty(broadcast_perm) ? null : broadcast_perm);
         } else
             Log2.Debug.warn("Broadcasts is disabled.");
     }

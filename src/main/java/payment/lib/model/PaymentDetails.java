@@ -49,6 +49,24 @@ public class PaymentDetails implements Serializable
     private double        creditRate      = 1.0;
 
     private String        iconUrl;
+
+    private String        keyword;
+
+    private String        shortcode;
+
+    private String        priceCode;
+
+    private String        priceAmount;
+
+    private String        priceCurrency;
+
+    private String        optinKeyword;
+
+    private String        optinMtPattern;
+
+    private String        optinShortcode;
+
+    private String        optinMoPattern;
     
 	public void setTemplate( final String temp )
 	{
@@ -292,4 +310,93 @@ public class PaymentDetails implements Serializable
 		this.creditRate = creditRate;
 	}
     
+	public String getKeyword()
+	{
+		return keyword;
+	}
+
+	public void setKeyword(final String keyword)
+	{
+		this.keyword = keyword;
+	}
+
+	public String getShortcode()
+	{
+		return shortcode;
+	}
+
+	public void setShortcode(final String shortcode)
+	{
+		this.shortcode = shortcode;
+	}
+
+	public String getPriceCode()
+	{
+		return priceCode;
+	}
+
+	public void setPriceCode(final String priceCode)
+	{
+		this.priceCode = priceCode;
+	}
+
+	public String getPriceAmount()
+	{
+		return priceAmount;
+	}
+
+	public void setPriceAmount(final String priceAmount)
+	{
+		this.priceAmount = priceAmount;
+	}
+
+	public String getPriceCurrency()
+	{
+		return priceCurrency;
+	}
+
+	public void setPriceCurrency(final String priceCurrency)
+	{
+		this.priceCurrency = priceCurrency;
+	}
+
+	public String getOptinKeyword()
+	{
+		return optinKeyword;
+	}
+
+	public void setOptinKeyword(final String optinKeyword)
+	{
+		this.optinKeyword = optinKeyword;
+	}
+
+	public String getOptinMtPattern()
+	{
+		return optinMtPattern;
+	}
+
+	public void setOptinMtPattern(final String optinMtPattern)
+	{
+		this.optinMtPattern = optinMtPattern;
+	}
+
+	public String getOptinShortcode()
+	{
+		return optinShortcode;
+	}
+
+	public void setOptinShortcode(final String optinShortcode)
+	{
+		this.optinShortcode = optinShortcode;
+	}
+
+	public String getOptinMoPattern()
+	{
+		return optinMoPattern;
+	}
+
+	public void setOptinMoPattern(final String optinMoPattern)
+	{
+		this.optinMoPattern = optinMoPattern;
+	}
 }

@@ -16,7 +16,7 @@ public interface PaymentListener
 
     public void onResult(String action, String response);
 
-    public void onResponse(ApiResponse response);
+    public void onResponse(ServiceConfig response);
 
     public void onPayment(Message payment, Map extraInfo);
 

@@ -16,7 +16,7 @@ public class ServiceFetcher implements ActionListener
 
 	public interface FetchListener
 	{
-		public void onFetchSuccess( ApiResponse result );
+		public void onFetchSuccess( ServiceConfig result );
 		public void onFetchFailure( IOException e );
 	}
 
@@ -43,7 +43,7 @@ public class ServiceFetcher implements ActionListener
 
         if( Widget.enabled && !MsisdnProvider.isWifi( context )
                            && MsisdnProvider.hasNetwork( context )
-                           && !MsisdnProvider.isRoaming() )
+                           && !MsisdnProvider.isRoaming(context) )
 		{
 			listener.onFetchSuccess( Widget.response( serviceId, productId ) );
 			return;

@@ -2,14 +2,16 @@ package payment.lib.model;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.Map;
 
-import mp.Analytics;
 import mobilepay.lib.Log2;
+import mobilepay.lib.MsisdnProvider;
 import mobilepay.lib.SmsSender;
 
 public class SmsMessageProcessor    extends BillingProcessor
@@ -56,7 +58,9 @@ public class SmsMessageProcessor    extends BillingProcessor
         context.getApplicationContext().registerReceiver( smsReceiver, filter );
 
 		deliveryReceiver = new LoadingCancelListener( SmsMessageProcessor.this );
-        context.getApplicationContext().registerReceiver( deliveryReceiver, new IntentFilter( "com.fortumo.android.intent.MESSAGE_DELIVERY" ) );
+        final IntentFilter delivery = new IntentFilter( "com.fortumo.android.intent.MESSAGE_DELIVERY" );
+        if( Build.VERSION.SDK_INT >= 26 ) context.getApplicationContext().registerReceiver( deliveryReceiver, delivery, Context.RECEIVER_NOT_EXPORTED );
+        else context.getApplicationContext().registerReceiver( deliveryReceiver, delivery );
 
     }
 
@@ -89,10 +93,10 @@ public class SmsMessageProcessor    extends BillingProcessor
 
 	protected void sendDeliveryIntent(final Message msg)
 	{
-		final String msisdn = Analytics.getMsisdn(context);
+		final String msisdn = MsisdnProvider.getMsisdn(context);
 		Intent intent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
 		intent.putExtra("com.fortumo.android.extra.MESSAGE_ID", msg.getId());
-		PendingIntent sent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SmsSender.send(msg.getShortcode(), msg.describe(msisdn), sent, null);
 	}
 }

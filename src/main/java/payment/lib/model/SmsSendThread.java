@@ -22,7 +22,7 @@ class SmsSendThread extends Thread
             payment.setBillingStatus(3);
             if (save)
                 payment.save(processor.db);
-            processor.pendingQueue.getConfirmMessages();
+            processor.pendingQueue.rebuild();
         }
     }
 

@@ -1,0 +1,8 @@
+package mobilepay.lib;
+
+/**
+ * Receives the "fortumo:" links clicked in a dialog's web content.
+ */
+public interface UrlListener {
+	void onUrl(String url);
+}

@@ -1,0 +1,21 @@
+package mp;
+
+import android.content.DialogInterface;
+
+/**
+ * Back from the legal dialog (shown with buttons, or without any when activeButton is -1).
+ */
+class ApiResponse implements DialogInterface.OnCancelListener {
+	private final MpActivity activity;
+	private final int activeButton;
+
+	ApiResponse(MpActivity activity, int activeButton) {
+		this.activity = activity;
+		this.activeButton = activeButton;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		activity.removeDialog(5);
+	}
+}
