@@ -83,8 +83,8 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
                 val hasAssortmentId = bolJSON.has("assortment_id") && !bolJSON.isNull("assortment_id")
 
                 val bol = Toggle().apply {
-                    code = bolJSON.getInt("id")
-                    label = bolJSON.getString("name")
+                    setCode(bolJSON.getInt("id"))
+                    setLabel(bolJSON.getString("name"))
 
                     if (hasAssortmentId) {
                         sortOrder = bolJSON.getInt("assortment_id")
@@ -140,7 +140,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
     override fun doInBackground(vararg args: Unit) {
         val siteIdProvider = AppComponentHolder.getComponent().siteId()
 
-        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.Method.GET, HttpRequests.NetworkMode.SYNC, "", true)
+        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 
         // Any status other than 200 leaves local data untouched.
         if (response.isSuccess && response.code == 200) {

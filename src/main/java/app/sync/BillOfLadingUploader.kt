@@ -55,9 +55,9 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
     private fun parseBillOfLading(billJSON: JSONObject): Toggle {
         val bol = Toggle()
 
-        bol.code = billJSON.getInt("id")
+        bol.setCode(billJSON.getInt("id"))
 
-        bol.label = billJSON.getString("name")
+        bol.setLabel(billJSON.getString("name"))
 
         return bol
     }
@@ -169,7 +169,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
 
         val body = buildRequestBody(billList) ?: return
 
-        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.Method.POST, HttpRequests.NetworkMode.SYNC, body, true)
+        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
 
         if (response.isSuccess && response.code == 200) {
             val createdBills = parseResponse(response.body) ?: return

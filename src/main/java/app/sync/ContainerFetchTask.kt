@@ -84,8 +84,8 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
                 val hasHeight = containerJSON.has("height") && !containerJSON.isNull("height")
 
                 val container = Reading().apply {
-                    code = containerJSON.getInt("id")
-                    label = containerJSON.getString("name")
+                    setCode(containerJSON.getInt("id"))
+                    setLabel(containerJSON.getString("name"))
                     sortOrder = containerJSON.getInt("bill_of_lading_id")
 
                     if (hasWidth) {
@@ -98,7 +98,7 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
                     }
 
                     // Sync state 0 is set on every entry parsed from the server.
-                    setSyncState(0)
+                    setSecondaryFlag(0)
                 }
 
                 containerList.add(container)
@@ -144,7 +144,7 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
         val localPictures = findLocalOnly(containers, serverContainers)
 
         // Mark local only
-        localPictures.forEach { it.isPrimaryFlag = true }
+        localPictures.forEach { it.setPrimaryFlagFromBool(true) }
 
         // Combine changes
         if (containerRepository.upsertContainers(serverContainers + localPictures)) {
@@ -183,7 +183,7 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
     override fun doInBackground(vararg args: Unit) {
         val siteIdProvider = AppComponentHolder.getComponent().siteId()
 
-        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.Method.GET, HttpRequests.NetworkMode.SYNC, "", true)
+        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 
         // Any status other than 200 leaves local data untouched.
         if (response.isSuccess && response.code == 200) {

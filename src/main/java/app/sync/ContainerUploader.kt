@@ -58,10 +58,10 @@ internal class ContainerUploader(private val context: Context) : Runnable {
 
     private fun parseContainer(containerObj: JSONObject): Reading {
         return Reading().apply {
-            code = containerObj.getInt("id")
+            setCode(containerObj.getInt("id"))
             // Names are trimmed here, so a sent name with surrounding spaces fails the exact name
             // match in reconcileContainers.
-            label = containerObj.getString("name").trim()
+            setLabel(containerObj.getString("name").trim())
             sortOrder = containerObj.getInt("bill_of_lading_id")
         }
     }
@@ -123,8 +123,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
                 continue
             }
 
-            // The server id is looked up in the bill store, not the container store.
-            if (billOfLadingRepository.findBol(createdContainer.id) == null) {
+            if (containerRepository.findContainer(createdContainer.id) == null) {
                 localContainers[sentContainer.id] = createdContainer.apply { setSecondaryFlagFromBool(false) }
             } else {
                 deleteContainerIds.add(sentContainer.id)
@@ -177,7 +176,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
 
         val body = buildRequestBody(filteredList) ?: return
 
-        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.Method.POST, HttpRequests.NetworkMode.SYNC, body, true)
+        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
 
         if (response.isSuccess && response.code == 200) {
             val createdContainers = parseResponse(response.body) ?: return

@@ -110,9 +110,7 @@ public class SyncController {
                 .setNegativeButton(R.string.cancel, true, (SafeDialog dialog) -> onCancel(dialog))
                 .build();
 
-        // The text view is looked up by an id from another library's resources; a mismatch makes
-        // text null here.
-        TextView text = (TextView) progressDialog.findViewById(io.intercom.android.R.id.text);
+        TextView text = (TextView) progressDialog.findViewById(R.id.progressMessageView);
         text.setText(context.getString(R.string.syncing));
 
         progressDialog.show();

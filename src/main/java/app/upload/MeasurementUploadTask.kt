@@ -108,7 +108,7 @@ class MeasurementUploadTask(
 
         // Matching date_measured too means the flag is not set if the row's date changed since it
         // was loaded.
-        val dateMeasured = measurement.date_measured
+        val dateMeasured = measurement.dateMeasured
         val dateSel = if (dateMeasured == null) {
             "date_measured IS NULL"
         } else {
@@ -140,8 +140,8 @@ class MeasurementUploadTask(
         // Uses the same id-and-date match as markUploaded, so a row with a changed date is not
         // counted.
         val selection = "_id=${measurement.id} AND " +
-                (if (measurement.date_measured == null) "date_measured IS NULL"
-                else "date_measured=${measurement.date_measured}")
+                (if (measurement.dateMeasured == null) "date_measured IS NULL"
+                else "date_measured=${measurement.dateMeasured}")
         context.contentResolver.update(MyContentProvider.measurementUri, values, selection, null)
     }
 
@@ -153,7 +153,7 @@ class MeasurementUploadTask(
         val url = AppComponentHolder.getComponent().baseUrl
         // A measurement without an API id is created, otherwise the existing one is updated
         val method = if (measurement.apiMeasurementId == null) HttpRequests.HttpMethod.POST else HttpRequests.HttpMethod.PATCH
-        return http.uploadRequest(
+        return http.upload(
             context, url, "/container_measurements", method, json, imagePath,
             measurement.pictureName, apiIdString, authToken
         )

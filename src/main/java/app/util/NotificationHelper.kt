@@ -28,12 +28,12 @@ class NotificationHelper {
                 createChannel(context, channelId, channelName, importance)
             }
             val n = NotificationCompat.Builder(context, channelId)
-                .w(icon)
+                .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(contentText)
-                .u(priority)
-                .t(isAutoCancel)
-                .g(groupKey)
+                .setPriority(priority)
+                .setAutoCancel(isAutoCancel)
+                .setGroup(groupKey)
                 .build()
             val nm = NotificationManagerCompat.from(context)
             // Reusing an id replaces the earlier notification with that id instead of adding a new
@@ -54,7 +54,7 @@ class NotificationHelper {
             val mChannel = NotificationChannel(id, name, importance)
             mChannel.setShowBadge(false)
             val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager!!.createNotificationChannel(mChannel)
         }
     }
 }

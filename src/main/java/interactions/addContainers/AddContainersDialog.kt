@@ -39,8 +39,8 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
       // it.
       id = bolDao.getBolContainerIds(1)[0]
       val toggle = Toggle()
-      toggle.code = id
-      toggle.label = name
+      toggle.setCode(id)
+      toggle.setLabel(name)
       toggle.isSelected = true
       // On a failed bill of lading write, no containers are stored, since they would point at an
       // id with no record.
@@ -55,14 +55,14 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
     var index = 0
     val dVals = mutableListOf<Reading>()
     // One id is fetched per container up front, so index walks ids and containers in step.
-    val ids = containerDao.getContainerIds(containers.size)
+    val ids = containerDao.getGenerationOffset(containers.size)
     for (name in containers) {
       val d = Reading()
-      d.code = ids[index++]
-      d.label = name
+      d.setCode(ids[index++])
+      d.setLabel(name)
       // sortOrder carries the bill of lading id, tying each container to its parent.
       d.sortOrder = id
-      d.setPlot(true)
+      d.setSecondaryFlagFromBool(true)
       dVals.add(d)
     }
 

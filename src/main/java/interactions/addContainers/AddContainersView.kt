@@ -93,7 +93,7 @@ class AddContainersView(
       for (i in 0 until childCount) {
         // Every child of the list is a row inflated from the list item layout, so each holds a
         // text_container field.
-        val textView = binding.layoutContainerNames.getChildAt(i).findViewById<EditText>(R.id.text_container)
+        val textView = binding.layoutContainerNames.getChildAt(i).findViewById<EditText>(R.id.text_container)!!
         result.add(textView.text.toString())
       }
       return result
@@ -109,11 +109,11 @@ class AddContainersView(
     // Rows with a remove button are added by the user and get focus; the flag otherwise leaves the
     // row plain.
     if (withRemoveButton) {
-      val text = row.findViewById<EditText>(R.id.text_container)
+      val text = row.findViewById<EditText>(R.id.text_container)!!
       // Focus is requested after layout, since the row is not yet attached when this runs.
       text.post { requestTextFocus(text) }
 
-      val removeButton = row.findViewById<ImageView>(R.id.image_remove)
+      val removeButton = row.findViewById<ImageView>(R.id.image_remove)!!
       removeButton.setOnClickListener { v -> onRemoveRowClicked(row, v) }
     }
 
