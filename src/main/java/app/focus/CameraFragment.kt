@@ -115,6 +115,7 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
     override fun startPreview() {
         if (cameraView?.camera == null) {
             captureListener?.onCaptureStart()
+            return
         }
 
         try {
@@ -207,7 +208,7 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
 
     inner class PictureCallbackHandler : Camera.PictureCallback {
 
-        override fun onPictureTaken(data: ByteArray?, camera: Camera) {
+        override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
 
             captureListener?.let {
                 if (data == null) {

@@ -74,7 +74,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 			// A capture failure with this exact message is turned into a picture without data, so
 			// listeners still get exactly one onPictureTaken. Any other runtime exception
 			// propagates.
-			if (e.getMessage().equals("takePicture failed"))
+			if ("takePicture failed".equals(e.getMessage()))
 			{
 				onPictureTaken(null, null);
 			} else

@@ -33,9 +33,9 @@ import ee.almemex.CaptureView.CaptureState
 import ee.almemex.ui.view.CaptureModeToggle
 import ee.almemex.ui.view.CaptureModeToggle.CaptureModeListener
 
-import n0.a_2
+import androidx.core.math.MathUtils
 
-import org.opencv.core.b_2
+import org.opencv.core.Size
 
 /**
  * The suppressed lint check concerns the onTouch listener set on panoSlider.
@@ -123,7 +123,7 @@ class CaptureViewMvcImpl(
         // String.format uses the default locale, so the decimal separator may be a comma.
         val evValues = values.entries.map { (key, value) -> SimpleItem(key, "%1.2f".format(value)) }
         val adapter = StableIdListAdapter(context, false, evValues)
-        adapter.setItemLayout(LayoutRes.evSelectionItem)
+        adapter.setItemLayoutId(LayoutRes.evSelectionItem)
         binding.evSelection.adapter = adapter
         selectedIndex = adapter.getPositionForId(selected)
         binding.evSelection.setSelection(selectedIndex)
@@ -132,11 +132,11 @@ class CaptureViewMvcImpl(
         binding.evSelection.onItemSelectedListener = EvSelectionListener()
     }
 
-    override fun showFrame(path: String, imageSize: b_2) {
+    override fun showFrame(path: String, imageSize: Size) {
         // The full image is given with explicit dimensions because the library needs them to show
         // the 1024x1024-bounded preview first.
         binding.scalingImage?.setImage(
-            ImageSource.uri(path).dimensions(imageSize.a.toInt(), imageSize.b.toInt()),
+            ImageSource.uri(path).dimensions(imageSize.width.toInt(), imageSize.height.toInt()),
             ImageSource.bitmap(FileUtils.decodeSampledBitmapBounds(path, 1024, 1024))
         )
     }
@@ -289,8 +289,8 @@ class CaptureViewMvcImpl(
                 MotionEvent.ACTION_MOVE -> {
                     val rawY = event.rawY
                     val containerHeight = (view.parent as View).height
-                    // Subtracting half the height centers the slider on the value from a_2.a.
-                    view.y = a_2.a(0f, rawY, containerHeight - 3f) - view.height * 0.5f
+                    // Subtracting half the height centers the slider on the clamped value.
+                    view.y = MathUtils.clamp(rawY, 0f, containerHeight - 3f) - view.height * 0.5f
                 }
             }
             return true

@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ee.almemex.ui.view.CaptureModeToggle;
-import ee.almemex.ui.view.EvSelectionView;
 import ee.almemex.ui.view.PanoGuideSlider;
 import ee.almemex.ui.view.ScalingImageView;
+import ee.almemex.ui.view.Spinner2;
 import ee.almemex.ui.view.TorchToggleButton;
 import ee.almemex.ui.view.VerticalAngleViewWithText;
 
@@ -44,7 +44,7 @@ public final class CameraViewBinding {
 
   public final VerticalAngleViewWithText angleView;
 
-  public final EvSelectionView evSelection;
+  public final Spinner2 evSelection;
 
   public final PanoGuideSlider panoSlider;
 
@@ -78,7 +78,7 @@ public final class CameraViewBinding {
       Button button2,
       TorchToggleButton torchToggle,
       VerticalAngleViewWithText angleView,
-      EvSelectionView evSelection,
+      Spinner2 evSelection,
       PanoGuideSlider panoSlider,
       ScalingImageView scalingImage,
       CaptureModeToggle captureModeToggle,
@@ -165,7 +165,7 @@ public final class CameraViewBinding {
         VerticalAngleViewWithText angleView = ViewBindings.findChildViewById(rootView, id);
         if (angleView != null) {
           id = IdRes.camera_ev_selection;
-          EvSelectionView evSelection = ViewBindings.findChildViewById(rootView, id);
+          Spinner2 evSelection = ViewBindings.findChildViewById(rootView, id);
           if (evSelection != null) {
             id = IdRes.camera_pano_slider;
             PanoGuideSlider panoSlider = ViewBindings.findChildViewById(rootView, id);

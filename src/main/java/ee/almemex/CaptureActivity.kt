@@ -11,25 +11,25 @@ import android.view.OrientationEventListener
 import android.view.Window
 import android.view.WindowManager
 import f6.NetworkAlerts
-import camera.CameraEventListener
-import camera.CameraFragment
-import camera.CaptureListener
-import app.camera2.CameraPreviewFragment
+import app.camera.CameraEventListener
+import app.camera.CameraFragment
+import app.camera.CaptureListener
+import app.focus.CameraFragment as CameraPreviewFragment
 import app.ui2.DialogUtils
 import ee.almeMexContainer.R
 import ee.almemex.api.upload.UploadService
 import app.feature.FeatureFlags
 import app.feature.FeatureType
 import app.content.AppComponentHolder
-import legacycamera.FocusCapableCameraFragment
+import app.focus.CameraFragment as FocusCapableCameraFragment
 import measure.MeasureIntention
-import models.Measurement
+import app.geometry.Measurement
 import app.ui.BaseActivity
 import app.ui.CaptureViewMvcImpl
 import app.util.ContainerPaths
 import app.util.DeviceUtils
 import app.util.FilePaths
-import util.FileSizeUtils
+import app.util.getFileSize
 import app.util.FileUtils
 import app.util.MeasurementGuard
 import app.util.MeasurementSaver
@@ -41,7 +41,7 @@ import java.io.File
 import java.io.Serializable
 import kotlin.math.abs
 
-class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventListener {
+class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEventListener {
 
     private val context: Context = this
 
@@ -60,7 +60,7 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
     private lateinit var measurement: Measurement
 
-    private lateinit var viewMvc: CaptureViewMvc
+    private lateinit var viewMvc: CaptureView
     private lateinit var cameraFragment: CameraFragment
     private lateinit var verticalAngleSensor: OrientationSensor
     private lateinit var orientationEventListener: OrientationEventListener
@@ -73,7 +73,7 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
     private fun fillMeasurementMetadata() {
         val dateTaken = System.currentTimeMillis()
-        val deviceId = AppComponentHolder.component.deviceInfo().getDeviceId()
+        val deviceId = AppComponentHolder.component.measurementStore().latestId
         val container = measurement.containerId
 
         measurement.apply {
@@ -147,8 +147,8 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
 
     private fun setMeasurementPath(path: String) {
-        val size = FileSizeUtils.getFileSize(path)
-        measurement.fileSize = size
+        val size = getFileSize(path)
+        measurement.imageHash = size
     }
 
 
@@ -205,10 +205,10 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
         if (step is Step.CaptureStepBase.CaptureStep) {
             verticalAngleSensor.start()
-            viewMvc.setState(CaptureViewMvc.CaptureState.DURING_CAPTURE)
+            viewMvc.setState(CaptureView.CaptureState.DURING_CAPTURE)
         } else if (step is Step.CaptureStepBase.SavingStep) {
             verticalAngleSensor.stop()
-            viewMvc.setState(CaptureViewMvc.CaptureState.AFTER_CAPTURE)
+            viewMvc.setState(CaptureView.CaptureState.AFTER_CAPTURE)
         } else {
             throw IllegalArgumentException("goToStep called" +
                 " with an illegal parameter: " + step.name)
@@ -239,12 +239,12 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
             cameraFragment = existingCamera
         }
 
-        val prefs = SharedPrefs.sharedPrefsBase(context)
+        val prefs = SharedPrefs.getDefaultPrefs(context)
         // The zoom level and torch state persist in shared preferences across sessions;
         // onShotCount and onToggleChanged write the same keys.
         cameraFragment.setZoom(prefs.getInt(KEY_EV_INDEX, 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean(KEY_TORCH_ENABLED, false))
-        cameraFragment.setCameraEventListener(this)
+        cameraFragment.cameraEventListener = this
     }
 
 
@@ -254,6 +254,7 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
      */
     inner class CameraCallback : CaptureListener {
         override fun onCaptureStart() {
+            viewMvc.setControlsEnabled(false)
             viewMvc.showMessage(getString(R.string.capture_failed))
             isCapturing = false
         }
@@ -424,18 +425,18 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
     override fun onToggleChanged(isChecked: Boolean) {
         cameraFragment.setFlashEnabled(isChecked)
-        SharedPrefs.sharedPrefsBase(context).edit()
+        SharedPrefs.getDefaultPrefs(context).edit()
                 .putBoolean(KEY_TORCH_ENABLED, isChecked)
                 .apply()
     }
 
 
-    override fun onModeChanged(mode: CaptureViewMvc.CaptureMode) {
+    override fun onModeChanged(mode: CaptureView.CaptureMode) {
     }
 
     override fun onShotCount(count: Int) {
         cameraFragment.setZoom(count)
-        SharedPrefs.sharedPrefsBase(context).edit()
+        SharedPrefs.getDefaultPrefs(context).edit()
                 .putInt(KEY_EV_INDEX, count)
                 .apply()
     }
@@ -449,18 +450,18 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
     }
 
     override fun onReady() {
-        val panoMode = cameraFragment.isPreviewing()
+        val panoMode = cameraFragment.isPreviewing
         viewMvc.setPanoMode(panoMode)
 
         if (panoMode) {
-            val histogram = cameraFragment.getHistogram()
-            viewMvc.showDiameters(histogram, cameraFragment.getCameraId())
+            val histogram = cameraFragment.histogram
+            viewMvc.showDiameters(histogram, cameraFragment.cameraId)
         }
 
-        val showFlash = cameraFragment.isFlashAvailable()
+        val showFlash = cameraFragment.isFlashAvailable
         viewMvc.setHintVisible(showFlash)
         if (showFlash) {
-            viewMvc.setBusy(cameraFragment.isCapturing())
+            viewMvc.setBusy(cameraFragment.isCapturing)
         }
     }
 
@@ -473,7 +474,7 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
 
         DialogUtils.DialogBuilder(context)
                 .setMessage(resId)
-                .setPositiveButton(R.string.ok, autoDismiss = true) { finish() }
+                .setPositiveButton(R.string.ok, true) { finish() }
                 .setCancelable(false)
                 .build()
                 .show()
@@ -616,7 +617,7 @@ class CaptureActivity : BaseActivity(), CaptureViewMvc.Listener, CameraEventList
         }
 
         viewMvc.setListener(this)
-        cameraFragment.setCaptureListener(CameraCallback())
+        cameraFragment.captureListener = CameraCallback()
         orientationEventListener = OrientationListener(context)
         verticalAngleSensor.setListener(VerticalAngleListener())
     }

@@ -59,7 +59,7 @@ interface CaptureView : RootViewProvider {
     fun showDiameters(diameters: Map<Int, Float>, selected: Int)
     fun showMessage(message: String)
 
-    fun showFrame(label: String, image: org.opencv.core.b_2)
+    fun showFrame(label: String, image: org.opencv.core.Size)
     
     fun isStitched(): Boolean
     fun isMeasuring(): Boolean

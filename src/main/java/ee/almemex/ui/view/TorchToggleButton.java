@@ -6,15 +6,14 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
-
-import androidx.appcompat.widget.m_2;
+import android.widget.ImageButton;
 
 import app.res.DrawableRes;
 
 /**
  * Toggle showing the torch on or off icon for its checked state.
  */
-public class TorchToggleButton extends m_2 implements Checkable {
+public class TorchToggleButton extends ImageButton implements Checkable {
 
     private boolean checked;
     private OnCheckedChangeListener checkedListener;

@@ -11,7 +11,7 @@ import app.res.ColorRes;
 import app.res.DimenRes;
 import app.res.DrawableRes;
 
-import compat.MainExecutor;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a drawable plus a four-sided outline whose shape follows an angle. The colour and drawable
@@ -35,8 +35,8 @@ public class VerticalAngleView extends View {
 
     private void initPaintsAndDrawables(Context context) {
         strokeWidth = getResources().getDimension(DimenRes.angleStrokeWidth);
-        onDrawable = MainExecutor.getDrawable(context, DrawableRes.angleOn);
-        offDrawable = MainExecutor.getDrawable(context, DrawableRes.angleOff);
+        onDrawable = ContextCompat.getDrawable(context, DrawableRes.angleOn);
+        offDrawable = ContextCompat.getDrawable(context, DrawableRes.angleOff);
 
         onPaint = new Paint();
         onPaint.setColor(getResources().getColor(ColorRes.angleOn));
