@@ -19,9 +19,9 @@ import app.util.DeviceUtils
 import app.util.EditTextUtils
 import app.util.StableIdListAdapter
 import ee.almemex.registration.FormValidity
-import j4.g_2
-import j4.h_2
-import j4.m_2
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
 import java.io.Serializable
 
 /**
@@ -44,7 +44,7 @@ class CompanyRegistrationFragment : Fragment() {
          * The promotion code may be blank, and the phone only has to be accepted, while the
          * company name has to be valid.
          */
-        val valid = companyName.isValid() && phone.isAccepted() && promotionCode.isValidOrBlank()
+        val valid = companyName.isValid() && phone.isNotBlank() && promotionCode.isValidOrBlank()
     }
 
     private var hasUserEditedFields = false
@@ -83,12 +83,12 @@ class CompanyRegistrationFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         root = LayoutInflater.from(context).inflate(R.layout.fragment_company_registration, container, false) as ViewGroup
-        countrySpinner = root.findViewById<Spinner>(R.id.spn_country)
-        edCompanyName = root.findViewById<EditText>(R.id.ed_company_name)
-        edPhone = root.findViewById<EditText>(R.id.ed_phone)
-        edPromotionCode = root.findViewById<EditText>(R.id.ed_promotion_code)
-        llIHaveCoupon = root.findViewById<View>(R.id.ll_i_have_coupon)
-        llCouponField = root.findViewById<ViewGroup>(R.id.ll_coupon)
+        countrySpinner = root.findViewById<Spinner>(R.id.spn_country)!!
+        edCompanyName = root.findViewById<EditText>(R.id.ed_company_name)!!
+        edPhone = root.findViewById<EditText>(R.id.ed_phone)!!
+        edPromotionCode = root.findViewById<EditText>(R.id.ed_promotion_code)!!
+        llIHaveCoupon = root.findViewById<View>(R.id.ll_i_have_coupon)!!
+        llCouponField = root.findViewById<ViewGroup>(R.id.ll_coupon)!!
 
 
         setupCountrySpinner()
@@ -120,7 +120,7 @@ class CompanyRegistrationFragment : Fragment() {
         llIHaveCoupon.setOnClickListener(CouponToggleListener())
         EditTextUtils.setOnTextEdited(edPhone) { markUserEdited() }
         EditTextUtils.setOnTextEdited(edCompanyName) { markUserEdited() }
-        val submitButton = root.findViewById<Button>(R.id.btn_submit)
+        val submitButton = root.findViewById<Button>(R.id.btn_submit)!!
         submitButton.setOnClickListener(SubmitClickListener())
         return root
     }
@@ -154,7 +154,7 @@ class CompanyRegistrationFragment : Fragment() {
             // otherwise choose the default country from the list
             val telephonyManager = activity.getSystemService(
                     Context.TELEPHONY_SERVICE) as TelephonyManager
-            val deviceCountryIsoCode = telephonyManager.networkCountryIso.toUpperCase()
+            val deviceCountryIsoCode = telephonyManager.networkCountryIso.uppercase()
             var defaultCountry = CountryList.findByCode(countries, deviceCountryIsoCode)
             if (defaultCountry == null) {
                 defaultCountry = CountryList.defaultCountry
@@ -198,18 +198,18 @@ class CompanyRegistrationFragment : Fragment() {
         val isPhoneEmpty = phoneStr.isBlank() || phoneStr == phonePrefix
 
         // check the phone number against the selected country
-        val phoneUtil = h_2.p()
+        val phoneUtil = PhoneNumberUtil.getInstance()
         val cToLibPhone = countrySpinner.selectedItem as Country
-        var phoneNum: m_2
+        var phoneNum: Phonenumber.PhoneNumber
         var isValidPhone = false
         try {
             // The number is parsed against the selected country's region, and its country code is
             // overwritten with that country's dial code, so the check always judges the number as
             // belonging to the selected country.
-            phoneNum = phoneUtil.O(phoneStr, cToLibPhone.regionCode)
-            phoneNum.q(phoneUtil.n(cToLibPhone.regionCode))
-            isValidPhone = phoneUtil.A(phoneNum)
-        } catch (e: g_2) {
+            phoneNum = phoneUtil.parse(phoneStr, cToLibPhone.regionCode)
+            phoneNum.setCountryCode(phoneUtil.getCountryCodeForRegion(cToLibPhone.regionCode))
+            isValidPhone = phoneUtil.isValidNumber(phoneNum)
+        } catch (e: NumberParseException) {
             // the number can't be parsed, so it stays not valid
         }
 
@@ -244,9 +244,9 @@ class CompanyRegistrationFragment : Fragment() {
     }
 
     private fun buildDialCodePrefix(): String {
-        val phoneUtil = h_2.p()
+        val phoneUtil = PhoneNumberUtil.getInstance()
         val selectedCountry = countrySpinner.selectedItem as Country
-        val dialCode = phoneUtil.n(selectedCountry.regionCode)
+        val dialCode = phoneUtil.getCountryCodeForRegion(selectedCountry.regionCode)
         // The trailing space separates the prefix from the number the user types after it.
         return "+$dialCode "
     }
@@ -302,16 +302,16 @@ class CompanyRegistrationFragment : Fragment() {
             markUserEdited()
             val country = countryAdapter.getItem(position) as Country
             val phoneStr = edPhone.text.toString()
-            val phoneUtil = h_2.p()
+            val phoneUtil = PhoneNumberUtil.getInstance()
             // Rewrites whatever is in the phone field in international format for the new country;
             // if it can't be parsed, the field is replaced by just the dial-code prefix and the
             // typed digits are lost.
             try {
-                val phoneNum = phoneUtil.O(phoneStr, country.regionCode)
-                phoneNum.q(phoneUtil.n(country.regionCode))
-                val phoneFmt = phoneUtil.i(phoneNum, h_2.b_2.INTERNATIONAL)
+                val phoneNum = phoneUtil.parse(phoneStr, country.regionCode)
+                phoneNum.setCountryCode(phoneUtil.getCountryCodeForRegion(country.regionCode))
+                val phoneFmt = phoneUtil.format(phoneNum, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
                 edPhone.setText(phoneFmt)
-            } catch (e: g_2) {
+            } catch (e: NumberParseException) {
                 val phonePrefix = buildDialCodePrefix()
                 edPhone.setText(phonePrefix)
             }

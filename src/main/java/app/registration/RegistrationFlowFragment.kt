@@ -186,7 +186,7 @@ class RegistrationFlowFragment : Fragment() {
          * the page as failed.
          */
         override fun onSubmit(formData: RegistrationFragment.FormData) {
-            if (formData.isValid()) {
+            if (formData.isValid) {
                 page1Data = formData
                 showPage2()
                 navigator?.showPageSuccess(1)
@@ -205,7 +205,7 @@ class RegistrationFlowFragment : Fragment() {
         }
 
         override fun onSubmit(formData: CompanyRegistrationFragment.FormData) {
-            if (formData.isValid()) {
+            if (formData.valid) {
                 page2Data = formData
                 // page1Data is set only by a valid page 1 submit or restored state. Reaching here
                 // without it throws.
@@ -231,7 +231,7 @@ class RegistrationFlowFragment : Fragment() {
                 // Unlike the passphrase path, this completes registration with the flag true and
                 // the country id, then also sets registered_trial.
                 store.validateVersion(context, store.completeRegistration(context, query, cameraId,
-                        region, name, true, country.id))
+                        region, name, true, country.id.toString()))
                 SharedPrefs.getDefaultPrefs(context)
                         .edit()
                         .putBoolean("registration_completed", true)

@@ -65,13 +65,13 @@ class RegistrationFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = LayoutInflater.from(context).inflate(R.layout.fragment_registration, container, false) as ViewGroup
-        localeSpinner = root.findViewById(R.id.spinner_language)
-        edUserName = root.findViewById<EditText>(R.id.ed_name)
-        edEmail = root.findViewById<EditText>(R.id.ed_email)
-        edPassword = root.findViewById<EditText>(R.id.ed_password)
-        textAlreadyAMember = root.findViewById<TextView>(R.id.text_already_have_an_account)
-        val textTnc = root.findViewById<TextView>(R.id.text_tnc)
-        val submit = root.findViewById<Button>(R.id.button_submit)
+        localeSpinner = root.findViewById(R.id.spinner_language)!!
+        edUserName = root.findViewById<EditText>(R.id.ed_name)!!
+        edEmail = root.findViewById<EditText>(R.id.ed_email)!!
+        edPassword = root.findViewById<EditText>(R.id.ed_password)!!
+        textAlreadyAMember = root.findViewById<TextView>(R.id.text_already_have_an_account)!!
+        val textTnc = root.findViewById<TextView>(R.id.text_tnc)!!
+        val submit = root.findViewById<Button>(R.id.button_submit)!!
 
         setupLocaleSpinner()
         setupAlreadyMemberText()
@@ -153,7 +153,7 @@ class RegistrationFragment : Fragment() {
         localeSpinner.adapter = localeAdapter
         // Preselect before attaching the listener, so the current locale is shown without counting
         // as a user choice.
-        localeSpinner.setSelection(localeAdapter.selectedPosition)
+        localeSpinner.setSelection(localeAdapter.getSelectedPosition())
         localeSpinner.onItemSelectedListener = LocaleSelectionListener()
     }
 
@@ -164,7 +164,7 @@ class RegistrationFragment : Fragment() {
             // Only a change of locale recreates the activity. Without this check, the spinner's
             // initial selection callback would recreate it endlessly.
             if (selectedLocale != LocaleManager.getCurrentLocale(requireContext())) {
-                LocaleManager.setLocale(requireContext(), selectedLocale)
+                LocaleManager.applyLocale(requireContext(), selectedLocale)
                 requireActivity().recreate()
             }
         }
@@ -221,7 +221,7 @@ class RegistrationFragment : Fragment() {
         // lowercase letter, an uppercase letter and a character that is neither letter nor digit.
         // With no trailing anchor, containsMatchIn only checks these conditions. The password is
         // not trimmed, so surrounding spaces count toward length and as non-alphanumeric.
-        val isValid = !isEmpty && Regex("^(?=.{10,})(?=.*\\d)(?=.*[[:lower:]])(?=.*[[:upper:]])(?=.*[[:^alnum:]])").containsMatchIn(str)
+        val isValid = !isEmpty && Regex("^(?=.{10,})(?=.*\\d)(?=.*\\p{Ll})(?=.*\\p{Lu})(?=.*[^\\p{L}\\p{Nd}])").containsMatchIn(str)
         val error = if (isValid) null else resources.getString(R.string.password_requirements)
 
         edPassword.error = error
@@ -294,7 +294,7 @@ class RegistrationFragment : Fragment() {
      * VALID.
      */
     data class FormData(val userName: ValidationResult, val email: ValidationResult, val password: ValidationResult) : Serializable {
-        val isValid: Boolean = userName.isValid && email.isValid && password.isValid
+        val isValid: Boolean = userName.isValid() && email.isValid() && password.isValid()
     }
 
     interface RegistrationListener {

@@ -94,12 +94,12 @@ class RegistrationFragment2 : DialogFragment() {
         isFirstAccount = args?.getBoolean(ARG_FIRST_ACCOUNT)!!
 
 
-        edName = root.findViewById(IdRes.ed_user_name)
-        edEmail = root.findViewById(IdRes.ed_email)
-        edCompanyPassphrase = root.findViewById(IdRes.ed_passphrase)
-        textCreateNewAccount = root.findViewById(IdRes.text_create_new_account)
-        textNoCode = root.findViewById(IdRes.text_no_code)
-        finish = root.findViewById(IdRes.btn_continue)
+        edName = root.findViewById(IdRes.ed_user_name)!!
+        edEmail = root.findViewById(IdRes.ed_email)!!
+        edCompanyPassphrase = root.findViewById(IdRes.ed_passphrase)!!
+        textCreateNewAccount = root.findViewById(IdRes.text_create_new_account)!!
+        textNoCode = root.findViewById(IdRes.text_no_code)!!
+        finish = root.findViewById(IdRes.btn_continue)!!
 
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         textCreateNewAccount.movementMethod = LinkMovementMethod.getInstance()

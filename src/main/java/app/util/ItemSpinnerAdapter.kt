@@ -55,10 +55,10 @@ class ItemSpinnerAdapter(private val context: Context) : BaseAdapter() {
     private fun bindItem(convertView: View, position: Int) {
         val item = getItem(position)
 
-        val textView = convertView.findViewById<TextView>(IdRes.text1)
+        val textView = convertView.findViewById<TextView>(IdRes.text1)!!
         textView.setText(item.nameResId)
 
-        convertView.findViewById<ImageView>(IdRes.flag_image_view).setImageResource(item.flagResId)
+        convertView.findViewById<ImageView>(IdRes.flag_image_view)!!.setImageResource(item.flagResId)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
