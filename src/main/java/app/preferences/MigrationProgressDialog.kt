@@ -44,7 +44,7 @@ class MigrationProgressDialog(
         messageView = builder.findView(IdRes.migration_message) as TextView
         progressBar = builder.findView(IdRes.migration_progress_bar) as ProgressBar
         progressTextView = builder.findView(IdRes.migration_progress_text) as TextView
-        okButton = builder.positiveButton
+        okButton = builder.neutralButton
         // The dialog is built before resizeDialogWindow runs, because that method reads
         // dialog.window.
         dialog = builder.build()
@@ -65,7 +65,7 @@ class MigrationProgressDialog(
     }
 
     private fun formatFolderPath(context: Context): String {
-        val path = FilePaths.getAppFolder(context)
+        val path = FilePaths.getStorageRoot(context)
         // The pattern is greedy, so everything up to the last "/Android/data" is cut. For example,
         // "/storage/emulated/0/Android/data/x/files" becomes "/Android/data/x/files". A path
         // without that segment is returned unchanged.
@@ -75,7 +75,7 @@ class MigrationProgressDialog(
 
     private fun resizeDialogWindow() {
         val screenWidthDp = DeviceUtils.getScreenSizeDp(context)
-        val screenWidthPx = ViewUtils.dpToPx(context, screenWidthDp)
+        val screenWidthPx = ViewUtils.dpToPx(context, screenWidthDp.toFloat())
         // UNSPECIFIED specs give the text's natural width, unconstrained by the window.
         pathView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

@@ -62,8 +62,8 @@ class LastOnlineChecker(private val context: Context, id: Int? = null) {
         val disabled = preferences.getBoolean("measurement_disabled_last_online", false)
         val daysSinceOnline = DayUtils.compareDays(DayUtils.toDay(now), DayUtils.toDay(lastOnline))
         // True once the last warning falls on an earlier day. The branches below show a repeat
-        // dialog only when this is false, so each one runs only while a warning was already given
-        // today; a missing warning time of 0 makes this true.
+        // dialog only when this is true, so each one runs at most once a day; a missing warning
+        // time of 0 makes this true.
         val warningDue = DayUtils.compareDays(DayUtils.toDay(now), DayUtils.toDay(lastWarning)) > 0
         // Mercy lasts exactly 24 hours from when it was started, measured in milliseconds rather
         // than calendar days.
@@ -72,7 +72,7 @@ class LastOnlineChecker(private val context: Context, id: Int? = null) {
         // Days 21 to 27 leave 7 down to 1 days before the four-week limit.
         if (daysSinceOnline in 21..27) {
             // 21 - 27 when having less than seven days left
-            if (!warningDue) {
+            if (warningDue) {
                 // Example: 23 days offline leaves 28 - 23 = 5 days.
                 val daysRemaining = 28 - daysSinceOnline
                 showDaysRemainingWarning(daysRemaining)
@@ -83,7 +83,7 @@ class LastOnlineChecker(private val context: Context, id: Int? = null) {
             // Mercy is stamped before the dialog, so the next check takes the ongoing-mercy branch
             // instead of restarting it.
             showMercyTimeWarning()
-        } else if (daysSinceOnline >= 28 && mercyNeeded && !warningDue) {
+        } else if (daysSinceOnline >= 28 && mercyNeeded && warningDue) {
             // Not online for four weeks now and still on mercy.
             showMercyTimeWarning()
         } else if (daysSinceOnline >= 28 && !mercyNeeded && !disabled) {
@@ -92,7 +92,7 @@ class LastOnlineChecker(private val context: Context, id: Int? = null) {
             // The disabled flag is written first so later checks only repeat this dialog and do
             // not disable again.
             showMeasurementDisabledWarning()
-        } else if (daysSinceOnline >= 28 && disabled && !warningDue) {
+        } else if (daysSinceOnline >= 28 && disabled && warningDue) {
             // Disabling has been warned already.
             showMeasurementDisabledWarning()
         }

@@ -37,27 +37,27 @@ fun MainMenu.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
         // An empty result array, as can happen when the request is interrupted, is passed on to
         // allGranted unchanged.
         if (PermissionChecks.allGranted(*grantResults)) {
-            startCapture()
+            startCaptureActivity()
         } else {
-            onStartPermissionsDenied()
+            requestCameraAndStoragePermissions()
         }
     } else if (requestCode == REQUEST_STORAGE_ONLY) {
         if (PermissionChecks.allGranted(*grantResults)) {
-            openResults()
+            startResultsActivity()
         } else {
-            onResultsPermissionsDenied()
+            onStoragePermissionsDenied()
         }
     } else if (requestCode == REQUEST_STORAGE_WRITE) {
         if (PermissionChecks.allGranted(*grantResults)) {
-            showStartPermissionsMissing()
+            showPermissionsMissing()
         } else {
-            onStartPermissionsDenied()
+            requestCameraAndStoragePermissions()
         }
     } else if (requestCode == REQUEST_STORAGE_READ) {
         if (PermissionChecks.allGranted(*grantResults)) {
-            showResultsPermissionsMissing()
+            showPermissionsDenied()
         } else {
-            onResultsPermissionsDenied()
+            onStoragePermissionsDenied()
         }
     }
 }
@@ -66,10 +66,10 @@ fun MainMenu.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
  * Capture needs the camera and both storage permissions. If all are already held, capture starts
  * without a request.
  */
-fun MainMenu.requestCameraAndStoragePermissions() {
+fun MainMenu.requestCameraAndStorage() {
     val hasCameraPermission = PermissionChecks.hasPermissions(this, *cameraAndStoragePermissions)
     if (hasCameraPermission) {
-        startCapture()
+        startCaptureActivity()
     } else {
         ActivityCompat.requestPermissions(this, cameraAndStoragePermissions, REQUEST_CAMERA)
     }
@@ -82,7 +82,7 @@ fun MainMenu.requestCameraAndStoragePermissions() {
 fun MainMenu.requestStoragePermissions() {
     val hasStoragePermission = PermissionChecks.hasPermissions(this, *storagePermissions)
     if (hasStoragePermission) {
-        openResults()
+        startResultsActivity()
     } else {
         ActivityCompat.requestPermissions(this, storagePermissions, REQUEST_STORAGE_ONLY)
     }

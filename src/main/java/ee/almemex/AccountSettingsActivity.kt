@@ -68,16 +68,16 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        viewMvc.setLanguage(getString(R.string.locale));
 
         viewMvc.setProfileDetails(
-              isGuest = false,
-              nickname = null,
-              isCompanyEmail = false,
-              email = null
+              showEmail = false,
+              email = null,
+              showName = false,
+              name = null
         )
 
         viewMvc.setSubscriptionInfo(
-              isPremium = false,
-              autoRenewal = false,
-              expiration = 0)
+              shownTrialAccount = false,
+              showTrial = false,
+              trialDays = 0)
 
         bindAppVersion()
         bindWifiOnlyOptions()
@@ -100,8 +100,8 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
              .getBoolean("sync_wifi_only", false)
 
        viewMvc.setToggles(
-             syncToggle = uploadWifiOnly,
-             analyticsToggle = analyticsWifiOnly
+             donors = uploadWifiOnly,
+             usageStatistics = analyticsWifiOnly
        )
     }
 

@@ -14,8 +14,8 @@ import app.feature.Feature
 import app.feature.FeatureFlags
 import app.feature.FeatureType
 import app.geometry.Measurement
-import app.preferences.MigrationDialog
-import app.preferences.StorageMigrator
+import app.preferences.MigrationProgressDialog as MigrationDialog
+import app.preferences.ScopedStorageMigrator as StorageMigrator
 import app.sync.SyncController
 import app.ui.BaseActivity
 import app.ui.LastOnlineChecker
@@ -59,15 +59,12 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
 
         val inflater = LayoutInflater.from(context)
         val menuView = OverflowMenuView(inflater, null)
-        menuView.setMainScreen(true)
-        menuView.setLeftButton(false, null)
-        menuView.setRightButton(false, null)
         viewMvc = menuView
         setContentView(menuView.rootView)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        WindowResizeHelper.adjustWindow(this)
+        WindowResizeHelper.attach(this)
         checkStorageSpace()
 
         val isFirstStart = savedInstanceState == null
@@ -79,14 +76,14 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
                 // Set before starting the tutorial so menu taps are ignored until onResume clears
                 // the flag.
                 launching = true
-                startActivity(Intent(context, YoutubeTutorialActivity::class.java))
+                startActivity(Intent(context, YouTubeTutorialActivity::class.java))
             }
             val autoSyncEnabled = FeatureFlags.isEnabled(FeatureType.AUTOMATIC_SYNC)
             val alertMessage = intent.getStringExtra("alert_message")
             ActionQueue(autoSyncEnabled, alertMessage).start()
         }
 
-        viewMvc.registerListener(this)
+        viewMvc.setListener(this)
     }
 
     override fun onRequestPermissionsResult(
@@ -95,7 +92,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionResult(this, requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     override fun onResume() {
@@ -136,13 +133,13 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         // Ignores taps while another activity is starting, so a double tap cannot open two
         // screens.
         if (launching) return
-        requestStoragePermissions(this)
+        requestStoragePermissions()
     }
 
     override fun onHideClick() {
         if (launching) return
         launching = true
-        startActivity(Intent(context, YoutubeTutorialActivity::class.java))
+        startActivity(Intent(context, YouTubeTutorialActivity::class.java))
     }
 
     override fun onShareClick() {
@@ -156,7 +153,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         if (DeviceUtils.isStorageCritical(context)) {
             NetworkAlerts.showNetworkAlert(context)
         } else {
-            requestCameraAndStorage(this)
+            requestCameraAndStorage()
         }
     }
 
@@ -195,7 +192,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
 
     override fun onDetailsClick() {
         val inAppContainers = FeatureFlags.isEnabled(Feature.ADD_CONTAINERS_IN_APP)
-        viewMvc.showOverflowMenu(false, inAppContainers)
+        viewMvc.showOverflowMenu(inAppContainers, true)
     }
 
     override fun onDeleteClick() {
@@ -206,7 +203,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         dialog.show(supportFragmentManager, "fragment_add_containers")
     }
 
-    override fun onAboutSelected() {
+    override fun onDeleteSelected() {
     }
 
     override fun onOpenSelected() {
@@ -297,18 +294,18 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
                 }
             }
 
-            val isMigrationNeeded = StorageMigrator.isMigrationNeeded(context)
+            val isMigrationNeeded = StorageMigrator.isMigrationPending(context)
             val hasPermission = DeviceUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             // Migration needs storage permission; without it nothing runs now and the check
             // repeats on a later fresh start.
             if (isMigrationNeeded && hasPermission) {
-                if (StorageMigrator.canMigrate(context)) {
+                if (StorageMigrator.shouldPromptMigration(context)) {
                     actions.add(DialogAction(onCompleteListener))
                 } else {
                     // This migration runs in the background with no listener and is not queued, so
                     // the next step starts without waiting for it.
                     val migrator = StorageMigrator(context, null)
-                    migrator.start()
+                    migrator.startMigration()
                 }
             }
 
@@ -345,27 +342,27 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
                 }
             }
 
-            private inner class ProgressListener : StorageMigrator.Listener {
-                override fun onProgress(currentProgress: Int, maxProgress: Int) {
+            private inner class ProgressListener : StorageMigrator.MigrationListener {
+                override fun onMigrationProgress(currentProgress: Int, maxProgress: Int) {
                     // Safe to dereference because run assigns the dialog before starting the
                     // migrator.
-                    dialog!!.setProgress(currentProgress, maxProgress)
+                    dialog!!.updateProgress(currentProgress, maxProgress)
                 }
 
-                override fun onFinished() {
-                    // Dismissing on finish triggers the dismiss callback, which moves the queue
-                    // on.
-                    dialog!!.dismiss()
+                override fun onMigrationCompleted() {
+                    // Finishing shows the OK button, whose tap dismisses the dialog and moves the
+                    // queue on.
+                    dialog!!.finishProgress()
                 }
             }
 
             override fun run() {
-                val hasWork = StorageMigrator.hasPendingWork(context)
+                val hasWork = StorageMigrator.isMigrationSupported(context)
                 dialog = MigrationDialog(context, hasWork, DismissListener())
-                dialog!!.create().show()
+                dialog!!.dialog.show()
 
                 val migrator = StorageMigrator(context, ProgressListener())
-                migrator.start()
+                migrator.startMigration()
             }
         }
 
@@ -391,7 +388,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             override fun run() {
                 // Warnings suppressed and toasts off so the startup sync stays quiet; the callback
                 // advances the queue when sync ends.
-                SyncController(context, suppressWarnings = true, showToasts = false) { notifyComplete() }.start()
+                SyncController(context, true, false) { notifyComplete() }.start()
             }
         }
     }

@@ -6,15 +6,14 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import app.ui.BaseActivity
+import app.ui2.DialogUtils
+import app.util.ApiResponse
+import app.util.DeviceUtils
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import dialog.AppDialog
 import ee.almeMexContainer.R
-import listener.AbstractPlayerListener
-import player.PlayerState
-import player.VideoPlayer
-import util.ActivityUtils
-import util.DeviceUtils
-import util.NetworkUtils
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer as VideoPlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener as AbstractPlayerListener
 
 /**
  * This is a fullscreen Activity that plays a YouTube tutorial video
@@ -35,16 +34,14 @@ class YouTubeTutorialActivity : BaseActivity() {
     setContentView(R.layout.activity_youtube_tutorial)
     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-    ActivityUtils.setUp(this)
-
-    val youTubePlayerView = findViewById<YouTubePlayerView>(R.id.youTubePlayer)
-    youTubePlayerView.g(PlayerListener())
-    youTubePlayerView.h()
+    val youTubePlayerView = findViewById<YouTubePlayerView>(R.id.youTubePlayer)!!
+    youTubePlayerView.addYouTubePlayerListener(PlayerListener())
+    youTubePlayerView.matchParent()
     // The player is still set up when offline; the dialog only warns, and any dismissal, whether
     // by button or by cancel, finishes the activity.
-    if (!NetworkUtils.isConnected(context)) {
-      AppDialog
-          .Builder(context).setMessage(R.string.you_currently_have_no_internet_connection).setPositiveButton(R.string.ok, true, null).setCancelable(true)
+    if (!ApiResponse.isNetworkAvailable(context)) {
+      DialogUtils
+          .DialogBuilder(context).setMessage(R.string.you_currently_have_no_internet_connection).setPositiveButton(R.string.ok, true, null).setCancelable(true)
           .setOnDismissListener { closeTutorial() }.build()
           .show()
     }
@@ -68,7 +65,7 @@ class YouTubeTutorialActivity : BaseActivity() {
 
     fun isAtLeastApi17(): Boolean {
       // JELLY_BEAN_MR1 is API level 17.
-      return DeviceUtils.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1
+      return DeviceUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1
     }
   }
 }
