@@ -36,6 +36,7 @@ class RegistrationActivityTest {
     private lateinit var server: StandInServer
     private lateinit var savedSetting: String
     private lateinit var activity: RegistrationActivity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<RegistrationActivity>
 
     @Before
     fun startServer() {
@@ -54,7 +55,8 @@ class RegistrationActivityTest {
     private fun start(passphrase: String?) {
         val intent = Intent(app, RegistrationActivity::class.java)
         if (passphrase != null) intent.putExtra("company_passphrase", passphrase)
-        activity = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup()
+        activity = controller.get()
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -196,5 +198,27 @@ class RegistrationActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    /** A language change recreates the activity: each screen comes back where it was, with its listeners. */
+    @Test
+    fun recreatedScreensKeepTheirPlace() {
+        start(null)
+        clickLink(IdRes.text_create_new_account)
+        edit(IdRes.ed_name, "Ann Lee")
+        edit(IdRes.ed_email, "ann@lee.example")
+        edit(IdRes.ed_password, "Abcdefgh1!")
+        click(IdRes.button_submit)
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        click(IdRes.btn_submit)
+        assertEquals(string(StringRes.error_field_required), error(IdRes.ed_company_name))
+
+        activity.onBackPressed()
+        activity.onBackPressed()
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickLink(IdRes.text_create_new_account)
+        assertTrue(view<View>(IdRes.button_submit).isShown)
     }
 }
