@@ -43,8 +43,7 @@ import app.geometry.TimedReading;
 import app.geometry.TimedToggle;
 import app.geometry.Toggle;
 import measure.MeasureIntention;
-import prefs.PrefsEditor;
-import source.TimberTypeSource;
+import app.prefs.PrefsEditorKt;
 import app.ui.BaseActivity;
 import app.ui2.DialogUtils;
 import app.util.ContainerPaths;
@@ -57,6 +56,7 @@ import app.util.SharedPrefs;
 import app.util.StableIdListAdapter;
 import app.util.TrackingEvents;
 import app.util.ViewUtils;
+import app.util.WoodTypes;
 
 import ee.almeMexContainer.R;
 import ee.almemex.db.BolStore;
@@ -77,7 +77,6 @@ public class ContainerSettingsActivity extends BaseActivity
     private ContainerStore containerRepository;
     private BolStore bolRepository;
     private AssortmentCache assortmentRepository = BaseComponentHolder.getComponent().getAssortmentCache();
-    private TimberTypeSource timberTypeSource;
     private FormulaRegistry volumeFormulas;
 
     private long detectionId;
@@ -202,7 +201,6 @@ public class ContainerSettingsActivity extends BaseActivity
         // that id.
         startLogDetectionIfRequired();
 
-        timberTypeSource = TimberTypeSource.forContext(context);
         containerRepository = AppComponentHolder.getComponent().getContainerStore();
         bolRepository = AppComponentHolder.getComponent().getBolStore();
         volumeFormulas = BaseComponentHolder.getComponent().getFormulaRegistry();
@@ -408,7 +406,7 @@ public class ContainerSettingsActivity extends BaseActivity
         else if(selectedAssortment != null && selectedAssortment.getWeight() != null)
         {
             float logLength = selectedAssortment.getWeight();
-            logLengthField.setText(formatter.format(logLength));
+            logLengthField.setText(formatter.format(logLength * 100f));
         }
         else if(!sharedPreferences.contains("lastUsedLogLength") && blankAllowed)
         {
@@ -835,7 +833,7 @@ public class ContainerSettingsActivity extends BaseActivity
         this.refTypeAdapter = new StableIdListAdapter<>(context, false, refTypes, R.layout.widget_spinner_item_default, R.layout.widget_spinner_dropdown_item_default);
         this.refTypeSpinner.setAdapter(refTypeAdapter);
 
-        List<Label> timberTypes = timberTypeSource.getTimberTypes();
+        List<Label> timberTypes = WoodTypes.woodTypeList(context);
         this.timberTypeAdapter = new StableIdListAdapter<>(context, false, timberTypes, R.layout.widget_spinner_item_default, R.layout.widget_spinner_dropdown_item_default);
         this.timberTypeSpinner.setAdapter(timberTypeAdapter);
 
@@ -886,7 +884,7 @@ public class ContainerSettingsActivity extends BaseActivity
         }
 
         this.bolAdapter = new StableIdListAdapter<>(context, true, bols, R.layout.widget_spinner_item_default, R.layout.widget_spinner_dropdown_item_default);
-        bolAdapter.setAllLabel(getString(R.string.all));
+        bolAdapter.setHeaderText(getString(R.string.all));
         this.bolSpinner.setAdapter(bolAdapter);
 
         List<Selectable> formulas = this.volumeFormulas.getAvailableFormulas(context);
@@ -1181,7 +1179,7 @@ public class ContainerSettingsActivity extends BaseActivity
         // because the selected container id would be invalid.
         if(containerAdapter.getCount() == 0)
         {
-            DialogUtils.showMessageDialog(context, R.string.no_containers_alert, true);
+            DialogUtils.showMessageDialog(context, R.string.no_containers_alert, true).show();
             return;
         }
         else
@@ -1253,11 +1251,11 @@ public class ContainerSettingsActivity extends BaseActivity
 
             // Width, height and length may be null when blank was allowed. The nullable writers
             // keep the "contains" checks in restoreFormValues meaningful.
-            PrefsEditor.putNullableInt(editor, "assortment", measurement.getAssortmentId());
-            PrefsEditor.putNullableInt(editor, "timberType", measurement.getTimberType());
-            PrefsEditor.putNullableFloat(editor, "container_width", measurement.getWidth());
-            PrefsEditor.putNullableFloat(editor, "container_height", measurement.getHeight());
-            PrefsEditor.putNullableFloat(editor, "lastUsedLogLength", measurement.getLogLength());
+            PrefsEditorKt.putOptionalInt(editor, "assortment", measurement.getAssortmentId());
+            PrefsEditorKt.putOptionalInt(editor, "timberType", measurement.getTimberType());
+            PrefsEditorKt.putOptionalFloat(editor, "container_width", measurement.getWidth());
+            PrefsEditorKt.putOptionalFloat(editor, "container_height", measurement.getHeight());
+            PrefsEditorKt.putOptionalFloat(editor, "lastUsedLogLength", measurement.getLogLength());
             editor.apply();
         }
 
