@@ -485,7 +485,7 @@ public class ContainerSettingsActivity extends BaseActivity
         }
         else
         {
-            formulaId = SharedPrefs.getAccountPrefs(context).getInt("volumeFormula", 0);
+            formulaId = SharedPrefs.getAccountPrefs(context).getInt("volumeFormula", 1);
         }
 
         this.formulaSpinner.setSelection(formulaAdapter.getPositionForId(formulaId));
@@ -966,9 +966,9 @@ public class ContainerSettingsActivity extends BaseActivity
 
             if(assortment.getWeight() != null)
             {
-                // Assortment weight is a length in metres shown in centimetres. The cast
-                // truncates, so 2.55 can become 254 when the float product is just below 255.
-                int value = (int) (assortment.getWeight() * 100f);
+                // Assortment weight is a length in metres shown in centimetres. Rounded, since a
+                // cast would truncate 4.2 m (419.99997) to 419.
+                int value = Math.round(assortment.getWeight() * 100f);
                 logLengthField.setText(String.valueOf(value));
             }
         }
@@ -1067,8 +1067,9 @@ public class ContainerSettingsActivity extends BaseActivity
             {
                 containerSpinner.setSelection(containerAdapter.getPositionForBoxedId(containerId));
             }
-            else
+            else if(containerAdapter.getCount() > 0)
             {
+                // A bill without containers leaves the list empty; saving then shows no_containers_alert.
                 containerSpinner.setSelection(0);
             }
         }
