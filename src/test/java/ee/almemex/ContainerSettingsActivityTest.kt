@@ -178,6 +178,7 @@ class ContainerSettingsActivityTest {
         assertEquals(2, saved.formula)
         assertEquals(1, saved.detectorId)
         assertEquals(1, SharedPrefs.getAccountPrefs(context).getInt("detector", 0))
+        LogDetector.getInstance(77L).cancelAndReset()
     }
 
     @Test
