@@ -13,4 +13,12 @@ object Analytics {
     fun onUnhandledError(context: Context) {
         Logger.logWarning("Unhandled error in " + context.packageName)
     }
+
+    /** The analytics of a screen: the same object, which sends nothing. */
+    @JvmStatic
+    fun getInstance(context: Context?): Analytics = this
+
+    fun start() {}
+
+    fun activate() {}
 }

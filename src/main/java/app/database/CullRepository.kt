@@ -11,6 +11,8 @@ abstract class CullRepository(private val context: Context,
         get() = lazyCulls.value
 
 
+    fun getAll(): MutableList<Selection> = culls.toMutableList()
+
     fun findCull(id: Int): Selection? =
         culls.find { it.id == id }
 

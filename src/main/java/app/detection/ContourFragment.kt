@@ -8,13 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
-import app.image.DiameterOverlayListener
-import app.image.ImageViewHost
 import app.math.Viewport
 import app.math.segmentsIntersect
 import app.res.IdRes
 import app.util.floorMod
-import app.views.LineView
+import overlay.DiameterOverlayListener
+import overlay.ImageViewHost
+import overlay.LineView
 import org.opencv.core.Point
 
 /**
@@ -152,7 +152,7 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
         outState.apply {
             putSerializable(KEY_MODE, mode)
             putSerializable(KEY_PAINT, paint)
-            putSerializable(KEY_TARGETS, points)
+            putParcelableArrayList(KEY_TARGETS, points)
             putBoolean(KEY_ZOOMED_IN_PREVIEW_ENABLED, isZoomedInPreviewEnabled)
         }
         super.onSaveInstanceState(outState)
@@ -167,7 +167,7 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
         val paint = savedInstanceState.getInt(KEY_PAINT)
         this.paint = paint
         @Suppress("UNCHECKED_CAST")
-        val points = savedInstanceState.getSerializable(KEY_TARGETS) as List<PointF>
+        val points = savedInstanceState.getParcelableArrayList<PointF>(KEY_TARGETS) as List<PointF>
         setTargets(points)
         isZoomedInPreviewEnabled = savedInstanceState.getBoolean(KEY_ZOOMED_IN_PREVIEW_ENABLED)
     }
@@ -187,7 +187,7 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
             return
         }
         if (currentHost != null) {
-            currentHost.removeConverterChangeListener(this)
+            currentHost.removeConverterListener(this)
         }
 
         // The host must be an ImageViewHost or this cast throws. The other two interfaces are
@@ -200,7 +200,7 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
             finishListener = newHost as OnEditFinishedListener?
         }
 
-        host?.addConverterChangeListener(this)
+        host?.addConverterListener(this)
     }
 
     fun addTarget(point: PointF) {
@@ -353,7 +353,7 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
         if (lines.isNotEmpty()) {
             // floorMod keeps index 0 in range, so with 4 lines it gives 3, the closing line, which
             // is then re-pointed to the new point.
-            val previousLinePosition = floorMod(index - 1, lines.size)
+            val previousLinePosition = (index - 1).floorMod(lines.size)
             val previousLine = lines[previousLinePosition]
             previousLine.setStop(startPoint)
         }

@@ -58,12 +58,12 @@ import overlay.DiameterOverlayListener;
 
 import points.PointConverter;
 
-import o9.d_2;
+import org.parceler.Parcels;
 
-import analytics.Analytics;
-import analytics.AnalyticsEvent;
+import app.analytics.Analytics;
+import app.analytics.AnalyticsEvent;
 
-import markers.MarkerView;
+import overlay.MarkerView;
 
 public class DetectionEditFragment extends DetectionFragment implements DiameterOverlayListener.DiameterStepListener {
 
@@ -111,13 +111,13 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         // helper receives the same pair.
         detection.setAssortmentId(charId);
         detection.setClassId(null);
-        setDetectionsFromLogsHelper(detection, charId, null);
+        notifyDetectionAdded(detection, charId, null);
     }
 
     private void assignCull(Marker detection, Integer cullId) {
         detection.setAssortmentId(null);
         detection.setClassId(cullId);
-        setDetectionsFromLogsHelper(detection, null, cullId);
+        notifyDetectionAdded(detection, null, cullId);
     }
 
     /* --------------------------------------
@@ -140,7 +140,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         // Lookups run only when an id is present, so a detection with neither id gets null for
         // both.
         Selection culls = hasCull ? cullStore.findCull(detection.getClassId()) : null;
-        Choice characters = hasChar ? charStore.findAssortment(detection.getAssortmentId()) : null;
+        Choice characters = hasChar ? charStore.get(detection.getAssortmentId()) : null;
 
         // Filtering spinner
         boolean inRange = selectedCull == null || isInCullRange(detection.getAngle(), selectedCull);
@@ -158,10 +158,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         // The cull spinner is disabled for an out-of-range detection that has no assortment, so
         // its forced cull cannot be changed.
         boolean enableCull = selectedCull == null || inRange || hasChar;
-        cullAdapter.setEnabled(enableCull);
+        cullSpinner.setEnabled(enableCull);
         // Spinner indices are stored before setSelection so the select listeners, which return
         // early on an unchanged index, ignore the callback this produces.
-        cullIndex = hasCull ? cullAdapter.indexOfId(detection.getClassId()) : 0;
+        cullIndex = hasCull ? cullAdapter.getPositionForBoxedId(detection.getClassId()) : 0;
         cullSpinner.setSelection(cullIndex);
         cullPanel.setVisibility(View.VISIBLE);
 
@@ -169,7 +169,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         List<Choice> charList;
         // Without a default assortment the assortment list stays empty and its panel is not shown.
         if (selectedChar != null) {
-            charList = charStore.getAll();
+            charList = new ArrayList<>(charStore.getAssortments());
             if (!charList.contains(selectedChar)) {
                 charList.add(selectedChar);
             }
@@ -181,10 +181,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
         charAdapter.setItems(charList);
         // Assortment choice is enabled only while the detection holds a cull.
-        charAdapter.setEnabled(hasCull);
+        charSpinner.setEnabled(hasCull);
         if (selectedChar != null) {
             charPanel.setVisibility(View.VISIBLE);
-            charIndex = hasChar ? charAdapter.indexOfId(detection.getAssortmentId()) : 0;
+            charIndex = hasChar ? charAdapter.getPositionForBoxedId(detection.getAssortmentId()) : 0;
             charSpinner.setSelection(charIndex);
         }
         editPanel.bringToFront();
@@ -193,8 +193,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private boolean isInCullRange(double angle, Selection cull) {
         // A missing bound means "unbounded". Double.MIN_VALUE is the smallest positive double, not
         // a negative number, so with no minimum an angle of exactly 0 is still out of range.
-        double min = cull.getMin() == null ? Double.MIN_VALUE : cull.getMin();
-        double max = cull.getMax() == null ? Double.MAX_VALUE : cull.getMax();
+        double min = cull.getLowerBound() == null ? Double.MIN_VALUE : cull.getLowerBound();
+        double max = cull.getUpperBound() == null ? Double.MAX_VALUE : cull.getUpperBound();
         // The angle is doubled and rounded to one decimal before it is compared, so cull ranges
         // are stated in doubled units. A stored angle of 12.34 is compared as 24.7.
         angle = GeometryUtilsKt.roundTo(angle * 2, 1);
@@ -267,8 +267,6 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
                 return;
             }
             selectedDetection.setName(text);
-            // Changing the name clears its details.
-            selectedDetection.setNameDetails(null);
             overlay.invalidateDetection(selectedDetection);
             notePanel.setVisibility(View.GONE);
         }
@@ -280,7 +278,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             if (selectedDetection == null) {
                 return;
             }
-            host.deselect();
+            clearSelection();
         }
     }
 
@@ -329,7 +327,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
 
                     // Half second since last update?
                     if (System.currentTimeMillis() - lastTime > 500 && hasRealDiameter()) {
-                        change = (float) MeasureMath.multiply(0.05, host.getDiameterScale());
+                        change = (float) MeasureMath.multiply(0.05, host.getReferenceSize());
                         change = dx < 0 ? change * -1 : change;
                     }
                     // Slower drags resize in finer steps
@@ -337,11 +335,11 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
                         // Moves are converted from screen pixels to image units by the viewport
                         // scale. Below 1 mm/s one eighth of the movement is applied, below 2 mm/s
                         // one quarter, and faster drags apply half.
-                        change = dx / 8 / map.getViewport().getScale();
+                        change = dx / 8 / map.getConverter().getScale();
                     } else if (mmPerSec < 2) {
-                        change = dx / 4 / map.getViewport().getScale();
+                        change = dx / 4 / map.getConverter().getScale();
                     } else {
-                        change = dx / 2 / map.getViewport().getScale();
+                        change = dx / 2 / map.getConverter().getScale();
                     }
                     double newSize = selectedDetection.getSize() + change;
                     // The size never drops below 5 image units, however far the drag goes left.
@@ -388,8 +386,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
                     float dy = event.getRawY() - lastY;
                     // Screen deltas are converted to image distance before they are added to the
                     // image-space position.
-                    float dxp = (float) host.getViewport().toImageDistance(dx);
-                    float dyp = (float) host.getViewport().toImageDistance(dy);
+                    float dxp = (float) host.getConverter().viewToSourceLength(dx);
+                    float dyp = (float) host.getConverter().viewToSourceLength(dy);
                     PointF pos = selectedDetection.getPosition();
                     Rect bounds = host.getImageBounds();
                     // The new position is clamped to the image bounds on each axis, so the point
@@ -419,7 +417,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
 
         // The angle is the size rounded to two places divided by the diameter scale. Range checks
         // use this value, so it must be recomputed before the cull logic below.
-        detection.setAngle(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getDiameterScale()));
+        detection.setAngle(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getReferenceSize()));
 
         // Log was selected due to falling in range. Now maybe this falls outside of the range
         if (selectedCull != null && filterEnabled) {
@@ -534,9 +532,9 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
         // The visible bounds are converted to image coordinates. A press outside 0..max on either
         // axis starts no detection.
-        Rect bounds = host.getViewBounds();
-        float maxX = map.getViewport().toImageX(bounds.right);
-        float maxY = map.getViewport().toImageY(bounds.bottom);
+        Rect bounds = host.getVisibleImageRect();
+        float maxX = map.getConverter().toImageX(bounds.right);
+        float maxY = map.getConverter().toImageY(bounds.bottom);
         // Only detect inside the visible area
         if (point.x < 0 || point.x >= maxX || point.y < 0 || point.y >= maxY) {
             return;
@@ -613,7 +611,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (selectedCull != null) {
             // Uses the same doubled, one-decimal angle as isInCullRange, but compares against the
             // cached minSize and maxSize.
-            double angle = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getDiameterScale(), 1);
+            double angle = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getReferenceSize(), 1);
             if (angle < minSize || angle > maxSize) {
                 classId = selectedCull.getId();
             }
@@ -757,7 +755,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (selectedDetection != null) {
             // Only the selected detection is saved, not a reference to it. On restore it is
             // matched back by position and size.
-            outState.putParcelable("activeDetection", d_2.c(selectedDetection));
+            outState.putParcelable("activeDetection", Parcels.wrap(selectedDetection));
         }
         // Defaults are saved only while filtering is enabled. A missing id key restores as null.
         if (filterEnabled) {
@@ -774,7 +772,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("activeDetection")) {
             Parcelable wrap = savedInstanceState.getParcelable("activeDetection");
-            Marker detection = d_2.a(wrap);
+            Marker detection = Parcels.unwrap(wrap);
             if (detectionLayout != null) {
                 selectClosest(detection);
             } else {
@@ -868,7 +866,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             float scale = Math.min(s1, s2);
 
             PointF position = new PointF(dtn.getX(), dtn.getY());
-            host.zoomTo(position, scale, false);
+            host.animateScale(position, scale, false);
         }
 
         if (overlay != null) {
@@ -903,7 +901,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     }
 
     private void positionMarkers(Marker dtn) {
-        Viewport v = host.getViewport();
+        Viewport v = host.getConverter();
         float dx = v.toScreenX(dtn.getX());
         float dy = v.toScreenY(dtn.getY());
         float radius = (float) v.toScreenDistance(dtn.getSize());
@@ -932,8 +930,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     }
 
     @Override
-    public void onViewportChanged(Viewport last, Viewport newVp) {
-        super.onViewportChanged(last, newVp);
+    public void onConverterChanged(Viewport last, Viewport newVp) {
+        super.onConverterChanged(last, newVp);
         // In EDIT_QRS the markers are hidden, so they are not repositioned.
         if (selectedDetection != null && mode != Mode.EDIT_QRS) {
             positionMarkers(selectedDetection);
@@ -963,7 +961,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
 
         if (this.host != null) {
-            this.host.removeListener(this);
+            this.host.removeStepListener(this);
         }
 
         super.attachActivity(host);
@@ -973,7 +971,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         this.circleFinder = (CircleFinder) host;
 
         if (host != null) {
-            this.host.addDiameterStepListener(this);
+            this.host.addStepListener(this);
         }
 
     }
@@ -1044,10 +1042,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         selectedCull = cull;
         // The cached bounds follow isInCullRange: a missing bound is open-ended. The guard tests
         // cull but reads selectedCull, which holds the same object at this point.
-        minSize = cull != null && cull.getMin() != null
-                ? selectedCull.getMin() : Double.MIN_VALUE;
-        maxSize = selectedCull != null && selectedCull.getMax() != null
-                ? selectedCull.getMax() : Double.MAX_VALUE;
+        minSize = cull != null && cull.getLowerBound() != null
+                ? selectedCull.getLowerBound() : Double.MIN_VALUE;
+        maxSize = selectedCull != null && selectedCull.getUpperBound() != null
+                ? selectedCull.getUpperBound() : Double.MAX_VALUE;
         if (allowReapply) {
             reapplyAll();
         }
@@ -1061,8 +1059,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             cullStore = BaseComponentHolder.getComponent().cullRepository();
         }
         // Ids are resolved through the stores. A null id leaves that default unset.
-        Selection cull = culId != null ? cullStore.getById(culId) : null;
-        Choice character = charId != null ? charStore.getById(charId) : null;
+        Selection cull = culId != null ? cullStore.findCull(culId) : null;
+        Choice character = charId != null ? charStore.get(charId) : null;
         setDefaultCullAndChar(cull, character, allowReapply);
     }
 
@@ -1096,7 +1094,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         public boolean onSingleTapConfirmed(MotionEvent e) {
 
             // Find closest detection to tap
-            PointF p = map.getViewport().toImagePoint(e.getX(), e.getY());
+            PointF p = map.getConverter().viewToSource(e.getX(), e.getY());
             Marker closest = findNearestDetection(p);
             if (closest == null) {
                 return false;
@@ -1107,7 +1105,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             // A tap selects the nearest detection if it falls within the circle's on-screen radius
             // plus 10 px. Otherwise the tap clears the selection. The same 10 px margin decides
             // between a new detection and removal on long press.
-            if (map.getViewport().toScreenDistance(distance) < map.getViewport().toScreenDistance(closest.getSize()) + 10) {
+            if (map.getConverter().toScreenDistance(distance) < map.getConverter().toScreenDistance(closest.getSize()) + 10) {
                 if (shouldBlock(
                         2100,
                         new AnalyticsEvent("location", closest.getPosition()))
@@ -1140,7 +1138,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             }
 
             PointF eventPoint = new PointF(e.getX(), e.getY());
-            PointF p = map.getViewport().mapToImage(eventPoint);
+            PointF p = map.getConverter().viewToSource(eventPoint);
             Marker closest = findNearestDetection(p);
 
             // Determine if new detection or remove existing
@@ -1149,8 +1147,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
                 isNewDetection = true;
             } else {
                 double distance = GeometryUtilsKt.euclideanDistance(p, closest.getPosition());
-                double pixelDistance = map.getViewport().toScreenDistance(distance);
-                isNewDetection = pixelDistance > map.getViewport().toScreenDistance(closest.getSize()) + 10;
+                double pixelDistance = map.getConverter().toScreenDistance(distance);
+                isNewDetection = pixelDistance > map.getConverter().toScreenDistance(closest.getSize()) + 10;
             }
 
             // Add or remove

@@ -24,7 +24,7 @@ import java.util.List;
 import painter.AssortmentPainter;
 import painter.ProfilePainter;
 
-import imageview.ImageViewHost;
+import overlay.ImageViewHost;
 
 import app.math.Viewport;
 
@@ -245,11 +245,11 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
       @Override
       protected void onDraw(Canvas canvas) {
-        if (detectionsVisible && map.isImageReady() && selectedDetection != null) {
-          Viewport viewport = map.getViewport();
+        if (detectionsVisible && map.isReady() && selectedDetection != null) {
+          Viewport viewport = map.getConverter();
           float cx = viewport.toScreenX(selectedDetection.getX());
           float cy = viewport.toScreenY(selectedDetection.getY());
-          float cr = (float)viewport.toScreenLength(selectedDetection.getSize());
+          float cr = (float)viewport.toScreenDistance(selectedDetection.getSize());
           // Selection ring radius: 40% larger than the detection plus 4 pixels, e.g. a 10 pixel
           // circle gets a 18 pixel ring.
           float r2 = cr * 1.4f + 4;
@@ -281,18 +281,18 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
       @Override
       protected void onDraw(Canvas canvas) {
-        if (detectionsVisible && map.isImageReady()) {
-          Viewport viewport = map.getViewport();
+        if (detectionsVisible && map.isReady()) {
+          Viewport viewport = map.getConverter();
           Rect mapRect = map.getVisibleRect();
           float minZoom = map.getMinZoom();
           // Within 0.1 of the minimum zoom the label size checks below are bypassed and diameters
           // are always drawn.
-          boolean atMinZoom = (viewport.getZoom() >= minZoom - 0.1);
+          boolean atMinZoom = (viewport.getScale() >= minZoom - 0.1);
           for (Marker detection : detections) {
             if (detection != selectedDetection) {
               float cx = viewport.toScreenX(detection.getX());
               float cy = viewport.toScreenY(detection.getY());
-              float d = (float)viewport.toScreenLength(detection.getSize());
+              float d = (float)viewport.toScreenDistance(detection.getSize());
               // Culls detections whose circle, padded by 3 pixels, lies fully outside the visible
               // map rectangle.
               if ((cx + d + 3 >= mapRect.left) && (cx - d - 3 <= mapRect.right) &&
@@ -381,7 +381,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
   private String formatDiameter(Marker detection) {
     if (usePrecision) {
-      return preferences.formatValue(detection.getVolume(), Dimension.Capacity.INSTANCE, "0.00");
+      return preferences.formatValue(detection.getOffset(), Dimension.Capacity.INSTANCE, "0.00");
     } else {
       return preferences.formatValue(
           Rounding.roundTwoPlaces(detection.getAngle()) * 2, Dimension.Distance.INSTANCE, "0.0");
@@ -533,7 +533,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
 
   @Override
-  public void onViewportChanged(Viewport oldViewport, Viewport newViewport) {
+  public void onConverterChanged(Viewport oldViewport, Viewport newViewport) {
     if (overlay != null) {
       overlay.invalidateViews();
     }
@@ -595,14 +595,14 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
     }
 
     if (map != null) {
-      map.removeConverterChangeListener(this);
+      map.removeConverterListener(this);
     }
     context = activityToAttach;
     // The activity must implement ImageViewHost, otherwise this cast throws.
     map = (ImageViewHost)activityToAttach;
     preferences = BaseComponentHolder.getComponent().getUnitFormatter();
     if (activityToAttach != null) {
-      map.addConverterChangeListener(this);
+      map.addConverterListener(this);
     }
   }
 

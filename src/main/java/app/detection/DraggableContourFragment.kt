@@ -11,11 +11,11 @@ import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
 import app.detection.ContourFragment.Mode
 import app.math.Viewport
-import app.opencv.ContourPoints
 import app.util.DragTouchListener
 import app.util.Logger
-import app.views.MarkerView
+import org.opencv.core.MatOfPoint2f
 import org.opencv.core.Point
+import overlay.MarkerView
 import org.opencv.imgproc.Imgproc
 
 class DraggableContourFragment : ContourFragment() {
@@ -25,18 +25,18 @@ class DraggableContourFragment : ContourFragment() {
      */
     inner class TargetDragListener(private val handle: MarkerView, private val index: Int)
         : DragTouchListener(DragTouchListener.DragAxis.XY, handle.semanticPointOffsetLeft.toInt()) {
-        override fun getBounds() = getCallbacks()!!.sourceBoundsInView
+        override fun getBounds() = getCallbacks()!!.visibleRect
 
         override fun onDragStart(view: View, event: MotionEvent) {
             if (isZoomedInPreviewEnabled) {
-                getCallbacks()!!.showZoomedInPreview(handle.xSemantic, handle.ySemantic)
+                getCallbacks()!!.showLoupeAt(handle.xSemantic, handle.ySemantic)
             }
         }
 
         override fun onDragEnd(view: View, event: MotionEvent) {
             onEvent(2202)
             if (isZoomedInPreviewEnabled) {
-                getCallbacks()!!.hideZoomedInPreview()
+                getCallbacks()!!.hideLoupe()
             }
             checkIntersections()
             getFinishListener()?.onEditFinished()
@@ -45,7 +45,7 @@ class DraggableContourFragment : ContourFragment() {
         override fun onDragMove(view: View, event: MotionEvent, deltaX: Float, deltaY: Float) {
             moveTarget(index, deltaX, deltaY)
             if (isZoomedInPreviewEnabled) {
-                getCallbacks()!!.showZoomedInPreview(handle.xSemantic, handle.ySemantic)
+                getCallbacks()!!.showLoupeAt(handle.xSemantic, handle.ySemantic)
             }
         }
 
@@ -67,7 +67,7 @@ class DraggableContourFragment : ContourFragment() {
                     val y = event.y.toInt()
                     // Taps outside the displayed image are ignored so no target lands off the
                     // image.
-                    if (!getCallbacks()!!.sourceBoundsInView.contains(x, y)) {
+                    if (!getCallbacks()!!.visibleRect.contains(x, y)) {
                         Logger.logTrace("Coordinates out of image bounds, target not created")
                         return false
                     }
@@ -145,12 +145,12 @@ class DraggableContourFragment : ContourFragment() {
 
         // convert to a contour
         val points = getTargets()
-        val contour = ContourPoints()
-        contour.setPoints(points)
+        val contour = MatOfPoint2f()
+        contour.fromList(points)
 
         // now check whether it lies inside
         val position = Point(position.x.toDouble(), position.y.toDouble())
-        val inside = Imgproc.d(contour, position, false)
+        val inside = Imgproc.pointPolygonTest(contour, position, false)
         // Only a result greater than zero counts as inside, so a point on the edge is not.
         return inside > 0
     }

@@ -17,8 +17,8 @@ import ee.almeMexContainer.R;
 
 import app.geometry.Measurement;
 
-import app.host.DiameterOverlayListener;
-import app.host.ImageViewHost;
+import overlay.DiameterOverlayListener;
+import overlay.ImageViewHost;
 
 import app.math.Viewport;
 
@@ -27,7 +27,7 @@ import app.timber.MeasureMath;
 import app.util.DragTouchListener;
 import app.util.GeometryUtilsKt;
 
-import overlay.HandleView;
+import overlay.MarkerView;
 import overlay.LineView;
 
 /**
@@ -43,8 +43,8 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
 
     private RelativeLayout container;
 
-    private HandleView firstHandle;
-    private HandleView secondHandle;
+    private MarkerView firstHandle;
+    private MarkerView secondHandle;
 
     private LineView centerLine;
     private LineView leftLine;
@@ -69,11 +69,11 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
      * Semantic pixel coordinates stay the same.
      */
     @Override
-    public void onTransformChanged(Viewport fromViewport, Viewport toViewport) {
+    public void onConverterChanged(Viewport fromViewport, Viewport toViewport) {
         // Nothing can be placed until both points exist; onCreate or onResume creates them.
         if (firstPoint != null && secondPoint != null) {
-            PointF p1 = toViewport.imageToView(firstPoint);
-            PointF p2 = toViewport.imageToView(secondPoint);
+            PointF p1 = toViewport.sourceToView(firstPoint);
+            PointF p2 = toViewport.sourceToView(secondPoint);
 
             firstHandle.setLocationSemantic(p1);
             secondHandle.setLocationSemantic(p2);
@@ -113,8 +113,8 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.container.setLayoutParams(params);
 
-        firstHandle = new HandleView(context);
-        secondHandle = new HandleView(context);
+        firstHandle = new MarkerView(context);
+        secondHandle = new MarkerView(context);
 
         firstHandle.setId(R.id.reference_view_1);
         secondHandle.setId(R.id.reference_view_2);
@@ -179,7 +179,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         // Fallback for when onCreate had no arguments: the same quarter and three-quarter layout,
         // sized from the host's image rect.
         if (this.firstPoint == null || this.secondPoint == null) {
-            Rect size = this.host.getImageRect();
+            Rect size = this.host.getImageBounds();
 
             this.firstPoint = new PointF(size.width() * 0.5F, size.height() * 0.25F);
             this.secondPoint = new PointF(size.width() * 0.5F, size.height() * 0.75F);
@@ -218,16 +218,16 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         this.secondPoint = new PointF(x2, y2);
 
         // update relative to original image
-        Viewport viewport = this.host.getViewport();
+        Viewport viewport = this.host.getConverter();
 
-        float xHandle1 = viewport.imageToViewX(x1);
-        float yHandle1 = viewport.imageToViewY(y1);
-        float xHandle2 = viewport.imageToViewX(x2);
-        float yHandle2 = viewport.imageToViewY(y2);
+        float xHandle1 = viewport.toScreenX(x1);
+        float yHandle1 = viewport.toScreenY(y1);
+        float xHandle2 = viewport.toScreenX(x2);
+        float yHandle2 = viewport.toScreenY(y2);
 
         if (this.container != null) { // Make sure the container is not destroyed
-            this.firstHandle.setPosition(xHandle1, yHandle1);
-            this.secondHandle.setPosition(xHandle2, yHandle2);
+            this.firstHandle.moveToSemantic(xHandle1, yHandle1);
+            this.secondHandle.moveToSemantic(xHandle2, yHandle2);
 
             updateLines();
         }
@@ -258,10 +258,10 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
      * Writes the rounded reference point locations to the measurement.
      */
     public void writeToMeasurement(Measurement measurement) {
-        measurement.setReferenceX1(Math.round(this.firstPoint.x));
-        measurement.setReferenceY1(Math.round(this.firstPoint.y));
-        measurement.setReferenceX2(Math.round(this.secondPoint.x));
-        measurement.setReferenceY2(Math.round(this.secondPoint.y));
+        measurement.setReferenceX1((double) Math.round(this.firstPoint.x));
+        measurement.setReferenceY1((double) Math.round(this.firstPoint.y));
+        measurement.setReferenceX2((double) Math.round(this.secondPoint.x));
+        measurement.setReferenceY2((double) Math.round(this.secondPoint.y));
     }
 
     public void attachHost(Activity activity) {
@@ -270,7 +270,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             return;
         }
         if (this.host != null) {
-            this.host.removeConverterChangeListener(this);
+            this.host.removeConverterListener(this);
         }
         this.context = activity;
         // This cast is unchecked; a non-null activity must implement ImageViewHost.
@@ -284,7 +284,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
 
         if (activity != null) {
             // There is an activity!
-            this.host.addConverterChangeListener(this);
+            this.host.addConverterListener(this);
             // This is the pixel size of R.dimen.xxl, which updateLines uses as the half length of
             // each end tick.
             this.density = activity.getResources().getDimensionPixelSize(R.dimen.xxl);
@@ -319,14 +319,14 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
     public void loadPointsFrom(Measurement measurement) {
         // If the measurement doesn't have reference points,
         // set them at the horizontal center of the image.
-        if (measurement.getVolumeReferenceX1() == null) {
+        if (measurement.getReferenceX1() == null) {
             int width = this.getArguments().getInt("im_width");
-            double center = this.host.getViewport().imageToViewX(width / 2);
+            double center = width / 2.0;
             measurement.setReferenceX1(center);
             measurement.setReferenceX2(center);
         }
 
-        float newX = measurement.getVolumeReferenceX1().floatValue();
+        float newX = measurement.getReferenceX1().floatValue();
 
         // Use the stored Y coordinates if present, else the vertical center of the image.
         float newY1;
@@ -398,10 +398,10 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
 
     class HandleTouchListener extends DragTouchListener {
 
-        protected HandleView handle;
+        protected MarkerView handle;
 
-        public HandleTouchListener(HandleView handle) {
-            super(DragTouchListener.Axis.XY, (int) handle.getSemanticPointOffsetLeft());
+        public HandleTouchListener(MarkerView handle) {
+            super(DragTouchListener.DragAxis.XY, (int) handle.getSemanticPointOffsetLeft());
             this.handle = handle;
         }
 
@@ -409,7 +409,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         public Rect getBounds() {
             // Drag limits come from the callback, so dragging needs an activity that implements
             // DiameterOverlayListener.
-            return callback.getDragBounds();
+            return callback.getVisibleRect();
         }
 
         /**
@@ -425,19 +425,19 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             double offset = Math.PI / 2.0D; // 90 deg offset
             double angle = rad + offset;
 
-            callback.onHandleDrag(this.handle.getXSemantic(), this.handle.getYSemantic(), angle);
+            callback.showLoupe(this.handle.getXSemantic(), this.handle.getYSemantic(), angle);
         }
 
         @Override
         public void onDragStart(View view, MotionEvent event) {
             updateRotation();
-            callback.setHandleDragging(true);
+            callback.setImageLoaded(true);
         }
 
         @Override
         public void onDragEnd(View view, MotionEvent event) {
-            callback.onHandleReleased();
-            callback.setHandleDragging(false);
+            callback.hideLoupe();
+            callback.setImageLoaded(false);
         }
 
         @Override
@@ -458,7 +458,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             super.onDragMove(view, event, dx, dy);
             // The dragged handle's view location is converted back so that firstPoint stays in
             // image coordinates.
-            firstPoint = callback.getViewport().viewToImage(handle.getLocationSemantic());
+            firstPoint = callback.getConverter().viewToSource(handle.getLocationSemantic());
             updateLines();
         }
 
@@ -474,7 +474,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         public void onDragMove(View view, MotionEvent event, float dx, float dy) {
             super.onDragMove(view, event, dx, dy);
             // The same conversion as for the first handle keeps secondPoint in image coordinates.
-            secondPoint = callback.getViewport().viewToImage(handle.getLocationSemantic());
+            secondPoint = callback.getConverter().viewToSource(handle.getLocationSemantic());
             updateLines();
         }
 

@@ -19,7 +19,7 @@ object DetectionPartition {
         val useful = mutableListOf<Marker>()
         val useless = mutableListOf<Marker>()
         for (marker in detections) {
-            val pt = Point(marker.x, marker.y)
+            val pt = Point(marker.x.toDouble(), marker.y.toDouble())
             // With measureDist false the result is only a sign: positive inside, zero on an edge,
             // negative outside.
             val dist = Imgproc.pointPolygonTest(container, pt, false)

@@ -1,7 +1,7 @@
 package app.math
 
-import app.geometry.Line
-import app.view.LineView
+import app.geometry.LineSegment as Line
+import overlay.LineView
 import org.opencv.core.Point
 import kotlin.math.abs
 
@@ -59,14 +59,14 @@ fun segmentsIntersect(ax: Double, ay: Double, bx: Double, by: Double, cx: Double
 }
 
 fun segmentsIntersect(line1: Line, line2: Line): Boolean {
-    return segmentsIntersect(line1.x1, line1.y1, line1.x2, line1.y2, line2.x1, line2.y1, line2.x2, line2.y2)
+    return segmentsIntersect(line1.getStartX(), line1.getStartY(), line1.getEndX(), line1.getEndY(), line2.getStartX(), line2.getStartY(), line2.getEndX(), line2.getEndY())
 }
 
 /**
  * Collision testing between two lines in a LineView
  */
 fun segmentsIntersect(line1: LineView, line2: LineView): Boolean {
-    return segmentsIntersect(line1.x1, line1.y1, line1.x2, line1.y2, line2.x1, line2.y1, line2.x2, line2.y2)
+    return segmentsIntersect(line1.startX.toDouble(), line1.startY.toDouble(), line1.stopX.toDouble(), line1.stopY.toDouble(), line2.startX.toDouble(), line2.startY.toDouble(), line2.stopX.toDouble(), line2.stopY.toDouble())
 }
 
 
@@ -75,7 +75,7 @@ fun segmentsIntersect(line1: LineView, line2: LineView): Boolean {
  * @return intersection point, or null if the lines are parallel
  */
 fun intersectionPoint(line1: Line, line2: Line): Point? {
-    return intersectionPoint(line1.p1, line1.p2, line2.p1, line2.p2)
+    return intersectionPoint(line1.getStartPoint(), line1.getEndPoint(), line2.getStartPoint(), line2.getEndPoint())
 }
 
 /**

@@ -17,7 +17,7 @@ object DetectionAverages {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
         // An empty list gives 0/0, which is NaN.
         val total = detections.sumOf {
-            formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper)
+            formula.volumeOf(it.maximum, logOffsetCm, interceptMode, timberType, slovenianTaper)
         }
         return total.toDouble() / detections.size.toDouble()
     }
@@ -34,15 +34,15 @@ object DetectionAverages {
         slovenianTaper: Double?
     ): Double {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
-        val total = detections.sumOf { formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper) }
+        val total = detections.sumOf { formula.volumeOf(it.angle, logOffsetCm, interceptMode, timberType, slovenianTaper) }
         return total.toDouble() / detections.size.toDouble()
     }
 
     fun averageQrSize(detections: List<Summary>): Double {
-        val withScale = detections.filter { it.qrSize != null }
+        val withScale = detections.filter { it.scaleFactor != null }
         // Without this guard the division below would be 0/0.
         if (withScale.isEmpty()) throw IllegalArgumentException("No detections have qr sizes")
-        val total = withScale.sumOf { it.qrSize!! }
+        val total = withScale.sumOf { it.scaleFactor!! }
         return total / withScale.size.toDouble()
     }
 }

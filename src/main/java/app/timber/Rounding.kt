@@ -7,7 +7,8 @@ object Rounding {
     /**
      * Every pixel radius is rounded to two places before use.
      */
+    @JvmStatic
     fun roundTwoPlaces(value: Double): Double {
-        return value.roundTo(2)
+        return roundTo(value, 2)
     }
 }

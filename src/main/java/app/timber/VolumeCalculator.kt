@@ -11,7 +11,7 @@ object VolumeCalculator {
 
     fun totalArea(detections: List<Summary>): Double {
         // Pixel area, built from rounded pixel radii.
-        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.pxRadius).pow(2.0) }
+        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.average).pow(2.0) }
     }
 
     fun totalVolume(
@@ -26,9 +26,9 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
 
         return detections.sumOf { d ->
-            val offset = weightFor(d.assortmentId, assortmentRepo, logOffsetCm)
-            val type = timberTypeFor(d.assortmentId, assortmentRepo, timberType)
-            formula.volumeAt(d.cmRadius, offset, interceptMode, type, slovenianTaper)
+            val offset = weightFor(d.position, assortmentRepo, logOffsetCm)
+            val type = timberTypeFor(d.position, assortmentRepo, timberType)
+            formula.volumeAt(d.maximum, offset, interceptMode, type, slovenianTaper)
         }
     }
 
@@ -49,7 +49,7 @@ object VolumeCalculator {
         measurements.forEach { m ->
             val offset = weightFor(m.assortmentId, assortmentRepo, logOffsetCm)
             val type = timberTypeFor(m.assortmentId, assortmentRepo, timberType)
-            val volume = formula.volumeAt(m.cmRadius, offset, interceptMode, type, slovenianTaper)
+            val volume = formula.volumeAt(m.angle, offset, interceptMode, type, slovenianTaper)
             m.offset = volume
             total += volume
         }
@@ -66,7 +66,7 @@ object VolumeCalculator {
     private fun timberTypeFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Int): Int {
         var type = default
         // Falls back the same way as weightFor.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.timberType?.let { type = it }
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.sortOrder?.let { type = it }
         return type
     }
 }

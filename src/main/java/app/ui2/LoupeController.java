@@ -38,7 +38,7 @@ public class LoupeController {
      */
     private void drawLoupe(float x, float y, boolean drawLine, double lineAngle) {
         if(!imageView.isReady()) return;
-        if(source != null && source.e()) return;
+        if(source != null && source.empty()) return;
         if (loupeView.getVisibility() != View.VISIBLE) {
             //always put loupe on the other side of
             //the image relative to the point
@@ -75,8 +75,8 @@ public class LoupeController {
         int lenY = (int) (pixelsY / scale);
 
         // The window is never larger than the image, so the clamps below stay valid.
-        lenX = Math.min(lenX, bitmap == null ? source.b() : bitmap.getWidth());
-        lenY = Math.min(lenY, bitmap == null ? source.n() : bitmap.getHeight());
+        lenX = Math.min(lenX, bitmap == null ? source.cols() : bitmap.getWidth());
+        lenY = Math.min(lenY, bitmap == null ? source.rows() : bitmap.getHeight());
 
         int dx = (int) (relX - (float) (lenX / 2.0f));
         int dy = (int) (relY - (float) (lenY / 2.0f));
@@ -84,26 +84,26 @@ public class LoupeController {
         // Shifts the window so it stays inside the image. A touch near the edge is then off-center
         // in the loupe.
         dx = Math.max(dx, 0);
-        dx = Math.min(dx, (bitmap == null ? source.b() : bitmap.getWidth()) - lenX);
+        dx = Math.min(dx, (bitmap == null ? source.cols() : bitmap.getWidth()) - lenX);
         dy = Math.max(dy, 0);
-        dy = Math.min(dy, (bitmap == null ? source.n() : bitmap.getHeight()) - lenY);
+        dy = Math.min(dy, (bitmap == null ? source.rows() : bitmap.getHeight()) - lenY);
 
         Bitmap loupeBitmap;
         // Without a bitmap, the pixels come from source, and the temporary Mats are released after
         // use.
         if(bitmap == null) {
-            Mat roi = source.p(dy, dy + lenY, dx, dx + lenX);
+            Mat roi = source.submat(dy, dy + lenY, dx, dx + lenX);
             Mat distorted = new Mat();
             Size size = new Size(pixelsX, pixelsY);
             Imgproc.resize(roi, distorted, size, 0.0, 0.0, 0);
 
             Mat distort2 = new Mat();
-            Imgproc.b(distorted, distort2, 4);
-            distorted.m();
+            Imgproc.cvtColor(distorted, distort2, 4);
+            distorted.release();
 
             loupeBitmap = Bitmap.createBitmap(pixelsX, pixelsY, Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(distort2, loupeBitmap);
-            distort2.m();
+            distort2.release();
         } else {
             Bitmap loupeBmp = Bitmap.createBitmap(bitmap, dx, dy, lenX, lenY);
             loupeBitmap = Bitmap.createScaledBitmap(loupeBmp, pixelsX, pixelsY, true);

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.geometry.Line;
+import app.geometry.LineSegment;
 import app.math.LineIntersectionKt;
 import app.res.LayoutRes;
 import app.util.CrashReporter;
 import app.util.Logger;
 import app.util.ViewUtils;
-import app.widget.LineView;
+import overlay.LineView;
 
 import org.opencv.core.Point;
 
@@ -83,7 +83,7 @@ public class TutorialOverlay {
             int absPointedY = ViewUtils.getYOffsetInRoot(pointed);
             Point labelCenter = new Point(title.getX() +(title.getMeasuredWidth() * 0.5f), title.getY() + (title.getMeasuredHeight() * 0.5f));
             Point pointedPoint = new Point(absPointedX + pointed.getWidth() * 0.5f , absPointedY + pointed.getHeight() * 0.5f);
-            Line centerLine = new Line(labelCenter, pointedPoint);
+            LineSegment centerLine = new LineSegment(labelCenter, pointedPoint);
             
             // Fall back to the centers when no intersection is found
             Point labelEdge = labelCenter;
@@ -100,24 +100,24 @@ public class TutorialOverlay {
             Point pointedBottomRight = new Point(absPointedX + pointed.getWidth() , absPointedY + pointed.getHeight());
             Point pointedBottomLeft = new Point(absPointedX , absPointedY + pointed.getHeight());
 
-            Line[] labelSides = {
-                    new Line(labelTopLeft, labelTopRight),
-                    new Line(labelTopRight, labelBottomRight),
-                    new Line(labelBottomRight, labelBottomLeft),
-                    new Line(labelBottomLeft, labelTopLeft)
+            LineSegment[] labelSides = {
+                    new LineSegment(labelTopLeft, labelTopRight),
+                    new LineSegment(labelTopRight, labelBottomRight),
+                    new LineSegment(labelBottomRight, labelBottomLeft),
+                    new LineSegment(labelBottomLeft, labelTopLeft)
             };
 
-            Line[] pointedSides = new Line[] {
-                    new Line(pointedTopLeft, pointedTopRight),
-                    new Line(pointedTopRight, pointedBottomRight),
-                    new Line(pointedBottomRight, pointedBottomLeft),
-                    new Line(pointedBottomLeft, pointedTopLeft)
+            LineSegment[] pointedSides = new LineSegment[] {
+                    new LineSegment(pointedTopLeft, pointedTopRight),
+                    new LineSegment(pointedTopRight, pointedBottomRight),
+                    new LineSegment(pointedBottomRight, pointedBottomLeft),
+                    new LineSegment(pointedBottomLeft, pointedTopLeft)
             };
 
             // Takes the first side that the center line crosses, so the line ends at the label's
             // border and not at its center.
-            Line labelSide = null;
-            for(Line side : labelSides){
+            LineSegment labelSide = null;
+            for(LineSegment side : labelSides){
                 if(LineIntersectionKt.segmentsIntersect(side, centerLine)){
                     labelSide = side;
                     break;
@@ -133,8 +133,8 @@ public class TutorialOverlay {
                 Logger.logWarningWithException("No intersection", e);
             }
 
-            Line pointedSide = null;
-            for(Line side : pointedSides){
+            LineSegment pointedSide = null;
+            for(LineSegment side : pointedSides){
                 if(LineIntersectionKt.segmentsIntersect(side, centerLine)){
                     pointedSide = side;
                     break;

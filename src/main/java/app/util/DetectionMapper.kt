@@ -34,7 +34,7 @@ object DetectionMapper {
         val marker = Marker()
         marker.x = detection.count.toFloat()
         marker.y = detection.total.toFloat()
-        marker.size = detection.pxRadius.toDouble()
+        marker.size = detection.average.toDouble()
         marker.angle = detection.maximum
         marker.assortmentId = detection.position
         marker.classId = detection.rank
@@ -59,7 +59,7 @@ object DetectionMapper {
         // The reverse of fromDetectionResult; x and y are rounded, so 3.4 is stored as 3.
         result.count = Math.round(detection.x)
         result.total = Math.round(detection.y)
-        result.pxRadius = detection.size
+        result.average = detection.size
         result.maximum = detection.angle
         result.position = detection.assortmentId
         result.rank = detection.classId

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.parceler.Parcels;
+
 import java.io.File;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class ListStore {
 		if (!FileUtils.fileExists(path))
 			return null;
 		byte[] data = FileUtils.readBytesByPath(path); 
-		return (List) o9.d_2.a(fromParcel(scope.getClassLoader(), data));
+		return (List) Parcels.unwrap(fromParcel(scope.getClassLoader(), data));
 	}
 
 	public static boolean hasList(Context context, Class<?> scope, String fileName) {
@@ -43,7 +45,7 @@ public class ListStore {
 	}
 
 	private static Parcel toParcel(Object obj){
-		Parcelable fileHolder = o9.d_2.c(obj);
+		Parcelable fileHolder = Parcels.wrap(obj);
 		Bundle bundle = new Bundle();
 		// The same "key" is read back in fromParcel; changing one side alone makes stored files
 		// unreadable.
