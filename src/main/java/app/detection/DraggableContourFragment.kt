@@ -135,9 +135,7 @@ class DraggableContourFragment : ContourFragment() {
         this.contourDraggingEnabled = contourDraggingEnabled
     }
 
-    init {
-        ContourTouchListener()
-    }
+    private val contourTouchListener = ContourTouchListener()
 
     private fun isPointInsideContour(position: PointF): Boolean {
         // Fewer than three vertices enclose no area, so nothing can be inside.
@@ -196,6 +194,7 @@ class DraggableContourFragment : ContourFragment() {
         }
 
         (view as ViewGroup).addView(dragLayout)
+        view.setOnTouchListener(contourTouchListener)
 
         // Handles survive view re-creation and are re-attached here. The base class has already
         // rebuilt their lines.
