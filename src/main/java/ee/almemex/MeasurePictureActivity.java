@@ -25,6 +25,7 @@ import app.util.ContainerPaths;
 import app.util.FileUtils;
 import app.util.ListStore;
 import app.util.MeasurementSaver;
+import app.util.SharedPrefs;
 import app.util.TrackingEvents;
 
 import overlay.DiameterOverlayListener;
@@ -38,7 +39,7 @@ import progress.ProgressTracker;
 import measure.MeasureIntention;
 import measure.MeasurementUpdater;
 
-import views.MarkerView;
+import overlay.MarkerView;
 
 import app.feature.Feature;
 import app.feature.FeatureFlags;
@@ -337,7 +338,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 return;
             }
             int itemCount = 0;
-            List<Summary> logs = diameterFragment.getLogSummaries();
+            List<Summary> logs = diameterFragment.getDetections2();
             for (Summary log : logs) {
                 if (log.getScaleFactor() != null) {
                     itemCount += 1;
@@ -379,7 +380,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         }
     }
 
-    class ImageReadyListener implements ScalingImageView.OnImageLoadedListener {
+    class ImageReadyListener implements ScalingImageView.ReadyListener {
         @Override
         public void onImageLoaded() {
             if (detector == null) {
@@ -409,9 +410,9 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         }
     }
 
-    class ViewportChangeListener implements ScalingImageView.OnImageStateListener {
+    class ViewportChangeListener implements ScalingImageView.ZoomPanListener {
         @Override
-        public void onImageStateChanged(ImageViewState newState) {
+        public void onStateChanged(ImageViewState newState) {
             // Listeners get both the old and new viewport so they can move their drawn items by
             // the change.
             Viewport oldConverter = converter;
@@ -429,13 +430,13 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             helpPopup = new TutorialOverlay(context, topLayout);
             switch (currentStep) {
                 case 0:
-                    helpPopup.addHint(0.35f, 0.35f, getString(R.string.help_reference_step));
+                    helpPopup.showLabel(0.35f, 0.35f, getString(R.string.help_reference_step));
                     break;
                 case 2:
-                    helpPopup.addHint(0.35f, 0.1f, getString(R.string.help_edit_logs));
+                    helpPopup.showLabel(0.35f, 0.1f, getString(R.string.help_edit_logs));
                     break;
                 case 3:
-                    helpPopup.addHint(0.35f, 0.35f, getString(R.string.help_edit_pile_perimeter));
+                    helpPopup.showLabel(0.35f, 0.35f, getString(R.string.help_edit_pile_perimeter));
                     break;
                 default:
                     throw new IllegalStateException("Illegal step: " + currentStep);
@@ -464,7 +465,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             imageView.recycle();
         }
         if (opencvImage != null) {
-            opencvImage.m();
+            opencvImage.release();
         }
         if (detector != null) {
             detector.cancelAndReset();
@@ -495,7 +496,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
 
             int topOffset = (int) (topSpace + new MarkerView(context).getSemanticPointOffsetTop());
             float minScaleStill = imageView.getMinScale();
-            PointF center = new PointF(opencvImage.b() / 2, opencvImage.n() / 2);
+            PointF center = new PointF(opencvImage.cols() / 2, opencvImage.rows() / 2);
             Viewport converter = Viewport.of(minScaleStill, center, imageView);
             int topY = (int) converter.toImageY(topOffset);
             for (int i = 0; i < points.size(); i++) {
@@ -538,7 +539,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 // null.
                 if (isSaving) {
                     isProgressRunning = false;
-                    progressHandler.removeCallbacksAndMessages(progressTask);
+                    progressHandler.removeCallbacks(progressTask);
                     return null;
                 }
                 markers = diameterFragment.getDetections();
@@ -549,7 +550,10 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                progressHandler.removeCallbacksAndMessages(progressTask);
+                progressHandler.removeCallbacks(progressTask);
+                if (markers == null) {
+                    return;
+                }
                 isLogsLoaded = true;
                 //store temporary in case the user cancels before continuing to save
                 tempLogs = diameterFragment.getDetections();
@@ -655,7 +659,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         // others have their reference fields cleared. QR sizes are cleared unless the reference
         // type is QR.
         if (measurement.isRefTypeNone()) {
-            referenceFragment.applyMeasurement(measurement);
+            referenceFragment.writeToMeasurement(measurement);
         } else {
             measurement.setRefSize(null);
             measurement.setReferenceX1(null);
@@ -667,10 +671,10 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             measurement.setQrSizePx(null);
             measurement.setQrSizeReal(null);
         }
-        List<Summary> summaries = diameterFragment.getLogSummaries();
+        List<Summary> summaries = diameterFragment.getDetections2();
         measurement.setLogCount(summaries.size());
 
-        int detectorId = BaseComponentHolder.getComponent().getPreferences().getDetectorId();
+        int detectorId = SharedPrefs.getAccountPrefs(context).getInt("detector", 0);
         MeasurementUpdater.updateMeasurement(measurement, summaries, detectorId);
         MeasurementSaver.saveMeasurement(context, measurement, summaries, imagePath, thumbnailPath, isMeasureAgain, isEditExisting);
         TrackingEvents.instance.logSaveMeasurement(measurement.toString());
@@ -752,7 +756,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         simpleStepCount.setVisibility(View.VISIBLE);
         imageView.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_INSIDE);
         if (referenceFragment != null) {
-            referenceFragment.setMode(ReferenceFragment.Mode.HIDDEN);
+            referenceFragment.setMode(ReferenceFragment.ReferenceMode.HIDDEN);
         }
         if (logFilterFragment != null) {
             logFilterFragment.setMode(ContourFragment.Mode.HIDDEN);
@@ -762,7 +766,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         }
         switch (step) {
             case 0:
-                referenceFragment.setMode(ReferenceFragment.Mode.MOVE);
+                referenceFragment.setMode(ReferenceFragment.ReferenceMode.MOVE);
                 refStepCount.setText(getString(R.string.step, 2, stepCount));
                 refSidebar.setVisibility(View.VISIBLE);
                 imageView.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_INSIDE);
@@ -865,7 +869,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private void setupFragments() {
         FragmentManager manager = getSupportFragmentManager();
         if (referenceFragment == null) {
-            referenceFragment = (ReferenceFragment) manager.X("refs");
+            referenceFragment = (ReferenceFragment) manager.findFragmentByTag("refs");
             if (referenceFragment == null) {
                 referenceFragment = new ReferenceFragment();
                 Size size = FileUtils.getImageSize(imagePath);
@@ -875,31 +879,31 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                     bundle.putInt("im_height", (int) size.height);
                     referenceFragment.setArguments(bundle);
                 }
-                manager.i().c(R.id.rl_camera_view, referenceFragment, "refs").i();
+                manager.beginTransaction().add(R.id.rl_camera_view, referenceFragment, "refs").commit();
             }
-            referenceFragment.attachActivity(this);
+            referenceFragment.attachHost(this);
         }
         if (diameterFragment == null) {
-            diameterFragment = (DetectionEditFragment) manager.X("diameter");
+            diameterFragment = (DetectionEditFragment) manager.findFragmentByTag("diameter");
             if (diameterFragment == null) {
                 diameterFragment = new DetectionEditFragment();
-                diameterFragment.setCullsVisible(false);
-                manager.i()
-                        .c(R.id.rl_camera_view, diameterFragment, "diameter")
-                        .i();
+                diameterFragment.setShowCulls(false);
+                manager.beginTransaction()
+                        .add(R.id.rl_camera_view, diameterFragment, "diameter")
+                        .commit();
             }
             diameterFragment.attachActivity(this);
         }
         if (logFilterFragment == null) {
-            logFilterFragment = (DraggableContourFragment) manager.X("log_filter");
+            logFilterFragment = (DraggableContourFragment) manager.findFragmentByTag("log_filter");
             if (logFilterFragment == null) {
                 logFilterFragment = new DraggableContourFragment();
                 logFilterFragment.setPaint(7);
                 logFilterFragment.setContourDraggingEnabled(false);
                 logFilterFragment.setZoomedInPreviewEnabled(false);
-                manager.i()
-                        .c(R.id.rl_camera_view, logFilterFragment, "log_filter")
-                        .i();
+                manager.beginTransaction()
+                        .add(R.id.rl_camera_view, logFilterFragment, "log_filter")
+                        .commit();
             }
             logFilterFragment.setHost(this);
         }
@@ -944,7 +948,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private boolean loadMat(String path) {
         try {
             if (opencvImage == null) {
-                opencvImage = Imgcodecs.b(path, 1);
+                opencvImage = Imgcodecs.imread(path, 1);
             }
         } catch (CvException e) {
             return false;
@@ -995,7 +999,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 && measurement.isRefTypeNone();
         boolean isEdit = isEditExisting;
         if (isReferenceUpdateRequired) {
-            referenceFragment.setMeasurement(measurement);
+            referenceFragment.loadPointsFrom(measurement);
         }
 
         if (isEdit) {
@@ -1297,7 +1301,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         if (!measurement.isTypeOne()) {
             throw new IllegalStateException("Illegal measurement type: " + measurement.getType());
         }
-        return referenceFragment.getReferenceSize(measurement.getRefSize());
+        return referenceFragment.getScaleForDistance(measurement.getRefSize());
     }
 
     @Override
@@ -1308,6 +1312,21 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     @Override
     public void addStepListener(DiameterOverlayListener.DiameterStepListener listener) {
         stepListeners.add(listener);
+    }
+
+    @Override
+    public void removeStepListener(DiameterOverlayListener.DiameterStepListener listener) {
+        stepListeners.remove(listener);
+    }
+
+    @Override
+    public float getMinZoom() {
+        return imageView.getMinScale();
+    }
+
+    @Override
+    public boolean canZoom() {
+        return imageView.isZoomEnabled();
     }
 
     /**
