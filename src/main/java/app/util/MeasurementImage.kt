@@ -14,7 +14,6 @@ import app.content.BaseComponentHolder
 import app.geometry.Measurement
 import app.locale.ChineseSimplifiedLocale
 import app.locale.LocaleManager
-import app.timber.TimberTypes
 import app.units.Dimension
 import ee.almeMexContainer.R
 import org.opencv.core.Size
@@ -117,15 +116,15 @@ private fun Canvas.drawReferenceLines(measurement: Measurement, imageSize: Size)
     // There are two reference shapes. When X1 is present, a single segment is drawn between two
     // points with dot markers at each end. Otherwise two full-width horizontal lines are drawn at
     // Y1 and Y2.
-    if (measurement.volumeReferenceX1 != null) {
+    if (measurement.referenceX1 != null) {
         drawLine(
-                measurement.volumeReferenceX1!!.toFloat(),
+                measurement.referenceX1!!.toFloat(),
                 measurement.referenceY1!!.toFloat(),
                 measurement.referenceX2!!.toFloat(),
                 measurement.referenceY2!!.toFloat(),
                 paint)
 
-        drawCircle(measurement.volumeReferenceX1!!.toFloat(), measurement.referenceY1!!.toFloat(), 3f, paint)
+        drawCircle(measurement.referenceX1!!.toFloat(), measurement.referenceY1!!.toFloat(), 3f, paint)
         drawCircle(measurement.referenceX2!!.toFloat(), measurement.referenceY2!!.toFloat(), 3f, paint)
     } else if (measurement.referenceY1 != null) {
         // Y values are rounded to whole pixels before the horizontal lines are drawn.
@@ -145,7 +144,7 @@ private fun Canvas.drawBoundingBox(measurement: Measurement) {
     }
     // All four box edges must be non-null, or this throws.
     val x1 = measurement.boxLeft!!.toFloat()
-    val x2 = measurement.boxRight2!!.toFloat()
+    val x2 = measurement.boxRight!!.toFloat()
     val y1 = measurement.boxTop!!.toFloat()
     val y2 = measurement.boxBottom!!.toFloat()
     drawLine(x1, y1, x2, y1, paint)
@@ -156,7 +155,7 @@ private fun Canvas.drawBoundingBox(measurement: Measurement) {
 
 private fun Canvas.drawDiameterCircles(measurement: Measurement) {
     val summaryRepository = AppComponentHolder.component.summaryRepository
-    val diameters = summaryRepository.summariesFor(measurement)
+    val diameters = summaryRepository.getDetections(measurement)
     val unitFormatter = AppComponentHolder.component.unitFormatter
 
     val paint = Paint().apply {
@@ -236,9 +235,9 @@ private fun Context.buildLabelText(measurement: Measurement): String {
 
         val container = AppComponentHolder.component.containerStore.get(measurement.containerId!!)
 
-        if (container.billOfLadingId != null) {
+        if (container.sortOrder != null) {
             val bolStore = AppComponentHolder.component.bolStore
-            val bolName = bolStore.getBolName(container.billOfLadingId!!)
+            val bolName = bolStore.getBolName(container.sortOrder!!)
             append(getString(R.string.bill_of_lading_))
             append(" ")
             append(bolName)
@@ -344,14 +343,14 @@ private fun Context.buildLabelText(measurement: Measurement): String {
         if (measurement.timberType != null) {
             append(getString(R.string.timber_type))
             append(colon)
-            append(TimberTypes.from(this@buildLabelText).nameOf(measurement.timberType!!))
+            append(WoodTypes.woodTypeList(this@buildLabelText).first { it.id == measurement.timberType }.name)
             append("\n")
         }
 
         if (measurement.assortmentId != null) {
             append(getString(R.string.timber_characteristic))
             append(colon)
-            append(BaseComponentHolder.component.assortmentCache.nameFor(measurement.assortmentId!!))
+            append(BaseComponentHolder.component.assortmentCache[measurement.assortmentId!!]?.name)
             append("\n")
         }
 

@@ -91,7 +91,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
         var previewPath = ContainerPaths.getMeasurementImagePath(context, measurement)
         var previewExists = File(previewPath).exists()
         if (!previewExists) {
-            AppComponentHolder.component.previewGenerator().generatePreview(measurement)
+            ContainerPaths.saveContainerPreview(context, ContainerPaths.getMeasurementFilePath(context, measurement), measurement)
             previewPath = ContainerPaths.getMeasurementImagePath(context, measurement)
             previewExists = File(previewPath).exists()
         }
@@ -235,20 +235,20 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
     }
 
     class ViewHolder(baseView: View) : RecyclerView.ViewHolder(baseView) {
-        val checkBox: CheckBox = itemView.findViewById(R.id.cb_selected)
-        val preview: ImageView = itemView.findViewById(R.id.image_preview)
-        val fileName: TextView = itemView.findViewById(R.id.text_file_name)
-        val containerText: TextView = itemView.findViewById(R.id.text_container)
-        val measurementResults: View = itemView.findViewById(R.id.ll_measurement_results)
-        val measureButton: Button = itemView.findViewById(R.id.btn_measure)
-        val logCountText: TextView = itemView.findViewById(R.id.text_log_count)
-        var volumeText: TextView = itemView.findViewById(R.id.text_volume)
-        val notUploadedIcon: View = itemView.findViewById(R.id.image_not_uploaded)
-        val uploadedIcon: View = itemView.findViewById(R.id.image_uploaded)
-        val apiIdText: TextView = itemView.findViewById(R.id.text_api_id)
-        val optionsButton: View = itemView.findViewById(R.id.btnimg_options)
-        val volumeLayout: LinearLayout = itemView.findViewById(R.id.ll_volume)
-        val logCountLayout: LinearLayout = itemView.findViewById(R.id.ll_log_count)
+        val checkBox: CheckBox = itemView.findViewById(R.id.cb_selected)!!
+        val preview: ImageView = itemView.findViewById(R.id.image_preview)!!
+        val fileName: TextView = itemView.findViewById(R.id.text_file_name)!!
+        val containerText: TextView = itemView.findViewById(R.id.text_container)!!
+        val measurementResults: View = itemView.findViewById(R.id.ll_measurement_results)!!
+        val measureButton: Button = itemView.findViewById(R.id.btn_measure)!!
+        val logCountText: TextView = itemView.findViewById(R.id.text_log_count)!!
+        var volumeText: TextView = itemView.findViewById(R.id.text_volume)!!
+        val notUploadedIcon: View = itemView.findViewById(R.id.image_not_uploaded)!!
+        val uploadedIcon: View = itemView.findViewById(R.id.image_uploaded)!!
+        val apiIdText: TextView = itemView.findViewById(R.id.text_api_id)!!
+        val optionsButton: View = itemView.findViewById(R.id.btnimg_options)!!
+        val volumeLayout: LinearLayout = itemView.findViewById(R.id.ll_volume)!!
+        val logCountLayout: LinearLayout = itemView.findViewById(R.id.ll_log_count)!!
     }
 
     private inner class ContainerClickListener(
