@@ -170,7 +170,7 @@ private fun Canvas.drawDiameterCircles(measurement: Measurement) {
         // radius gives the circle size.
         val x = it.count!!.toFloat()
         val y = it.total!!.toFloat()
-        val roundedAverage = Math.round(it.pxRadius!!).toFloat()
+        val roundedAverage = Math.round(it.average!!).toFloat()
         drawCircle(x, y, roundedAverage, paint)
     }
 
@@ -194,7 +194,7 @@ private fun Canvas.drawDiameterCircles(measurement: Measurement) {
         diameters.forEach {
             // The radius is converted to the preferred unit and then doubled, so the label shows a
             // diameter. For example, a radius of 12.34 shows as 24.7.
-            val diameter = unitFormatter.convertToPreferred(it.cmRadius!!, Dimension.Distance)
+            val diameter = unitFormatter.convertToPreferred(it.maximum!!, Dimension.Distance)
             val diameterString = decimalFormatter.format(diameter * 2)
             drawText(diameterString, it.count!!.toFloat(), it.total!!.toFloat() + middleOfTextOffset, diameterPaint)
         }
