@@ -1,0 +1,284 @@
+/*
+ * The host of the start command (README, "Start the app"): Android's part for the app, played on
+ * this machine by Robolectric, which runs only inside its JUnit runner (main() runs Run through
+ * JUnitCore). It starts the server stand-in, launches the manifest's MAIN/LAUNCHER activity,
+ * follows the activities the app starts (a result goes back to its caller), and for each screen
+ * prints the activity's name and visible texts and saves a PNG under target/screens/. The device
+ * has an ANDROID_ID, storage with the machine's free space and the runtime permissions granted,
+ * as when installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each
+ * on the view, dialog button, list row or menu item that shows that text, or "back".
+ */
+package ee.almemex.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.content.BaseComponentHolder;
+import app.sync.HttpRequests;
+import app.util.DeviceUtils;
+import app.util.ServerSetting;
+import app.util.SharedPrefs;
+import ee.almemex.Application2;
+import ee.almemex.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+    private static final String PASSPHRASE = "secret";
+
+    public static void main(String[] args) throws Exception {
+        // Run is loaded again inside Robolectric's sandbox: the arguments go there as properties.
+        System.setProperty("host.state", args.length > 0 ? args[0] : "fresh");
+        System.setProperty("host.taps", String.join("\n", Arrays.asList(args).subList(Math.min(1, args.length), args.length)));
+        // The app's restart and its hidden exit end the process, as on a device.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("== the process has ended")));
+        StandInServer server = StandInServer.start(0);
+        server.createCompany("Acme", PASSPHRASE);
+        System.setProperty(ServerSetting.PROPERTY, server.getUrl());
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The app on a device, which has an ANDROID_ID. */
+    public static class Device extends Application2 {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5c2e8f7a91d3b604");
+            super.onCreate();
+        }
+    }
+
+    /** A running activity, with what started it. */
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, application = Device.class, qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        private final List<Screen> stack = new ArrayList<>();
+        private Application app;
+        private int shots;
+
+        @Test
+        public void run() throws Exception {
+            String state = System.getProperty("host.state");
+            String taps = System.getProperty("host.taps");
+            app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            File storage = app.getExternalFilesDir(null);
+            int free = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096);
+            ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096), free, free);
+            if (!state.equals("fresh")) register(app);
+            if (state.equals("intro-done")) SharedPrefs.getDefaultPrefs(app).edit().putBoolean("intro_completed", true).commit();
+
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+            main.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            open(main, -1);
+            settle();
+            for (String tap : taps.isEmpty() ? new String[0] : taps.split("\n")) {
+                if (stack.isEmpty()) break;
+                System.out.println("-- tap \"" + tap + "\"");
+                if (!tap(tap)) System.out.println("   (nothing shows \"" + tap + "\")");
+                settle();
+            }
+            System.out.println(stack.isEmpty() ? "== the app has closed" : "== done");
+        }
+
+        /** Joins the stand-in's company with its passphrase, as the registration screen does. */
+        private static void register(Context context) throws Exception {
+            String body = "{\"device_id\":\"" + DeviceUtils.getDeviceId(context) + "\",\"signup_key\":\"" + PASSPHRASE
+                    + "\",\"device_name\":\"Host\",\"user_email\":\"host@acme.example\"}";
+            JSONObject reply = new JSONObject(new HttpRequests().request(context, BaseComponentHolder.getComponent().getApiHost(),
+                    "/register", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.GENERIC, body, false).getBody());
+            BaseComponentHolder.getComponent().getRegistrationStore().completeRegistration(context,
+                    reply.getJSONObject("device").getString("token"), "host@acme.example", "Host", reply.getString("organization_name"), false, null);
+            SharedPrefs.getDefaultPrefs(context).edit().putBoolean("registration_completed", true).commit();
+        }
+
+        private void open(Intent intent, int requestCode) throws Exception {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && !stack.get(0).controller.get().isFinishing()) stack.get(0).controller.pause().stop();
+            stack.add(0, new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+        }
+
+        /** Lets the app work, then follows what it started and finished, and shows the screen. */
+        private void settle() throws Exception {
+            boolean changed = true;
+            while (changed) {
+                for (int i = 0; i < 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+                changed = false;
+                ShadowActivity.IntentForResult started;
+                while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+                    if (started.intent.getComponent() == null) {
+                        System.out.println("-> outside the app: " + started.intent.getAction() + " " + started.intent.getDataString());
+                    } else {
+                        open(started.intent, started.requestCode);
+                        changed = true;
+                    }
+                }
+                for (int i = 0; i < stack.size(); i++) {
+                    Screen screen = stack.get(i);
+                    if (!screen.controller.get().isFinishing()) continue;
+                    stack.remove(i);
+                    screen.controller.pause().stop().destroy();
+                    if (screen.requestCode >= 0 && i < stack.size()) {
+                        ShadowActivity caller = shadowOf(stack.get(i).controller.get());
+                        caller.receiveResult(screen.intent, shadowOf(screen.controller.get()).getResultCode(),
+                                shadowOf(screen.controller.get()).getResultIntent());
+                    }
+                    if (i == 0 && !stack.isEmpty() && !stack.get(0).controller.get().isFinishing()) stack.get(0).controller.restart().resume();
+                    changed = true;
+                    break;
+                }
+            }
+            if (!stack.isEmpty()) show();
+        }
+
+        private void show() throws Exception {
+            Activity activity = stack.get(0).controller.get();
+            System.out.println("== " + activity.getClass().getName());
+            print(activity.getWindow().getDecorView(), "   ");
+            save(activity.getWindow().getDecorView());
+            Dialog dialog = shownDialog();
+            if (dialog != null) {
+                System.out.println("   dialog:");
+                print(dialog.getWindow().getDecorView(), "     ");
+                save(dialog.getWindow().getDecorView());
+            }
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            if (popup != null && shadowOf(popup).isShowing()) {
+                System.out.println("   menu:");
+                for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("     " + popup.getMenu().getItem(i).getTitle());
+            }
+        }
+
+        /** The dialog showing over the top screen, if any. */
+        private Dialog shownDialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean onTop = dialog != null && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == stack.get(0).controller.get());
+            return onTop && dialog.isShowing() ? dialog : null;
+        }
+
+        private void print(View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                String box = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
+                System.out.println(indent + box + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+
+        private void save(View root) throws Exception {
+            if (root.getWidth() == 0 || root.getHeight() == 0) return;
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target/screens", String.format("%02d.png", ++shots));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   (" + file + ")");
+        }
+
+        /** Taps what shows the text: a menu item, then the dialog's views, then the screen's; "back" is the back key. */
+        private boolean tap(String text) {
+            Dialog dialog = shownDialog();
+            boolean dialogShows = dialog != null;
+            if (text.equals("back")) {
+                if (dialogShows) dialog.onBackPressed();
+                else stack.get(0).controller.get().onBackPressed();
+                return true;
+            }
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            if (popup != null && shadowOf(popup).isShowing()) {
+                for (int i = 0; i < popup.getMenu().size(); i++) {
+                    if (text.contentEquals(popup.getMenu().getItem(i).getTitle())) {
+                        popup.dismiss();
+                        return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                    }
+                }
+            }
+            if (dialogShows && tapIn(dialog.getWindow().getDecorView(), text)) return true;
+            return tapIn(stack.get(0).controller.get().getWindow().getDecorView(), text);
+        }
+
+        private boolean tapIn(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) return false;
+            boolean shows = (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                    || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
+            if (shows) {
+                for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    }
+                    if (v.hasOnClickListeners() || v instanceof CheckBox) return v.performClick();
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (tapIn(((ViewGroup) view).getChildAt(i), text)) return true;
+                }
+            }
+            return false;
+        }
+    }
+}
