@@ -1,19 +1,11 @@
 package f6;
 
 import android.content.Context;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.dialog.StorageDialog;
 import app.res.StringRes;
 import app.ui2.DialogUtils;
-import app.ui2.SafeDialog;
-import app.util.StorageHelperKt;
-import app.util.StorageOption;
+import kotlin.Unit;
 
 /**
  * Alerts shown when the file storage is critically full (under 25 MB free).
@@ -40,22 +32,6 @@ public class NetworkAlerts {
     }
 
     private static void showStorageOptions(Context context) {
-        List<StorageOption> options = StorageHelperKt.listStorageOptions(context);
-        List<String> descriptions = new ArrayList<>();
-        for (StorageOption option : options) {
-            descriptions.add(option.getDescription());
-        }
-
-        ListView list = new ListView(context);
-        list.setAdapter(new ArrayAdapter<>(context, LayoutRes.list_item, IdRes.label, descriptions));
-
-        SafeDialog dialog = new DialogUtils.DialogBuilder(context, list)
-                .setNegativeButton(StringRes.cancel, true, null)
-                .build();
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            StorageHelperKt.setAccessibleStorage(context, options.get(position).getPath());
-            dialog.dismiss();
-        });
-        dialog.show();
+        new StorageDialog(context, (index, which) -> Unit.INSTANCE).show();
     }
 }
