@@ -103,6 +103,7 @@ public class StandInServer {
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<Integer, Measurement> measurements = new HashMap<>();
     private int lastId;
+    private int latency;
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -136,6 +137,17 @@ public class StandInServer {
         accounts.get(companyName).unpaid = true;
     }
 
+    /** The feature keys that /hello sends to the account's devices. */
+    public synchronized void setFeatures(String companyName, String... features) {
+        accounts.get(companyName).features.clear();
+        accounts.get(companyName).features.addAll(Arrays.asList(features));
+    }
+
+    /** Each reply is held back this long, as over a network rather than loopback. */
+    public synchronized void setLatency(int milliseconds) {
+        latency = milliseconds;
+    }
+
     public synchronized void addAssortment(String companyName, String name, Integer woodTypeId, Integer logLengthCm) {
         JsonObject assortment = new JsonObject();
         assortment.addProperty("id", ++lastId);
@@ -162,6 +174,11 @@ public class StandInServer {
             reply = error(422, "Malformed request: " + e.getMessage());
         }
         byte[] out = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            Thread.sleep(latency);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.code, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {

@@ -22,7 +22,7 @@ class StandIn(private val context: Context) {
     fun register(company: String = "Co") {
         val http = HttpRequests()
         val api = BaseComponentHolder.getComponent().apiHost
-        val user = """{"registration":{"name":"$company","contact_person":"Ann","admin_email":"a@b.c","admin_password":"Pass-word1"}}"""
+        val user = """{"registration":{"name":"$company","contact_person":"Ann","admin_email":"${company.lowercase()}@b.c","admin_password":"Pass-word1"}}"""
         val key = JSONObject(http.request(context, api, "/register/user", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.GENERIC, user, false).body).getString("key")
         val device = """{"device_id":"${DeviceUtils.getDeviceId(context)}","signup_key":"$key"}"""
         val reply = JSONObject(http.request(context, api, "/register", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.GENERIC, device, false).body)

@@ -49,6 +49,9 @@ class SyncControllerTest {
     fun start() {
         standIn = StandIn(app)
         standIn.register()
+        // The stores learn of a step's writes on the main thread, which on a device has done so
+        // long before the next reply comes over the network; loopback alone is faster.
+        standIn.server.setLatency(20)
     }
 
     @After
@@ -70,7 +73,7 @@ class SyncControllerTest {
     /**
      * Starts a sync from the activity as MainMenu does (manual: progress and error dialogs; the
      * start-up one: neither, with a callback) and waits for its last step, the main thread
-     * running meanwhile as on a device (the stores learn of the steps' writes through it).
+     * running meanwhile as on a device.
      */
     private fun sync(manual: Boolean = true) {
         if (manual) SyncController(activity, true, true).start()
@@ -143,8 +146,6 @@ class SyncControllerTest {
 
         sync()
 
-        System.out.println("DBG bols " + bols.getAllBols().map { "${it.id}:${it.name}:${it.selectedFlag}:${it.enabledFlag}" })
-        System.out.println("DBG containers " + containers.getAllContainers().map { "${it.id}:${it.name}:${it.sortOrder}:${it.secondaryFlag}:${it.primaryFlag}" })
         assertEquals(b2, bols.getAllBols().single { it.name == "B2" }.id)
         assertEquals(c2, containers.getAllContainers().single { it.name == "C2" }.id)
         assertEquals(c5, containers.getAllContainers().single { it.name == "C5" }.id)
