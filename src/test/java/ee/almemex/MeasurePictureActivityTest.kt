@@ -1,0 +1,245 @@
+package ee.almemex
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.opengl.GLES10
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.content.AppComponentHolder
+import app.detection.DetectionEditFragment
+import app.gost.PrimaryFormula
+import app.geometry.Measurement
+import app.geometry.Reading
+import app.geometry.Toggle
+import app.util.ContainerPaths
+import app.util.FilePaths
+import ee.almemex.jni.LogDetector
+import ee.almemex.ui.view.ScalingImageView
+import ee.almeMexContainer.R
+import measure.MeasureIntention
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.opencv.core.Core
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.Point
+import org.opencv.core.Scalar
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+import java.time.Duration
+import kotlin.math.abs
+import kotlin.math.hypot
+import kotlin.math.pow
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp", shadows = [MeasurePictureActivityTest.Gpu::class])
+class MeasurePictureActivityTest {
+    /** The device's GPU, asked for its largest texture when the picture is decoded for display. */
+    @Implements(GLES10::class)
+    class Gpu {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun glGetIntegerv(pname: Int, params: IntArray, offset: Int) {
+                if (pname == GLES10.GL_MAX_TEXTURE_SIZE) params[offset] = 4096
+            }
+        }
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    // Log ends (x, y, r) in px of a 1600×1200 photo.
+    private val logs = listOf(
+        Triple(300, 300, 90), Triple(600, 650, 70), Triple(950, 300, 80),
+        Triple(1200, 750, 60), Triple(1400, 300, 85), Triple(700, 980, 75)
+    )
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The photo as the camera left it for the measuring screen. */
+    private fun photo(): String {
+        LogDetector.getInstance(0) // loads OpenCV
+        val image = Mat(1200, 1600, CvType.CV_8UC3, Scalar(70.0, 80.0, 90.0))
+        for ((x, y, r) in logs) {
+            Imgproc.circle(image, Point(x.toDouble(), y.toDouble()), r, Scalar(150.0, 190.0, 210.0), -1)
+        }
+        val noise = Mat(image.size(), CvType.CV_8UC3)
+        Core.randu(noise, 0.0, 40.0)
+        Core.add(image, noise, image)
+        val path = ContainerPaths.getActiveContainerImagePath(app)
+        File(path).parentFile!!.mkdirs()
+        Imgcodecs.imwrite(path, image)
+        return path
+    }
+
+    /** The measurement of a container that sync stored, as the capture screen fills it. */
+    private fun measurement() = Measurement.createWithAppVersion(app).apply {
+        val component = AppComponentHolder.getComponent()
+        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setEnabled(false) }))
+        component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
+        containerId = 8; pictureName = "pile 1"; extension = "jpg"; drivePath = FilePaths.getStorageRoot(app)
+        dateTaken = 1_700_000_000_000L; imageId = 1
+        // settings: reference line of 1.2 m, 3 m logs, round-log formula
+        type = 1; refType = 0; refSize = 1.2; logLength = 3.0; formula = 1; timberType = 1
+    }
+
+    private lateinit var activity: MeasurePictureActivity
+    private lateinit var imageView: ScalingImageView
+    private val edit get() = activity.supportFragmentManager.findFragmentByTag("diameter") as DetectionEditFragment
+
+    /** A frame of the screen: the picture view draws and reports its zoom and pan. */
+    private fun frame() {
+        imageView.draw(Canvas(Bitmap.createBitmap(imageView.width, imageView.height, Bitmap.Config.ARGB_8888)))
+        idle()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < until) { "no $what" }
+            Thread.sleep(20)
+            idle(100)
+        }
+    }
+
+    /** A touch on the picture at an image point, held for holdMs. */
+    private fun touch(x: Float, y: Float, holdMs: Long) {
+        val vp = activity.converter
+        val down = SystemClock.uptimeMillis()
+        val vx = vp.toScreenX(x)
+        val vy = vp.toScreenY(y)
+        imageView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, vx, vy, 0))
+        idle(holdMs)
+        imageView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0))
+        idle(400)
+    }
+
+    /** A drag of a marker by dx, dy view pixels, in two moves. */
+    private fun drag(view: View, dx: Float, dy: Float) {
+        val x = view.x
+        val y = view.y
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+        idle()
+    }
+
+    /**
+     * Starts the screen as the capture screen starts it, answers the settings screen with the
+     * measurement's settings, keeps the reference handles where they start (600 px apart, so 1.2 m
+     * is 5 px per cm) and waits for the detected logs.
+     */
+    private fun detect(m: Measurement) {
+        val intent = Intent(app, MeasurePictureActivity::class.java)
+            .putExtra("measurement", m.copy())
+            .putExtra("old_image", photo())
+            .putExtra("measure_intention", MeasureIntention.MEASURE_AFTER_CAPTURE)
+            .putExtra("settings_completed", true)
+        activity = Robolectric.buildActivity(MeasurePictureActivity::class.java, intent).setup().get()
+        imageView = activity.requireViewById(R.id.cstm_image)
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ContainerSettingsActivity::class.java.name, settings.intent.component!!.className)
+        assertEquals(0, settings.requestCode)
+        assertTrue(settings.intent.getBooleanExtra("requires_log_detection", false))
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, Intent().putExtra("measurement", m))
+        frame()
+        activity.requireViewById<View>(R.id.rl_finish_setting_ref_button).performClick()
+        waitFor("detected logs") { activity.requireViewById<View>(R.id.fl_right_sidebar_simple_next).visibility == View.VISIBLE }
+        frame()
+    }
+
+    private fun nearest(x: Int, y: Int) = edit.detections.minByOrNull { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) }!!
+
+    @Test
+    fun detectsAndSavesTheLogsWithOneRemovedAndAddedByHand() {
+        val m = measurement()
+        detect(m)
+        assertEquals(logs.size, edit.detectionCount)
+        for ((x, y, r) in logs) {
+            val found = nearest(x, y)
+            assertTrue(hypot((found.x - x).toDouble(), (found.y - y).toDouble()) < 5 && abs(found.size - r) / r < 0.05)
+        }
+
+        // A long press on a log removes it; one on the bare spot finds the log there again.
+        touch(1200f, 750f, 700)
+        assertEquals(logs.size - 1, edit.detectionCount)
+        assertTrue(edit.detections.none { hypot((it.x - 1200).toDouble(), (it.y - 750).toDouble()) < 60 })
+        touch(1205f, 745f, 700)
+        waitFor("added log") { edit.detectionCount == logs.size }
+        assertTrue(abs(nearest(1200, 750).size - 60) / 60 < 0.05)
+
+        activity.requireViewById<View>(R.id.rl_simple_next_button).performClick()
+        idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(activity.isFinishing)
+        val saved = shadowOf(activity).resultIntent.getSerializableExtra("measurement") as Measurement
+        assertEquals(ee.almemex.api.upload.UploadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        // As stored: one row per log, the radius in cm from the reference (5 px per cm), the
+        // round-log volume of 3 m logs, the average diameter; the photo in the container's folder.
+        val stored = AppComponentHolder.getComponent().measurementStore().get(saved.id)
+        val rows = AppComponentHolder.getComponent().getRecordStore().getDetections(stored)
+        assertEquals(logs.size, stored.logCount)
+        assertEquals(logs.size, rows.size)
+        for ((x, y, r) in logs) {
+            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
+            assertEquals(Math.round(row.average * 100) / 100.0 / 5, row.maximum, 1e-9)
+            assertEquals(r / 5.0, row.maximum, r / 5.0 * 0.05)
+        }
+        assertEquals(rows.sumOf { PrimaryFormula().volumeAt(it.maximum, 3.0, 0, 1, null) }, stored.volume, 1e-9)
+        assertEquals(logs.sumOf { Math.PI / 4 * (it.third * 2 / 500.0).pow(2) * 3.0 }, stored.volume, 0.1 * stored.volume)
+        assertEquals(rows.map { it.maximum * 2 }.average(), stored.averageDiameter, 1e-9)
+        assertEquals(1, stored.measured)
+        assertTrue(File(ContainerPaths.getMeasurementFilePath(app, stored)).exists())
+    }
+
+    @Test
+    fun selectsMovesAndResizesALog() {
+        detect(measurement())
+        val pointMarker = activity.requireViewById<View>(R.id.point_marker)
+        val sizeMarker = activity.requireViewById<View>(R.id.size_marker)
+        assertEquals(View.GONE, pointMarker.visibility)
+
+        // A tap on a log selects it: its markers show.
+        touch(950f, 300f, 0)
+        assertEquals(View.VISIBLE, pointMarker.visibility)
+        val scale = activity.converter.scale
+        val before = nearest(950, 300)
+
+        // The point marker moves the log by the drag, in image pixels.
+        drag(pointMarker, 40f, 20f)
+        val moved = nearest(950, 300)
+        assertEquals(before.x + 40 / scale, moved.x, 0.5f)
+        assertEquals(before.y + 20 / scale, moved.y, 0.5f)
+        assertEquals(before.size, moved.size, 1e-9)
+
+        // The size marker resizes it: the first move by 0.05 cm, a fast one by half the drag; its
+        // real radius (cm) follows.
+        drag(sizeMarker, 60f, 0f)
+        val resized = nearest(950, 300)
+        assertEquals(before.size + 0.05 * 5 + 30 / 2 / scale, resized.size, 0.01)
+        assertEquals(Math.round(resized.size * 100) / 100.0 / 5, resized.angle, 1e-9)
+
+        // A tap away from the logs clears the selection.
+        touch(1500f, 1100f, 0)
+        assertEquals(View.GONE, pointMarker.visibility)
+        assertEquals(logs.size, edit.detectionCount)
+    }
+}
