@@ -539,7 +539,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 // null.
                 if (isSaving) {
                     isProgressRunning = false;
-                    progressHandler.removeCallbacks(progressTask);
+                    progressHandler.removeCallbacksAndMessages(progressTask);
                     return null;
                 }
                 markers = diameterFragment.getDetections();
@@ -550,7 +550,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                progressHandler.removeCallbacks(progressTask);
+                progressHandler.removeCallbacksAndMessages(progressTask);
                 if (markers == null) {
                     return;
                 }
