@@ -22,6 +22,9 @@ import ee.almemex.jni.LogDetector
 import ee.almemex.ui.view.ScalingImageView
 import ee.almeMexContainer.R
 import measure.MeasureIntention
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,11 +75,21 @@ class MeasurePictureActivityTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** The photo as the camera left it for the measuring screen. */
-    private fun photo(): String {
+    private fun photo(qrCodes: Boolean = false): String {
         LogDetector.getInstance(0) // loads OpenCV
         val image = Mat(1200, 1600, CvType.CV_8UC3, Scalar(70.0, 80.0, 90.0))
         for ((x, y, r) in logs) {
             Imgproc.circle(image, Point(x.toDouble(), y.toDouble()), r, Scalar(150.0, 190.0, 210.0), -1)
+        }
+        // A QR code of 21 modules of 3 px (63 px) on each log end of 70 px or more.
+        if (qrCodes) for ((i, log) in logs.withIndex()) {
+            val (x, y, r) = log
+            if (r < 70) continue
+            val code = QRCodeWriter().encode("LOG-$i", BarcodeFormat.QR_CODE, 75, 75, mapOf(EncodeHintType.MARGIN to 2))
+            for (v in 0 until 75) for (u in 0 until 75) {
+                val level = if (code.get(u, v)) 0.0 else 255.0
+                Imgproc.rectangle(image, Point(x - 37.0 + u, y - 37.0 + v), Point(x - 37.0 + u, y - 37.0 + v), Scalar(level, level, level), -1)
+            }
         }
         val noise = Mat(image.size(), CvType.CV_8UC3)
         Core.randu(noise, 0.0, 40.0)
@@ -143,13 +156,13 @@ class MeasurePictureActivityTest {
 
     /**
      * Starts the screen as the capture screen starts it, answers the settings screen with the
-     * measurement's settings, keeps the reference handles where they start (600 px apart, so 1.2 m
-     * is 5 px per cm) and waits for the detected logs.
+     * measurement's settings, keeps the reference handles (if any) where they start (600 px apart,
+     * so 1.2 m is 5 px per cm) and waits for the detected logs.
      */
-    private fun detect(m: Measurement) {
+    private fun detect(m: Measurement, qrCodes: Boolean = false) {
         val intent = Intent(app, MeasurePictureActivity::class.java)
             .putExtra("measurement", m.copy())
-            .putExtra("old_image", photo())
+            .putExtra("old_image", photo(qrCodes))
             .putExtra("measure_intention", MeasureIntention.MEASURE_AFTER_CAPTURE)
             .putExtra("settings_completed", true)
         activity = Robolectric.buildActivity(MeasurePictureActivity::class.java, intent).setup().get()
@@ -160,7 +173,7 @@ class MeasurePictureActivityTest {
         assertTrue(settings.intent.getBooleanExtra("requires_log_detection", false))
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, Intent().putExtra("measurement", m))
         frame()
-        activity.requireViewById<View>(R.id.rl_finish_setting_ref_button).performClick()
+        if (m.isTypeOne) activity.requireViewById<View>(R.id.rl_finish_setting_ref_button).performClick()
         waitFor("detected logs") { activity.requireViewById<View>(R.id.fl_right_sidebar_simple_next).visibility == View.VISIBLE }
         frame()
     }
@@ -241,5 +254,29 @@ class MeasurePictureActivityTest {
         touch(1500f, 1100f, 0)
         assertEquals(View.GONE, pointMarker.visibility)
         assertEquals(logs.size, edit.detectionCount)
+    }
+
+    @Test
+    fun takesTheScaleFromTheQrCodesOnTheLogs() {
+        // QR codes of 6.3 cm as the reference: 10 px per cm.
+        val m = measurement().apply { type = 3; refType = 2; refSize = null; qrSizeReal = 0.063 }
+        detect(m, qrCodes = true)
+        assertEquals(logs.size, edit.detectionCount)
+
+        // Next reads the codes, then saves once the reading has ended.
+        activity.requireViewById<View>(R.id.rl_simple_next_button).performClick()
+        waitFor("saved measurement") {
+            activity.requireViewById<View>(R.id.rl_simple_next_button).performClick()
+            activity.isFinishing
+        }
+        val saved = shadowOf(activity).resultIntent.getSerializableExtra("measurement") as Measurement
+        val rows = AppComponentHolder.getComponent().getRecordStore().getDetections(saved)
+        for ((i, log) in logs.withIndex()) {
+            val (x, y, r) = log
+            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
+            assertEquals(if (r < 70) null else "LOG-$i", row.title)
+            assertEquals(r / 10.0, row.maximum, r / 10.0 * 0.06)
+        }
+        assertEquals(63.0, saved.qrSizePx, 3.0)
     }
 }
