@@ -10,6 +10,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import app.content.AppComponentHolder
 import app.detection.DetectionEditFragment
 import app.gost.PrimaryFormula
@@ -22,6 +24,7 @@ import ee.almemex.jni.LogDetector
 import ee.almemex.ui.view.ScalingImageView
 import ee.almeMexContainer.R
 import measure.MeasureIntention
+import overlay.MarkerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -254,6 +257,32 @@ class MeasurePictureActivityTest {
         touch(1500f, 1100f, 0)
         assertEquals(View.GONE, pointMarker.visibility)
         assertEquals(logs.size, edit.detectionCount)
+
+        // Help lays its overlay over the screen until tapped; back returns to the reference step.
+        val content = activity.requireViewById<ViewGroup>(android.R.id.content)
+        activity.requireViewById<View>(R.id.button_help).performClick()
+        assertEquals(2, content.childCount)
+        content.getChildAt(1).performClick()
+        assertEquals(1, content.childCount)
+        activity.onBackPressed()
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.ll_right_sidebar_ref).visibility)
+    }
+
+    @Test
+    fun keepsTheLogsInsideTheDraggedPerimeter() {
+        detect(measurement())
+        // The perimeter starts around the log centres; its corner on the (1400, 300) log is
+        // dragged 250 px to the left, which leaves that log outside.
+        activity.requireViewById<View>(R.id.btn_filter_logs).performClick()
+        val contour = activity.supportFragmentManager.findFragmentByTag("log_filter")!!.requireView() as ViewGroup
+        val corners = (contour.getChildAt(1) as ViewGroup).children.map { it as MarkerView }.toList()
+        assertEquals(4, corners.size)
+        val corner = corners.minByOrNull { val p = activity.converter.viewToSource(it.xSemantic, it.ySemantic); hypot(p.x - 1400.0, p.y - 300.0) }!!
+        drag(corner, -250 * activity.converter.scale, 0f)
+        activity.requireViewById<View>(R.id.rl_simple_next_button).performClick()
+        idle()
+        assertEquals(logs.size - 1, edit.detectionCount)
+        assertTrue(edit.detections.none { hypot(it.x - 1400.0, it.y - 300.0) < 50 })
     }
 
     @Test
