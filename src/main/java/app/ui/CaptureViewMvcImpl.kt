@@ -33,7 +33,7 @@ import ee.almemex.CaptureView.CaptureState
 import ee.almemex.ui.view.CaptureModeToggle
 import ee.almemex.ui.view.CaptureModeToggle.CaptureModeListener
 
-import androidx.core.math.MathUtils
+import math.MathUtils
 
 import org.opencv.core.Size
 
@@ -289,8 +289,8 @@ class CaptureViewMvcImpl(
                 MotionEvent.ACTION_MOVE -> {
                     val rawY = event.rawY
                     val containerHeight = (view.parent as View).height
-                    // Subtracting half the height centers the slider on the clamped value.
-                    view.y = MathUtils.clamp(rawY, 0f, containerHeight - 3f) - view.height * 0.5f
+                    // Subtracting half the height centers the slider on the value from MathUtils.clamp.
+                    view.y = MathUtils.clamp(0f, rawY, containerHeight - 3f) - view.height * 0.5f
                 }
             }
             return true
