@@ -36,7 +36,7 @@ public class MeasurementSaver {
 	}
 
 	private static void saveMeasurementLists(Measurement measurement, List<Summary> summaries) {
-		AppComponentHolder.getComponent().summaryRepository().save(measurement, summaries);
+		AppComponentHolder.getComponent().summaryRepository().saveDetections(measurement, summaries);
 	}
 
 	private static void initMeasurementDefaults(Context context, Measurement measurement) {
@@ -53,7 +53,7 @@ public class MeasurementSaver {
 		if (measurement.getImageHash() == null || measurement.getImageHash() == 0) {
 			CrashReporter.reportException(new RuntimeException("Saving measurement with invalid hash: " + measurement.getImageHash()));
 		}
-		AppComponentHolder.getComponent().measurementRepository().save(measurement, isNewMeasurement);
+		AppComponentHolder.getComponent().measurementRepository().putMeasurement(measurement, isNewMeasurement);
 	}
 
 	public static void saveMeasurement(Context context, Measurement measurement, List<Summary> summaries, String oldPicturePath, String oldImagePath, boolean movePictures, boolean isNewMeasurement) {
