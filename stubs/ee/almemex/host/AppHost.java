@@ -4,8 +4,8 @@
  * JUnitCore). It starts the server stand-in, launches the manifest's MAIN/LAUNCHER activity,
  * follows the activities the app starts (a result goes back to its caller), and for each screen
  * prints the activity's name and visible texts and saves a PNG under target/screens/. The device
- * has an ANDROID_ID, storage with the machine's free space and the runtime permissions granted,
- * as when installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each
+ * has an ANDROID_ID, a back camera, storage with the machine's free space and the runtime
+ * permissions granted, as when installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each
  * on the view, dialog button, list row or menu item that shows that text, or "back".
  */
 package ee.almemex.host;
@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.content.AppComponentHolder;
 import app.content.BaseComponentHolder;
 import app.sync.HttpRequests;
 import app.util.DeviceUtils;
@@ -116,6 +119,9 @@ public class AppHost {
             app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
             File storage = app.getExternalFilesDir(null);
             int free = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096);
             ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096), free, free);
@@ -145,6 +151,13 @@ public class AppHost {
             BaseComponentHolder.getComponent().getRegistrationStore().completeRegistration(context,
                     reply.getJSONObject("device").getString("token"), "host@acme.example", "Host", reply.getString("organization_name"), false, null);
             SharedPrefs.getDefaultPrefs(context).edit().putBoolean("registration_completed", true).commit();
+            // The company's first bill of lading and container, which the app's sync fetches.
+            String containerApi = AppComponentHolder.getComponent().getContainerApiUrl();
+            JSONObject bols = new JSONObject(new HttpRequests().request(context, containerApi, "/bill_of_ladings", HttpRequests.HttpMethod.POST,
+                    HttpRequests.NetworkMode.GENERIC, "{\"bill_of_ladings\":[{\"name\":\"BOL 1\"}]}", true).getBody());
+            int bolId = bols.getJSONArray("created_bill_of_ladings").getJSONObject(0).getInt("id");
+            new HttpRequests().request(context, containerApi, "/containers", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.GENERIC,
+                    "{\"containers\":[{\"name\":\"MSKU 1\",\"bol_id\":" + bolId + "}]}", true);
         }
 
         private void open(Intent intent, int requestCode) throws Exception {
@@ -157,7 +170,7 @@ public class AppHost {
         private void settle() throws Exception {
             boolean changed = true;
             while (changed) {
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < 40; i++) {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(50);
                 }
