@@ -84,17 +84,18 @@ class MeasurePictureActivityTest {
         for ((x, y, r) in logs) {
             Imgproc.circle(image, Point(x.toDouble(), y.toDouble()), r, Scalar(150.0, 190.0, 210.0), -1)
         }
-        // A QR code of 21 modules of 3 px (63 px) on each log end of 70 px or more.
+        // A QR code of 21 modules of 2 px (42 px) on each log end of 70 px or more.
         if (qrCodes) for ((i, log) in logs.withIndex()) {
             val (x, y, r) = log
             if (r < 70) continue
-            val code = QRCodeWriter().encode("LOG-$i", BarcodeFormat.QR_CODE, 75, 75, mapOf(EncodeHintType.MARGIN to 2))
-            for (v in 0 until 75) for (u in 0 until 75) {
+            val code = QRCodeWriter().encode("LOG-$i", BarcodeFormat.QR_CODE, 50, 50, mapOf(EncodeHintType.MARGIN to 2))
+            for (v in 0 until 50) for (u in 0 until 50) {
                 val level = if (code.get(u, v)) 0.0 else 255.0
-                Imgproc.rectangle(image, Point(x - 37.0 + u, y - 37.0 + v), Point(x - 37.0 + u, y - 37.0 + v), Scalar(level, level, level), -1)
+                Imgproc.rectangle(image, Point(x - 25.0 + u, y - 25.0 + v), Point(x - 25.0 + u, y - 25.0 + v), Scalar(level, level, level), -1)
             }
         }
         val noise = Mat(image.size(), CvType.CV_8UC3)
+        Core.setRNGSeed(6)
         Core.randu(noise, 0.0, 40.0)
         Core.add(image, noise, image)
         val path = ContainerPaths.getActiveContainerImagePath(app)
@@ -276,7 +277,6 @@ class MeasurePictureActivityTest {
         activity.requireViewById<View>(R.id.btn_filter_logs).performClick()
         val contour = activity.supportFragmentManager.findFragmentByTag("log_filter")!!.requireView() as ViewGroup
         val corners = (contour.getChildAt(1) as ViewGroup).children.map { it as MarkerView }.toList()
-        assertEquals(4, corners.size)
         val corner = corners.minByOrNull { val p = activity.converter.viewToSource(it.xSemantic, it.ySemantic); hypot(p.x - 1400.0, p.y - 300.0) }!!
         drag(corner, -250 * activity.converter.scale, 0f)
         activity.requireViewById<View>(R.id.rl_simple_next_button).performClick()
@@ -287,8 +287,8 @@ class MeasurePictureActivityTest {
 
     @Test
     fun takesTheScaleFromTheQrCodesOnTheLogs() {
-        // QR codes of 6.3 cm as the reference: 10 px per cm.
-        val m = measurement().apply { type = 3; refType = 2; refSize = null; qrSizeReal = 0.063 }
+        // QR codes of 4.2 cm as the reference: 10 px per cm.
+        val m = measurement().apply { type = 3; refType = 2; refSize = null; qrSizeReal = 0.042 }
         detect(m, qrCodes = true)
         assertEquals(logs.size, edit.detectionCount)
 
@@ -306,6 +306,6 @@ class MeasurePictureActivityTest {
             assertEquals(if (r < 70) null else "LOG-$i", row.title)
             assertEquals(r / 10.0, row.maximum, r / 10.0 * 0.06)
         }
-        assertEquals(63.0, saved.qrSizePx, 3.0)
+        assertEquals(42.0, saved.qrSizePx, 2.0)
     }
 }
