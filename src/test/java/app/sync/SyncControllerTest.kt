@@ -120,6 +120,7 @@ class SyncControllerTest {
 
         assertTrue(FeatureFlags.isEnabled(Feature.COPY_DB))
         assertEquals("Co", SharedPrefs.getAccountPrefs(app).getString("company_name", null))
+        assertTrue(SharedPrefs.getAccountPrefs(app).contains("last_online"))
         val assortment = BaseComponentHolder.getComponent().assortmentCache().getAssortments().single()
         assertEquals("Pine 3 m", assortment.name)
         assertEquals(3.0f, assortment.weight.toFloat())

@@ -1,6 +1,7 @@
 package ee.almemex.api.upload
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +83,10 @@ class UploadServiceTest {
         assertEquals("12.5", onServer.fields["volume"])
         assertEquals("40", onServer.fields["log_count"])
         assertEquals("first", onServer.fields["comment"])
+        // The progress notification was up on its channel and is gone at the end.
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        assertEquals("Uploads", notifications.getNotificationChannel("Uploads").name)
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
     }
 
     @Test
