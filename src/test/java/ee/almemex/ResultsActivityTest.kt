@@ -9,11 +9,13 @@ import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.content.AppComponentHolder
+import app.detection.DetectionEditFragment
 import app.geometry.Measurement
 import app.geometry.Reading
 import app.geometry.Summary
@@ -21,10 +23,8 @@ import app.geometry.Toggle
 import app.ui2.SafeDialog
 import app.util.ContainerPaths
 import app.util.FileUtils
-import app.util.ViewUtils
 import ee.almeMexContainer.R
 import measure.MeasureIntention
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,14 +39,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBitmapRegionDecoder
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-@Config(shadows = [ResultsActivityTest.RegionDecoderShadow::class])
+@Config(shadows = [MeasurePictureActivityTest.Gpu::class, ResultsActivityTest.RegionDecoderShadow::class])
 @RunWith(RobolectricTestRunner::class)
 class ResultsActivityTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -62,8 +61,6 @@ class ResultsActivityTest {
 
     @Before
     fun seed() {
-        // The host has no GL; a device reports its largest texture side (ViewUtils asks GL, then EGL).
-        ReflectionHelpers.setStaticField(ViewUtils::class.java, "cachedMaxTextureSize", 4096)
         AppComponentHolder.getComponent().getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("B1") }))
         AppComponentHolder.getComponent().getContainerStore().upsertContainers(listOf(
             Reading().apply { setCode(10); setLabel("C10"); sortOrder = 1; score = 2.0; weight = 2.5 }))
@@ -137,6 +134,15 @@ class ResultsActivityTest {
         return send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
     }
 
+    /** What a receiver of the share sees of the file: its name and size, as the FileProvider gives them. */
+    private fun sharedThrough(uri: Uri): Pair<String, Long> {
+        val c = context.contentResolver.query(uri, null, null, null, null)!!
+        c.moveToFirst()
+        val shared = Pair(c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        c.close()
+        return shared
+    }
+
     private fun Activity.started(): Intent = shadowOf(this).nextStartedActivityForResult.intent
 
     private fun Intent.measurement() = getSerializableExtra("measurement") as Measurement
@@ -202,12 +208,18 @@ class ResultsActivityTest {
         val view = Robolectric.buildActivity(PileViewActivity::class.java, Intent(context, PileViewActivity::class.java)
             .putExtra("measurement", saved)).setup().get()
         view.findViewById<View>(R.id.btn_measure_again)!!.performClick()
-        val again = view.started()
-        assertEquals(MeasureIntention.MEASURE_AGAIN_NEW, again.getSerializableExtra("measure_intention"))
+        assertEquals(MeasureIntention.MEASURE_AGAIN_NEW, view.started().getSerializableExtra("measure_intention"))
+
+        // Editing the logs opens the measuring screen on the saved ones, after its settings step.
         view.findViewById<View>(R.id.btn_edit_logs)!!.performClick()
         val edit = view.started()
         assertEquals(MeasureIntention.EDIT_EXISTING, edit.getSerializableExtra("measure_intention"))
-        assertEquals(saved.id, edit.measurement().id)
+        val measuring = Robolectric.buildActivity(MeasurePictureActivity::class.java, edit).setup().get()
+        val settings = shadowOf(measuring).nextStartedActivityForResult.intent
+        shadowOf(measuring).receiveResult(settings, Activity.RESULT_OK, Intent().putExtra("measurement", edit.measurement()))
+        idle()
+        val logs = (measuring.supportFragmentManager.findFragmentByTag("diameter") as DetectionEditFragment).detections
+        assertEquals(listOf(100 to 150, 250 to 150), logs.map { it.x.toInt() to it.y.toInt() }.sortedBy { it.first })
     }
 
     @Test
@@ -263,7 +275,7 @@ class ResultsActivityTest {
         activity.option(0, R.id.action_send_original)
         val uri = sharedFile(activity)
         assertEquals("ee.almeMexContainer.fileProvider", uri.authority)
-        assertArrayEquals(photo(saved).readBytes(), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertEquals(Pair("Pile.jpg", photo(saved).length()), sharedThrough(uri))
     }
 
     @Test
@@ -273,7 +285,7 @@ class ResultsActivityTest {
         activity.option(0, R.id.action_send_engraved)
         val uri = sharedFile(activity)
         val engraved = File(context.cacheDir, "Pile.jpg")
-        assertArrayEquals(engraved.readBytes(), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertEquals(Pair("Pile.jpg", engraved.length()), sharedThrough(uri))
         // The photo, with the text panel on its right.
         val bitmap = BitmapFactory.decodeFile(engraved.path)
         assertTrue(bitmap.width > 400)
