@@ -343,7 +343,7 @@ private fun Context.buildLabelText(measurement: Measurement): String {
         if (measurement.timberType != null) {
             append(getString(R.string.timber_type))
             append(colon)
-            append(WoodTypes.woodTypeList(this@buildLabelText).first { it.id == measurement.timberType }.name)
+            append(WoodTypes.woodTypeList(this@buildLabelText).find { it.id == measurement.timberType }?.name)
             append("\n")
         }
 

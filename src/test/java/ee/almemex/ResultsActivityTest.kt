@@ -24,6 +24,7 @@ import app.ui2.SafeDialog
 import app.util.ContainerPaths
 import app.util.FileUtils
 import ee.almeMexContainer.R
+import ee.almemex.api.upload.UploadService
 import measure.MeasureIntention
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,7 +80,7 @@ class ResultsActivityTest {
             type = 1; refType = 1; uploaded = 1; apiMeasurementId = 42
         }
         if (measured) m.apply {
-            this.measured = 1; dateMeasured = taken + 1; volume = 1.25; formula = 1; logCount = 2
+            this.measured = 1; dateMeasured = taken + 1; volume = 1.25; formula = 1; logCount = 2; timberType = 2
             boxLeft = 10.0; boxTop = 10.0; boxRight = 390.0; boxBottom = 290.0
         }
         FileUtils.saveJpeg(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), photo(m).path)
@@ -255,6 +256,7 @@ class ResultsActivityTest {
         confirm()
         assertTrue(store.get(first.id!!).isDeleted)
         assertEquals(0, store.get(first.id!!).uploaded)
+        assertEquals(UploadService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.list_measurements)!!.adapter!!.itemCount)
 
         // Several at once: the selected ones.
