@@ -51,7 +51,7 @@ class SyncControllerTest {
         standIn.register()
         // The stores learn of a step's writes on the main thread, which on a device has done so
         // long before the next reply comes over the network; loopback alone is faster.
-        standIn.server.setLatency(20)
+        standIn.server.setLatency(100)
     }
 
     @After
