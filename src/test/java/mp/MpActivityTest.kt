@@ -3,12 +3,9 @@ package mp
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
-import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.telephony.SmsManager
 import android.view.View
@@ -34,20 +31,18 @@ class MpActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = PaymentServer()
     private lateinit var service: MpService
-    private val statuses = mutableListOf<Int>()
+    // The status broadcasts sent (two ordered broadcasts close together to one receiver break Robolectric's bookkeeping).
+    private val statuses: List<Int>
+        get() = shadowOf(app).broadcastIntents.filter { it.action == "mp.info.PAYMENT_STATUS_CHANGED" }
+            .map { it.getIntExtra("billing_status", -1) }
 
     @Before
     fun setUp() {
         server.addSmsService("svc1", "secret1", "Coins", "COIN", "1311", "0.99", "EUR")
         app.getSharedPreferences("com.fortumo.android.PREFS", 0).edit().putString("server_url", server.url).commit()
-        // the system's part: the billing service the screen binds, and the app listening to status broadcasts
+        // the system's part: the billing service the screen binds
         service = Robolectric.setupService(MpService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MpService::class.java), service.onBind(null))
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                statuses.add(intent.getIntExtra("billing_status", -1))
-            }
-        }, IntentFilter("mp.info.PAYMENT_STATUS_CHANGED"), Context.RECEIVER_EXPORTED)
     }
 
     @After

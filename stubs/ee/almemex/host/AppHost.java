@@ -2,11 +2,13 @@
  * The host of the start command (README, "Start the app"): Android's part for the app, played on
  * this machine by Robolectric, which runs only inside its JUnit runner (main() runs Run through
  * JUnitCore). It starts the server stand-in, launches the manifest's MAIN/LAUNCHER activity,
- * follows the activities the app starts (a result goes back to its caller), and for each screen
- * prints the activity's name and visible texts and saves a PNG under target/screens/. The device
- * has an ANDROID_ID, a back camera, storage with the machine's free space and the runtime
- * permissions granted, as when installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each
- * on the view, dialog button, list row or menu item that shows that text, or "back".
+ * follows the activities and services the app starts (a result goes back to its caller), and for
+ * each screen prints the activity's name and visible texts and saves a PNG under target/screens/.
+ * The device has an ANDROID_ID, a GPU, a back camera that focuses when asked and sees a pile of
+ * log ends, storage with the machine's free space and the runtime permissions granted, as when
+ * installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each on the
+ * view, dialog button, list row or menu item that shows that text, or "back"; "label=text" types
+ * text into the field with that hint or label.
  */
 package ee.almemex.host;
 
@@ -14,17 +16,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -40,12 +48,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -55,10 +67,12 @@ import java.util.List;
 
 import app.content.AppComponentHolder;
 import app.content.BaseComponentHolder;
+import app.focus.TouchFocusCamera;
 import app.sync.HttpRequests;
 import app.util.DeviceUtils;
 import app.util.ServerSetting;
 import app.util.SharedPrefs;
+import app.util.ViewUtils;
 import ee.almemex.Application2;
 import ee.almemex.server.StandInServer;
 
@@ -91,6 +105,26 @@ public class AppHost {
         }
     }
 
+    /** The device's back camera: its picture is a JPEG of what it sees, a pile of log ends. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (shutter != null) shutter.onShutter();
+            Bitmap scene = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(scene);
+            canvas.drawColor(Color.rgb(60, 40, 25));
+            Paint end = new Paint(Paint.ANTI_ALIAS_FLAG);
+            end.setColor(Color.rgb(225, 190, 140));
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 4; col++) canvas.drawCircle(350 + col * 300, 300 + row * 300, 120, end);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
     /** A running activity, with what started it. */
     static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -105,12 +139,13 @@ public class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, application = Device.class, qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(sdk = 35, application = Device.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceCamera.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         private final List<Screen> stack = new ArrayList<>();
         private Application app;
         private int shots;
+        private int services;
 
         @Test
         public void run() throws Exception {
@@ -122,6 +157,8 @@ public class AppHost {
             Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
+            // The host has no GL; a device's reports its largest texture side (ViewUtils asks GL, then EGL).
+            ReflectionHelpers.setStaticField(ViewUtils.class, "cachedMaxTextureSize", 4096);
             File storage = app.getExternalFilesDir(null);
             int free = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 4096);
             ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / 4096), free, free);
@@ -172,9 +209,16 @@ public class AppHost {
             while (changed) {
                 for (int i = 0; i < 40; i++) {
                     shadowOf(Looper.getMainLooper()).idle();
+                    if (!stack.isEmpty()) focus(stack.get(0).controller.get().getWindow().getDecorView());
                     Thread.sleep(50);
                 }
                 changed = false;
+                Intent service;
+                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, service).create().startCommand(0, ++services);
+                    changed = true;
+                }
                 ShadowActivity.IntentForResult started;
                 while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
                     if (started.intent.getComponent() == null) {
@@ -200,6 +244,16 @@ public class AppHost {
                 }
             }
             if (!stack.isEmpty()) show();
+        }
+
+        /** The camera finds its focus, as a device's does, once the app asks for it. */
+        private void focus(View view) {
+            if (view instanceof TouchFocusCamera) {
+                Camera camera = ((TouchFocusCamera) view).getCamera();
+                if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) shadowOf(camera).invokeAutoFocusCallback(true, camera);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) focus(((ViewGroup) view).getChildAt(i));
+            }
         }
 
         private void show() throws Exception {
@@ -233,6 +287,7 @@ public class AppHost {
                 String box = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
                 System.out.println(indent + box + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
             }
+            if (view instanceof TextView && ((TextView) view).getError() != null) System.out.println(indent + "(!) " + ((TextView) view).getError());
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
             }
@@ -268,8 +323,29 @@ public class AppHost {
                     }
                 }
             }
+            int equals = text.indexOf('=');
+            if (equals > 0) {
+                View screen = dialogShows ? dialog.getWindow().getDecorView() : stack.get(0).controller.get().getWindow().getDecorView();
+                return type(screen, text.substring(0, equals), text.substring(equals + 1), new boolean[1]);
+            }
             if (dialogShows && tapIn(dialog.getWindow().getDecorView(), text)) return true;
             return tapIn(stack.get(0).controller.get().getWindow().getDecorView(), text);
+        }
+
+        /** Types the text after "=" into the field whose hint, or the label just before it, is the text before it. */
+        private boolean type(View view, String label, String text, boolean[] labelSeen) {
+            if (!view.isShown()) return false;
+            if (view instanceof EditText && (labelSeen[0] || label.contentEquals(String.valueOf(((EditText) view).getHint())))) {
+                ((EditText) view).setText(text);
+                return true;
+            }
+            if (view instanceof TextView) labelSeen[0] = label.contentEquals(((TextView) view).getText());
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (type(((ViewGroup) view).getChildAt(i), label, text, labelSeen)) return true;
+                }
+            }
+            return false;
         }
 
         private boolean tapIn(View view, String text) {
@@ -277,6 +353,12 @@ public class AppHost {
             boolean shows = (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                     || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
             if (shows) {
+                CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+                ClickableSpan[] links = shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class) : new ClickableSpan[0];
+                if (links.length > 0) {
+                    links[0].onClick(view);
+                    return true;
+                }
                 for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                     if (v.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
