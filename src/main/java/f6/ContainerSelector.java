@@ -1,11 +1,8 @@
 package f6;
 
 import android.app.Activity;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
@@ -22,7 +19,7 @@ import ee.almemex.db.ContainerStore;
 
 /**
  * Lets the user choose the container to measure: the visible containers of the database, the
- * most recently measured first, narrowed by typing part of a name. Cancelling chooses nothing.
+ * most recently measured first. Cancelling chooses nothing.
  */
 public class ContainerSelector {
 
@@ -45,7 +42,6 @@ public class ContainerSelector {
         }
 
         View content = LayoutInflater.from(activity).inflate(LayoutRes.container_selector, null);
-        EditText search = content.findViewById(IdRes.container_selector_search);
         ListView list = content.findViewById(IdRes.container_selector_list);
 
         StableIdListAdapter<TimedReading> adapter = new StableIdListAdapter<>(activity, false, containers);
@@ -56,22 +52,7 @@ public class ContainerSelector {
                 .setNegativeButton(StringRes.cancel, true, null)
                 .build();
 
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapter.getFilter().filter(s);
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
-
-        // The item id is the container id (stable ids), whatever the filter shows.
+        // The item id is the container id (stable ids).
         list.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
             callback.onContainerSelected((int) id);

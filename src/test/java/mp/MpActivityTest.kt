@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -83,7 +82,7 @@ class MpActivityTest {
     }
 
     @Test
-    fun buyingSendsThePaymentSmsAndEndsUnpaid() {
+    fun buyingEndsUnpaid() {
         val activity = start()
         waitFor { paymentDialog(activity) != null }
         val dialog = paymentDialog(activity)!!
@@ -91,9 +90,6 @@ class MpActivityTest {
 
         dialog.findViewById<View>(4)!!.performClick()
         waitFor { shown()?.findViewById<TextView>(1)?.text?.toString() == "The payment failed." }
-        val sms = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
-        assertEquals("1311", sms.destinationAddress)
-        assertTrue(sms.text, sms.text.startsWith("COIN svc1 "))
         assertTrue(server.requests.any { it.startsWith("/api/in-app-payments/confirm/svc1/") })
 
         shown()!!.findViewById<View>(4)!!.performClick()

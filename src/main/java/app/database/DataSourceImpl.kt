@@ -7,17 +7,19 @@ import app.geometry.Choice
 import ee.almemex.db.MyContentProvider
 
 /**
- * Serves the assortments of the wood_characteristic table, cached until the provider reports a
- * change.
+ * Serves the assortments of the wood_characteristic table, read on each call: the component makes
+ * a new one for every caller (ProvideDataSourceFactory).
  */
 class DataSourceImpl(private val context: Context) : AssortmentCache {
 
-    private val cache = ProviderCache(context,
-        MyContentProvider.woodCharacteristicUri,
-        ContainerDatabaseHelper.getWoodCharacteristicColumns()) { getAssortmentFromCursor(it) }
-
     private val allAssortments: List<Choice>
-        get() = cache.rows
+        get() {
+            val cursor = context.contentResolver.query(MyContentProvider.woodCharacteristicUri,
+                ContainerDatabaseHelper.getWoodCharacteristicColumns(), null, null, null)!!
+            val rows = cursor.mapRows { getAssortmentFromCursor(it) }
+            cursor.close()
+            return rows
+        }
 
 
     private fun Choice.getContentValues(): ContentValues {
@@ -56,7 +58,6 @@ class DataSourceImpl(private val context: Context) : AssortmentCache {
         context.contentResolver.bulkInsert(
             MyContentProvider.woodCharacteristicUri,
             assortments.map { it.getContentValues() }.toTypedArray())
-        cache.invalidate()
     }
 
 

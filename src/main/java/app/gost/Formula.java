@@ -8,7 +8,8 @@ import app.util.SimpleItem;
 /**
  * A log volume formula, kept in FormulaRegistry under its id. The ids are those the migrations
  * leave behind (PreferenceMigrator, DatabaseMigrations): 1 the round log, 2 added later, 3 the
- * ruler cluster (shown with 3 decimals, DecimalPattern) and 4 the ruler.
+ * ruler cluster (shown with 3 decimals, DecimalPattern) and 4 the ruler. The maths of each is a
+ * stand-in chosen from its name: the code gives only the ids, the names' places and the decimals.
  */
 public abstract class Formula {
 

@@ -3,13 +3,12 @@ package app.util;
 import android.util.Patterns;
 
 import java.util.Iterator;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Joins values into text: column lists, form fields and numbers; and checks e-mail addresses.
+ * Joins values into text: column lists and form fields; and checks e-mail addresses.
  */
 public class ArrayJoiner {
 	/**
@@ -32,10 +31,6 @@ public class ArrayJoiner {
 	 */
 	public static String join(String[] values) {
 		return String.join(",", values);
-	}
-
-	public static String join(double value, int precision) {
-		return String.format(Locale.getDefault(), "%." + precision + "f", value);
 	}
 
 	public static boolean isValidEmail(String email) {

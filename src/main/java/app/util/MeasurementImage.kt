@@ -343,14 +343,14 @@ private fun Context.buildLabelText(measurement: Measurement): String {
         if (measurement.timberType != null) {
             append(getString(R.string.timber_type))
             append(colon)
-            append(WoodTypes.woodTypeList(this@buildLabelText).find { it.id == measurement.timberType }?.name)
+            append(WoodTypes.woodTypeList(this@buildLabelText).find { it.id == measurement.timberType }?.name.orEmpty())
             append("\n")
         }
 
         if (measurement.assortmentId != null) {
             append(getString(R.string.timber_characteristic))
             append(colon)
-            append(BaseComponentHolder.component.assortmentCache[measurement.assortmentId!!]?.name)
+            append(BaseComponentHolder.component.assortmentCache[measurement.assortmentId!!]?.name.orEmpty())
             append("\n")
         }
 

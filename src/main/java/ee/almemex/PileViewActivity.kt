@@ -35,9 +35,6 @@ class PileViewActivity : BaseActivity() {
         button(R.id.btn_measure_again).setOnClickListener { actions.measure(measurement, MeasureIntention.MEASURE_AGAIN_NEW) }
         button(R.id.btn_edit_logs).setOnClickListener { actions.measure(measurement, MeasureIntention.EDIT_EXISTING) }
         button(R.id.btn_edit_settings).setOnClickListener { actions.editSettings(measurement) }
-        button(R.id.btn_send_original).setOnClickListener { actions.send(measurement, false) }
-        button(R.id.btn_send_engraved).setOnClickListener { actions.send(measurement, true) }
-        button(R.id.btn_delete).setOnClickListener { actions.delete(listOf(measurement)) { finish() } }
         showPile()
     }
 
@@ -51,12 +48,10 @@ class PileViewActivity : BaseActivity() {
         } else {
             image.setImageBitmap(FileUtils.decodeSampledBitmapBounds(ContainerPaths.getMeasurementFilePath(this, measurement), 2048, 2048))
         }
-        // As in the results list: an unmeasured pile can only be measured, and a preexisting one
-        // has no engraved picture.
+        // As in the results list: an unmeasured pile can only be measured.
         button(R.id.btn_measure).visibility = if (measured) View.GONE else View.VISIBLE
         button(R.id.btn_measure_again).visibility = if (measured) View.VISIBLE else View.GONE
         button(R.id.btn_edit_logs).visibility = if (measured) View.VISIBLE else View.GONE
-        button(R.id.btn_send_engraved).visibility = if (measured && !measurement.isPreexisting) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,7 +45,7 @@ class PileActions(private val activity: Activity) {
         // MeasurePictureActivity answers 1 when the picture could not be loaded, 3 when its size
         // could not be read.
         if (requestCode == REQUEST_MEASURE && (resultCode == 1 || resultCode == 3)) {
-            DialogUtils.showMessageDialog(activity, R.string.results_image_not_loaded, true).show()
+            DialogUtils.showMessageDialog(activity, R.string.image_could_not_be_read, true).show()
         }
         if (resultCode != Activity.RESULT_OK || data == null) return null
         val measurement = data.getSerializableExtra("measurement") as Measurement

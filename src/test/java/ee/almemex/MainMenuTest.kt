@@ -116,6 +116,23 @@ class MainMenuTest {
     }
 
     @Test
+    fun aServerErrorOrTooLongOfflineStopsMeasuring() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val menu = restartedMenu().get()
+        fun startMeasuring(): String {
+            menu.findViewById<View>(R.id.overlay_linear_layout_1)!!.performClick()
+            idle()
+            assertNull(shadowOf(menu).nextStartedActivityForResult)
+            return ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertMessage)!!.text.toString()
+        }
+
+        account.edit().putInt("api_error", 402).commit()
+        assertEquals(app.getString(R.string.measuring_disabled_api_error, 402), startMeasuring())
+        account.edit().remove("api_error").putBoolean("measurement_disabled_last_online", true).commit()
+        assertEquals(app.getString(R.string.measuring_disabled_go_online), startMeasuring())
+    }
+
+    @Test
     fun menuActionsOpenTheirScreens() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val controller = restartedMenu()

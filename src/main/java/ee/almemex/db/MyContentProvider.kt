@@ -1,8 +1,6 @@
 package ee.almemex.db
 
 import android.content.ContentProvider
-import android.content.ContentProviderOperation
-import android.content.ContentProviderResult
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
@@ -110,20 +108,5 @@ class MyContentProvider : ContentProvider() {
         val count = dbHelper.writableDatabase.delete(tableOf(uri), selection, selectionArgs)
         notifyChange(uri)
         return count
-    }
-
-    /**
-     * A batch is applied in one transaction: all of its operations are written, or none.
-     */
-    override fun applyBatch(operations: ArrayList<ContentProviderOperation>): Array<ContentProviderResult> {
-        val db = dbHelper.writableDatabase
-        db.beginTransaction()
-        try {
-            val results = super.applyBatch(operations)
-            db.setTransactionSuccessful()
-            return results
-        } finally {
-            db.endTransaction()
-        }
     }
 }

@@ -1,9 +1,5 @@
 package payment.lib.model;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
@@ -12,31 +8,23 @@ import java.util.regex.Pattern;
 import mobilepay.lib.Log2;
 
 /**
- * Incoming SMS: the carrier's answer to a pending payment confirms it, reports it failed, or asks for
- * the opt-in reply.
+ * Incoming SMS (as SmsReceiver reads them): the carrier's answer to a pending payment confirms it,
+ * reports it failed, or asks for the opt-in reply.
  */
-class ActionFailureListener extends BroadcastReceiver {
+class ActionFailureListener extends SmsReceiver implements SmsReceiver.SmsListener {
 	private final SmsMessageProcessor processor;
 
 	ActionFailureListener(SmsMessageProcessor processor) {
 		this.processor = processor;
+		setListener(this);
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		Bundle extras = intent.getExtras();
-		Object[] pdus = extras == null ? null : (Object[]) extras.get("pdus");
-		if (pdus == null)
-			return;
-		String format = intent.getStringExtra("format");
-		for (Object pdu : pdus) {
-			SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, format);
-			if (sms != null && !TextUtils.isEmpty(sms.getMessageBody()))
-				handle(sms.getMessageBody());
-		}
+	public boolean accept(SmsMessage sms) {
+		return handle(sms.getMessageBody());
 	}
 
-	private void handle(String body) {
+	private boolean handle(String body) {
 		PendingPaymentQueue queue = processor.pendingQueue;
 		for (Message pending : queue.getPendingPayments()) {
 			if (pending == null)
@@ -56,7 +44,8 @@ class ActionFailureListener extends BroadcastReceiver {
 			PaymentListener.Callback callback = processor.callback;
 			if (callback != null && updated != null && updated.getBillingStatus() != 1)
 				callback.onPaymentDone(updated);
-			return;
+			return true;
 		}
+		return false;
 	}
 }

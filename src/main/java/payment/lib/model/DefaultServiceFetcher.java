@@ -17,7 +17,7 @@ public class DefaultServiceFetcher extends ServiceFetcher implements ServiceFetc
 	@Override
 	public void setListener(FetchListener hdl) {
 		target = hdl;
-		super.setListener(hdl == null ? null : this);
+		super.setListener(this);
 	}
 
 	@Override
