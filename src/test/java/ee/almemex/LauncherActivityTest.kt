@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.content.BaseComponentHolder
 import app.util.DeviceUtils
 import app.util.SharedPrefs
 import ee.almeMexContainer.R
@@ -81,5 +82,17 @@ class LauncherActivityTest {
         assertEquals(MainMenu::class.java.name, menu.component!!.className)
         assertTrue(menu.getBooleanExtra("is_restart", false))
         assertTrue(launcher.isFinishing)
+    }
+
+    @Test
+    fun aRegisteredDeviceStartsAgainToTheMenu() {
+        launch()
+        // what the registration screen leaves: the account in the real store, registration done
+        val store = BaseComponentHolder.component.registrationStore
+        store.validateVersion(app, store.completeRegistration(app, "tok", "a@acme.example", "Phone", "Acme", false, null))
+        prefs.edit().putBoolean("registration_completed", true).putBoolean("intro_completed", true).commit()
+
+        val second = launch()
+        assertEquals(MainMenu::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
     }
 }
