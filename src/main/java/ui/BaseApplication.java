@@ -24,6 +24,9 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // OpenCV's natives, once for the process: the camera preview, the detector and the
+        // results' image fallback all call into OpenCV.
+        nu.pattern.OpenCV.loadLocally();
         // The shared prefs, and so everything below, read through this component.
         BaseComponentHolder.setComponent(getAppComponent());
         FeatureFlags.INSTANCE.setExtraProviders(getCancelListeners());

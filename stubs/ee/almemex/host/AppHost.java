@@ -5,7 +5,8 @@
  * follows the activities and services the app starts (a result goes back to its caller), and for
  * each screen prints the activity's name and visible texts and saves a PNG under target/screens/.
  * The device has an ANDROID_ID, a GPU, a back camera that focuses when asked and sees a pile of
- * log ends, storage with the machine's free space and the runtime permissions granted, as when
+ * log ends (in its preview frames and its pictures), a screen that shows what the app draws on a
+ * SurfaceView's surface, storage with the machine's free space and the runtime permissions granted, as when
  * installed with them. Arguments: a state (fresh, registered, intro-done), then taps, each on the
  * view, dialog button, list row or menu item that shows that text, or "back"; "label=text" types
  * text into the field with that hint or label.
@@ -23,11 +24,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,17 +54,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +89,7 @@ import ee.almemex.Application2;
 import ee.almemex.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 public class AppHost {
     private static final String PASSPHRASE = "secret";
@@ -105,23 +118,128 @@ public class AppHost {
         }
     }
 
-    /** The device's back camera: its picture is a JPEG of what it sees, a pile of log ends. */
+    /**
+     * The device's back camera: it sees a pile of log ends; its picture is a JPEG of it, its
+     * preview frames (see Run.runCamera) NV21 images of it at the preview size.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             if (shutter != null) shutter.onShutter();
-            Bitmap scene = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            scene(1600, 1200).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+
+        /** What the camera sees, at this size: twelve log ends, three rows of four. */
+        static Bitmap scene(int width, int height) {
+            Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(scene);
+            canvas.scale(width / 1600f, height / 1200f);
             canvas.drawColor(Color.rgb(60, 40, 25));
             Paint end = new Paint(Paint.ANTI_ALIAS_FLAG);
             end.setColor(Color.rgb(225, 190, 140));
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 4; col++) canvas.drawCircle(350 + col * 300, 300 + row * 300, 120, end);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), null);
+            return scene;
+        }
+
+        /** The scene as a preview frame: NV21, a Y plane then interleaved V and U at half resolution (BT.601). */
+        static byte[] previewFrame(int width, int height) {
+            int[] pixels = new int[width * height];
+            scene(width, height).getPixels(pixels, 0, width, 0, 0, width, height);
+            byte[] frame = new byte[width * height * 3 / 2];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int p = pixels[y * width + x], r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+                    frame[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                    if (y % 2 == 0 && x % 2 == 0) {
+                        int uv = width * height + (y / 2) * width + x;
+                        frame[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                        frame[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    }
+                }
+            }
+            return frame;
+        }
+    }
+
+    /**
+     * The device's bitmaps keep ARGB_8888 pixels in memory as R, G, B, A bytes, as Android's do;
+     * the host's graphics may keep B, G, R, A, so raw pixels copied in are put in its order.
+     */
+    @Implements(value = Bitmap.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class DeviceBitmap extends ShadowNativeBitmap {
+        @RealObject
+        private Bitmap bitmap;
+
+        @Implementation
+        protected void copyPixelsFromBuffer(Buffer src) {
+            if (bitmap.getConfig() != Bitmap.Config.ARGB_8888 || !(src instanceof ByteBuffer) || !hostKeepsBgra()) {
+                reflector(BitmapReflector.class, bitmap).copyPixelsFromBuffer(src);
+                return;
+            }
+            ByteBuffer bytes = (ByteBuffer) src;
+            byte[] pixels = new byte[Math.min(bytes.remaining(), bitmap.getByteCount())];
+            bytes.get(pixels);
+            for (int i = 0; i + 2 < pixels.length; i += 4) {
+                byte red = pixels[i];
+                pixels[i] = pixels[i + 2];
+                pixels[i + 2] = red;
+            }
+            reflector(BitmapReflector.class, bitmap).copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+        }
+
+        private static boolean hostKeepsBgra() {
+            Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            probe.eraseColor(Color.BLUE);
+            ByteBuffer bytes = ByteBuffer.allocate(4);
+            probe.copyPixelsToBuffer(bytes);
+            return bytes.get(0) != 0;
+        }
+
+        @ForType(Bitmap.class)
+        interface BitmapReflector {
+            @Direct
+            void copyPixelsFromBuffer(Buffer src);
+        }
+    }
+
+    /**
+     * The device's screen under a SurfaceView: what the app draws through the view's holder is
+     * kept, and shows through the hole the view leaves in its window (see Run.save).
+     */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurface extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+        private Bitmap shown;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private Bitmap buffer;
+
+            @Override
+            public Canvas lockCanvas() {
+                if (view.getWidth() == 0 || view.getHeight() == 0) return null;
+                buffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                return new Canvas(buffer);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                shown = buffer;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Implementation
+        protected void dispatchDraw(Canvas canvas) {
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
     }
 
@@ -139,7 +257,7 @@ public class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, application = Device.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceCamera.class)
+    @Config(sdk = 35, application = Device.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceCamera.class, DeviceSurface.class, DeviceBitmap.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         private final List<Screen> stack = new ArrayList<>();
@@ -209,7 +327,7 @@ public class AppHost {
             while (changed) {
                 for (int i = 0; i < 40; i++) {
                     shadowOf(Looper.getMainLooper()).idle();
-                    if (!stack.isEmpty()) focus(stack.get(0).controller.get().getWindow().getDecorView());
+                    if (!stack.isEmpty()) runCamera(stack.get(0).controller.get().getWindow().getDecorView());
                     Thread.sleep(50);
                 }
                 changed = false;
@@ -246,13 +364,20 @@ public class AppHost {
             if (!stack.isEmpty()) show();
         }
 
-        /** The camera finds its focus, as a device's does, once the app asks for it. */
-        private void focus(View view) {
+        /**
+         * The camera finds its focus, as a device's does, once the app asks for it, and hands a
+         * preview frame to the app's preview callback while the preview runs.
+         */
+        private void runCamera(View view) {
             if (view instanceof TouchFocusCamera) {
                 Camera camera = ((TouchFocusCamera) view).getCamera();
                 if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) shadowOf(camera).invokeAutoFocusCallback(true, camera);
+                if (camera != null && shadowOf(camera).isPreviewing()) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    shadowOf(camera).invokePreviewCallback(DeviceCamera.previewFrame(size.width, size.height));
+                }
             } else if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) focus(((ViewGroup) view).getChildAt(i));
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) runCamera(((ViewGroup) view).getChildAt(i));
             }
         }
 
@@ -270,7 +395,9 @@ public class AppHost {
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             if (popup != null && shadowOf(popup).isShowing()) {
                 System.out.println("   menu:");
-                for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("     " + popup.getMenu().getItem(i).getTitle());
+                for (int i = 0; i < popup.getMenu().size(); i++) {
+                    if (popup.getMenu().getItem(i).isVisible()) System.out.println("     " + popup.getMenu().getItem(i).getTitle());
+                }
             }
         }
 
@@ -293,16 +420,37 @@ public class AppHost {
             }
         }
 
+        /** Saves the screen as it is composed: the surfaces, then the window over them. */
         private void save(View root) throws Exception {
             if (root.getWidth() == 0 || root.getHeight() == 0) return;
+            Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(window));
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas screen = new Canvas(bitmap);
+            drawSurfaces(root, screen);
+            screen.drawBitmap(window, 0, 0, null);
             File file = new File("target/screens", String.format("%02d.png", ++shots));
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("   (" + file + ")");
+        }
+
+        /** Draws what each shown SurfaceView's surface holds where the view stands (black before the app draws). */
+        private void drawSurfaces(View view, Canvas screen) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof SurfaceView) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                Bitmap shown = ((DeviceSurface) Shadow.extract(view)).shown;
+                Paint black = new Paint();
+                black.setColor(Color.BLACK);
+                screen.drawRect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight(), black);
+                if (shown != null) screen.drawBitmap(shown, at[0], at[1], null);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawSurfaces(((ViewGroup) view).getChildAt(i), screen);
+            }
         }
 
         /** Taps what shows the text: a menu item, then the dialog's views, then the screen's; "back" is the back key. */
@@ -317,7 +465,7 @@ public class AppHost {
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             if (popup != null && shadowOf(popup).isShowing()) {
                 for (int i = 0; i < popup.getMenu().size(); i++) {
-                    if (text.contentEquals(popup.getMenu().getItem(i).getTitle())) {
+                    if (popup.getMenu().getItem(i).isVisible() && text.contentEquals(popup.getMenu().getItem(i).getTitle())) {
                         popup.dismiss();
                         return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
                     }

@@ -109,6 +109,9 @@ class CaptureActivityTest {
     fun takenPictureIsSavedAsTheActiveImageAndReviewed() {
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         val activity = startAsMainMenu()
+        // a preview frame goes through OpenCV to the screen
+        val size = camera(activity).parameters.previewSize
+        shadowOf(camera(activity)).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
 
         capture(activity)
 
