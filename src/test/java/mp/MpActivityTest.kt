@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
+import android.telephony.SmsManager
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -91,6 +92,9 @@ class MpActivityTest {
         dialog.findViewById<View>(4)!!.performClick()
         waitFor { shown()?.findViewById<TextView>(1)?.text?.toString() == "The payment failed." }
         assertTrue(server.requests.any { it.startsWith("/api/in-app-payments/confirm/svc1/") })
+        val sms = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
+        assertEquals("1311", sms.destinationAddress)
+        assertTrue(sms.text, sms.text.contains("COIN"))
 
         shown()!!.findViewById<View>(4)!!.performClick()
         assertResult(activity, Activity.RESULT_OK, 3)

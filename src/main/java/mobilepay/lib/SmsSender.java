@@ -1,13 +1,15 @@
 package mobilepay.lib;
 
 import android.app.PendingIntent;
+import android.telephony.SmsManager;
 
 /**
- * Stand-in for the carrier's premium-SMS billing: the payment SMS is never sent (a real one would
- * be charged), so the payment is never confirmed and the status polls end it unpaid.
+ * Sends the payment SMS (and the opt-in) through Android's SmsManager; the carrier bills it and
+ * the payment server confirms it, which the status polls then report.
  */
 public class SmsSender {
 	public static void send(String to, String text, PendingIntent sent, PendingIntent delivered) {
-		Log2.Logger.debug("Payment SMS to " + to + " not sent (carrier billing stand-in): " + text);
+		Log2.Logger.debug("Payment SMS to " + to + ": " + text);
+		SmsManager.getDefault().sendTextMessage(to, null, text, sent, delivered);
 	}
 }
