@@ -120,7 +120,11 @@ public class ContainerPaths extends FilePaths {
 		return parentPath + measurement.getPictureName() + "." + measurement.getExtension();
 	}
 
-	public static String getThumbnailDirForIndex(Context context, int refTypeId) {
+	public static String getThumbnailDirForIndex(Context context, Integer refTypeId) {
+		// A reading without sort order has its folder directly under Thumbnails, as
+		// getContainerPathWithSuffix puts it directly in the base directory.
+		if (refTypeId == null)
+			return FilePaths.getFilesDirPath(context) + "/Thumbnails/";
 		Toggle refType = AppComponentHolder.getComponent().refTypes().get(refTypeId);
 		return getThumbnailDir(context, refType);
 	}

@@ -15,6 +15,8 @@ import app.geometry.Measurement
 import app.geometry.Reading
 import app.geometry.Toggle
 import app.res.IdRes
+import app.util.ContainerPaths
+import app.util.FilePaths
 import app.util.SharedPrefs
 import ee.almeMexContainer.R
 import ee.almemex.api.upload.UploadService
@@ -154,6 +156,12 @@ class SyncControllerTest {
         assertTrue(bols[900].isEnabled)
         assertTrue(containers[901].isPrimaryFlag)
         assertEquals(2, serverContainers().length())
+    }
+
+    @Test
+    fun aContainerWithoutABillHasItsThumbnailFolderDirectlyUnderThumbnails() {
+        val container = Reading().apply { setCode(7); setLabel("C7") }
+        assertEquals(FilePaths.getFilesDirPath(app) + "/Thumbnails/C7/", ContainerPaths.getContainerDir(app, container))
     }
 
     @Test
