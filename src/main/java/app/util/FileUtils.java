@@ -164,7 +164,7 @@ public class FileUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int inSampleSize = FileUtils.calculateSampleSizeForBounds(options.outWidth,
-                options.outHeight, screenHeight, screenWidth);
+                options.outHeight, screenWidth, screenHeight);
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -189,6 +189,13 @@ class ResultsActivityTest {
     }
 
     @Test
+    fun aPhotoIsDecodedToFitBoundsWiderThanTall() {
+        val saved = pile("Pile", 1000, false)
+        val decoded = FileUtils.decodeSampledBitmapBounds(photo(saved).path, 400, 300)
+        assertEquals(Pair(400, 300), Pair(decoded.width, decoded.height))
+    }
+
+    @Test
     fun anUnmeasuredPileIsMeasuredFromTheSavedPicture() {
         val saved = pile("Pile", 1000, false)
         val activity = results()
