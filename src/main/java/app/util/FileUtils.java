@@ -61,16 +61,14 @@ public class FileUtils {
 
     public static void copyFile(File source, File destination) throws IOException {
         destination.getParentFile().mkdirs();
-        InputStream in = new java.io.FileInputStream(source);
-        OutputStream out = new java.io.FileOutputStream(destination);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new java.io.FileInputStream(source);
+             OutputStream out = new java.io.FileOutputStream(destination)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static void copyFileByPath(String source, String destination) throws IOException {
@@ -78,15 +76,12 @@ public class FileUtils {
     }
 
     public static void copyFileNio(File source, File destination) {
-        FileChannel src;
         try {
             if (source.exists()) {
-                src = new FileInputStream(source).getChannel();
-
-                FileChannel dst = new FileOutputStream(destination).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(source).getChannel();
+                     FileChannel dst = new FileOutputStream(destination).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             } else {
                 Logger.logTrace("File not found at " + source.getAbsolutePath());
             }
@@ -211,20 +206,18 @@ public class FileUtils {
     }
 
     public static byte[] readBytes(File file) throws IOException {
-        InputStream is = new FileInputStream(file);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream is = new FileInputStream(file)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        int nRead;
-        byte[] data = new byte[8192];
+            int nRead;
+            byte[] data = new byte[8192];
 
-        while ((nRead = is.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+            while ((nRead = is.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+
+            return buffer.toByteArray();
         }
-
-        byte[] bytes = buffer.toByteArray();
-        is.close();
-
-        return bytes;
     }
 
     public static byte[] readBytesByPath(String path) {
@@ -302,8 +295,7 @@ public class FileUtils {
         stream.write(bytes);
         stream.flush();
         stream.close();
-        // always returns false
-        return false;
+        return true;
     }
 
     public static boolean writeBytesByPath(String path, byte[] bytes) {
