@@ -13,10 +13,11 @@ import com.bugsnag.android.Bugsnag;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Iterator;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
-import app.util.ArrayJoiner;
 import app.util.Logger;
 import app.util.SharedPrefs;
 import app.util.SyncNetworkPolicy;
@@ -70,17 +71,12 @@ public class HttpRequests {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM);
 
-        // Fields are split on & and then on =, so a value containing either character is cut
-        // apart.
-        String text = ArrayJoiner.join(measurementData, "measurement").toString();
-        String[] chunks = text.split("&");
-
-        // Each key=value pair becomes a separate form field
-        for (String pair : chunks) {
-            String[] kv = pair.split("=");
-            // Only the first = matters; a pair without a value becomes an empty field.
-            if (kv.length > 1) multipartBuilder.addFormDataPart(kv[0], kv[1]);
-            else multipartBuilder.addFormDataPart(kv[0], "");
+        // Each key of the measurement becomes a separate form field, measurement[key], with the
+        // value as it is; a null value becomes an empty field.
+        JSONObject fields = new JSONObject(measurementData);
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            multipartBuilder.addFormDataPart("measurement[" + key + "]", fields.isNull(key) ? "" : String.valueOf(fields.get(key)));
         }
 
         Request request;
