@@ -175,8 +175,10 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         // row first; the measurement object passed in is overwritten field by field from the
         // stored row.
         val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), "_id = $id", null, null)
-        if (c == null || c.count == 0)
+        if (c == null || c.count == 0) {
+            c?.close()
             throw MigrationException("Query did not find this entry in the database: insert before calling refresh")
+        }
         c.moveToFirst()
         fillFromCursor(c, measurement)
         c.close()

@@ -29,7 +29,7 @@ public class ExecutorProvider {
      * Lazily creates a separate single-thread executor so uploads never queue behind
      * default-executor work.
      */
-    public static ExecutorService getUploadExecutor() {
+    public static synchronized ExecutorService getUploadExecutor() {
         if (uploadExecutor == null) {
             uploadExecutor = Executors.newSingleThreadExecutor(threadFactory("TmbtrUploadExecutor"));
         }

@@ -69,7 +69,8 @@ public class DatabaseBackup {
 		FileUtils.copyFileNio(databaseBackupFile, origDatabaseFile);
 		
 		ContainerDatabaseHelper dbHelper = new ContainerDatabaseHelper(context);
-		// Opens the restored file through the helper right after the copy.
+		// Opens the restored file through the helper right after the copy, then closes it again.
 		dbHelper.getWritableDatabase();
+		dbHelper.close();
 	}
 }

@@ -103,6 +103,7 @@ private fun Canvas.drawInputImageTiles(inputFile: String, imageSize: Size) {
         // The right edge is clamped so the last region never extends past the image.
         tile.right = Math.min(tile.right + tileWidth, imageSize.width.toInt())
     }
+    decoder.recycle()
 }
 
 private fun Canvas.drawReferenceLines(measurement: Measurement, imageSize: Size) {
