@@ -1099,6 +1099,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			// The fetch error code is kept so the widget dialog can report why fetching failed. It
 			// stays -1 for a plain IO error.
 			fetchingErrorCode = widgetErrorCode;
+			removeDialog(DIALOG_LOADING);
 			startWidgetFallback();
 		} else {
 			// no widget fallback: show the error message and finish

@@ -1,17 +1,22 @@
 package mp
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import payment.lib.model.Widget
 import paymentserver.PaymentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,5 +141,23 @@ class MpActivityTest {
         waitFor { unknown.isFinishing }
         assertEquals("An internet connection is needed to pay.", ShadowToast.getTextOfLatestToast())
         assertResult(unknown, Activity.RESULT_OK, 0)
+    }
+
+    @Test
+    fun failedFetchWithTheWidgetLeavesNoLoadingDialog() {
+        // a phone with a SIM in airplane mode, where the web widget takes over from the failed fetch
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperator("24801")
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
+        Widget.enabled = true
+        try {
+            val activity = start()
+            waitFor { shown() is AlertDialog }
+            assertEquals("The payment failed.", shown()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            // the loading dialog (id 0) is removed (Robolectric's removeDialog drops it without dismissing it)
+            assertNull(shadowOf(activity).getDialogById(0))
+            assertFalse(activity.isFinishing)
+        } finally {
+            Widget.enabled = false
+        }
     }
 }
