@@ -233,12 +233,14 @@ public class ActionDialogBuilder extends DialogBuilder {
   @Override
   public void bindDialog(Context context, Dialog dialog, DialogFactory factory) {
     // When handed a different dialog, fresh content is built and moved into it. The view with id 9
-    // must be detached from its parent first, since a view can have only one parent.
+    // must be detached from its parent first, since a view can have only one parent. The handed
+    // dialog then holds the content, so it is the one validated and read.
     if (dialog != this.dialog) {
       Dialog newDialog = createDialog(context, factory);
       View content = newDialog.findViewById(9);
       ((ViewGroup) content.getParent()).removeAllViews();
       dialog.setContentView(content);
+      this.dialog = dialog;
     }
 
     // without a known button id, show the dialog and look the button up by its label
@@ -246,7 +248,8 @@ public class ActionDialogBuilder extends DialogBuilder {
     if (okbutton == null) {
       dialog.show();
       if (okbutton == null) {
-        okbutton = findButtonByText(dialog, BundleUtils.getString(context, "ok", new String[0]));
+        okbutton = findButtonByText(dialog,
+          (submitText == null) ? BundleUtils.getString(context, "ok", new String[0]) : submitText);
       }
     }
     okbutton.setOnClickListener(new SubmitListener(this));
