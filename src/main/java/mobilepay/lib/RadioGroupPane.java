@@ -91,8 +91,7 @@ public class RadioGroupPane extends Pane {
     if (errorTextView == null || radioGroup == null || expected == -1 || TextUtils.isEmpty(errorLabel)) {
       return true;
     }
-    // getCheckedIndex returns 0 when nothing is checked, so an empty selection counts as the first
-    // option. With expected 0, that passes.
+    // getCheckedIndex returns -1 when nothing is checked, so an empty selection never passes.
     int checkedIndex = getCheckedIndex(radioGroup);
     if (checkedIndex == expected) {
       errorTextView.setVisibility(View.GONE);
@@ -153,16 +152,15 @@ public class RadioGroupPane extends Pane {
       return null;
     }
     int checkedIndex = getCheckedIndex(radioGroup);
-    // Uses the same fallback to index 0. With no options at all, this indexing throws
-    // ArrayIndexOutOfBoundsException.
-    ActionDialogBuilder.Choice choice = options[checkedIndex];
+    // With nothing checked there is no value.
+    ActionDialogBuilder.Choice choice = (checkedIndex < 0) ? null : options[checkedIndex];
     if (choice != null) {
       return choice.value;
     }
     return null;
   }
 
-  // falls back to the first option when no button is checked
+  // -1 when no button is checked
   private int getCheckedIndex(RadioGroup group) {
     int checkedRadioButtonId = group.getCheckedRadioButtonId();
 
@@ -171,6 +169,6 @@ public class RadioGroupPane extends Pane {
         return i;
       }
     }
-    return 0;
+    return -1;
   }
 }
