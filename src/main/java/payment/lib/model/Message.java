@@ -438,8 +438,9 @@ public class Message {
                 "request_id"
         };
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("messages", columns, selection, selectionArgs, null, null, sort);
+            cursor = db.query("messages", columns, selection, selectionArgs, null, null, sort);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Message request = new Message();
@@ -477,10 +478,12 @@ public class Message {
 
                     list.add(request);
                 }
-                cursor.close();
             }
         } catch (IllegalArgumentException e) {
             Log2.Debug.error("Error when reading message data from local db. (IllegalArgumentException)");
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         return list;
