@@ -65,10 +65,13 @@ public class CachingBundleServicePoller extends HttpTask {
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(zipPath), 4096);
 		byte[] data = new byte[4096];
 		int count;
-		while ((count = result.body.read(data)) != -1) {
-			out.write(data, 0, count);
+		try {
+			while ((count = result.body.read(data)) != -1) {
+				out.write(data, 0, count);
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 	
 	private void storeVersion(Response result) {
@@ -254,6 +257,7 @@ public class CachingBundleServicePoller extends HttpTask {
 					}
 					out.close();
 					out = null;
+					in.close();
 					// set locked to false if this had been blocked previously
 					SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -266,6 +270,10 @@ public class CachingBundleServicePoller extends HttpTask {
 		} catch (IOException e) {
 			Log2.Logger.error("something went wrong while caching...");
 			Log2.Logger.error(e.getClass().getSimpleName());
+			// The fetch fails, so the config is not loaded from files left missing or partial, and
+			// no bundle version is kept, so the next fetch downloads the bundle again.
+			ConfigLoader.storeBundleVersion(context, serviceId, operatorInfo, null);
+			throw e;
 		} finally {
 			if (out != null) {
 				out.close();
