@@ -134,7 +134,9 @@ open class ContourFragment : Fragment(), ImageViewHost.ConverterChangeListener {
         // without touching rootLayout.
         rootLayout!!.addView(linesLayout)
 
-        // when re-creating the view, add all the currently existing targets back
+        // when re-creating the view, add all the currently existing targets back; the old view's
+        // lines are dropped first so each point gets one line
+        lines.clear()
         for ((index, point) in points.withIndex()) {
             addTargetView(point, index)
         }

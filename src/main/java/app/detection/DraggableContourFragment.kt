@@ -20,10 +20,10 @@ import org.opencv.imgproc.Imgproc
 
 class DraggableContourFragment : ContourFragment() {
     /**
-     * The index is fixed when the handle is created and selects both the point and the handle to
-     * move.
+     * The handle's index is looked up on each move, so a target inserted before it still moves its
+     * own point and handle.
      */
-    inner class TargetDragListener(private val handle: MarkerView, private val index: Int)
+    inner class TargetDragListener(private val handle: MarkerView)
         : DragTouchListener(DragTouchListener.DragAxis.XY, handle.semanticPointOffsetLeft.toInt()) {
         override fun getBounds() = getCallbacks()!!.visibleRect
 
@@ -43,7 +43,7 @@ class DraggableContourFragment : ContourFragment() {
         }
 
         override fun onDragMove(view: View, event: MotionEvent, deltaX: Float, deltaY: Float) {
-            moveTarget(index, deltaX, deltaY)
+            moveTarget(handles.indexOf(handle), deltaX, deltaY)
             if (isZoomedInPreviewEnabled) {
                 getCallbacks()!!.showLoupeAt(handle.xSemantic, handle.ySemantic)
             }
@@ -186,7 +186,10 @@ class DraggableContourFragment : ContourFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         // The base view is always a ViewGroup, its RelativeLayout root. The drag layout is added
-        // after the lines layout so handles draw above lines and get touches first.
+        // after the lines layout so handles draw above lines and get touches first. The old
+        // view's handles are dropped; the base class makes one for each point again.
+        handles.clear()
+        dragLayout = null
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
         dragLayout = RelativeLayout(context).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -196,8 +199,8 @@ class DraggableContourFragment : ContourFragment() {
         (view as ViewGroup).addView(dragLayout)
         view.setOnTouchListener(contourTouchListener)
 
-        // Handles survive view re-creation and are re-attached here. The base class has already
-        // rebuilt their lines.
+        // The handles that the base class's addTargetView made before the drag layout existed are
+        // attached here; their lines are already in place.
         if (!handles.isEmpty()) {
             for (handle in handles) {
                 dragLayout!!.addView(handle)
@@ -253,7 +256,7 @@ class DraggableContourFragment : ContourFragment() {
             handle.visibility = View.INVISIBLE
         }
 
-        val dragListener = TargetDragListener(handle, index)
+        val dragListener = TargetDragListener(handle)
         handle.setOnTouchListener(dragListener)
 
         // Inserting at the same index as the line keeps handles[i] paired with points[i].
