@@ -142,9 +142,12 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         this.container.addView(this.leftLine);
         this.container.addView(this.rightLine);
 
-        // The views exist now, so this also places the handles and lines for the stored points.
-        // Visibility is applied here because setMode skips it while the views are missing.
-        setPoints(firstPoint, secondPoint);
+        // The views exist now, so this also places the handles and lines for the stored points;
+        // without arguments there are none yet, and onResume sets them. Visibility is applied here
+        // because setMode skips it while the views are missing.
+        if (firstPoint != null && secondPoint != null) {
+            setPoints(firstPoint, secondPoint);
+        }
         updateVisibility();
 
         return this.container;
@@ -328,7 +331,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
 
         float newX = measurement.getReferenceX1().floatValue();
 
-        // Use the stored Y coordinates if present, else the vertical center of the image.
+        // Use the stored Y coordinates if present, else points above and below the image's center.
         float newY1;
         float newY2;
         if (measurement.getReferenceY1() != null) {
@@ -336,9 +339,9 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             // A stored Y1 is taken to mean that Y2 is stored as well.
             newY2 = measurement.getReferenceY2().floatValue();
         } else {
-            // Integer division, so a height of 601 gives 300; both points get the same Y here.
-            newY1 = getArguments().getInt("im_height") / 2;
-            newY2 = getArguments().getInt("im_height") / 2;
+            // A quarter and three quarters of the image height, as a fresh start places them.
+            newY1 = getArguments().getInt("im_height") * 0.25F;
+            newY2 = getArguments().getInt("im_height") * 0.75F;
         }
         // The second point uses the stored X2, which equals X1 when the defaults above were
         // written.
