@@ -126,9 +126,9 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
         int size = (int)((r - 1f) * 2f + 1f);
         result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        // The dot is drawn with a fixed 2.5 radius and centered one pixel past r, so the circle
-        // and its stroke fit inside the bitmap computed above.
-        float cx = r + 1f;
+        // The dot is drawn with a fixed 2.5 radius at the bitmap's center, so the circle and its
+        // stroke fit inside the bitmap computed above.
+        float cx = size / 2f;
         canvas.drawCircle(cx, cx, 2.5f, circlePaint);
         bitmapCache.put(color, result);
       }
@@ -287,7 +287,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
           float minZoom = map.getMinZoom();
           // Within 0.1 of the minimum zoom the label size checks below are bypassed and diameters
           // are always drawn.
-          boolean atMinZoom = (viewport.getScale() >= minZoom - 0.1);
+          boolean atMinZoom = (viewport.getScale() <= minZoom + 0.1);
           for (Marker detection : detections) {
             if (detection != selectedDetection) {
               float cx = viewport.toScreenX(detection.getX());
@@ -524,9 +524,11 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       outState.putSerializable("real_handling", realDiameterHandling);
     }
     outState.putBoolean("show_culls", showCulls);
-    // An empty list is not saved, so whatever list was stored earlier stays in place.
+    // An empty list is not saved; a list stored earlier is deleted, so it is not restored.
     if (!detections.isEmpty()) {
       ListStore.saveList(context, getClass(), "detections", detections);
+    } else {
+      ListStore.deleteList(context, getClass(), "detections");
     }
     super.onSaveInstanceState(outState);
   }
