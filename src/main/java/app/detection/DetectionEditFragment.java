@@ -137,6 +137,9 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void refreshSpinners(Marker detection) {
         boolean hasCull = detection.getClassId() != null;
         boolean hasChar = detection.getAssortmentId() != null;
+        if (cullStore == null) {
+            cullStore = BaseComponentHolder.getComponent().cullRepository();
+        }
         // Lookups run only when an id is present, so a detection with neither id gets null for
         // both.
         Selection culls = hasCull ? cullStore.findCull(detection.getClassId()) : null;
@@ -422,12 +425,11 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         // Log was selected due to falling in range. Now maybe this falls outside of the range
         if (selectedCull != null && filterEnabled) {
             // A detection counts as edited when its cull differs from the default cull, or its
-            // assortment differs from the default assortment. Evaluating the second part calls
-            // selectedChar.getId(), so it needs selectedChar to be non-null whenever an assortment
-            // is set.
+            // assortment differs from the default assortment; without a default assortment any
+            // assortment differs.
             boolean wasEdited =
                     detection.getClassId() != null && !detection.getClassId().equals(selectedCull.getId()) ||
-                            detection.getAssortmentId() != null && !detection.getAssortmentId().equals(selectedChar.getId());
+                            detection.getAssortmentId() != null && (selectedChar == null || !detection.getAssortmentId().equals(selectedChar.getId()));
             // Unedited detections follow the default rules again. The spinners are rebuilt only
             // when the class actually changed on the selected detection, which avoids resetting
             // the spinner while a drag is in progress.
@@ -543,12 +545,14 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         vibrator.vibrate(50);
         // locating suppresses further long presses until the result arrives.
         locating = true;
+        // The size statistics are taken here, on the UI thread that changes the detections.
+        DetectionParams sizeStats = computeSizeStats();
         new AsyncTask<Void, Void, Circle>() {
             @Override
             protected Circle doInBackground(Void... params) {
                 // Circle finding runs off the UI thread, using size statistics of the existing
                 // detections.
-                return circleFinder.findCircle(point, computeSizeStats());
+                return circleFinder.findCircle(point, sizeStats);
             }
 
             @Override
@@ -988,6 +992,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     }
 
     public void setCircles(List<Circle> circles) {
+        clearSelection();
         detections.clear();
         for (int i = 0; i < circles.size(); i++) {
             addDetection(circles.get(i));
