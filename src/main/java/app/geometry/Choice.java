@@ -111,7 +111,7 @@ public class Choice implements Selectable
 
     /**
      * Equality rests on code alone, so two choices with different labels but the same code are
-     * equal; hashCode is not overridden to match.
+     * equal; hashCode is the code to match.
      */
     @Override
     public boolean equals(Object o)
@@ -123,5 +123,11 @@ public class Choice implements Selectable
 
         Choice other = (Choice) o;
         return CompareUtils.areEqual(other.code, code);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return code;
     }
 }

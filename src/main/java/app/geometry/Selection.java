@@ -63,7 +63,7 @@ public class Selection implements Selectable
     }
 
     /**
-     * Equal by code alone; hashCode is not overridden to match.
+     * Equal by code alone; hashCode is the code to match.
      */
     @Override
     public boolean equals(Object o)
@@ -75,6 +75,12 @@ public class Selection implements Selectable
 
         Selection other = (Selection) o;
         return CompareUtils.areEqual(other.code, code);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return code;
     }
 
 }
