@@ -31,6 +31,7 @@ object DetectionPartition {
                 useless.add(marker)
             }
         }
+        container.release()
         return PartitionResult(useful, useless)
     }
 }

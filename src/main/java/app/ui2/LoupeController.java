@@ -96,6 +96,7 @@ public class LoupeController {
             Mat distorted = new Mat();
             Size size = new Size(pixelsX, pixelsY);
             Imgproc.resize(roi, distorted, size, 0.0, 0.0, 0);
+            roi.release();
 
             Mat distort2 = new Mat();
             Imgproc.cvtColor(distorted, distort2, 4);
@@ -123,10 +124,11 @@ public class LoupeController {
         legend.drawCircle(relX2, relY2, radius, paint);
 
         if(drawLine) {
-            // The half-length equals the bitmap's size, so the line always runs across the whole
-            // loupe.
-            float dx2 = (float)((double) legend.getWidth() * Math.cos(lineAngle));
-            float dy2 = (float)((double) legend.getHeight() * Math.sin(lineAngle));
+            // The half-length is the bitmap's diagonal, the same along both axes so the line
+            // keeps its angle, and the line always runs across the whole loupe.
+            double halfLength = Math.hypot(legend.getWidth(), legend.getHeight());
+            float dx2 = (float)(halfLength * Math.cos(lineAngle));
+            float dy2 = (float)(halfLength * Math.sin(lineAngle));
             legend.drawLine(relX2 - dx2, relY2 - dy2, relX2 + dx2, relY2 + dy2, paint);
         }
 
