@@ -6,6 +6,7 @@ import android.os.Looper
 import app.geometry.Choice
 import app.geometry.Measurement
 import app.geometry.Reading
+import app.geometry.Selection
 import app.geometry.Summary
 import app.geometry.Toggle
 import app.util.WoodTypesSeeder
@@ -221,5 +222,15 @@ class ContainerDatabaseTest {
         assertEquals(2, cache[1]!!.sortOrder)
         assertFalse(cache[1]!!.isEnabled)
         assertNull(cache[2])
+    }
+
+    @Test
+    fun assortmentsAndCullsOfOneIdAreOneKey() {
+        // Each read makes new choices; those of one id are one key in a set or a map.
+        val cache = DataSourceImpl(context)
+        cache.saveAssortments(listOf(Choice(1, "Pine logs"), Choice(2, "Birch logs")))
+        assertEquals(2, (cache.getAssortments() + cache.getAssortments()).toHashSet().size)
+        assertEquals("pine", mapOf(cache[1]!! to "pine")[cache[1]!!])
+        assertEquals(1, hashSetOf(Selection(5, "Cull"), Selection(5, "Cull")).size)
     }
 }

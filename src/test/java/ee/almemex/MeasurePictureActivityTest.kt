@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
 import android.opengl.GLES10
 import android.os.Looper
 import android.os.SystemClock
@@ -14,6 +16,11 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import app.content.AppComponentHolder
 import app.detection.DetectionEditFragment
+import app.detection.DetectionFragment
+import app.detection.ReferenceFragment
+import app.geometry.Choice
+import app.geometry.Marker
+import app.geometry.Selection
 import app.gost.PrimaryFormula
 import app.geometry.Measurement
 import app.geometry.Reading
@@ -43,12 +50,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
 import java.time.Duration
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.pow
 
@@ -64,6 +75,20 @@ class MeasurePictureActivityTest {
             fun glGetIntegerv(pname: Int, params: IntArray, offset: Int) {
                 if (pname == GLES10.GL_MAX_TEXTURE_SIZE) params[offset] = 4096
             }
+        }
+    }
+
+    /** A canvas that keeps the lines drawn on it. */
+    @Implements(Canvas::class)
+    class LineCanvas : ShadowLegacyCanvas() {
+        companion object {
+            val lines = mutableListOf<FloatArray>()
+        }
+
+        @Implementation
+        override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
+            lines += floatArrayOf(startX, startY, stopX, stopY)
+            super.drawLine(startX, startY, stopX, stopY, paint)
         }
     }
 
@@ -115,6 +140,7 @@ class MeasurePictureActivityTest {
         type = 1; refType = 0; refSize = 1.2; logLength = 3.0; formula = 1; timberType = 1
     }
 
+    private lateinit var controller: ActivityController<MeasurePictureActivity>
     private lateinit var activity: MeasurePictureActivity
     private lateinit var imageView: ScalingImageView
     private val edit get() = activity.supportFragmentManager.findFragmentByTag("diameter") as DetectionEditFragment
@@ -161,15 +187,17 @@ class MeasurePictureActivityTest {
     /**
      * Starts the screen as the capture screen starts it, answers the settings screen with the
      * measurement's settings, keeps the reference handles (if any) where they start (600 px apart,
-     * so 1.2 m is 5 px per cm) and waits for the detected logs.
+     * so 1.2 m is 5 px per cm), or does atReference there, and waits for the detected logs.
      */
-    private fun detect(m: Measurement, qrCodes: Boolean = false) {
+    private fun detect(m: Measurement, qrCodes: Boolean = false, intention: MeasureIntention = MeasureIntention.MEASURE_AFTER_CAPTURE,
+                       atReference: () -> Unit = {}) {
         val intent = Intent(app, MeasurePictureActivity::class.java)
             .putExtra("measurement", m.copy())
             .putExtra("old_image", photo(qrCodes))
-            .putExtra("measure_intention", MeasureIntention.MEASURE_AFTER_CAPTURE)
+            .putExtra("measure_intention", intention)
             .putExtra("settings_completed", true)
-        activity = Robolectric.buildActivity(MeasurePictureActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MeasurePictureActivity::class.java, intent).setup()
+        activity = controller.get()
         imageView = activity.requireViewById(R.id.cstm_image)
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ContainerSettingsActivity::class.java.name, settings.intent.component!!.className)
@@ -177,6 +205,7 @@ class MeasurePictureActivityTest {
         assertTrue(settings.intent.getBooleanExtra("requires_log_detection", false))
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, Intent().putExtra("measurement", m))
         frame()
+        atReference()
         if (m.isTypeOne) activity.requireViewById<View>(R.id.rl_finish_setting_ref_button).performClick()
         waitFor("detected logs") { activity.requireViewById<View>(R.id.fl_right_sidebar_simple_next).visibility == View.VISIBLE }
         frame()
@@ -272,9 +301,24 @@ class MeasurePictureActivityTest {
     @Test
     fun keepsTheLogsInsideTheDraggedPerimeter() {
         detect(measurement())
+        activity.requireViewById<View>(R.id.btn_filter_logs).performClick()
+        filterByTheDraggedPerimeter()
+    }
+
+    @Test
+    fun filtersByThePerimeterAfterItsViewIsMadeAgain() {
+        detect(measurement())
+        activity.requireViewById<View>(R.id.btn_filter_logs).performClick()
+        // The perimeter's view is destroyed and made again, as on a return from the back stack.
+        val filter = activity.supportFragmentManager.findFragmentByTag("log_filter")!!
+        activity.supportFragmentManager.beginTransaction().detach(filter).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(filter).commitNow()
+        filterByTheDraggedPerimeter()
+    }
+
+    private fun filterByTheDraggedPerimeter() {
         // The perimeter starts around the log centres; its corner on the (1400, 300) log is
         // dragged 250 px to the left, which leaves that log outside.
-        activity.requireViewById<View>(R.id.btn_filter_logs).performClick()
         val contour = activity.supportFragmentManager.findFragmentByTag("log_filter")!!.requireView() as ViewGroup
         val corners = (contour.getChildAt(1) as ViewGroup).children.map { it as MarkerView }.toList()
         val corner = corners.minByOrNull { val p = activity.converter.viewToSource(it.xSemantic, it.ySemantic); hypot(p.x - 1400.0, p.y - 300.0) }!!
@@ -307,5 +351,80 @@ class MeasurePictureActivityTest {
             assertEquals(r / 10.0, row.maximum, r / 10.0 * 0.06)
         }
         assertEquals(42.0, saved.qrSizePx, 2.0)
+    }
+
+    @Test
+    fun placesTheReferenceOfAMeasurementThatHasNone() {
+        // Measured again without stored reference points: the handles start 600 px apart, as on
+        // a new picture, so 1.2 m is 5 px per cm.
+        detect(measurement(), intention = MeasureIntention.MEASURE_AGAIN_NEW)
+        for ((x, y, r) in logs) assertEquals(r / 5.0, nearest(x, y).angle!!, r / 5.0 * 0.05)
+
+        // A reference fragment made without arguments takes its points from the image.
+        val bare = ReferenceFragment()
+        activity.supportFragmentManager.beginTransaction().add(R.id.rl_camera_view, bare, "bare").commitNow()
+        assertEquals(5.0, bare.getScaleForDistance(1.2), 1e-9)
+    }
+
+    @Test
+    @Config(shadows = [LineCanvas::class])
+    fun drawsTheLoupeTickAcrossTheReferenceLine() {
+        detect(measurement()) {
+            // The lower handle is dragged to the right; a touch on it shows the loupe (a quarter
+            // of the picture view, wider than tall), whose tick is perpendicular to the now
+            // slanting reference line.
+            val first = activity.requireViewById<MarkerView>(R.id.reference_view_1)
+            val second = activity.requireViewById<MarkerView>(R.id.reference_view_2)
+            drag(second, 150f, 0f)
+            LineCanvas.lines.clear()
+            val t = SystemClock.uptimeMillis()
+            second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, second.x, second.y, 0))
+            second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, second.x, second.y, 0))
+            val p1 = activity.converter.viewToSource(first.xSemantic, first.ySemantic)
+            val p2 = activity.converter.viewToSource(second.xSemantic, second.ySemantic)
+            val (x1, y1, x2, y2) = LineCanvas.lines.single()
+            val drawn = atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())
+            val expected = atan2((p2.y - p1.y).toDouble(), (p2.x - p1.x).toDouble()) + PI / 2
+            assertEquals(0.0, Math.IEEEremainder(drawn - expected, PI), 0.01)
+        }
+    }
+
+    @Test
+    fun drawsADiameterOnlyWhereItFitsWhenZoomedIn() {
+        detect(measurement())
+        // A log end of 4 px beside the others, all with their diameters shown, zoomed in twice.
+        edit.setDetections(edit.detections + Marker().apply { x = 1500f; y = 1100f; size = 4.0; angle = 0.8 })
+        edit.setRealDiameterHandling(DetectionFragment.RealDiameterHandling.CALC_ALWAYS_SHOW)
+        imageView.setScaleAndCenter(imageView.minScale * 2, PointF(1300f, 900f))
+        frame()
+        frame()
+        val labels = mutableListOf<Float>()
+        val canvas = object : Canvas(Bitmap.createBitmap(imageView.width, imageView.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { labels += x }
+        }
+        ((edit.requireView() as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0).draw(canvas)
+        assertTrue(labels.any { abs(it - activity.converter.toScreenX(1200f)) < 1 })
+        assertTrue(labels.none { abs(it - activity.converter.toScreenX(1500f)) < 1 })
+    }
+
+    @Test
+    fun keepsClearedLogsClearedWhenTheScreenIsMadeAgain() {
+        detect(measurement())
+        activity = controller.recreate().get()
+        assertEquals(logs.size, edit.detectionCount)
+        // A perimeter with no log inside leaves none; a rotation then brings none back.
+        edit.setDetections(emptyList())
+        activity = controller.recreate().get()
+        assertEquals(0, edit.detectionCount)
+    }
+
+    @Test
+    fun keepsTheAssortmentsWithoutADefaultOneWhenTheScaleChanges() {
+        detect(measurement())
+        val cull = Selection(9, "Cull")
+        edit.setDefaultCullAndChar(cull, Choice(3, "Pine"), true)
+        edit.setDefaultCullAndChar(cull, null, false)
+        edit.onScaleChanged(5.0)
+        assertTrue(edit.detections.all { it.assortmentId == 3 })
     }
 }
