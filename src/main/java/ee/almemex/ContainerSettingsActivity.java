@@ -506,13 +506,14 @@ public class ContainerSettingsActivity extends BaseActivity
     }
 
     /**
-     * The path is built from the measurement's container id. The name must be non-empty after
+     * The path is built from the selected container's id. The name must be non-empty after
      * trimming, below 120 characters and free of invalid characters. An existing file blocks only
-     * a name different from the current picture name, so keeping the original name passes.
+     * a name different from the current picture name or in another container, so keeping the
+     * original name and container passes.
      */
     private boolean validateFileName()
     {
-        String path = ContainerPaths.getContainerPathForIndexWithSuffix(context, measurement.getContainerId(), measurement.getDrivePath());
+        String path = ContainerPaths.getContainerPathForIndexWithSuffix(context, initialContainerId, measurement.getDrivePath());
         String validName = pileNameField.getText().toString().trim();
         if(validName.length() == 0)
         {
@@ -534,9 +535,9 @@ public class ContainerSettingsActivity extends BaseActivity
         }
         else
         {
-            // Equal to the current picture name means the file being edited, which naturally
-            // exists.
-            boolean isReMeasurement = !validName.equals(measurement.getPictureName());
+            // Equal to the current picture name in the same container means the file being
+            // edited, which naturally exists.
+            boolean isReMeasurement = !validName.equals(measurement.getPictureName()) || initialContainerId != containerId;
             File file = new File(path + validName + "." + measurement.getExtension());
             if(isReMeasurement && file.exists())
             {
@@ -1226,8 +1227,8 @@ public class ContainerSettingsActivity extends BaseActivity
             measurement.setRefType((int) refTypeSpinner.getSelectedItemId());
 
             measurement.setPictureName(pileNameField.getText().toString());
-            // The selected container may differ from the one the measurement arrived with. The
-            // container path used for the name check was built from the old id.
+            // The selected container may differ from the one the measurement arrived with; the
+            // name check used the selected one.
             measurement.setContainerId((int)((long)containerSpinner.getSelectedItemId()));
             SharedPreferences.Editor editor = SharedPrefs.getAccountPrefs(context).edit();
             editor.putInt("last_used_ref_type", measurement.getRefType());

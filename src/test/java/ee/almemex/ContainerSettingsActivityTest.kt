@@ -182,6 +182,31 @@ class ContainerSettingsActivityTest {
     }
 
     @Test
+    fun aNameTakenInTheChosenContainerIsRefused() {
+        val dir = File(ContainerPaths.getContainerPathForIndexWithSuffix(context, 20, null))
+        dir.mkdirs()
+        File(dir, "Taken.jpg").writeText("x")
+        File(dir, "Pile.jpg").writeText("x")
+        val activity = start(Intent().putExtra("measurement", measurement("Pile"))
+            .putExtra("measure_intention", MeasureIntention.SAVE_WITHOUT_MEASURING))
+        activity.text(R.id.ed_ref_size).setText("150")
+        activity.select(R.id.spn_bol, 2)
+        val name = activity.text(R.id.ed_pile_name)
+        // Both names are free in the measurement's own container, but not in the chosen one.
+        for (taken in listOf("Taken", "Pile")) {
+            name.setText(taken)
+            activity.save()
+            assertFalse(taken, activity.isFinishing)
+            assertEquals(context.getString(R.string.file_exists), name.error?.toString())
+        }
+        name.setText("Free")
+        activity.save()
+        val saved = shadowOf(activity).resultIntent.getSerializableExtra("measurement") as Measurement
+        assertEquals(20, saved.containerId)
+        assertEquals("Free", saved.pictureName)
+    }
+
+    @Test
     fun noContainerInTheChosenBillBlocksSavingWithAMessage() {
         val activity = start(Intent().putExtra("measurement", measurement("Pile"))
             .putExtra("measure_intention", MeasureIntention.SAVE_WITHOUT_MEASURING))
