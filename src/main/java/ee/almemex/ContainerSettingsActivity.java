@@ -1226,7 +1226,7 @@ public class ContainerSettingsActivity extends BaseActivity
 
             measurement.setRefType((int) refTypeSpinner.getSelectedItemId());
 
-            measurement.setPictureName(pileNameField.getText().toString());
+            measurement.setPictureName(pileNameField.getText().toString().trim());
             // The selected container may differ from the one the measurement arrived with; the
             // name check used the selected one.
             measurement.setContainerId((int)((long)containerSpinner.getSelectedItemId()));
