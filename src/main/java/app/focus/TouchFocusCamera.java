@@ -32,6 +32,11 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	private boolean takingPicture = false;
 
 	private PictureCallback pictureCallback = null;
+	/**
+	 * Frame callback that resumePreview registers again: this class, or the one setOnFrameCallback
+	 * built.
+	 */
+	private PreviewCallback previewCallback = this;
 	private ScheduledFuture<?> autoFocusFuture;
 
 	private boolean pictureSizeSet = false;
@@ -63,7 +68,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 			onPictureTaken(null, null);
 			return;
 		}
-		// Frame callbacks are stopped before capture; resumePreview registers this class again
+		// Frame callbacks are stopped before capture; resumePreview registers them again
 		// afterwards.
 		camera.setPreviewCallback(null);
 		try
@@ -233,7 +238,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	public void resumePreview()
 	{
 		camera.startPreview();
-		camera.setPreviewCallback(this);
+		camera.setPreviewCallback(previewCallback);
 	}
 
 	/**
@@ -381,7 +386,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 
 	public void setOnFrameCallback(final PreviewCallback frameCallback)
 	{
-		camera.setPreviewCallback(new PreviewCallback() {
+		previewCallback = new PreviewCallback() {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera)
@@ -391,7 +396,8 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 				// The base class frame handling still runs, even when frameCallback is null.
 				TouchFocusCamera.super.onPreviewFrame(data, camera);
 			}
-		});
+		};
+		camera.setPreviewCallback(previewCallback);
 	}
 
 	public void setOnPictureTakenCallback(PictureCallback callback)

@@ -129,6 +129,23 @@ class CaptureActivityTest {
     }
 
     @Test
+    fun aFrameCallbackStillGetsFramesAfterAPicture() {
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        val activity = startAsMainMenu()
+        val view = activity.supportFragmentManager.findFragmentByTag("camera")!!.view as TouchFocusCamera
+        var frames = 0
+        view.setOnFrameCallback { _, _ -> frames++ }
+        val size = camera(activity).parameters.previewSize
+        val frame = ByteArray(size.width * size.height * 3 / 2)
+        shadowOf(camera(activity)).invokePreviewCallback(frame)
+        assertEquals(1, frames)
+
+        capture(activity)
+        shadowOf(camera(activity)).invokePreviewCallback(frame)
+        assertEquals(2, frames)
+    }
+
+    @Test
     fun captureIsRefusedWhenTiltedOrStorageIsFull() {
         val activity = startAsMainMenu()
         val shutter = activity.findViewById<View>(R.id.camera_image_button_2)!!
