@@ -364,8 +364,8 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 		if (pictureCallback != null)
 			pictureCallback.onPictureTaken(data, camera);
 
-		// keep previewing
-		if (keepPreviewing)
+		// keep previewing, if there is a camera to preview with
+		if (keepPreviewing && this.camera != null)
 		{
 			resumePreview();
 		}
