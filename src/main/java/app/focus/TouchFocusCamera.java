@@ -25,9 +25,9 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 {
 
 	/**
-	 * Runs the delayed capture task.
+	 * Runs the delayed capture tasks; one worker thread serves every camera view.
 	 */
-	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new WorkerThreadFactory());
+	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new WorkerThreadFactory());
 
 	private boolean takingPicture = false;
 
