@@ -96,7 +96,10 @@ public class OrientationSensor implements SensorEventListener {
         int dt_millis = (int) Math.min(dt, 250);
         // higher dt_millis -> heading changes more -> more current, less smooth
         double factorByMillis = Math.pow(((double) dt_millis) / ((double) 250), smoothFactor);
-        smoothedHeading = factorByMillis * newHeading + (1 - factorByMillis) * smoothedHeading;
+        // The blend goes the short way round, so 179 and -179 give about 180, not 0; the result is
+        // kept in -180..180.
+        newHeading = smoothedHeading + Math.IEEEremainder(newHeading - smoothedHeading, 360);
+        smoothedHeading = Math.IEEEremainder(factorByMillis * newHeading + (1 - factorByMillis) * smoothedHeading, 360);
         lastTimeMillis = System.currentTimeMillis();
         return smoothedHeading;
     }
