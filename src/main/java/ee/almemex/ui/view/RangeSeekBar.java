@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -165,7 +164,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     }
 
     private static float getDensity(Context context) {
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     private void init(Context context, AttributeSet attributeSet) {
