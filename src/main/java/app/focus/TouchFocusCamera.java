@@ -422,7 +422,9 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 		@Override
 		public void run()
 		{
-			TouchFocusCamera.this.takePictureSafely();
+			// Captures on the UI thread, where the camera's callbacks run: a picture listener that
+			// touches views would throw on this worker thread.
+			TouchFocusCamera.this.post(TouchFocusCamera.this::takePictureSafely);
 		}
 
 	}

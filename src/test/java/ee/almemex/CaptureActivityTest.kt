@@ -146,6 +146,33 @@ class CaptureActivityTest {
     }
 
     @Test
+    fun leavingTheScreenWhileFocusingEndsThatCaptureAndTheShutterWorksAgain() {
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        val measurement = Measurement.createWithAppVersion(context).apply { setContainerId(10) }
+        val controller = Robolectric.buildActivity(CaptureActivity::class.java,
+            Intent(context, CaptureActivity::class.java).putExtra("measurement", measurement)).setup()
+        val activity = controller.get()
+        idle()
+        val shutter = activity.findViewById<View>(R.id.camera_image_button_2)!!
+        shutter.performClick()
+        // The camera is released before it reports focus; the capture gives up after 1.5 s.
+        controller.pause()
+        val message = activity.findViewById<TextView>(R.id.camera_text_view)!!
+        val deadline = System.currentTimeMillis() + 10_000
+        while (message.text.toString() != context.getString(R.string.capture_failed) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            idle()
+        }
+        Thread.sleep(200)
+        idle()
+
+        controller.resume()
+        idle()
+        shutter.performClick()
+        assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus())
+    }
+
+    @Test
     fun captureIsRefusedWhenTiltedOrStorageIsFull() {
         val activity = startAsMainMenu()
         val shutter = activity.findViewById<View>(R.id.camera_image_button_2)!!
