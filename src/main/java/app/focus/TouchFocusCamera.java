@@ -25,13 +25,18 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 {
 
 	/**
-	 * Runs the delayed capture task.
+	 * Runs the delayed capture tasks; one worker thread serves every camera view.
 	 */
-	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new WorkerThreadFactory());
+	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new WorkerThreadFactory());
 
 	private boolean takingPicture = false;
 
 	private PictureCallback pictureCallback = null;
+	/**
+	 * Frame callback that resumePreview registers again: this class, or the one setOnFrameCallback
+	 * built.
+	 */
+	private PreviewCallback previewCallback = this;
 	private ScheduledFuture<?> autoFocusFuture;
 
 	private boolean pictureSizeSet = false;
@@ -63,7 +68,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 			onPictureTaken(null, null);
 			return;
 		}
-		// Frame callbacks are stopped before capture; resumePreview registers this class again
+		// Frame callbacks are stopped before capture; resumePreview registers them again
 		// afterwards.
 		camera.setPreviewCallback(null);
 		try
@@ -233,7 +238,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	public void resumePreview()
 	{
 		camera.startPreview();
-		camera.setPreviewCallback(this);
+		camera.setPreviewCallback(previewCallback);
 	}
 
 	/**
@@ -359,8 +364,8 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 		if (pictureCallback != null)
 			pictureCallback.onPictureTaken(data, camera);
 
-		// keep previewing
-		if (keepPreviewing)
+		// keep previewing, if there is a camera to preview with
+		if (keepPreviewing && this.camera != null)
 		{
 			resumePreview();
 		}
@@ -381,7 +386,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 
 	public void setOnFrameCallback(final PreviewCallback frameCallback)
 	{
-		camera.setPreviewCallback(new PreviewCallback() {
+		previewCallback = new PreviewCallback() {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera)
@@ -391,7 +396,8 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 				// The base class frame handling still runs, even when frameCallback is null.
 				TouchFocusCamera.super.onPreviewFrame(data, camera);
 			}
-		});
+		};
+		camera.setPreviewCallback(previewCallback);
 	}
 
 	public void setOnPictureTakenCallback(PictureCallback callback)
@@ -416,7 +422,9 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 		@Override
 		public void run()
 		{
-			TouchFocusCamera.this.takePictureSafely();
+			// Captures on the UI thread, where the camera's callbacks run: a picture listener that
+			// touches views would throw on this worker thread.
+			TouchFocusCamera.this.post(TouchFocusCamera.this::takePictureSafely);
 		}
 
 	}
