@@ -27,10 +27,11 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
 
   private lateinit var viewMvc: AddContainersViewMvc
 
-  // Creates a new bill of lading when needed and stores the containers under it
+  // Creates a new bill of lading when needed and stores the containers under it; false when a
+  // write failed
   private fun writeBolAndContainers(
     mode: AddContainersViewMvc.BolMode, bol: Toggle?, name: String?, containers: List<String>
-  ) {
+  ): Boolean {
     val id: Int
     if (mode == AddContainersViewMvc.BolMode.USE_OLD) {
       id = bol!!.id
@@ -48,7 +49,7 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
         CrashReporter.reportHandled(RuntimeException("Failed to create temp bill of lading"))
         DialogUtils.showMessageDialog(context, R.string.warning_operation_fail_generic, true)
           .show()
-        return
+        return false
       }
     }
 
@@ -66,13 +67,15 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
       dVals.add(d)
     }
 
-    // A failure here leaves a newly created bill of lading without containers; only a message is
-    // shown.
+    // A failure here leaves a newly created bill of lading without containers; a message is shown
+    // over the dialog, which stays open.
     if (!containerDao.upsertContainers(dVals)) {
       CrashReporter.reportHandled(RuntimeException("Failed to create temp containers"))
       DialogUtils.showMessageDialog(context, R.string.warning_operation_fail_generic, true)
         .show()
+      return false
     }
+    return true
   }
 
   private fun validateBolName(name: String): ValidationResult {
@@ -249,9 +252,11 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
       }
 
       if (result.valid) {
-        writeBolAndContainers(mode, bol, name, containersClean)
-        dismiss()
-        Toast.makeText(context, getString(R.string.add_containers_success), Toast.LENGTH_LONG).show()
+        // A failed write has shown its message; the dialog stays open with what was entered.
+        if (writeBolAndContainers(mode, bol, name, containersClean)) {
+          dismiss()
+          Toast.makeText(context, getString(R.string.add_containers_success), Toast.LENGTH_LONG).show()
+        }
       } else {
         // Every failing ValidationResult in this class carries a message, so the !! holds.
         DialogUtils.showSimpleDialog(context, result.message!!, true).show()

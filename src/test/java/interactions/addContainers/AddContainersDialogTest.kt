@@ -8,12 +8,14 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.content.AppComponentHolder
+import app.database.ContainerDatabaseHelper
 import app.geometry.Reading
 import app.geometry.Toggle
 import app.res.IdRes
 import ee.almemex.db.ContainerStore
 import ee.almeMexContainer.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +95,20 @@ class AddContainersDialogTest {
         }
         assertEquals(1, bols.getAllBols().size)
         assertEquals(1, containers.getAllContainers().size)
+    }
+
+    @Test
+    fun aFailedWriteKeepsTheDialogOpenWithWhatWasEntered() {
+        // The database drops the containers written, so the store reports a failed write.
+        ContainerDatabaseHelper(activity).writableDatabase.execSQL(
+            "CREATE TRIGGER refuse BEFORE INSERT ON container BEGIN SELECT RAISE(IGNORE); END")
+        val fragment = addContainersInDialog(activity, "BOL-1", "MSKU 1")
+
+        assertEquals(activity.getString(R.string.warning_operation_fail_generic), shownMessage())
+        assertTrue(fragment.requireDialog().isShowing)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        val row = fragment.requireDialog().requireViewById<LinearLayout>(R.id.layout_container_names).getChildAt(0)
+        assertEquals("MSKU 1", row.requireViewById<EditText>(R.id.text_container).text.toString())
+        assertTrue(containers.getAllContainers().isEmpty())
     }
 }
