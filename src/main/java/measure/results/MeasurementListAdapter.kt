@@ -199,6 +199,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
     fun setAllSelected(selected: Boolean) {
         // Every flag changes at once, and the listener gets a single selection update.
         selectionStates.fill(selected)
+        notifyDataSetChanged()
         notifySelectionChanged()
     }
 
@@ -218,6 +219,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
             selectionStates = BooleanArray(items.size)
             notifySelectionChanged()
         }
+        notifyDataSetChanged()
     }
 
     /**

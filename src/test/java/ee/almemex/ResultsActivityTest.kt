@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import app.util.FileUtils
 import ee.almeMexContainer.R
 import ee.almemex.api.upload.UploadService
 import measure.MeasureIntention
+import measure.results.MeasurementListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -268,6 +270,23 @@ class ResultsActivityTest {
         confirm()
         assertTrue(store.get(second.id!!).isDeleted)
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.list_measurements)!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theRowsFollowANewListAndASelectionOfAll() {
+        pile("First", 1000, false)
+        val activity = results()
+        val adapter = activity.findViewById<RecyclerView>(R.id.list_measurements)!!.adapter as MeasurementListAdapter
+        adapter.setItems(listOf(pile("Second", 2000, false)))
+        idle()
+        assertEquals("Second", activity.row(0).text(R.id.text_file_name))
+
+        adapter.setAllSelected(true)
+        idle()
+        assertTrue(activity.row(0).findViewById<CheckBox>(R.id.cb_selected)!!.isChecked)
+        adapter.setAllSelected(false)
+        idle()
+        assertFalse(activity.row(0).findViewById<CheckBox>(R.id.cb_selected)!!.isChecked)
     }
 
     @Test
