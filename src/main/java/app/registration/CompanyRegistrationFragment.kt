@@ -48,6 +48,10 @@ class CompanyRegistrationFragment : Fragment() {
     }
 
     private var hasUserEditedFields = false
+    // The country that setupCountrySpinner selects, and whether a country selection is writing the
+    // phone field
+    private var defaultCountryPosition = AdapterView.INVALID_POSITION
+    private var fillingPhone = false
     private lateinit var root: ViewGroup
     private lateinit var countryAdapter: StableIdListAdapter<Country>
 
@@ -118,7 +122,7 @@ class CompanyRegistrationFragment : Fragment() {
             }
         }
         llIHaveCoupon.setOnClickListener(CouponToggleListener())
-        EditTextUtils.setOnTextEdited(edPhone) { markUserEdited() }
+        EditTextUtils.setOnTextEdited(edPhone) { if (!fillingPhone) markUserEdited() }
         EditTextUtils.setOnTextEdited(edCompanyName) { markUserEdited() }
         val submitButton = root.findViewById<Button>(R.id.btn_submit)!!
         submitButton.setOnClickListener(SubmitClickListener())
@@ -161,7 +165,7 @@ class CompanyRegistrationFragment : Fragment() {
             }
             // The device's network country is looked up case-insensitively by upper-casing it;
             // with no SIM or network it is usually empty and the list default is used.
-            val defaultCountryPosition = countryAdapter.getPositionForId(defaultCountry.id)
+            defaultCountryPosition = countryAdapter.getPositionForId(defaultCountry.id)
             countrySpinner.setSelection(defaultCountryPosition)
         }
     }
@@ -297,15 +301,18 @@ class CompanyRegistrationFragment : Fragment() {
     inner class CountrySelectedListener : AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            // Selecting a country counts as an edit, so the initial setSelection in
-            // setupCountrySpinner may report it too once the spinner delivers that selection.
-            markUserEdited()
+            // Selecting a country counts as an edit, but not the default that setupCountrySpinner
+            // selects when the spinner delivers it, nor the phone text written below.
+            if (position != defaultCountryPosition) {
+                markUserEdited()
+            }
             val country = countryAdapter.getItem(position) as Country
             val phoneStr = edPhone.text.toString()
             val phoneUtil = PhoneNumberUtil.getInstance()
             // Rewrites whatever is in the phone field in international format for the new country;
             // if it can't be parsed, the field is replaced by just the dial-code prefix and the
             // typed digits are lost.
+            fillingPhone = true
             try {
                 val phoneNum = phoneUtil.parse(phoneStr, country.regionCode)
                 phoneNum.setCountryCode(phoneUtil.getCountryCodeForRegion(country.regionCode))
@@ -315,6 +322,7 @@ class CompanyRegistrationFragment : Fragment() {
                 val phonePrefix = buildDialCodePrefix()
                 edPhone.setText(phonePrefix)
             }
+            fillingPhone = false
         }
 
         override fun onNothingSelected(adapterView: AdapterView<*>?) {}

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import app.registration.CompanyRegistrationFragment
 import app.res.IdRes
 import app.res.StringRes
 import app.util.ServerSetting
@@ -131,6 +132,27 @@ class RegistrationActivityTest {
         assertTrue(account.getBoolean("registered_as_new_account", false))
         assertTrue(account.getBoolean("registered_trial", false))
         assertEquals("66", SharedPrefs.getDefaultPrefs(app).getString("reg_country", null))
+    }
+
+    @Test
+    fun theDefaultCountryIsNoEditOfTheCompanyPage() {
+        start(null)
+        clickLink(IdRes.text_create_new_account)
+        edit(IdRes.ed_name, "Ann Lee")
+        edit(IdRes.ed_email, "ann@lee.example")
+        edit(IdRes.ed_password, "Abcdefgh1!")
+        var edits = 0
+        (activity.supportFragmentManager.findFragmentByTag("page2") as CompanyRegistrationFragment)
+            .setListener(object : CompanyRegistrationFragment.FormListener {
+                override fun onUserEdited() { edits++ }
+                override fun onSubmit(formData: CompanyRegistrationFragment.FormData) {}
+            })
+        click(IdRes.button_submit)
+        // The page shows the default country and its dial code: no edit yet. The first typing is one.
+        assertEquals("+1 ", view<EditText>(IdRes.ed_phone).text.toString())
+        assertEquals(0, edits)
+        edit(IdRes.ed_company_name, "Lee Larch")
+        assertEquals(1, edits)
     }
 
     @Test
