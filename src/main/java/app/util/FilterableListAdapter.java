@@ -184,7 +184,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable{
 			// enabled and when the constraint is null or is part of the header text.
 			filteredItems = results.values == null?items:(List<T>) results.values;
 			
-			headerShown = headerEnabled && (constraint == null || headerText.toLowerCase().contains(constraint));
+			headerShown = headerEnabled && (constraint == null || headerText.toLowerCase().contains(constraint.toString().toLowerCase()));
 			
 			notifyDataSetChanged();
 		}

@@ -126,6 +126,22 @@ class ContainerSettingsActivityTest {
     }
 
     @Test
+    fun theBillOfLadingFilterKeepsItsHeaderInAnyCase() {
+        val activity = start(Intent().putExtra("measurement", measurement("Pile"))
+            .putExtra("measure_intention", MeasureIntention.SAVE_WITHOUT_MEASURING))
+        val bols = activity.spinner(R.id.spn_bol).adapter as StableIdListAdapter<*>
+        var filtered = false
+        bols.filter.filter("AL") { filtered = true }
+        val end = System.currentTimeMillis() + 10000
+        while (!filtered && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            idle()
+        }
+        assertEquals(1, bols.count)
+        assertEquals(context.getString(R.string.all), bols.labelAt(0))
+    }
+
+    @Test
     fun measuringStartRejectsEachBadValueWithItsMessage() {
         SharedPrefsFeatures.applyFeatureKeys(listOf("minimum_diameter_detection"))
         val existing = File(ContainerPaths.getContainerPathForIndexWithSuffix(context, 10, null), "Taken.jpg")
