@@ -40,7 +40,7 @@ public class HttpRequests {
     /**
      * A new client per request with 10 s, 240 s and 250 s timeouts.
      */
-    private HttpResponse execute2(Request request, String logIdentifier) {
+    private HttpResponse execute(Request request, String logIdentifier) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
                 .readTimeout(240, java.util.concurrent.TimeUnit.SECONDS)
@@ -62,7 +62,7 @@ public class HttpRequests {
         return result;
     }
 
-    public HttpResponse upload(Context context, String apiRoot, String evenType, HttpMethod method, String measurementData, String photoPath, String photoName, String id, String authToken) throws JSONException {
+    public HttpResponse upload(Context context, String apiRoot, String endpoint, HttpMethod method, String measurementData, String photoPath, String photoName, String id, String authToken) throws JSONException {
         if (!SyncNetworkPolicy.isNetworkAllowedFor(context, NetworkMode.UPLOAD)) {
             Logger.logTrace("Request to " + apiRoot + " failed - no internet");
             return HttpResponse.failure();
@@ -83,7 +83,7 @@ public class HttpRequests {
         switch (method) {
             case POST:
                 File file = new File(photoPath);
-                logRequest(method, evenType + " - " + photoName, measurementData);
+                logRequest(method, endpoint + " - " + photoName, measurementData);
 
                 // A missing photo file is silently skipped and the form is sent without it.
                 if (file.exists()) {
@@ -91,13 +91,13 @@ public class HttpRequests {
                 }
 
                 request = buildHeaders(context, true, authToken)
-                        .url(apiRoot + evenType)
+                        .url(apiRoot + endpoint)
                         .post(multipartBuilder.build()).build();
                 break;
             case PATCH:
-                logRequest(method, evenType + "/" + id, measurementData);
+                logRequest(method, endpoint + "/" + id, measurementData);
                 request = buildHeaders(context, true, authToken)
-                        .url(apiRoot + evenType + "/" + id)
+                        .url(apiRoot + endpoint + "/" + id)
                         .patch(multipartBuilder.build()).build();
                 break;
             default:
@@ -105,11 +105,11 @@ public class HttpRequests {
                 throw new IllegalArgumentException("Invalid request method: " + method);
         }
 
-        return execute2(request, evenType);
+        return execute(request, endpoint);
     }
 
-    public HttpResponse request(Context context, String apiRoot, String evenType, HttpMethod method, NetworkMode networkMode, String body, boolean withAuth) {
-        return requestWithToken(context, apiRoot, evenType, method, networkMode, body, withAuth, null);
+    public HttpResponse request(Context context, String apiRoot, String endpoint, HttpMethod method, NetworkMode networkMode, String body, boolean withAuth) {
+        return requestWithToken(context, apiRoot, endpoint, method, networkMode, body, withAuth, null);
     }
 
     private HttpResponse parseResponse(Response response) {
@@ -169,10 +169,10 @@ public class HttpRequests {
         Logger.logTrace("HttpRequests " + identifier + " request failed");
     }
 
-    public HttpResponse requestWithToken(Context context, String apiRoot, String evenType, HttpMethod method, NetworkMode networkMode, String body, boolean withAuth, String authToken) {
+    public HttpResponse requestWithToken(Context context, String apiRoot, String endpoint, HttpMethod method, NetworkMode networkMode, String body, boolean withAuth, String authToken) {
         // Logged before the network check, so the body appears in the log even when the request is
         // not sent.
-        logRequest(method, evenType, body);
+        logRequest(method, endpoint, body);
 
         if (!SyncNetworkPolicy.isNetworkAllowedFor(context, networkMode)) {
             Logger.logTrace("Request to " + apiRoot + " failed - no internet");
@@ -180,7 +180,7 @@ public class HttpRequests {
         }
 
         Request.Builder headers = buildHeaders(context, withAuth, authToken);
-        String fullUrl = apiRoot + evenType;
+        String fullUrl = apiRoot + endpoint;
         Request request;
 
         switch (method) {
@@ -204,6 +204,6 @@ public class HttpRequests {
                 throw new IllegalArgumentException("Invalid request method: " + method);
         }
 
-        return execute2(request, evenType);
+        return execute(request, endpoint);
     }
 }
