@@ -87,7 +87,7 @@ public class SyncController {
         new ContainerFetchTask(context).executeOnExecutor(executor);
         executor.execute(new HelloSyncTask(context, new SyncResultHandler()));
         new DeviceInfoTask(context).executeOnExecutor(executor);
-        new ChoiceClickListener(context).executeOnExecutor(executor);
+        new EmptySyncTask(context).executeOnExecutor(executor);
         new WoodCharacteristicsTask(context).executeOnExecutor(executor);
         // The upload service starts last, after all other queued steps.
         executor.execute(this::startUploadService);
