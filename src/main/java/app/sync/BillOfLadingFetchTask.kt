@@ -122,16 +122,16 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
         val localBills = billOfLadingRepository.bolsById
 
         val changedBols = findChangedBills(list, localBills)
-        val newBilles = findNewBills(list, localBills)
+        val newBills = findNewBills(list, localBills)
 
         // Mark new bill Of ladings enabled
-        for (bol in newBilles) {
+        for (bol in newBills) {
             bol.isEnabled = true
         }
 
         // Local-only bills are written back with the server list so they stay in the store, now
         // flagged enabled.
-        if (billOfLadingRepository.upsertBols(list + newBilles)) {
+        if (billOfLadingRepository.upsertBols(list + newBills)) {
             applyBillChanges(changedBols)
         }
     }

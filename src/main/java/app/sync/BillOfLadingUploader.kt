@@ -107,7 +107,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
         val localBills = LinkedHashMap<Int, Toggle>()
         val deleteBillIds = ArrayList<Int>()
 
-        val measurements = LinkedHashMap<Int, TimedReading>()
+        val containers = LinkedHashMap<Int, TimedReading>()
 
         for (sentBill in sentBills) {
             // Matching is by exact name; two sent bills with the same name both map to the first
@@ -136,7 +136,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
                 // sortOrder holds the container's bill id here, so each container is moved to the
                 // server bill id.
                 container.setSortOrder(createdBill.id)
-                measurements[containerId] = container
+                containers[containerId] = container
             }
         }
 
@@ -146,7 +146,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
         billOfLadingRepository.saveBols(batch, localBills)
         billOfLadingRepository.deleteBols(batch, deleteBillIds)
 
-        containerRepository.saveContainers(batch, measurements)
+        containerRepository.saveContainers(batch, containers)
 
         batch.apply()
     }
