@@ -138,9 +138,9 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
 
     @SuppressLint("UseSparseArrays")
     override fun doInBackground(vararg args: Unit) {
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().siteId()
 
-        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
+        val response = HttpRequests().request(context, apiRoot, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 
         // Any status other than 200 leaves local data untouched.
         if (response.isSuccess && response.code == 200) {

@@ -165,11 +165,11 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
             return
         }
 
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().siteId()
 
         val body = buildRequestBody(billList) ?: return
 
-        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
+        val response = HttpRequests().request(context, apiRoot, "/bill_of_ladings", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
 
         if (response.isSuccess && response.code == 200) {
             val createdBills = parseResponse(response.body) ?: return

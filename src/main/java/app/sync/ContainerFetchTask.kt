@@ -181,9 +181,9 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
 
     @SuppressLint("UseSparseArrays")
     override fun doInBackground(vararg args: Unit) {
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().siteId()
 
-        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
+        val response = HttpRequests().request(context, apiRoot, "/containers", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 
         // Any status other than 200 leaves local data untouched.
         if (response.isSuccess && response.code == 200) {

@@ -172,11 +172,11 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             return
         }
 
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().siteId()
 
         val body = buildRequestBody(filteredList) ?: return
 
-        val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
+        val response = HttpRequests().request(context, apiRoot, "/containers", HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.SYNC, body, true)
 
         if (response.isSuccess && response.code == 200) {
             val createdContainers = parseResponse(response.body) ?: return
