@@ -23,30 +23,30 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
 
     // Find containers that are stored locally, but are not on the server anymore
     private fun findLocalOnly(containers: List<TimedReading>, serverContainers: List<Reading>): List<TimedReading> {
-        val deletedImages = ArrayList<TimedReading>()
-        val localPictures = ArrayList<TimedReading>()
+        val localOnly = ArrayList<TimedReading>()
+        val visibleContainers = ArrayList<TimedReading>()
 
         for (container in containers) {
             // Containers already flagged primary are skipped; secondary ones are still pending
             // upload and must not be treated as deleted.
             if (!container.isPrimaryFlag) {
-                localPictures.add(container)
+                visibleContainers.add(container)
             }
         }
 
-        for (image in localPictures) {
-            if (image.isSecondaryFlag) {
+        for (container in visibleContainers) {
+            if (container.isSecondaryFlag) {
                 continue
             }
 
-            val exists = serverContainers.any {it.id == image.id }
+            val exists = serverContainers.any {it.id == container.id }
 
             if (!exists) {
-                deletedImages.add(image)
+                localOnly.add(container)
             }
         }
 
-        return deletedImages
+        return localOnly
     }
 
     // Find changed container names or bill of lading ids
@@ -141,31 +141,31 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
         val localContainers = containers.associateBy({ it.id }, { it })
 
         val changedContainers = findChanged(serverContainers, localContainers)
-        val localPictures = findLocalOnly(containers, serverContainers)
+        val localOnly = findLocalOnly(containers, serverContainers)
 
         // Mark local only
-        localPictures.forEach { it.setPrimaryFlagFromBool(true) }
+        localOnly.forEach { it.setPrimaryFlagFromBool(true) }
 
         // Combine changes
-        if (containerRepository.upsertContainers(serverContainers + localPictures)) {
+        if (containerRepository.upsertContainers(serverContainers + localOnly)) {
 
-            deleteContainerFiles(localPictures)
+            deleteContainerFiles(localOnly)
             applyContainerChanges(changedContainers, localContainers)
         }
     }
 
-    private fun deleteContainerFiles(localPictures: List<TimedReading>) {
-        for (localPicture in localPictures) {
+    private fun deleteContainerFiles(containers: List<TimedReading>) {
+        for (container in containers) {
             // Entries without a duration are skipped and keep their files.
-            if (!localPicture.hasDuration()) {
+            if (!container.hasDuration()) {
                 continue
             }
 
-            val imagePath = ContainerPaths.getContainerPath(context, localPicture)
-            val videoPath = ContainerPaths.getContainerDir(context, localPicture)
+            val imagePath = ContainerPaths.getContainerPath(context, container)
+            val thumbnailPath = ContainerPaths.getContainerDir(context, container)
 
             val image = File(imagePath)
-            val video = File(videoPath)
+            val thumbnail = File(thumbnailPath)
 
             if (image.exists()) {
                 // The delete results are ignored; files that cannot be deleted stay on disk
@@ -173,8 +173,8 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
                 image.delete()
             }
 
-            if (video.exists()) {
-                video.delete()
+            if (thumbnail.exists()) {
+                thumbnail.delete()
             }
         }
     }
