@@ -19,18 +19,18 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("_id"),
             "uploaded = 0 AND preexisting = 0", null,
             "upload_attempts, date_taken")!!
-        val toDiscard = mutableListOf<Int>()
+        val ids = mutableListOf<Int>()
         while (c.moveToNext()) {
-            toDiscard.add(c.getInt(0))
+            ids.add(c.getInt(0))
         }
         c.close()
-        return toDiscard
+        return ids
     }
 
-    override fun countMeasurements(all: Boolean): Int {
-        // Rows whose deleted value is null count as not deleted; all = true counts every row
+    override fun countMeasurements(includeDeleted: Boolean): Int {
+        // Rows whose deleted value is null count as not deleted; includeDeleted counts every row
         // regardless of that flag.
-        val filter = if (all) null else "IFNULL(deleted, 0) = 0"
+        val filter = if (includeDeleted) null else "IFNULL(deleted, 0) = 0"
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("COUNT(*)"), filter, null, null)!!
         // COUNT(*) always yields exactly one row, so the first row can be read without a check.
         c.moveToFirst()
@@ -52,8 +52,8 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         }
     }
 
-    override fun putMeasurement(measurement: Measurement, skipUpdateing: Boolean) {
-        upsert(measurement, skipUpdateing)
+    override fun putMeasurement(measurement: Measurement, skipApiId: Boolean) {
+        upsert(measurement, skipApiId)
     }
 
     override val latestId: Int get() {
@@ -79,10 +79,10 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         return list
     }
 
-    override fun getMeasurementsFiltered(all: Boolean): List<Measurement> {
+    override fun getMeasurementsFiltered(includeDeleted: Boolean): List<Measurement> {
         // Same deleted filter as countMeasurements, so this list and that count stay consistent
         // for the same flag.
-        val filter = if (all) null else "IFNULL(deleted, 0) = 0"
+        val filter = if (includeDeleted) null else "IFNULL(deleted, 0) = 0"
         val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), filter, null, null)!!
         val list = mutableListOf<Measurement>()
         while (c.moveToNext()) {

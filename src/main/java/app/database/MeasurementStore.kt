@@ -13,12 +13,12 @@ interface MeasurementStore {
 
     fun refreshMeasurement(measurement: Measurement)
 
-    fun countMeasurements(anyDetector: Boolean): Int
+    fun countMeasurements(includeDeleted: Boolean): Int
 
     /**
-     * skipUpdateing defaults to false.
+     * skipApiId defaults to false.
      */
-    fun putMeasurement(measurement: Measurement, skipUpdateing: Boolean = false)
+    fun putMeasurement(measurement: Measurement, skipApiId: Boolean = false)
 
     fun deleteMeasurement(measurement: Measurement)
 
@@ -28,5 +28,5 @@ interface MeasurementStore {
 
     fun getMeasurementsForContainer(containerId: Int): List<Measurement>
 
-    fun getMeasurementsFiltered(anyDetector: Boolean): List<Measurement>
+    fun getMeasurementsFiltered(includeDeleted: Boolean): List<Measurement>
 }

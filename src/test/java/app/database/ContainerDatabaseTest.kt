@@ -185,7 +185,7 @@ class ContainerDatabaseTest {
         assertEquals(listOf(second.id, first.id), store.measurementIds)
         assertEquals(5, store.latestId)
 
-        // With skipUpdateing the stored server id stays.
+        // With skipApiId the stored server id stays.
         first.apiMeasurementId = null
         first.uploaded = 1
         store.putMeasurement(first, true)
