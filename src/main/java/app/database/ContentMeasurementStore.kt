@@ -171,13 +171,13 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
     }
 
     private fun refresh(id: Int, measurement: Measurement)  {
-        // Throws MigrationException when no row matches the id, so callers must have inserted the
+        // Throws EntryNotFoundException when no row matches the id, so callers must have inserted the
         // row first; the measurement object passed in is overwritten field by field from the
         // stored row.
         val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), "_id = $id", null, null)
         if (c == null || c.count == 0) {
             c?.close()
-            throw MigrationException("Query did not find this entry in the database: insert before calling refresh")
+            throw EntryNotFoundException("Query did not find this entry in the database: insert before calling refresh")
         }
         c.moveToFirst()
         fillFromCursor(c, measurement)

@@ -3,7 +3,7 @@ package app.upload
 import android.content.ContentValues
 import android.content.Context
 import app.content.AppComponentHolder
-import app.database.MigrationException
+import app.database.EntryNotFoundException
 import app.geometry.Measurement
 import app.sync.HelloSyncTask
 import app.sync.HttpRequests
@@ -33,9 +33,9 @@ class MeasurementUploadTask(
     override fun call(): Boolean {
         val measurementStore = AppComponentHolder.getComponent().measurementStore
         try {
-            // A failed migration ends the task as false without counting an upload attempt.
+            // A missing entry ends the task as false without counting an upload attempt.
             measurement = measurementStore.get(measurementId)
-        } catch (ex: MigrationException) {
+        } catch (ex: EntryNotFoundException) {
             ex.printStackTrace()
             return false
         }
