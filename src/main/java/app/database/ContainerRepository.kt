@@ -202,7 +202,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
      * gives -13, -14, -15; with no ids or a lowest id of -9 or above it gives -10, -11, -12. A
      * count of zero or less gives an empty list.
      */
-    override fun getGenerationOffset(count: Int): List<Int> {
+    override fun getNewContainerIds(count: Int): List<Int> {
         val cursor = context.contentResolver.query(
             MyContentProvider.CONTENT_URI_CONTAINER,
             arrayOf("MIN(_id)"),

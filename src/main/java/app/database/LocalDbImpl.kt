@@ -102,9 +102,9 @@ class LocalDbImpl(private val context: Context) : BolStore {
 
 
     /**
-     * Same rule as ContainerRepository.getGenerationOffset: from -10 down, or below the lowest id.
+     * Same rule as ContainerRepository.getNewContainerIds: from -10 down, or below the lowest id.
      */
-    override fun getBolContainerIds(count: Int): List<Int> {
+    override fun getNewBolIds(count: Int): List<Int> {
         val cursor = context.contentResolver.query(
             MyContentProvider.CONTENT_URI_BILL_OF_LADING,
             arrayOf("MIN(_id)"),

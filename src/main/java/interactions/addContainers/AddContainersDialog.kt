@@ -38,7 +38,7 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
     } else {
       // Asks the store for one fresh id; the new bill of lading and its containers are keyed by
       // it.
-      id = bolDao.getBolContainerIds(1)[0]
+      id = bolDao.getNewBolIds(1)[0]
       val toggle = Toggle()
       toggle.setCode(id)
       toggle.setLabel(name)
@@ -56,7 +56,7 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
     var index = 0
     val dVals = mutableListOf<Reading>()
     // One id is fetched per container up front, so index walks ids and containers in step.
-    val ids = containerDao.getGenerationOffset(containers.size)
+    val ids = containerDao.getNewContainerIds(containers.size)
     for (name in containers) {
       val d = Reading()
       d.setCode(ids[index++])

@@ -150,8 +150,8 @@ class ContainerDatabaseTest {
         idle()
 
         // New ids count down below the lowest one in each table.
-        assertEquals(listOf(-13, -14), containers.getGenerationOffset(2))
-        assertEquals(listOf(-11), bols.getBolContainerIds(1))
+        assertEquals(listOf(-13, -14), containers.getNewContainerIds(2))
+        assertEquals(listOf(-11), bols.getNewBolIds(1))
 
         // The server's ids replace the local ones, and the container goes with its bill.
         val batch = ContentBatch(context)

@@ -140,7 +140,7 @@ class SyncControllerTest {
         addContainersInDialog(activity, "B2", "C2")
         // C5 was added here while the last sync was between its upload and its fetch, with a
         // measurement already; and a bill and a container the server has since removed.
-        val temp = containers.getGenerationOffset(1).single()
+        val temp = containers.getNewContainerIds(1).single()
         containers.upsertContainers(listOf(Reading().apply { setCode(temp); setLabel("C5"); setSortOrder(b1); setSecondaryFlagFromBool(true) }))
         val store = AppComponentHolder.getComponent().measurementStore()
         val measurement = Measurement().apply { containerId = temp; pictureName = "p"; extension = "jpg" }.also { store.putMeasurement(it) }

@@ -39,5 +39,5 @@ interface BolStore {
     /**
      * New negative ids for bills of lading made on the device.
      */
-    fun getBolContainerIds(count: Int): List<Int>
+    fun getNewBolIds(count: Int): List<Int>
 }

@@ -31,7 +31,7 @@ interface ContainerStore {
     /**
      * New negative ids for containers made on the device.
      */
-    fun getGenerationOffset(count: Int): List<Int>
+    fun getNewContainerIds(count: Int): List<Int>
 
     fun deleteContainers(transaction: ContentBatch, ids: List<Int>)
 
