@@ -143,7 +143,7 @@ class DatabaseMigrations {
 		columnNames = ArrayJoiner.join(columnList);
 		// All rows are read and the cursor is closed before any update is written.
 		Cursor c = db.rawQuery("SELECT " + columnNames + " FROM measurement WHERE volume NOT NULL", null);
-		List<Measurement> ml = new ArrayList<>();
+		List<Measurement> measurements = new ArrayList<>();
 		while (c.moveToNext()) {
 			int id = c.getInt(0);
 			double ref_x1 = c.getDouble(1);
@@ -164,11 +164,10 @@ class DatabaseMigrations {
 			m.setReferenceY1(null);
 			m.setReferenceY2(null);
 			m.setRefSize(ref_width);
-			ml.add(m);
+			measurements.add(m);
 		}
 		c.close();
-		List<String> qs = new ArrayList<>();
-		for (Measurement m : ml) {
+		for (Measurement m : measurements) {
 			// Values are concatenated as Java text, so a null reference becomes the literal null,
 			// which SQL reads as NULL.
 			query = "UPDATE measurement SET box_left=" + m.getBoxLeft() + ", box_right=" + m.getBoxRight() + ", box_top=" + m.getBoxTop() + ", box_bottom=" + m.getBoxBottom()
