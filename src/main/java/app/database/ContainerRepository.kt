@@ -76,7 +76,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
 
 
     /**
-     * Column indexes follow CONTAINER_EXT_PROJECTION order; reordering that projection shifts
+     * Column indexes follow getContainerColumns() order; reordering those columns shifts
      * every field read here.
      */
     private fun getContainerFromCursor(cursor: Cursor): TimedReading =

@@ -9,7 +9,7 @@ import ee.almemex.db.MyContentProvider
 class SqlDetectionStore(private val context: Context) : DetectionStore {
 
     /**
-     * The column indexes start at 1 and follow LOG_DETECTION_FULL_PROJECTION order; index 0 is not
+     * The column indexes start at 1 and follow getLogDetectionColumns() order; index 0 is not
      * read.
      */
     private fun queryByMeasurement(measurementId: Int): ArrayList<Summary> {
