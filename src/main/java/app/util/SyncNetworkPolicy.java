@@ -11,9 +11,9 @@ public class SyncNetworkPolicy {
 
 	public static boolean isNetworkAllowed(Context context, boolean wifiEnabled) {
 		if (wifiEnabled)
-			return ApiResponse.isWifiAvailable(context);
+			return NetworkState.isWifiAvailable(context);
 		else
-			return ApiResponse.isNetworkAvailable(context);
+			return NetworkState.isNetworkAvailable(context);
 	}
 	
 

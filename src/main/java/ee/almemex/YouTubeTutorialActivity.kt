@@ -7,7 +7,7 @@ import android.view.Window
 import android.view.WindowManager
 import app.ui.BaseActivity
 import app.ui2.DialogUtils
-import app.util.ApiResponse
+import app.util.NetworkState
 import app.util.DeviceUtils
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import ee.almeMexContainer.R
@@ -39,7 +39,7 @@ class YouTubeTutorialActivity : BaseActivity() {
     youTubePlayerView.matchParent()
     // The player is still set up when offline; the dialog only warns, and any dismissal, whether
     // by button or by cancel, finishes the activity.
-    if (!ApiResponse.isNetworkAvailable(context)) {
+    if (!NetworkState.isNetworkAvailable(context)) {
       DialogUtils
           .DialogBuilder(context).setMessage(R.string.you_currently_have_no_internet_connection).setPositiveButton(R.string.ok, true, null).setCancelable(true)
           .setOnDismissListener { closeTutorial() }.build()

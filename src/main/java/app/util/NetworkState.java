@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
  * Network state for SyncNetworkPolicy: whether the active network is connected, and whether it is
  * Wi-Fi.
  */
-public class ApiResponse {
+public class NetworkState {
 	public static boolean isNetworkAvailable(Context context) {
 		NetworkInfo network = getActiveNetwork(context);
 		return network != null && network.isConnected();
