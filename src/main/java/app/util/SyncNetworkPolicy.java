@@ -9,8 +9,8 @@ public class SyncNetworkPolicy {
 		return isNetworkAllowed(context, isWifiOnlyFor(context, networkMode));
 	}
 
-	public static boolean isNetworkAllowed(Context context, boolean wifiEnabled) {
-		if (wifiEnabled)
+	public static boolean isNetworkAllowed(Context context, boolean wifiOnly) {
+		if (wifiOnly)
 			return NetworkState.isWifiAvailable(context);
 		else
 			return NetworkState.isNetworkAvailable(context);
@@ -26,17 +26,17 @@ public class SyncNetworkPolicy {
 	}
 
 	public static boolean isWifiOnlyFor(Context context, HttpRequests.NetworkMode networkMode) {
-		boolean wifiEnabled;
+		boolean wifiOnly;
 		// Upload is limited to Wi-Fi if either the sync or the upload Wi-Fi-only setting is on;
 		// other modes never are.
 		if (networkMode == HttpRequests.NetworkMode.SYNC)
-			wifiEnabled = SharedPrefs.getDefaultPrefs(context).getBoolean("sync_wifi_only", false);
+			wifiOnly = SharedPrefs.getDefaultPrefs(context).getBoolean("sync_wifi_only", false);
 		else if (networkMode == HttpRequests.NetworkMode.UPLOAD)
-			wifiEnabled = (SharedPrefs.getDefaultPrefs(context).getBoolean("sync_wifi_only", false) ||
+			wifiOnly = (SharedPrefs.getDefaultPrefs(context).getBoolean("sync_wifi_only", false) ||
 					SharedPrefs.getDefaultPrefs(context).getBoolean("upload_wifi_only", false)); 
 		else
-			wifiEnabled = false;
+			wifiOnly = false;
 
-		return wifiEnabled;
+		return wifiOnly;
 	}
 }
