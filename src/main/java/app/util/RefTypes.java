@@ -8,19 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RefTypes {
-	public static final int RT_TYPE1 = 0;
-	public static final int RT_TYPE2 = 1;
-	public static final int RT_UNDEFINED = 2;
+	public static final int RT_REFERENCE_OBJECT = 0;
+	public static final int RT_NO_REFERENCE = 1;
+	public static final int RT_QR_CODE = 2;
 	/**
 	 * Order of this array sets the order of the items built from it.
 	 */
-	public static final int[] refTypes = new int[]{RT_TYPE1, RT_TYPE2, RT_UNDEFINED};
+	public static final int[] refTypes = new int[]{RT_REFERENCE_OBJECT, RT_NO_REFERENCE, RT_QR_CODE};
 
 	public static String getRefTypeLabel(Context context, int refType) {
 		switch (refType) {
-			case RT_TYPE1: return context.getString(StringRes.refTypeFirst);
-			case RT_TYPE2: return context.getString(StringRes.refTypeSecond);
-			case RT_UNDEFINED: return context.getString(StringRes.refTypeUndefined);
+			case RT_REFERENCE_OBJECT: return context.getString(StringRes.refTypeFirst);
+			case RT_NO_REFERENCE: return context.getString(StringRes.refTypeSecond);
+			case RT_QR_CODE: return context.getString(StringRes.refTypeUndefined);
 			default:
 				// Only the three defined constants have labels.
 				throw new IllegalArgumentException("Invalid ref type: " + refType); 
