@@ -312,7 +312,7 @@ private fun Context.buildLabelText(measurement: Measurement): String {
             append("\n")
         }
 
-        if (measurement.refType == 0) {
+        if (measurement.refType == RefTypes.RT_REFERENCE_OBJECT) {
             decimalFormatter.applyPattern("0.00")
             append(getString(R.string.reference_size))
             append(colon)
@@ -321,7 +321,7 @@ private fun Context.buildLabelText(measurement: Measurement): String {
             append("\n")
         }
 
-        if (measurement.refType == 2) {
+        if (measurement.refType == RefTypes.RT_QR_CODE) {
             append(getString(R.string.qr_size))
             append(colon)
             // This reuses whatever pattern was applied last, so the QR size's digits depend on
