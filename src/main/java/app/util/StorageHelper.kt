@@ -29,7 +29,7 @@ fun describeCurrentStorage(context: Context): String {
 
 private fun Context.defaultStorageDir(): String = getExternalFilesDir(null)!!.absolutePath
 
-private fun File.getFormattedFileSize(): String {
+private fun File.formatFreeSpace(): String {
     // Throws if the free space cannot be determined.
     val spaceInMb = DeviceUtils.getFreeSpaceMb(this)!!
     return formatSize(spaceInMb)
@@ -52,7 +52,7 @@ fun listStorageOptions(context: Context): List<StorageOption> {
         val option =
             StorageOption(storageDirs[i].absolutePath,
                 "${context.getString(StringRes.storage)}: $i\n" +
-                "${context.getString(StringRes.total_space)}: ${storageDirs[i].formatFreeSpace()} / ${context.getString(StringRes.free_space)}: ${storageDirs[i].getFormattedFileSize()}".trimMargin())
+                "${context.getString(StringRes.total_space)}: ${storageDirs[i].formatTotalSpace()} / ${context.getString(StringRes.free_space)}: ${storageDirs[i].formatFreeSpace()}".trimMargin())
 
         result.add( option )
     }
@@ -83,9 +83,9 @@ fun listStorageDirs(context: Context): List<File> {
     return result
 }
 
-private fun File.formatFreeSpace(): String {
+private fun File.formatTotalSpace(): String {
     val stat = StatFs(this.path)
-    val bytesAvailable: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+    val totalBytes: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         // The long getters avoid int overflow on volumes larger than 2 GB.
         stat.blockCountLong * stat.blockSizeLong
     }
@@ -94,8 +94,8 @@ private fun File.formatFreeSpace(): String {
     }
 
     // Integer division drops any partial megabyte.
-    val megAvailable = bytesAvailable / (1024 * 1024)
-    return formatSize(megAvailable.toDouble())
+    val totalMb = totalBytes / (1024 * 1024)
+    return formatSize(totalMb.toDouble())
 }
 
 fun setAccessibleStorage(context: Context, path: String) {
