@@ -23,11 +23,11 @@ public class StableIdListAdapter<T extends Selectable> extends FilterableListAda
 		// The header row, when shown, always has id -1.
 		if (headerShown && position == 0)
 			return -1; 
-		return ((T) getItem(position)).getId();
+		return getItem(position).getId();
 	}
 
 	protected long getStableId(T item) {
-		return ((T) item).getId();
+		return item.getId();
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class StableIdListAdapter<T extends Selectable> extends FilterableListAda
 				return 0;
 			} else {
 				for (int i = 0; i < filteredItems.size(); ++i) {
-					final T item = (T) filteredItems.get(i);
+					final T item = filteredItems.get(i);
 					if (getStableId(item) == id) {
 						// Item positions are shifted by the header count.
 						return headerCount() + i;
@@ -66,7 +66,7 @@ public class StableIdListAdapter<T extends Selectable> extends FilterableListAda
 				return 0;
 			} else {
 				for (int i = 0; i < filteredItems.size(); ++i) {
-					final T item = (T) filteredItems.get(i);
+					final T item = filteredItems.get(i);
 					if (getStableId(item) == id) {
 						return headerCount() + i;
 					}
