@@ -240,9 +240,9 @@ public class FileUtils {
         if (!renamed) {
             if (destFile.exists() && srcFile.isDirectory() && destFile.isDirectory()) {
                 File[] srcFiles = srcFile.listFiles();
-                for (File srcFile2 : srcFiles) {
-                    String newPath = destFile.getPath() + "/" + srcFile2.getName();
-                    moveDirectoryContents(srcFile2.getAbsolutePath(), newPath);
+                for (File srcChild : srcFiles) {
+                    String newPath = destFile.getPath() + "/" + srcChild.getName();
+                    moveDirectoryContents(srcChild.getAbsolutePath(), newPath);
                 }
                 if (srcFile.listFiles().length == 0) {
                     srcFile.delete();
