@@ -168,7 +168,7 @@ public class ViewUtils {
     @SuppressWarnings("deprecation")
     public static boolean isViewLaidOut(View view) {
         final boolean isLaidOut;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isLaidOut = view.isLaidOut();
         } else {
             // Heuristic for API levels below 19: a view at 0,0 with zero size counts as not laid
