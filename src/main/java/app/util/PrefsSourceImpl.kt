@@ -13,8 +13,7 @@ class PrefsSourceImpl : PrefsSource {
     private fun featurePrefsName(accountId: Int) = "feats_$accountId"
 
     override fun getAccountPrefs(context: Context, accountId: Int): SharedPreferences {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(accountPrefsName(accountId), 0)
+        return context.getSharedPreferences(accountPrefsName(accountId), Context.MODE_PRIVATE)
     }
 
     override fun getDefaultPrefs(context: Context): SharedPreferences {
@@ -22,6 +21,6 @@ class PrefsSourceImpl : PrefsSource {
     }
 
     override fun getFeaturePrefs(context: Context, accountId: Int): SharedPreferences {
-        return context.getSharedPreferences(featurePrefsName(accountId), 0)
+        return context.getSharedPreferences(featurePrefsName(accountId), Context.MODE_PRIVATE)
     }
 }
