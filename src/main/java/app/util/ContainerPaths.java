@@ -46,7 +46,7 @@ public class ContainerPaths extends FilePaths {
 		// The smaller ratio keeps aspect so neither side exceeds the preview size; e.g. size 200
 		// on 800 by 400 gives scale 0.25.
 		double scale = Math.min(xSize, ySize);
-		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, 1);  
+		Imgproc.resize(source, bitmapMat, new org.opencv.core.Size(), scale, scale, Imgproc.INTER_LINEAR);  
 		return bitmapMat;
 	}
 
