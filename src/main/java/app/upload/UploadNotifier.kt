@@ -1,5 +1,6 @@
 package app.upload
 
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -15,8 +16,8 @@ object UploadNotifier {
             context.getString(R.string.uploading_1_measurement)
         }
 
-        // Higher priority is only used from API level N onward; older versions get 0.
-        val priority = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 2
+        // The low importance is only used from API level N onward; older versions get 0.
+        val importance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_LOW
         else 0
         val title = context.getString(R.string.notification_channel_uploads_name)
         // Uses notification id 0 and the "Uploads" channel; cancelNotification must use the same
@@ -27,8 +28,8 @@ object UploadNotifier {
             title,
             0,
             R.drawable.ic_cloud_upload_24dp,
-            appName, text, true, priority,
-            -1, NotificationCompat.CATEGORY_PROGRESS
+            appName, text, true, importance,
+            NotificationCompat.PRIORITY_LOW, NotificationCompat.CATEGORY_PROGRESS
         )
     }
 
