@@ -3,6 +3,7 @@ package app.database
 import android.content.ContentProviderOperation
 import android.content.Context
 import com.bugsnag.android.Bugsnag
+import ee.almemex.db.MyContentProvider
 
 class ContentBatch(private val context: Context) {
     private val operations = ArrayList<ContentProviderOperation>()
@@ -18,7 +19,7 @@ class ContentBatch(private val context: Context) {
     fun apply():Boolean{
         try {
             // This authority string has to match the provider declared for it.
-            context.contentResolver.applyBatch("ee.almeMexContainer.AlmeMex", operations)
+            context.contentResolver.applyBatch(MyContentProvider.AUTHORITY, operations)
         } catch (e: Exception) {
             e.printStackTrace()
             Bugsnag.notify(e)

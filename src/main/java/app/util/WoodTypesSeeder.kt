@@ -27,7 +27,7 @@ class WoodTypesSeeder() : ContextInitializer {
         try {
             // All updates go in one batch; an error is only logged, so the names can stay
             // unchanged.
-            context.contentResolver.applyBatch("ee.almeMexContainer.AlmeMex", operations)
+            context.contentResolver.applyBatch(MyContentProvider.AUTHORITY, operations)
         } catch (e: RemoteException) {
             e.printStackTrace()
         } catch (e: OperationApplicationException) {
