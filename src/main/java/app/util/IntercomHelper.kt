@@ -8,7 +8,7 @@ import io.intercom.android.sdk.identity.Registration
 object IntercomHelper {
 
     /**
-     * Every Intercom call except updateUser2 is skipped below Lollipop.
+     * Every Intercom call except updateUser is skipped below Lollipop.
      */
     val isSupported: Boolean
         get() = DeviceUtils.getSdkVersion() >= android.os.Build.VERSION_CODES.LOLLIPOP
@@ -50,7 +50,7 @@ object IntercomHelper {
     }
 
     @JvmStatic
-    fun updateUser2(email: String?, isPersonalMeasurement: Boolean) {
+    fun updateUser(email: String?, isPersonalMeasurement: Boolean) {
         val builder = UserAttributes.Builder()
             .withCustomAttribute("is_registered", true)
             .withCustomAttribute("is_new_user", isPersonalMeasurement)

@@ -57,7 +57,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
             .apply()
 
         // Pushes the same email and flag to Intercom after the local writes are queued.
-        IntercomHelper.updateUser2(email, facebook)
+        IntercomHelper.updateUser(email, facebook)
 
         // This index is the one account, 0.
         return 0
