@@ -111,7 +111,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
         for (pair in list) {
             // Runs after the upsert, so files follow the stored rename; a failed upsert leaves
             // folders under their old names.
-            FileUtils.moveDirectoryContents(ContainerPaths.getRefDir(context, pair.first), ContainerPaths.getRefDir(context, pair.second))
+            FileUtils.moveDirectoryContents(ContainerPaths.getBolDir(context, pair.first), ContainerPaths.getBolDir(context, pair.second))
             FileUtils.moveDirectoryContents(ContainerPaths.getThumbnailDir(context, pair.first), ContainerPaths.getThumbnailDir(context, pair.second))
         }
     }

@@ -18,10 +18,10 @@ import org.opencv.imgproc.Imgproc;
 public class ContainerPaths extends FilePaths {
 	
 	/**
-	 * Thumbnails live in internal files storage, grouped by the ref type's name.
+	 * Thumbnails live in internal files storage, grouped by the bill of lading's name.
 	 */
-	public static String getThumbnailDir(Context context, Toggle refType) {
-		return FilePaths.getFilesDirPath(context) + "/Thumbnails/" + refType.getName() + "/";
+	public static String getThumbnailDir(Context context, Toggle billOfLading) {
+		return FilePaths.getFilesDirPath(context) + "/Thumbnails/" + billOfLading.getName() + "/";
 	}
 	
 	public static String getMeasurementImagePath(Context context, Measurement measurement) {
@@ -68,19 +68,19 @@ public class ContainerPaths extends FilePaths {
 		return getActiveDir(context) + "activeContainer.jpg";
 	}
 
-	private static String getDirForRefTypeWithSuffix(Context context, Integer refType, String suffix) {
-		Toggle toggle = AppComponentHolder.getComponent().refTypes().get(refType);
-		return getRefDirWithSuffix(context, toggle, suffix); 
+	private static String getDirForBolIdWithSuffix(Context context, Integer billOfLadingId, String suffix) {
+		Toggle billOfLading = AppComponentHolder.getComponent().refTypes().get(billOfLadingId);
+		return getBolDirWithSuffix(context, billOfLading, suffix); 
 	} 
 
-	public static String getRefDir(Context context, Toggle refType) {
-		return getRefDirWithSuffix(context, refType, null); 
+	public static String getBolDir(Context context, Toggle billOfLading) {
+		return getBolDirWithSuffix(context, billOfLading, null); 
 	}
 
-	private static String getRefDirWithSuffix(Context context, Toggle refType, String suffix) {
-		// Falls back to the storage root when the suffix is null or not an existing path; the ref
-		// type name is sanitized before use as a folder.
-		return getDirOrDefault(context, suffix) + FileUtils.sanitizeFileName(refType.getName()) + "/";
+	private static String getBolDirWithSuffix(Context context, Toggle billOfLading, String suffix) {
+		// Falls back to the storage root when the suffix is null or not an existing path; the bill
+		// of lading name is sanitized before use as a folder.
+		return getDirOrDefault(context, suffix) + FileUtils.sanitizeFileName(billOfLading.getName()) + "/";
 	}
 	
 	public static String getContainerPathForIndex(Context context, int containerId) {
@@ -97,12 +97,12 @@ public class ContainerPaths extends FilePaths {
 	
 	public static String getContainerPathWithSuffix(Context context, Reading reading, String suffix) {
 		String containerDir; 
-		// A reading without sort order sits directly in the base directory, with no ref type
+		// A reading without sort order sits directly in the base directory, with no bill of lading
 		// folder.
 		if (reading.getSortOrder() == null)
 			containerDir = getDirOrDefault(context, suffix);
 		else
-			containerDir = getDirForRefTypeWithSuffix(context, reading.getSortOrder(), suffix); 
+			containerDir = getDirForBolIdWithSuffix(context, reading.getSortOrder(), suffix); 
 		return containerDir + FileUtils.sanitizeFileName(reading.getName()) + "/";
 	}
 	
@@ -120,12 +120,12 @@ public class ContainerPaths extends FilePaths {
 		return parentPath + measurement.getPictureName() + "." + measurement.getExtension();
 	}
 
-	public static String getThumbnailDirForIndex(Context context, Integer refTypeId) {
+	public static String getThumbnailDirForIndex(Context context, Integer billOfLadingId) {
 		// A reading without sort order has its folder directly under Thumbnails, as
 		// getContainerPathWithSuffix puts it directly in the base directory.
-		if (refTypeId == null)
+		if (billOfLadingId == null)
 			return FilePaths.getFilesDirPath(context) + "/Thumbnails/";
-		Toggle refType = AppComponentHolder.getComponent().refTypes().get(refTypeId);
-		return getThumbnailDir(context, refType);
+		Toggle billOfLading = AppComponentHolder.getComponent().refTypes().get(billOfLadingId);
+		return getThumbnailDir(context, billOfLading);
 	}
 }
