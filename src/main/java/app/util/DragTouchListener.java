@@ -8,10 +8,10 @@ import math.MathUtils;
 
 /**
  * Moves the view by raw finger deltas, clamped inside getBounds() minus the per-side margins held
- * in the bounds field.
+ * in the margins field.
  */
 public abstract class DragTouchListener implements View.OnTouchListener {
-    private Rect bounds;
+    private Rect margins;
     private float lastRawX, lastRawY;
     private boolean lockX, lockY;
 
@@ -19,8 +19,8 @@ public abstract class DragTouchListener implements View.OnTouchListener {
         this(dragAxis, new Rect(borderSize, borderSize, borderSize, borderSize));
     }
 
-    public DragTouchListener(DragAxis dragAxis, Rect bounds) {
-        this.bounds = bounds;
+    public DragTouchListener(DragAxis dragAxis, Rect margins) {
+        this.margins = margins;
         // X or XY enables horizontal movement. Y or XY enables vertical movement.
         if (dragAxis == DragAxis.X || dragAxis == DragAxis.XY) {
             lockX = true;
@@ -48,12 +48,12 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                 if (lockX) {
                     float deltaX = lockX ? (event.getRawX() - lastRawX) : 0;
                     // keep the view inside the bounds, inset by the margins
-                    newX = MathUtils.clamp(bounds.left - this.bounds.left, x + deltaX, bounds.right - this.bounds.right);
+                    newX = MathUtils.clamp(bounds.left - margins.left, x + deltaX, bounds.right - margins.right);
                 }
                 if (lockY) {
                     float deltaY = lockY ? (event.getRawY() - lastRawY) : 0;
                     // keep the view inside the bounds, inset by the margins
-                    newY = MathUtils.clamp(bounds.top - this.bounds.top, y + deltaY, bounds.bottom - this.bounds.bottom);
+                    newY = MathUtils.clamp(bounds.top - margins.top, y + deltaY, bounds.bottom - margins.bottom);
                 }
                 float dx = newX - x;
                 float dy = newY - y;
