@@ -72,7 +72,7 @@ public class PreferenceMigrator {
 				BaseComponent component = BaseComponentHolder.getComponent();
 				RegistrationStore registrationStore = component.getRegistrationStore();
 				int code = registrationStore.completeRegistration(context,null,null,null,null,false,null);
-				registrationStore.validateVersion(context,code);
+				registrationStore.validateAccountId(context,code);
 				// Runs after container_width and container_height are written, so they move too.
 				// Copied keys are removed from the default prefs.
 				copyPreferences(prefs,SharedPrefs.getAccountPrefs(context));
@@ -96,7 +96,7 @@ public class PreferenceMigrator {
 		if (appVersion < 23) {
 			BaseComponent component = BaseComponentHolder.getComponent();
 			RegistrationStore registrationStore = component.getRegistrationStore();
-			List<Integer> ids = registrationStore.getSupportedVersions(context);
+			List<Integer> ids = registrationStore.getAccountIds(context);
 			// For each supported account id, enabled feature codes are turned into one true
 			// boolean per feature key.
 			for(int id:ids){

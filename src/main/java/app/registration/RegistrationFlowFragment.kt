@@ -230,7 +230,7 @@ class RegistrationFlowFragment : Fragment() {
                 val store = BaseComponentHolder.component.registrationStore
                 // Unlike the passphrase path, this completes registration with the flag true and
                 // the country id, then also sets registered_trial.
-                store.validateVersion(context, store.completeRegistration(context, query, cameraId,
+                store.validateAccountId(context, store.completeRegistration(context, query, cameraId,
                         region, name, true, country.id.toString()))
                 SharedPrefs.getDefaultPrefs(context)
                         .edit()

@@ -270,7 +270,7 @@ class RegistrationFragment2 : DialogFragment() {
                     } else {
                         store.startRegistration(context, query, cameraId, region, name, false)
                     }
-                    store.validateVersion(context, version)
+                    store.validateAccountId(context, version)
                     SharedPrefs.getDefaultPrefs(context)
                             .edit()
                             .putBoolean("registration_completed", true)

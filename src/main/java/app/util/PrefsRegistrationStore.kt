@@ -4,13 +4,13 @@ import android.content.Context
 
 class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationStore {
 
-    override fun validateVersion(context: Context, registrationVersion: Int) {
-        // Version 0 is the only one this store accepts; any other value throws
+    override fun validateAccountId(context: Context, accountId: Int) {
+        // Account 0 is the only one this store accepts; any other value throws
         // IllegalArgumentException.
-        require(registrationVersion == 0)
+        require(accountId == 0)
     }
 
-    override fun getRegistrationVersion(context: Context): Int {
+    override fun getAccountId(context: Context): Int {
         return 0
     }
 
@@ -63,8 +63,8 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         return 0
     }
 
-    override fun getSupportedVersions(context: Context): List<Int> {
-        // Holds just the one version this store reports.
-        return listOf(getRegistrationVersion(context))
+    override fun getAccountIds(context: Context): List<Int> {
+        // Holds just the one account id this store reports.
+        return listOf(getAccountId(context))
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context
  */
 interface RegistrationStore {
 
-    fun validateVersion(context: Context, registrationVersion: Int)
+    fun validateAccountId(context: Context, accountId: Int)
 
     fun startRegistration(
         context: Context,
@@ -27,7 +27,7 @@ interface RegistrationStore {
         countryName: String?,
     ): Int
 
-    fun getSupportedVersions(context: Context): List<Int>
+    fun getAccountIds(context: Context): List<Int>
 
-    fun getRegistrationVersion(context: Context): Int
+    fun getAccountId(context: Context): Int
 }

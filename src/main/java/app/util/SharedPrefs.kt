@@ -16,7 +16,7 @@ class SharedPrefs {
         fun getAccountPrefs(context: Context): SharedPreferences {
             // The account id is looked up on every call, so a change of account selects a
             // different file.
-            val accountId = BaseComponentHolder.component.registrationStore.getRegistrationVersion(context)
+            val accountId = BaseComponentHolder.component.registrationStore.getAccountId(context)
             return sharedPrefsBase.getAccountPrefs(context, accountId)
         }
 
@@ -36,7 +36,7 @@ class SharedPrefs {
 
         fun getFeaturePrefs(context: Context): SharedPreferences {
             // Like getAccountPrefs, but for the separate per-account feature file.
-            val accountId = BaseComponentHolder.component.registrationStore.getRegistrationVersion(context)
+            val accountId = BaseComponentHolder.component.registrationStore.getAccountId(context)
             return sharedPrefsBase.getFeaturePrefs(context, accountId)
         }
 

@@ -89,7 +89,7 @@ class LauncherActivityTest {
         launch()
         // what the registration screen leaves: the account in the real store, registration done
         val store = BaseComponentHolder.component.registrationStore
-        store.validateVersion(app, store.completeRegistration(app, "tok", "a@acme.example", "Phone", "Acme", false, null))
+        store.validateAccountId(app, store.completeRegistration(app, "tok", "a@acme.example", "Phone", "Acme", false, null))
         prefs.edit().putBoolean("registration_completed", true).putBoolean("intro_completed", true).commit()
 
         val second = launch()
