@@ -20,7 +20,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean
+        newAccount: Boolean
     ): Int {
         throw RuntimeException("Not implemented")
     }
@@ -31,7 +31,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
         countryName: String?
     ): Int {
         // Registration can run only once, because the presence of the "accounts" key marks it
@@ -47,8 +47,8 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         val userPrefs = prefsBase.getAccountPrefs(context, 0)
 
         userPrefs.edit()
-            .putBoolean("registered_as_new_account", facebook)
-            .putBoolean("is_personal", facebook)
+            .putBoolean("registered_as_new_account", newAccount)
+            .putBoolean("is_personal", newAccount)
             .putString("auth_token", id)
             .putString("email", email)
             .putString("user_name", name)
@@ -57,7 +57,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
             .apply()
 
         // Pushes the same email and flag to Intercom after the local writes are queued.
-        IntercomHelper.updateUser(email, facebook)
+        IntercomHelper.updateUser(email, newAccount)
 
         // This index is the one account, 0.
         return 0

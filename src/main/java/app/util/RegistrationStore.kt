@@ -15,7 +15,7 @@ interface RegistrationStore {
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
     ): Int
     fun completeRegistration(
         context: Context,
@@ -23,7 +23,7 @@ interface RegistrationStore {
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
         countryName: String?,
     ): Int
 
