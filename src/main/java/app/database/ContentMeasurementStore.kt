@@ -19,18 +19,18 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("_id"),
             "uploaded = 0 AND preexisting = 0", null,
             "upload_attempts, date_taken")!!
-        val toDiscard = mutableListOf<Int>()
+        val ids = mutableListOf<Int>()
         while (c.moveToNext()) {
-            toDiscard.add(c.getInt(0))
+            ids.add(c.getInt(0))
         }
         c.close()
-        return toDiscard
+        return ids
     }
 
-    override fun countMeasurements(all: Boolean): Int {
-        // Rows whose deleted value is null count as not deleted; all = true counts every row
+    override fun countMeasurements(includeDeleted: Boolean): Int {
+        // Rows whose deleted value is null count as not deleted; includeDeleted counts every row
         // regardless of that flag.
-        val filter = if (all) null else "IFNULL(deleted, 0) = 0"
+        val filter = if (includeDeleted) null else "IFNULL(deleted, 0) = 0"
         val c = context.contentResolver.query(MyContentProvider.measurementUri, arrayOf("COUNT(*)"), filter, null, null)!!
         // COUNT(*) always yields exactly one row, so the first row can be read without a check.
         c.moveToFirst()
@@ -52,8 +52,8 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         }
     }
 
-    override fun putMeasurement(measurement: Measurement, skipUpdateing: Boolean) {
-        upsert(measurement, skipUpdateing)
+    override fun putMeasurement(measurement: Measurement, skipApiId: Boolean) {
+        upsert(measurement, skipApiId)
     }
 
     override val latestId: Int get() {
@@ -79,10 +79,10 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
         return list
     }
 
-    override fun getMeasurementsFiltered(all: Boolean): List<Measurement> {
+    override fun getMeasurementsFiltered(includeDeleted: Boolean): List<Measurement> {
         // Same deleted filter as countMeasurements, so this list and that count stay consistent
         // for the same flag.
-        val filter = if (all) null else "IFNULL(deleted, 0) = 0"
+        val filter = if (includeDeleted) null else "IFNULL(deleted, 0) = 0"
         val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), filter, null, null)!!
         val list = mutableListOf<Measurement>()
         while (c.moveToNext()) {
@@ -171,13 +171,13 @@ class ContentMeasurementStore(val context: Context) : MeasurementStore {
     }
 
     private fun refresh(id: Int, measurement: Measurement)  {
-        // Throws MigrationException when no row matches the id, so callers must have inserted the
+        // Throws EntryNotFoundException when no row matches the id, so callers must have inserted the
         // row first; the measurement object passed in is overwritten field by field from the
         // stored row.
         val c = context.contentResolver.query(MyContentProvider.measurementUri, ContainerDatabaseHelper.getMeasurementColumns(), "_id = $id", null, null)
         if (c == null || c.count == 0) {
             c?.close()
-            throw MigrationException("Query did not find this entry in the database: insert before calling refresh")
+            throw EntryNotFoundException("Query did not find this entry in the database: insert before calling refresh")
         }
         c.moveToFirst()
         fillFromCursor(c, measurement)

@@ -111,7 +111,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
         for (pair in list) {
             // Runs after the upsert, so files follow the stored rename; a failed upsert leaves
             // folders under their old names.
-            FileUtils.moveDirectoryContents(ContainerPaths.getRefDir(context, pair.first), ContainerPaths.getRefDir(context, pair.second))
+            FileUtils.moveDirectoryContents(ContainerPaths.getBolDir(context, pair.first), ContainerPaths.getBolDir(context, pair.second))
             FileUtils.moveDirectoryContents(ContainerPaths.getThumbnailDir(context, pair.first), ContainerPaths.getThumbnailDir(context, pair.second))
         }
     }
@@ -122,25 +122,25 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
         val localBills = billOfLadingRepository.bolsById
 
         val changedBols = findChangedBills(list, localBills)
-        val newBilles = findNewBills(list, localBills)
+        val newBills = findNewBills(list, localBills)
 
         // Mark new bill Of ladings enabled
-        for (bol in newBilles) {
+        for (bol in newBills) {
             bol.isEnabled = true
         }
 
         // Local-only bills are written back with the server list so they stay in the store, now
         // flagged enabled.
-        if (billOfLadingRepository.upsertBols(list + newBilles)) {
+        if (billOfLadingRepository.upsertBols(list + newBills)) {
             applyBillChanges(changedBols)
         }
     }
 
     @SuppressLint("UseSparseArrays")
     override fun doInBackground(vararg args: Unit) {
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().siteId()
 
-        val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
+        val response = HttpRequests().request(context, apiRoot, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 
         // Any status other than 200 leaves local data untouched.
         if (response.isSuccess && response.code == 200) {

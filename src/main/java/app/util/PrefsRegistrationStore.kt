@@ -4,13 +4,13 @@ import android.content.Context
 
 class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationStore {
 
-    override fun validateVersion(context: Context, registrationVersion: Int) {
-        // Version 0 is the only one this store accepts; any other value throws
+    override fun validateAccountId(context: Context, accountId: Int) {
+        // Account 0 is the only one this store accepts; any other value throws
         // IllegalArgumentException.
-        require(registrationVersion == 0)
+        require(accountId == 0)
     }
 
-    override fun getRegistrationVersion(context: Context): Int {
+    override fun getAccountId(context: Context): Int {
         return 0
     }
 
@@ -20,7 +20,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean
+        newAccount: Boolean
     ): Int {
         throw RuntimeException("Not implemented")
     }
@@ -31,7 +31,7 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
         countryName: String?
     ): Int {
         // Registration can run only once, because the presence of the "accounts" key marks it
@@ -47,8 +47,8 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
         val userPrefs = prefsBase.getAccountPrefs(context, 0)
 
         userPrefs.edit()
-            .putBoolean("registered_as_new_account", facebook)
-            .putBoolean("is_personal", facebook)
+            .putBoolean("registered_as_new_account", newAccount)
+            .putBoolean("is_personal", newAccount)
             .putString("auth_token", id)
             .putString("email", email)
             .putString("user_name", name)
@@ -57,14 +57,14 @@ class PrefsRegistrationStore(private val prefsBase: PrefsSource) : RegistrationS
             .apply()
 
         // Pushes the same email and flag to Intercom after the local writes are queued.
-        IntercomHelper.updateUser2(email, facebook)
+        IntercomHelper.updateUser(email, newAccount)
 
         // This index is the one account, 0.
         return 0
     }
 
-    override fun getSupportedVersions(context: Context): List<Int> {
-        // Holds just the one version this store reports.
-        return listOf(getRegistrationVersion(context))
+    override fun getAccountIds(context: Context): List<Int> {
+        // Holds just the one account id this store reports.
+        return listOf(getAccountId(context))
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context
  */
 interface RegistrationStore {
 
-    fun validateVersion(context: Context, registrationVersion: Int)
+    fun validateAccountId(context: Context, accountId: Int)
 
     fun startRegistration(
         context: Context,
@@ -15,7 +15,7 @@ interface RegistrationStore {
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
     ): Int
     fun completeRegistration(
         context: Context,
@@ -23,11 +23,11 @@ interface RegistrationStore {
         email: String?,
         name: String?,
         companyName: String?,
-        facebook: Boolean,
+        newAccount: Boolean,
         countryName: String?,
     ): Int
 
-    fun getSupportedVersions(context: Context): List<Int>
+    fun getAccountIds(context: Context): List<Int>
 
-    fun getRegistrationVersion(context: Context): Int
+    fun getAccountId(context: Context): Int
 }
