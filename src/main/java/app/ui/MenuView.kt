@@ -8,23 +8,23 @@ import app.res.RootViewProvider
 interface MenuView : RootViewProvider {
 
     interface MenuListener {
-        fun onAddClick()
-        fun onEditClick()
-        fun onShareClick()
-        fun onDeleteClick()
-        fun onMoveClick()
-        fun onHideClick()
-        fun onDetailsClick()
+        fun onStartMeasuringClick()
+        fun onResultsClick()
+        fun onWebSiteClick()
+        fun onStatusClick()
+        fun onLogoClick()
+        fun onTutorialClick()
+        fun onMoreClick()
 
         /**
          * The selected callbacks come from overflow menu items; the click callbacks come from the
          * overlay's views.
          */
-        fun onOpenSelected()
-        fun onDuplicateSelected()
-        fun onRenameSelected()
+        fun onAboutSelected()
+        fun onAccountSettingsSelected()
+        fun onSyncNowSelected()
         fun onDeleteSelected()
-        fun onExportSelected()
+        fun onAddContainersSelected()
         /**
          * Called once, after the first layout pass of the root view.
          */
@@ -32,5 +32,5 @@ interface MenuView : RootViewProvider {
     }
 
     fun setListener(listener: MenuListener?)
-    fun showOverflowMenu(stream: Boolean, settings: Boolean)
+    fun showOverflowMenu(addContainers: Boolean, syncNow: Boolean)
 }

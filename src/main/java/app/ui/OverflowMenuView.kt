@@ -25,13 +25,13 @@ class OverflowMenuView(inflater: LayoutInflater, parent: ViewGroup?) : RootViewH
         rootView = binding.root
         context = rootView.context
 
-        binding.linearLayout2.setOnClickListener { listener?.onAddClick() }
-        binding.linearLayout3.setOnClickListener { listener?.onEditClick() }
-        binding.button.setOnClickListener { listener?.onShareClick() }
-        binding.linearLayout1.setOnClickListener { listener?.onDeleteClick() }
-        binding.imageView.setOnClickListener { listener?.onMoveClick() }
-        binding.textView3.setOnClickListener { listener?.onHideClick() }
-        binding.imageButton.setOnClickListener { listener?.onDetailsClick() }
+        binding.linearLayout2.setOnClickListener { listener?.onStartMeasuringClick() }
+        binding.linearLayout3.setOnClickListener { listener?.onResultsClick() }
+        binding.button.setOnClickListener { listener?.onWebSiteClick() }
+        binding.linearLayout1.setOnClickListener { listener?.onStatusClick() }
+        binding.imageView.setOnClickListener { listener?.onLogoClick() }
+        binding.textView3.setOnClickListener { listener?.onTutorialClick() }
+        binding.imageButton.setOnClickListener { listener?.onMoreClick() }
 
         // This listener removes itself after the first layout, so onLayoutReady fires once. A
         // listener set later than that first layout misses it.
@@ -58,17 +58,17 @@ class OverflowMenuView(inflater: LayoutInflater, parent: ViewGroup?) : RootViewH
     }
 
     /**
-     * Items are removed after inflating, so the popup offers only the exports allowed at the
+     * Items are removed after inflating, so the popup offers only the items allowed at the
      * moment it opens.
      */
-    override fun showOverflowMenu(canExportStream: Boolean, canExportSettings: Boolean) {
+    override fun showOverflowMenu(canAddContainers: Boolean, canSyncNow: Boolean) {
         val popup = PopupMenu(context, binding.imageButton)
         popup.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
         popup.inflate(R.menu.overflow_menu)
-        if (!canExportStream) {
+        if (!canAddContainers) {
             popup.menu.removeItem(R.id.export_stream)
         }
-        if (!canExportSettings) {
+        if (!canSyncNow) {
             popup.menu.removeItem(R.id.export_settings)
         }
         popup.show()
@@ -76,11 +76,11 @@ class OverflowMenuView(inflater: LayoutInflater, parent: ViewGroup?) : RootViewH
 
     private fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.open -> listener?.onOpenSelected()
-            R.id.duplicate -> listener?.onDuplicateSelected()
-            R.id.export_stream -> listener?.onExportSelected()
-            // The export_settings item reports onRenameSelected.
-            R.id.export_settings -> listener?.onRenameSelected()
+            R.id.open -> listener?.onAboutSelected()
+            R.id.duplicate -> listener?.onAccountSettingsSelected()
+            R.id.export_stream -> listener?.onAddContainersSelected()
+            // The export_settings item is the menu's "Sync now".
+            R.id.export_settings -> listener?.onSyncNowSelected()
             R.id.delete -> listener?.onDeleteSelected()
             else -> return false
         }

@@ -129,25 +129,25 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
     override fun onLayoutReady() {
     }
 
-    override fun onEditClick() {
+    override fun onResultsClick() {
         // Ignores taps while another activity is starting, so a double tap cannot open two
         // screens.
         if (launching) return
         requestStoragePermissions()
     }
 
-    override fun onHideClick() {
+    override fun onTutorialClick() {
         if (launching) return
         launching = true
         startActivity(Intent(context, YouTubeTutorialActivity::class.java))
     }
 
-    override fun onShareClick() {
+    override fun onWebSiteClick() {
         val youtubeIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/"))
         startActivity(youtubeIntent)
     }
 
-    override fun onAddClick() {
+    override fun onStartMeasuringClick() {
         if (launching) return
         if (!MeasurementGuard.isMeasurementAllowed(context)) return
         if (DeviceUtils.isStorageCritical(context)) {
@@ -174,7 +174,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         DialogUtils.showActionDialog(context, R.string.permissions_required_view_results, permanentlyDenied)
     }
 
-    override fun onMoveClick() {
+    override fun onLogoClick() {
         // Taps more than five seconds apart restart the count; the fifth quick tap triggers the helper
         val now = System.currentTimeMillis()
         // Example: taps at 0s, 1s, 2s, 3s and 4s reach five and call the helper; a tap at 9.5s
@@ -190,15 +190,15 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         lastTapTime = now
     }
 
-    override fun onDetailsClick() {
+    override fun onMoreClick() {
         val inAppContainers = FeatureFlags.isEnabled(Feature.ADD_CONTAINERS_IN_APP)
         viewMvc.showOverflowMenu(inAppContainers, true)
     }
 
-    override fun onDeleteClick() {
+    override fun onStatusClick() {
     }
 
-    override fun onExportSelected() {
+    override fun onAddContainersSelected() {
         val dialog = AddContainersDialog()
         dialog.show(supportFragmentManager, "fragment_add_containers")
     }
@@ -206,15 +206,15 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
     override fun onDeleteSelected() {
     }
 
-    override fun onOpenSelected() {
+    override fun onAboutSelected() {
         AboutDialog.showAbout(context)
     }
 
-    override fun onDuplicateSelected() {
+    override fun onAccountSettingsSelected() {
         startActivity(Intent(context, AccountSettingsActivity::class.java))
     }
 
-    override fun onRenameSelected() {
+    override fun onSyncNowSelected() {
         SyncController(context, true, true).start()
     }
 
