@@ -21,16 +21,16 @@ class AccountSettingsView(inflater: LayoutInflater, parent: ViewGroup?) : RootVi
         rootView = binding.root
         context = rootView.context
 
-        binding.button.setOnClickListener { listener?.onCopyUniqueId() }
-        binding.relativeLayout1.setOnClickListener { listener?.onCopyEmail() }
-        binding.relativeLayout3.setOnClickListener { listener?.onSupportClick() }
-        binding.linearLayout1.setOnClickListener { listener?.onEditStorage() }
+        binding.button.setOnClickListener { listener?.onBackClick() }
+        binding.relativeLayout1.setOnClickListener { listener?.onEmailClick() }
+        binding.relativeLayout3.setOnClickListener { listener?.onDeviceIdClick() }
+        binding.linearLayout1.setOnClickListener { listener?.onLanguageClick() }
         binding.linearLayout4.setOnClickListener { listener?.onLogoutClick() }
-        binding.linearLayout3.setOnClickListener { listener?.onResetAccount() }
-        binding.linearLayout2.setOnClickListener { listener?.onExportData() }
-        binding.checkBox2.setOnCheckedChangeListener { _, isChecked -> listener?.onSyncToggled(isChecked) }
-        binding.checkBox.setOnCheckedChangeListener { _, isChecked -> listener?.onAnalyticsToggled(isChecked) }
-        binding.relativeLayout2.setOnClickListener { listener?.onOpenPrivacy() }
+        binding.linearLayout3.setOnClickListener { listener?.onNameClick() }
+        binding.linearLayout2.setOnClickListener { listener?.onStorageClick() }
+        binding.checkBox2.setOnCheckedChangeListener { _, isChecked -> listener?.onUploadWifiOnlyToggled(isChecked) }
+        binding.checkBox.setOnCheckedChangeListener { _, isChecked -> listener?.onSyncWifiOnlyToggled(isChecked) }
+        binding.relativeLayout2.setOnClickListener { listener?.onSubscriptionClick() }
     }
 
     private var listener: SettingsView.SettingsListener? = null
@@ -79,15 +79,15 @@ class AccountSettingsView(inflater: LayoutInflater, parent: ViewGroup?) : RootVi
         binding.textView1.text = email
     }
 
-    override fun setToggles(donors: Boolean, usageStatistics: Boolean) {
+    override fun setToggles(uploadWifiOnly: Boolean, syncWifiOnly: Boolean) {
         // Assigning isChecked fires the change listener, so setting only on a difference keeps a
         // value pushed from the presenter from echoing back as a toggle event when it already
         // matches.
-        if (binding.checkBox2.isChecked != donors) {
-            binding.checkBox2.isChecked = donors
+        if (binding.checkBox2.isChecked != uploadWifiOnly) {
+            binding.checkBox2.isChecked = uploadWifiOnly
         }
-        if (binding.checkBox.isChecked != usageStatistics) {
-            binding.checkBox.isChecked = usageStatistics
+        if (binding.checkBox.isChecked != syncWifiOnly) {
+            binding.checkBox.isChecked = syncWifiOnly
         }
     }
 }

@@ -17,21 +17,21 @@ interface SettingsView : RootViewProvider {
     fun setSubscriptionInfo(shownTrialAccount: Boolean, showTrial: Boolean, trialDays: Int)
     fun setProfileDetails(showEmail: Boolean, email: String?, showName: Boolean, name: String?)
     fun setEmail(email: String)
-    fun setToggles(donors: Boolean, usageStatistics: Boolean)
+    fun setToggles(uploadWifiOnly: Boolean, syncWifiOnly: Boolean)
 
     /**
      * Callbacks for taps and toggles on the settings screen.
      */
     interface SettingsListener {
-        fun onCopyUniqueId()
-        fun onCopyEmail()
-        fun onEditStorage()
+        fun onBackClick()
+        fun onEmailClick()
+        fun onLanguageClick()
         fun onLogoutClick()
-        fun onResetAccount()
-        fun onExportData()
-        fun onSyncToggled(checked: Boolean)
-        fun onAnalyticsToggled(checked: Boolean)
-        fun onSupportClick()
-        fun onOpenPrivacy()
+        fun onNameClick()
+        fun onStorageClick()
+        fun onUploadWifiOnlyToggled(checked: Boolean)
+        fun onSyncWifiOnlyToggled(checked: Boolean)
+        fun onDeviceIdClick()
+        fun onSubscriptionClick()
     }
 }

@@ -100,8 +100,8 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
              .getBoolean("sync_wifi_only", false)
 
        viewMvc.setToggles(
-             donors = uploadWifiOnly,
-             usageStatistics = analyticsWifiOnly
+             uploadWifiOnly = uploadWifiOnly,
+             syncWifiOnly = analyticsWifiOnly
        )
     }
 
@@ -115,7 +115,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        super.onResume()
     }
 
-    override fun onSyncToggled(enabled: Boolean) {
+    override fun onUploadWifiOnlyToggled(enabled: Boolean) {
        // Both flags are written in one editor, so a single apply() commits them together.
        SharedPrefs.getDefaultPrefs(context).edit().apply {
           putBoolean("upload_wifi_only", enabled)
@@ -133,12 +133,12 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        bindWifiOnlyOptions()
     }
 
-    override fun onAnalyticsToggled(enabled: Boolean) {
+    override fun onSyncWifiOnlyToggled(enabled: Boolean) {
        SharedPrefs.getDefaultPrefs(context).edit().apply {
           putBoolean("sync_wifi_only", enabled)
 
           // Turning the analytics toggle on forces upload_wifi_only to true, matching the rule in
-          // onSyncToggled.
+          // onUploadWifiOnlyToggled.
           if (enabled) {
              putBoolean("upload_wifi_only", true)
           }
@@ -149,20 +149,20 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        bindWifiOnlyOptions()
     }
 
-    override fun onResetAccount() {
+    override fun onNameClick() {
     }
 
-    override fun onExportData() {
+    override fun onStorageClick() {
        // Only a positive button press in the dialog refreshes the storage text; other buttons do
        // nothing.
        StorageDialog(context) { index, which -> onResetConfirmed(index, which) }.show()
     }
 
-    override fun onOpenPrivacy() {
+    override fun onSubscriptionClick() {
 
     }
 
-    override fun onEditStorage() {
+    override fun onLanguageClick() {
        val dialog = RestartDialog(context) { which -> returnToLauncher(which) }
        dialog.show()
     }
@@ -176,7 +176,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        }
     }
 
-    override fun onCopyEmail() {
+    override fun onEmailClick() {
        // The hidden export gesture does nothing unless the COPY_DB feature flag is on.
        if (!FeatureFlags.isEnabled(Feature.COPY_DB)) {
           return
@@ -202,7 +202,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        lastExportTapTime = nowInMillis
     }
 
-    override fun onSupportClick() {
+    override fun onDeviceIdClick() {
        // The import gesture is guarded by the same COPY_DB flag as the export gesture.
        if (!FeatureFlags.isEnabled(Feature.COPY_DB)) {
           return
@@ -225,7 +225,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        lastImportTapTime = nowInMillis
     }
 
-    override fun onCopyUniqueId() {
+    override fun onBackClick() {
        finish()
     }
 
