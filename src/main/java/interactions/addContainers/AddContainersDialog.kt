@@ -54,22 +54,22 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
     }
 
     var index = 0
-    val dVals = mutableListOf<Reading>()
+    val newContainers = mutableListOf<Reading>()
     // One id is fetched per container up front, so index walks ids and containers in step.
     val ids = containerDao.getGenerationOffset(containers.size)
     for (name in containers) {
-      val d = Reading()
-      d.setCode(ids[index++])
-      d.setLabel(name)
+      val container = Reading()
+      container.setCode(ids[index++])
+      container.setLabel(name)
       // sortOrder carries the bill of lading id, tying each container to its parent.
-      d.sortOrder = id
-      d.setSecondaryFlagFromBool(true)
-      dVals.add(d)
+      container.sortOrder = id
+      container.setSecondaryFlagFromBool(true)
+      newContainers.add(container)
     }
 
     // A failure here leaves a newly created bill of lading without containers; a message is shown
     // over the dialog, which stays open.
-    if (!containerDao.upsertContainers(dVals)) {
+    if (!containerDao.upsertContainers(newContainers)) {
       CrashReporter.reportHandled(RuntimeException("Failed to create temp containers"))
       DialogUtils.showMessageDialog(context, R.string.warning_operation_fail_generic, true)
         .show()
@@ -144,10 +144,9 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
   }
 
   /**
-   * The listener's save callback is wired to the view's add button, so it appends a new removable
-   * row and raises the keyboard.
+   * The view's add button appends a new removable row and raises the keyboard.
    */
-  override fun onSaveClicked() {
+  override fun onAddClicked() {
     viewMvc.addContainerRow(true)
     ViewUtils.showSoftInput(requireDialog())
   }

@@ -46,7 +46,7 @@ class AddContainersView(
 
   private inner class AddButtonClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-      listener?.onSaveClicked()
+      listener?.onAddClicked()
     }
   }
 

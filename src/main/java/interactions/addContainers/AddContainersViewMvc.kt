@@ -9,7 +9,7 @@ import app.res.RootViewProvider
  */
 interface AddContainersViewMvc : RootViewProvider {
   interface AddContainersListener {
-    fun onSaveClicked()
+    fun onAddClicked()
     fun onBolModeChanged(bolMode: BolMode)
     fun onContainerRemoveClicked(index: Int)
   }
