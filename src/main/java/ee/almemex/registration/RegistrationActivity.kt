@@ -3,7 +3,7 @@ package ee.almemex.registration
 import android.app.Activity
 import android.os.Bundle
 import app.registration.RegistrationFlowFragment
-import app.registration.RegistrationFragment2
+import app.registration.ConnectAccountFragment
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -16,7 +16,7 @@ import app.ui2.DialogUtils
  * account. RESULT_OK once registered; back from the first screen cancels.
  * A company_passphrase extra (from a link) is filled in and sent once the form's view exists.
  */
-class RegistrationActivity : BaseActivity(), RegistrationFragment2.FormListeners,
+class RegistrationActivity : BaseActivity(), ConnectAccountFragment.FormListeners,
         RegistrationFlowFragment.FlowListener {
 
     private var passphraseSent = false
@@ -27,9 +27,9 @@ class RegistrationActivity : BaseActivity(), RegistrationFragment2.FormListeners
         passphraseSent = savedInstanceState?.getBoolean(STATE_PASSPHRASE_SENT) ?: false
 
         // After recreation the fragments are back under their tags and only need their listeners.
-        var connect = supportFragmentManager.findFragmentByTag(TAG_CONNECT) as RegistrationFragment2?
+        var connect = supportFragmentManager.findFragmentByTag(TAG_CONNECT) as ConnectAccountFragment?
         if (connect == null) {
-            connect = RegistrationFragment2()
+            connect = ConnectAccountFragment()
             connect.arguments = Bundle().apply { putBoolean("is_first_account", true) }
             supportFragmentManager.beginTransaction()
                     .add(IdRes.registration_container, connect, TAG_CONNECT)
@@ -64,7 +64,7 @@ class RegistrationActivity : BaseActivity(), RegistrationFragment2.FormListeners
         }
     }
 
-    private fun findConnect() = supportFragmentManager.findFragmentByTag(TAG_CONNECT) as RegistrationFragment2
+    private fun findConnect() = supportFragmentManager.findFragmentByTag(TAG_CONNECT) as ConnectAccountFragment
 
     private fun findFlow() = supportFragmentManager.findFragmentByTag(TAG_FLOW) as RegistrationFlowFragment?
 
@@ -79,7 +79,7 @@ class RegistrationActivity : BaseActivity(), RegistrationFragment2.FormListeners
                 .commit()
     }
 
-    override fun onFormSubmitted(formData: RegistrationFragment2.FormData) {
+    override fun onFormSubmitted(formData: ConnectAccountFragment.FormData) {
         // The form sends the request itself when it is valid, and marks the fields when not.
     }
 

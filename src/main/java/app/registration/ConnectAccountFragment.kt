@@ -29,7 +29,7 @@ import app.util.ViewUtils
 import ee.almemex.registration.FormValidity
 import java.util.Locale
 
-class RegistrationFragment2 : DialogFragment() {
+class ConnectAccountFragment : DialogFragment() {
 
     companion object {
 
