@@ -147,14 +147,14 @@ class ConnectAccountFragment : DialogFragment() {
 
     private inner class ContinueClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val isFormValid = collectFormData()
-            formListeners?.onFormSubmitted(isFormValid)
-            if (isFormValid.isValid()) {
+            val formData = collectFormData()
+            formListeners?.onFormSubmitted(formData)
+            if (formData.isValid()) {
                 // The form path always passes firstAccount = false. A blank email goes as null,
                 // and passphrase.value is set because VALID means non-empty.
-                showDialog(false, isFormValid.passphrase.value!!,
-                    isFormValid.name.value,
-                    if (isFormValid.email.isValid()) isFormValid.email.value else null)
+                registerWithPassphrase(false, formData.passphrase.value!!,
+                    formData.name.value,
+                    if (formData.email.isValid()) formData.email.value else null)
             }
         }
     }
@@ -240,10 +240,10 @@ class ConnectAccountFragment : DialogFragment() {
         if (::edCompanyPassphrase.isInitialized) {
             edCompanyPassphrase.setText(passphrase)
         }
-        showDialog(true, passphrase, null, null)
+        registerWithPassphrase(true, passphrase, null, null)
     }
 
-    private fun showDialog(firstAccount: Boolean, passphrase: String, name: String?, email: String?) {
+    private fun registerWithPassphrase(firstAccount: Boolean, passphrase: String, name: String?, email: String?) {
         ServerRequestHelper(context, passphrase, name, email,
             RegistrationCallback(firstAccount))
     }
@@ -255,8 +255,8 @@ class ConnectAccountFragment : DialogFragment() {
          * Only types 0, 2 and 3 are handled: 0 stores the registration, 2 asks for the passphrase,
          * and 3 also marks the passphrase as rejected. Any other type does nothing.
          */
-        override fun onResult(type: Int, query: String, cameraId: String, region:
-        String, name: String, password: String?) {
+        override fun onResult(type: Int, token: String, userEmail: String, userName:
+        String, organizationName: String, passphrase: String?) {
             when (type) {
                 0 -> {
                     val context = BaseComponentHolder.component.context
@@ -265,10 +265,10 @@ class ConnectAccountFragment : DialogFragment() {
                     // isFirstAccount argument. The firstAccount passed to this callback only goes
                     // to the listeners.
                     val version = if (isFirstAccount) {
-                        store.completeRegistration(context, query, cameraId, region, name, false,
+                        store.completeRegistration(context, token, userEmail, userName, organizationName, false,
                                                    null)
                     } else {
-                        store.startRegistration(context, query, cameraId, region, name, false)
+                        store.startRegistration(context, token, userEmail, userName, organizationName, false)
                     }
                     store.validateVersion(context, version)
                     SharedPrefs.getDefaultPrefs(context)
@@ -279,12 +279,12 @@ class ConnectAccountFragment : DialogFragment() {
                     // formListeners must be set before a result arrives, or this throws.
                     formListeners!!.onRegistered(firstAccount)
                 }
-                // password must be non-null for types 2 and 3, or this throws.
-                2 -> formListeners!!.onPassphraseRequired(firstAccount, password!!)
+                // passphrase must be non-null for types 2 and 3, or this throws.
+                2 -> formListeners!!.onPassphraseRequired(firstAccount, passphrase!!)
                 3 -> {
                     edCompanyPassphrase.error = resources.getString(StringRes.error_passphrase_invalid)
                     edCompanyPassphrase.requestFocus()
-                    formListeners!!.onPassphraseRequired(firstAccount, password!!)
+                    formListeners!!.onPassphraseRequired(firstAccount, passphrase!!)
                 }
             }
         }

@@ -223,15 +223,15 @@ class RegistrationFlowFragment : Fragment() {
     inner class RegistrationTaskCallback(private val country: Country) :
             RegisterTask.RegisterCallback {
 
-        override fun onRegistered(success: Boolean, query: String, cameraId: String, region: String,
-                                  name: String, message: String?) {
+        override fun onRegistered(success: Boolean, token: String, userEmail: String, userName: String,
+                                  organizationName: String, message: String?) {
             if (success) {
                 val context = BaseComponentHolder.component.context
                 val store = BaseComponentHolder.component.registrationStore
                 // Unlike the passphrase path, this completes registration with the flag true and
                 // the country id, then also sets registered_trial.
-                store.validateVersion(context, store.completeRegistration(context, query, cameraId,
-                        region, name, true, country.id.toString()))
+                store.validateVersion(context, store.completeRegistration(context, token, userEmail,
+                        userName, organizationName, true, country.id.toString()))
                 SharedPrefs.getDefaultPrefs(context)
                         .edit()
                         .putBoolean("registration_completed", true)
