@@ -139,8 +139,7 @@ class CompanyRegistrationFragment : Fragment() {
     //
 
     private fun restoreState(savedInstanceState: Bundle) {
-        val savedHasUserEditedFields = savedInstanceState.getBoolean(HAS_USER_EDITED_FIELDS)
-        hasUserEditedFields = savedHasUserEditedFields
+        hasUserEditedFields = savedInstanceState.getBoolean(HAS_USER_EDITED_FIELDS)
     }
 
     private fun setupCountrySpinner() {
@@ -175,15 +174,14 @@ class CompanyRegistrationFragment : Fragment() {
         val companyName = edCompanyName.text.toString()
         // Leading and trailing whitespace is dropped, so a name of only spaces counts as blank,
         // and the trimmed text is what is returned.
-        val sanitizedCompanyName = companyName.trim().toString()
+        val sanitizedCompanyName = companyName.trim()
         val isValid = sanitizedCompanyName.isNotEmpty()
         var enteredValidity = FormValidity.BLANK
         var errorMessage: String? = null
         if (isValid) {
             enteredValidity = FormValidity.VALID
         } else {
-            val emptyFieldError = resources.getString(R.string.error_field_required)
-            errorMessage = emptyFieldError
+            errorMessage = resources.getString(R.string.error_field_required)
         }
         edCompanyName.error = errorMessage
         // Focus moves to this field only on submit; on focus loss the error is shown without
@@ -203,15 +201,15 @@ class CompanyRegistrationFragment : Fragment() {
 
         // check the phone number against the selected country
         val phoneUtil = PhoneNumberUtil.getInstance()
-        val cToLibPhone = countrySpinner.selectedItem as Country
+        val selectedCountry = countrySpinner.selectedItem as Country
         var phoneNum: Phonenumber.PhoneNumber
         var isValidPhone = false
         try {
             // The number is parsed against the selected country's region, and its country code is
             // overwritten with that country's dial code, so the check always judges the number as
             // belonging to the selected country.
-            phoneNum = phoneUtil.parse(phoneStr, cToLibPhone.regionCode)
-            phoneNum.setCountryCode(phoneUtil.getCountryCodeForRegion(cToLibPhone.regionCode))
+            phoneNum = phoneUtil.parse(phoneStr, selectedCountry.regionCode)
+            phoneNum.setCountryCode(phoneUtil.getCountryCodeForRegion(selectedCountry.regionCode))
             isValidPhone = phoneUtil.isValidNumber(phoneNum)
         } catch (e: NumberParseException) {
             // the number can't be parsed, so it stays not valid
@@ -228,8 +226,7 @@ class CompanyRegistrationFragment : Fragment() {
             enteredValidity = FormValidity.INVALID
         }
         if (isPhoneEmpty) {
-            val emptyFieldError = resources.getString(R.string.error_field_required)
-            errorMessage = emptyFieldError
+            errorMessage = resources.getString(R.string.error_field_required)
         }
         edPhone.error = errorMessage
         if (isPhoneEmpty && shouldFocus) {
@@ -241,8 +238,7 @@ class CompanyRegistrationFragment : Fragment() {
     // the promotion code is optional: blank when empty, otherwise valid
     private fun validatePromotionCode(): ValidationResult {
         val code = edPromotionCode.text.toString()
-        @Suppress("USELESS_IS_CHECK")
-        val isEmptyPromotionCode = code is String && (code as String).isEmpty()
+        val isEmptyPromotionCode = code.isEmpty()
         val validity = if (isEmptyPromotionCode) FormValidity.BLANK else FormValidity.VALID
         return ValidationResult(code, validity)
     }
@@ -277,10 +273,10 @@ class CompanyRegistrationFragment : Fragment() {
             val promotionCode = validatePromotionCode()
             val phone = validatePhone(true)
             val companyName = validateCompanyName(true)
-            val cToLibPhone = countrySpinner.selectedItem as Country
+            val selectedCountry = countrySpinner.selectedItem as Country
             // onSubmit is called even when the form is not valid; the receiver is expected to
             // check FormData.valid.
-            listener?.onSubmit(FormData(cToLibPhone, companyName, phone, promotionCode))
+            listener?.onSubmit(FormData(selectedCountry, companyName, phone, promotionCode))
         }
 
     }
