@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.OrientationEventListener
 import android.view.Window
 import android.view.WindowManager
-import f6.NetworkAlerts
+import f6.StorageAlerts
 import app.camera.CameraEventListener
 import app.camera.CameraFragment
 import app.camera.CaptureListener
@@ -135,7 +135,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
         // Storage is checked before capture so no image is taken that cannot be written.
         if (DeviceUtils.isStorageCritical(context)) {
-            NetworkAlerts.showNetworkAlert(context)
+            StorageAlerts.showStorageCriticalAlert(context)
             return
         }
 

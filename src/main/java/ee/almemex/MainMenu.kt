@@ -35,7 +35,7 @@ import ee.almeMexContainer.R
 import f6.AboutDialog
 import f6.ContainerSelectionCallback
 import f6.ContainerSelector
-import f6.NetworkAlerts
+import f6.StorageAlerts
 import interactions.addContainers.AddContainersDialog
 import java.util.LinkedList
 import java.util.Queue
@@ -115,7 +115,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             // With two or more storage locations the alert offers another one; with one, only a
             // plain message is shown.
             if (listStorageOptions(context).size >= 2) {
-                NetworkAlerts.showStorageAlert(context, R.string.sd_file_storage_space_critical_main_menu)
+                StorageAlerts.showStorageAlert(context, R.string.sd_file_storage_space_critical_main_menu)
             } else {
                 DialogUtils.showMessageDialog(context, R.string.no_sd_card_file_storage_space_critical, true).show()
             }
@@ -151,7 +151,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
         if (launching) return
         if (!MeasurementGuard.isMeasurementAllowed(context)) return
         if (DeviceUtils.isStorageCritical(context)) {
-            NetworkAlerts.showNetworkAlert(context)
+            StorageAlerts.showStorageCriticalAlert(context)
         } else {
             requestCameraAndStorage()
         }

@@ -10,12 +10,12 @@ import kotlin.Unit;
 /**
  * Alerts shown when the file storage is critically full (under 25 MB free).
  */
-public class NetworkAlerts {
+public class StorageAlerts {
 
     /**
      * Nothing can be captured until space is freed.
      */
-    public static void showNetworkAlert(Context context) {
+    public static void showStorageCriticalAlert(Context context) {
         DialogUtils.showMessageDialog(context, StringRes.storage_space_critical, true).show();
     }
 
