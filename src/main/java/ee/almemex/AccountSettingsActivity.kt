@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Window
 import android.widget.Toast
-import app.dialog.RestartDialog
+import app.dialog.LanguageDialog
 import app.dialog.StorageDialog
 import app.feature.Feature
 import app.feature.FeatureFlags
@@ -163,7 +163,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
     }
 
     override fun onLanguageClick() {
-       val dialog = RestartDialog(context) { which -> returnToLauncher(which) }
+       val dialog = LanguageDialog(context) { which -> returnToLauncher(which) }
        dialog.show()
     }
 

@@ -13,7 +13,7 @@ import app.util.ItemSpinnerAdapter
  * and reported as 0: the app restarts to show it on every screen. Cancelling reports
  * BUTTON_NEGATIVE; choosing the current language reports nothing.
  */
-class RestartDialog(private val context: Context, private val onResult: (which: Int) -> Unit) {
+class LanguageDialog(private val context: Context, private val onResult: (which: Int) -> Unit) {
 
     fun show() {
         val adapter = ItemSpinnerAdapter(context)
