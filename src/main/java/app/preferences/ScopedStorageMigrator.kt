@@ -88,7 +88,7 @@ class ScopedStorageMigrator(private val context: Context, private val listener: 
         return containsNoFiles
     }
 
-    private fun getAppFolder2(context: Context): String {
+    private fun getAppFolder(context: Context): String {
         return FilePaths.getStorageRoot(context)
     }
 
@@ -109,7 +109,7 @@ class ScopedStorageMigrator(private val context: Context, private val listener: 
         val measurementFilePath = ContainerPaths.getMeasurementFilePath(context, measurement)
         val measurementFileExists = File(measurementFilePath).exists()
         if (inAppsFolder && measurementFileExists) {
-            val newAppFolder = getAppFolder2(context)
+            val newAppFolder = getAppFolder(context)
             val destinationFolder = ContainerPaths.getContainerPathForIndexWithSuffix(context, measurement.containerId, newAppFolder)
             val newPath = ContainerPaths.getMeasurementFilePathIn(measurement, destinationFolder)
             // The record is repointed and saved even when the file isn't moved or the move fails.
