@@ -100,8 +100,8 @@ public class PreferenceMigrator {
 			// For each supported account id, enabled feature codes are turned into one true
 			// boolean per feature key.
 			for(int id:ids){
-				SharedPreferences prefs1 = SharedPrefs.getAccountPrefsById(context,id);
-				List<Integer> featuresEnabled = IntListPrefs.loadIntList(prefs1,"features_enabled");
+				SharedPreferences accountPrefs = SharedPrefs.getAccountPrefsById(context,id);
+				List<Integer> featuresEnabled = IntListPrefs.loadIntList(accountPrefs,"features_enabled");
 				List<FeatureFlag> enabled = FeatureMapper.INSTANCE.featuresForCodes(featuresEnabled);
 				SharedPreferences fp = SharedPrefs.getFeaturePrefsById(context,id);
 				SharedPreferences.Editor fpe = fp.edit();
@@ -112,12 +112,12 @@ public class PreferenceMigrator {
 			}
 		}
 		if (appVersion < 24){
-			SharedPreferences prefs1 = SharedPrefs.getAccountPrefs(context);
+			SharedPreferences accountPrefs = SharedPrefs.getAccountPrefs(context);
 			// user_name is renamed to company_name. The contains check means the "" default is
 			// never used.
-			if(prefs1.contains("user_name")){
-				prefs1.edit()
-						.putString("company_name",prefs1.getString("user_name",""))
+			if(accountPrefs.contains("user_name")){
+				accountPrefs.edit()
+						.putString("company_name",accountPrefs.getString("user_name",""))
 						.remove("user_name")
 						.apply();
 			}
