@@ -39,7 +39,6 @@ object FeatureFlags {
         val provider = currentFallbackProviders.firstOrNull {
             it.hasFeature(feature)
         }
-        val isEnabled = provider?.isFeatureEnabled(feature) ?: feature.isEnabledByDefault
-        return isEnabled
+        return provider?.isFeatureEnabled(feature) ?: feature.isEnabledByDefault
     }
 }
