@@ -309,6 +309,4 @@ class CaptureViewMvcImpl(
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}
     }
-
-    companion object
 }
