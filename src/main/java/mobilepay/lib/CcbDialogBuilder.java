@@ -296,7 +296,7 @@ public class CcbDialogBuilder extends DialogBuilder
 
 		// The cancel listener is attached to every dialog, including the fallback.
 		if(dialog != null)
-			dialog.setOnCancelListener(new CancelListener2(CcbDialogBuilder.this));
+			dialog.setOnCancelListener(new CardDialogCancelListener(CcbDialogBuilder.this));
 
 		return dialog;
 	}

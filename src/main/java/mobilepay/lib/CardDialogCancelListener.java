@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * A cancelled card dialog: the user backed out.
  */
-class CancelListener2 implements DialogInterface.OnCancelListener {
+class CardDialogCancelListener implements DialogInterface.OnCancelListener {
 	private final CcbDialogBuilder builder;
 
-	CancelListener2(CcbDialogBuilder builder) {
+	CardDialogCancelListener(CcbDialogBuilder builder) {
 		this.builder = builder;
 	}
 
