@@ -157,7 +157,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	}
 
     protected View.OnClickListener helpListener = new HelpClickListener(CcbDialogBuilder.this);
-    protected View.OnClickListener backListener = new BackClickListener(CcbDialogBuilder.this);
+    protected View.OnClickListener cvvListener = new CvvClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener actionListener = new ActionClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener confirmListener = new ConfirmClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener acceptListener = new AcceptClickListener(CcbDialogBuilder.this);
@@ -1358,8 +1358,8 @@ public class CcbDialogBuilder extends DialogBuilder
 
 	private Dialog cvvDialog(Context ctx, DialogFactory factory)
 	{
-		// The CVV dialog uses the shared back listener as its click handler.
-		View.OnClickListener listener = backListener;
+		// The CVV dialog uses the shared CVV listener as its click handler.
+		View.OnClickListener listener = cvvListener;
 		String title = BundleUtils.text(ctx, "cc_verify_ccv_title");
 		String password = BundleUtils.text(ctx, "cc_verify_ccv");
 		String text = BundleUtils.text(ctx, "cc_verify_ccv_confirm_action");

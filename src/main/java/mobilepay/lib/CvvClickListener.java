@@ -6,10 +6,10 @@ import android.widget.TextView;
 /**
  * CVV check of a stored card: confirm (4) pays with the CVV, cancel (5) gives up.
  */
-class BackClickListener implements View.OnClickListener {
+class CvvClickListener implements View.OnClickListener {
 	private final CcbDialogBuilder builder;
 
-	BackClickListener(CcbDialogBuilder builder) {
+	CvvClickListener(CcbDialogBuilder builder) {
 		this.builder = builder;
 	}
 
