@@ -404,24 +404,24 @@ public class CcbDialogBuilder extends DialogBuilder
 		else if(state == 1)
 		{
 			showView("Login view displayed");
-			onPaymentDialogShown(ctx, dialog, factory);
+			onLoginShown(ctx, dialog, factory);
 		}
 		else if(state == 2)
 		{
 			showView("Login view displayed");
-			onLoginShown(ctx, dialog, factory);
+			onPasswordConfirmAltShown(ctx, dialog, factory);
 		}
 		else if(state == 3)
 		{
 			showView("Forgot view displayed");
-			onOptionsShown(ctx, dialog, factory);
+			onForgotShown(ctx, dialog, factory);
 		}
 		else if(state == 4)
-			onSuccessShown(ctx, dialog, factory);
+			onOptionsShown(ctx, dialog, factory);
 		else if(state == 5)
 		{
 			showView("Login view displayed");
-			onForgotShown(ctx, dialog, factory);
+			onPasswordConfirmShown(ctx, dialog, factory);
 		}
 		else if(state == 6)
 		{
@@ -429,7 +429,7 @@ public class CcbDialogBuilder extends DialogBuilder
 			onNewAccountShown(ctx, dialog, factory);
 		}
 		else if(state == 7)
-			onCardShown(ctx, dialog, factory);
+			onFooterViewShown(ctx, dialog, factory);
 	}
 
 	/**
@@ -1543,7 +1543,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-    private void onCardShown(Context ctx, Dialog dialog, DialogFactory factory)
+    private void onFooterViewShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
@@ -1551,7 +1551,11 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-	private void onLoginShown(Context ctx, Dialog dialog, DialogFactory factory)
+	private void onPasswordConfirmAltShown(Context ctx, Dialog dialog, DialogFactory factory)
+	{
+	}
+
+	private void onPasswordConfirmShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
@@ -1563,11 +1567,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-	private void onSuccessShown(Context ctx, Dialog dialog, DialogFactory factory)
-	{
-	}
-
-	private void onPaymentDialogShown(Context ctx, Dialog dialog, DialogFactory factory)
+	private void onLoginShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
