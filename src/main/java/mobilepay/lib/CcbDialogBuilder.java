@@ -1149,9 +1149,9 @@ public class CcbDialogBuilder extends DialogBuilder
 		// Only screens reporting SCREENLAYOUT_SIZE_LARGE put the two password fields side by side.
 		// Every other size stacks them.
 		int screenType = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean horizontalLayout = screenType != Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean stackedLayout = screenType != Configuration.SCREENLAYOUT_SIZE_LARGE;
 
-        if(horizontalLayout == false)
+        if(stackedLayout == false)
 		{
 			// A 1x1 centred view with id 99 divides the width: the passwords are placed LEFT_OF
 			// and RIGHT_OF it.
@@ -1170,7 +1170,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		passwordParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		if(horizontalLayout) // other than large screens: full width below email
+		if(stackedLayout) // other than large screens: full width below email
 		{
 			passwordParams.addRule(RelativeLayout.BELOW, ID_EMAIL);
 			passwordParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1192,7 +1192,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams password2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		password2Params.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		password2Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		if(horizontalLayout)
+		if(stackedLayout)
 		{
 			password2Params.addRule(RelativeLayout.BELOW, ID_PASSWORD);
 			password2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1279,11 +1279,11 @@ public class CcbDialogBuilder extends DialogBuilder
 		// OptionsChoiceListener.
 		String comment[] = new String[] {null, null, null};
 
-		ListAdapter adapterDirect = new OptionsAdapter(ctx, title, comment);
+		ListAdapter adapter = new OptionsAdapter(ctx, title, comment);
 
 		//Build dialog
 		AlertDialog dialog = new AlertDialog.Builder(ctx).
-			setSingleChoiceItems(adapterDirect, -1, new OptionsChoiceListener(CcbDialogBuilder.this)).
+			setSingleChoiceItems(adapter, -1, new OptionsChoiceListener(CcbDialogBuilder.this)).
 			setOnCancelListener(new OptionsCancelListener(CcbDialogBuilder.this)).create();
 		// requestFeature must be called before the dialog's content is shown.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1474,7 +1474,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		data.putString(KEY_FOOTER_HTML, footerHtml);
 
 		if(params != null)
-			data.putSerializable(KEY_PARAMS, (HashMap)params);
+			data.putSerializable(KEY_PARAMS, params);
 
         // Actions are written with consecutive indices 0..count-1 in map order, and the count is
         // stored last. The reader relies on there being no gaps.
@@ -1643,9 +1643,8 @@ public class CcbDialogBuilder extends DialogBuilder
                 EditText zip = (EditText)dialog.findViewById(ID_CARD_ZIP);
 		        if(zip != null && confirm != null && (((HttpAction)confirm).getParam("card_holder_zip") != null || ((HttpAction)confirm).getParam("card_holder_zip_numeric") != null))
                     zip.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
-                EditText city2 = (EditText)dialog.findViewById(ID_CARD_CITY);
-                if(city2 != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_city") != null)
-                    city2.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
+                if(city != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_city") != null)
+                    city.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
                 EditText address = (EditText)dialog.findViewById(ID_CARD_ADDRESS);
                 if(address != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_address") != null)
                     address.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
