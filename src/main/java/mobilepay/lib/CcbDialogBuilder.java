@@ -473,8 +473,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		cardNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cardNameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cardName.setHint(BundleUtils.text(ctx, "cc_card_name"));
-		// The literal 1001 equals ID_CARD_NAME, which the card number field uses as its anchor.
-		cardName.setId(1001);
+		cardName.setId(ID_CARD_NAME);
 		cardName.setLayoutParams(cardNameParams);
 		cardName.setSingleLine(true);
 		cardName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -535,8 +534,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		cvvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cvvParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cvv.setHint(BundleUtils.text(ctx, "cc_card_cvv"));
-		// The literal 1004 equals ID_CARD_CVV, the anchor for the state/ZIP row.
-		cvv.setId(1004);
+		cvv.setId(ID_CARD_CVV);
         if(confirm != null && confirm.getParam("card_cvv") == null)
 		    cvv.setVisibility(View.GONE);
 		cvv.setLayoutParams(cvvParams);
@@ -1217,8 +1215,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		inputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		inputParams.addRule(RelativeLayout.BELOW, ID_PASSWORD_2);
 		input.setLayoutParams(inputParams);
-		// Id 1 equals ID_PAYMENT_MESSAGE. The buttons below anchor to it by the literal 1.
-		input.setId(1);
+		input.setId(ID_PAYMENT_MESSAGE);
 		input.setText(BundleUtils.text(ctx, "cc_new_account_hint"));
 		content.addView(input);
 
@@ -1226,7 +1223,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		final Button buy = factory.primaryButton();
 		RelativeLayout.LayoutParams buyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		buyParams.setMargins(0, BundleUtils.dp(ctx, 20), 0, 0);
-		buyParams.addRule(RelativeLayout.BELOW, 1);
+		buyParams.addRule(RelativeLayout.BELOW, ID_PAYMENT_MESSAGE);
 		buyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		buy.setLayoutParams(buyParams);
 		buy.setOnClickListener(confirmListener);
@@ -1241,7 +1238,7 @@ public class CcbDialogBuilder extends DialogBuilder
 			RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			cancelParams.setMargins(0, BundleUtils.dp(ctx, 20), BundleUtils.dp(ctx, 10), 0);
 			cancelParams.addRule(RelativeLayout.LEFT_OF, BUTTON_BUY);
-			cancelParams.addRule(RelativeLayout.BELOW, 1);
+			cancelParams.addRule(RelativeLayout.BELOW, ID_PAYMENT_MESSAGE);
 			cancel.setLayoutParams(cancelParams);
 			cancel.setOnClickListener(confirmListener);
 			cancel.setId(BUTTON_CANCEL);
