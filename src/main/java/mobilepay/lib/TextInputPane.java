@@ -75,7 +75,7 @@ public class TextInputPane extends Pane {
       labelTextView.setTextColor(0x99FFFFFF);
       labelTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-      TextWatcher textWatcher = new PatternWatcher(this, labelTextView);
+      TextWatcher textWatcher = new OverlayLabelWatcher(this, labelTextView);
       editText.addTextChangedListener(textWatcher);
       // Called once by hand so the label reflects any text already set before the watcher was
       // attached.

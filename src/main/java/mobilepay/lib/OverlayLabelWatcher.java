@@ -8,11 +8,11 @@ import android.widget.TextView;
 /**
  * One-row text input: the label laid over the field shows only while the field is empty.
  */
-class PatternWatcher implements TextWatcher {
+class OverlayLabelWatcher implements TextWatcher {
 	private final TextInputPane pane;
 	private final TextView label;
 
-	PatternWatcher(TextInputPane pane, TextView label) {
+	OverlayLabelWatcher(TextInputPane pane, TextView label) {
 		this.pane = pane;
 		this.label = label;
 	}
