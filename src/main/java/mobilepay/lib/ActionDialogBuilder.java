@@ -264,7 +264,7 @@ public class ActionDialogBuilder extends DialogBuilder {
 
   private View buildContent(Context context, DialogFactory factory) {
     LinearLayout content = new LinearLayout(context);
-    content.setOrientation(1);
+    content.setOrientation(LinearLayout.VERTICAL);
     content.setMinimumWidth(BundleUtils.dpToPx(context, 280.0F));
     // Each build gets a new content id, so later lookups by contentId only see the latest content.
     contentId = generateId();
@@ -278,18 +278,18 @@ public class ActionDialogBuilder extends DialogBuilder {
         // means the "cart" drawable is used.
         if ((this.showIcon) && (i == 0)) {
           LinearLayout outerLayout = new LinearLayout(context);
-          outerLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+          outerLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           layoutParams.leftMargin = BundleUtils.dpToPx(context, 24.0F);
           layoutParams.rightMargin = BundleUtils.dpToPx(context, 24.0F);
           v.setLayoutParams(layoutParams);
-          outerLayout.setOrientation(0);
+          outerLayout.setOrientation(LinearLayout.HORIZONTAL);
 
           ImageView icon = new ImageView(context);
-          ViewGroup.LayoutParams iconlp = new LinearLayout.LayoutParams(-2, -2);
-          ((LinearLayout.LayoutParams) iconlp).leftMargin = BundleUtils.dpToPx(context, 12.0F);
-          ((LinearLayout.LayoutParams) iconlp).bottomMargin = BundleUtils.dpToPx(context, 12.0F);
+          LinearLayout.LayoutParams iconlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+          iconlp.leftMargin = BundleUtils.dpToPx(context, 12.0F);
+          iconlp.bottomMargin = BundleUtils.dpToPx(context, 12.0F);
           icon.setLayoutParams(iconlp);
           if (iconId == -1) {
             icon.setImageDrawable(BundleUtils.getDrawable(context, "cart"));

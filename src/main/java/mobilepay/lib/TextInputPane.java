@@ -48,14 +48,14 @@ public class TextInputPane extends Pane {
       value = storedInput;
     }
     TextView labelTextView = new TextView(context);
-    labelTextView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+    labelTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     BundleUtils.dpToPx(context, 12.0F);
     labelTextView.setText(label);
     labelTextView.setTextSize(15.0F);
     labelTextView.setPadding(0, 0, 0, BundleUtils.dpToPx(context, 6.0F));
 
     EditText editText = factory.createEditText();
-    editText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+    editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Both ids are kept so that later calls can find these views within the dialog content.
     editText.setId(editTextId = ActionDialogBuilder.generateId());
     editText.setText(value);
