@@ -223,10 +223,10 @@ public class ActionDialogBuilder extends DialogBuilder {
     String ok = (submitText == null) ? BundleUtils.getString(context, "ok", new String[0]) : submitText;
     String cancel = (cancelText == null) ? BundleUtils.getString(context, "cancel", new String[0]) : cancelText;
     // There are three button-text slots; the middle one is left null.
-    String[] arrayOfButtonText = { ok, null, cancel };
+    String[] buttonTexts = { ok, null, cancel };
     View content = buildContent(context, factory);
 
-    dialog = factory.buildCustom(header, arrayOfButtonText, content, null);
+    dialog = factory.buildCustom(header, buttonTexts, content, null);
     return dialog;
   }
 
@@ -329,9 +329,9 @@ public class ActionDialogBuilder extends DialogBuilder {
       return this;
     }
 
-    public Builder addSelection(String param, Choice[] choice, int defaultChoice, int epectedChoice,
+    public Builder addSelection(String param, Choice[] choice, int defaultChoice, int expectedChoice,
       String errorLabel, boolean remember) {
-      target.panes.add(new SelectPane(param, choice, defaultChoice, epectedChoice, errorLabel, remember));
+      target.panes.add(new SelectPane(param, choice, defaultChoice, expectedChoice, errorLabel, remember));
       return this;
     }
 
@@ -360,15 +360,15 @@ public class ActionDialogBuilder extends DialogBuilder {
       return this;
     }
 
-    public Builder addCheckBox(String labelHtml, String param, boolean defaultValue, int epectedChoice,
+    public Builder addCheckBox(String labelHtml, String param, boolean defaultValue, int expectedChoice,
       String errorLabel, boolean remember) {
-      target.panes.add(new CheckBoxPane(labelHtml, param, defaultValue, epectedChoice, errorLabel, remember));
+      target.panes.add(new CheckBoxPane(labelHtml, param, defaultValue, expectedChoice, errorLabel, remember));
       return this;
     }
 
-    public Builder addRadioGroup(String param, Choice[] choice, int defaultChoice, int epectedChoice,
+    public Builder addRadioGroup(String param, Choice[] choice, int defaultChoice, int expectedChoice,
       String errorLabel, boolean remember) {
-      target.panes.add(new RadioGroupPane(param, choice, defaultChoice, epectedChoice, errorLabel, remember));
+      target.panes.add(new RadioGroupPane(param, choice, defaultChoice, expectedChoice, errorLabel, remember));
       return this;
     }
 

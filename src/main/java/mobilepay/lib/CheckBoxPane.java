@@ -66,9 +66,9 @@ public class CheckBoxPane extends Pane {
       return true;
     }
     // expected: 1 = must be checked, 2 = must be unchecked
-    boolean conditionA = (checkBox.isChecked() && expected == 1);
-    boolean conditionB = (!checkBox.isChecked() && expected == 2);
-    if (conditionA || conditionB) {
+    boolean checkedAsRequired = (checkBox.isChecked() && expected == 1);
+    boolean uncheckedAsRequired = (!checkBox.isChecked() && expected == 2);
+    if (checkedAsRequired || uncheckedAsRequired) {
       checkBox.setError(null);
       return true;
     }

@@ -24,11 +24,11 @@ public class RadioGroupPane extends Pane {
   private int errorViewId = -1;
   private int[] buttonIds;
 
-  protected RadioGroupPane(String param, ActionDialogBuilder.Choice[] options, int defaultSeleceted, int expected,
+  protected RadioGroupPane(String param, ActionDialogBuilder.Choice[] options, int defaultSelected, int expected,
     String errorLabel, boolean remember) {
     this.param = param;
     this.options = options;
-    this.selected = defaultSeleceted;
+    this.selected = defaultSelected;
     this.expected = expected;
     this.errorLabel = errorLabel;
     // One id per option, filled in by createView.
