@@ -49,7 +49,6 @@ public class TextInputPane extends Pane {
     }
     TextView labelTextView = new TextView(context);
     labelTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    BundleUtils.dpToPx(context, 12.0F);
     labelTextView.setText(label);
     labelTextView.setTextSize(15.0F);
     labelTextView.setPadding(0, 0, 0, BundleUtils.dpToPx(context, 6.0F));
