@@ -10,7 +10,7 @@ public class MpUtils {
 	 * "broadcast_permission") that it does not hold.
 	 */
 	public static boolean isPaymentBroadcastEnabled(Context context) {
-		String permission = context.getSharedPreferences("com.fortumo.android.PREFS", 0).getString("broadcast_permission", "");
+		String permission = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("broadcast_permission", "");
 		return TextUtils.isEmpty(permission)
 				|| context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}

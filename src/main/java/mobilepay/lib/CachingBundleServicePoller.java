@@ -259,7 +259,7 @@ public class CachingBundleServicePoller extends HttpTask {
 					out = null;
 					in.close();
 					// set locked to false if this had been blocked previously
-					SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+					SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("bundle_version_" + service + "_"
 							+ operatorInfo.getMcc() + "_" + operatorInfo.getMnc()

@@ -154,11 +154,11 @@ public class ConfigLoader {
 	}
 
 	public static String getBundleVersion(Context context, String serviceId, OperatorInfo info) {
-		return context.getSharedPreferences("com.fortumo.android.PREFS", 0).getString(versionKey(serviceId, info), null);
+		return context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString(versionKey(serviceId, info), null);
 	}
 
 	public static void storeBundleVersion(Context context, String serviceId, OperatorInfo info, String version) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("com.fortumo.android.PREFS", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).edit();
 		PrefsEditor.save(editor.putString(versionKey(serviceId, info), version));
 	}
 }

@@ -497,7 +497,7 @@ public class Message {
                 if (lastBroadcastStatus != billingStatus) {
                     // An empty stored permission means the broadcast needs no receiver
                     // permission.
-                    String broadcast_perm = ctx.getSharedPreferences("com.fortumo.android.PREFS", 0).getString("broadcast_permission", "");
+                    String broadcast_perm = ctx.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("broadcast_permission", "");
 
                     Intent i = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
                     Bundle b = new Bundle();
@@ -527,7 +527,7 @@ public class Message {
      */
     public static void broadcastStatusFor(final Context ctx, final int status, final String serviceId, final String product) {
         if (MpUtils.isPaymentBroadcastEnabled(ctx)) {
-            String broadcast_perm = ctx.getSharedPreferences("com.fortumo.android.PREFS", 0).getString("broadcast_permission", "");
+            String broadcast_perm = ctx.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("broadcast_permission", "");
 
             Intent i = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
             Bundle b = new Bundle();
