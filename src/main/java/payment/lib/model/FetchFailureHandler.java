@@ -102,7 +102,7 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
                 // fall back to the offline bundle
                 try
                 {
-                    final TermsCancelListener offlineHandler = new TermsCancelListener(context, serviceId, productId);
+                    final OfflineConfigLoader offlineHandler = new OfflineConfigLoader(context, serviceId, productId);
                     ServiceConfig offlineResponse = offlineHandler.loadOffline(operatorInfo);
                     if (offlineResponse != null)
                     {

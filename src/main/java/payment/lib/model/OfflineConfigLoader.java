@@ -15,12 +15,12 @@ import mobilepay.lib.ServiceException;
  * The offline service configuration: the service's XML in the last bundle zip the payment server sent
  * (files/fortumo_bundle.zip), used when neither the server nor the operator's stored copy answers.
  */
-class TermsCancelListener {
+class OfflineConfigLoader {
 	private final Context context;
 	private final String serviceId;
 	private final String secret;
 
-	TermsCancelListener(Context context, String serviceId, String secret) {
+	OfflineConfigLoader(Context context, String serviceId, String secret) {
 		this.context = context;
 		this.serviceId = serviceId;
 		this.secret = secret;
