@@ -57,7 +57,7 @@ public class SmsMessageProcessor    extends BillingProcessor
         filter.setPriority( 999 );
         context.getApplicationContext().registerReceiver( smsReceiver, filter );
 
-		deliveryReceiver = new LoadingCancelListener( SmsMessageProcessor.this );
+		deliveryReceiver = new DeliveryReportReceiver( SmsMessageProcessor.this );
         final IntentFilter delivery = new IntentFilter( "com.fortumo.android.intent.MESSAGE_DELIVERY" );
         if( Build.VERSION.SDK_INT >= 26 ) context.getApplicationContext().registerReceiver( deliveryReceiver, delivery, Context.RECEIVER_NOT_EXPORTED );
         else context.getApplicationContext().registerReceiver( deliveryReceiver, delivery );

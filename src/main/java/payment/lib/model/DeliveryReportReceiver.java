@@ -10,10 +10,10 @@ import mobilepay.lib.Log2;
 /**
  * Delivery report of a payment SMS: a message the phone could not send has failed.
  */
-class LoadingCancelListener extends BroadcastReceiver {
+class DeliveryReportReceiver extends BroadcastReceiver {
 	private final SmsMessageProcessor processor;
 
-	LoadingCancelListener(SmsMessageProcessor processor) {
+	DeliveryReportReceiver(SmsMessageProcessor processor) {
 		this.processor = processor;
 	}
 
