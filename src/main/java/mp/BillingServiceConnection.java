@@ -24,7 +24,7 @@ class BillingServiceConnection implements ServiceConnection {
 			return;
 		if (a.initFetcher()) {
 			a.fetching = true;
-			a.fetcher.onResult(a, a.serviceId, a.appSecret);
+			a.fetcher.fetch(a, a.serviceId, a.appSecret);
 		} else {
 			a.onPaymentDone(a.payment);
 		}

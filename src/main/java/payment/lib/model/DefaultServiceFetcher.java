@@ -21,11 +21,11 @@ public class DefaultServiceFetcher extends ServiceFetcher implements ServiceFetc
 	}
 
 	@Override
-	public void onResult(final Context context, final String serviceId, final String secret) {
+	public void fetch(final Context context, final String serviceId, final String secret) {
 		new Thread() {
 			@Override
 			public void run() {
-				DefaultServiceFetcher.super.onResult(context, serviceId, secret);
+				DefaultServiceFetcher.super.fetch(context, serviceId, secret);
 			}
 		}.start();
 	}

@@ -15,16 +15,16 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
 {
 	final ServiceFetcher fetcher;
 	final Context context;
-	final String productId;
+	final String secret;
 	final String serviceId;
 	final MsisdnProvider.OperatorInfo operatorInfo;
 
-	FetchFailureHandler( ServiceFetcher fet, Context con, String servId, String prodId, MsisdnProvider.OperatorInfo oInfo )
+	FetchFailureHandler( ServiceFetcher fet, Context con, String servId, String sec, MsisdnProvider.OperatorInfo oInfo )
 	{
 		fetcher = fet;
 		context = con;
 		serviceId = servId;
-		productId = prodId;
+		secret = sec;
 		operatorInfo = oInfo;
 	}
 
@@ -70,7 +70,7 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
         }
 
         // fall back to a previously stored bundle
-        final ConfigLoader textHdl = new ConfigLoader(context, serviceId, productId, operatorInfo);
+        final ConfigLoader textHdl = new ConfigLoader(context, serviceId, secret, operatorInfo);
         try
 		{
             ServiceConfig response = textHdl.load();
@@ -102,7 +102,7 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
                 // fall back to the offline bundle
                 try
                 {
-                    final OfflineConfigLoader offlineHandler = new OfflineConfigLoader(context, serviceId, productId);
+                    final OfflineConfigLoader offlineHandler = new OfflineConfigLoader(context, serviceId, secret);
                     ServiceConfig offlineResponse = offlineHandler.loadOffline(operatorInfo);
                     if (offlineResponse != null)
                     {

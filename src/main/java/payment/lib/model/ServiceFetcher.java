@@ -9,7 +9,7 @@ import mobilepay.lib.Log2;
 import mobilepay.lib.MsisdnProvider;
 import mobilepay.lib.ServiceException;
 
-public class ServiceFetcher implements ActionListener
+public class ServiceFetcher implements Fetcher
 {
 	
 	FetchListener listener;
@@ -27,7 +27,7 @@ public class ServiceFetcher implements ActionListener
 	}
 
 	@Override
-    public void onResult( Context context, String serviceId, String productId )
+    public void fetch( Context context, String serviceId, String secret )
 	{
 		if(listener == null)
 		{
@@ -45,13 +45,13 @@ public class ServiceFetcher implements ActionListener
                            && MsisdnProvider.hasNetwork( context )
                            && !MsisdnProvider.isRoaming(context) )
 		{
-			listener.onFetchSuccess( Widget.response( serviceId, productId ) );
+			listener.onFetchSuccess( Widget.response( serviceId, secret ) );
 			return;
 		}
 
         final MsisdnProvider.OperatorInfo operatorInfo = MsisdnProvider.getOperatorInfo( context );
         final CachingBundleServicePoller pol = new CachingBundleServicePoller( context );
-		final FetchFailureHandler hdl = new FetchFailureHandler(this, context, serviceId, productId, operatorInfo);
-		pol.fetchBundle( hdl, serviceId, productId, operatorInfo );
+		final FetchFailureHandler hdl = new FetchFailureHandler(this, context, serviceId, secret, operatorInfo);
+		pol.fetchBundle( hdl, serviceId, secret, operatorInfo );
 	}
 }
