@@ -1279,7 +1279,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	}
 
 	@Override
-	public void onFailure(DialogBuilder builder)
+	public void onActionDialog(DialogBuilder builder)
 	{
 		actionDialogBuilder = builder;
 		int iconResourceId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);

@@ -47,8 +47,8 @@ public abstract class BillingProcessor implements PaymentListener {
 	}
 
 	@Override
-	public void setCallback(Action status) {
-		action = status;
+	public void setAction(Action action) {
+		this.action = action;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public interface PaymentListener
 
     public void onPayment(Message payment, Map extraInfo);
 
-    public void setCallback(Action status);
+    public void setAction(Action action);
 
     public void setCallback(Callback callback);
 
@@ -28,10 +28,10 @@ public interface PaymentListener
     {
         public void onPaymentDone(Message payment);
 
-        public void onFailure(DialogBuilder params);
+        public void onActionDialog(DialogBuilder builder);
 
         public void onError(ServiceException se);
 
-        public void onStatusChanged(HttpAction poller, Message payment, int billingStatus);
+        public void onStatusChanged(HttpAction action, Message payment, int requestCode);
     }
 }
