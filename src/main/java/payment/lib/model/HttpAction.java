@@ -196,10 +196,10 @@ public class HttpAction extends HttpTask implements Action {
             requestParams.put("sig", sig);
         }
 
-        Request params = new Request(url, requestParams, 1, 20000, 20000, method);
+        Request request = new Request(url, requestParams, 1, 20000, 20000, method);
         running = true;
 
-        Response result = execute(params);
+        Response result = execute(request);
 
         Log2.Debug.log("response received, statusCode " + result.status);
         String paymentCode = null;
