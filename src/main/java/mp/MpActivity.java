@@ -56,7 +56,7 @@ import payment.lib.model.Widget;
 
 public class MpActivity extends Activity implements PaymentListener.Callback, DefaultServiceFetcher.FetchListener
 {
-	final static DialogInterface.OnKeyListener backKeyListener = new BackKeyListener();
+	final static DialogInterface.OnKeyListener searchKeyListener = new SearchKeyListener();
 	private static int instanceCounter = 1;
 	private double creditsMultiplier;
 
@@ -110,7 +110,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	private DialogFactory dialogFactory;
 
 	private ServiceConnection serviceConnection = new BillingServiceConnection(this);
-	private View.OnClickListener buttonClickListener = new PrimaryButtonListener(this);
+	private View.OnClickListener termsDialogListener = new TermsDialogListener(this);
 	private View.OnClickListener iconButtonListener = new IconButtonListener(this);
 
 	final void trackPaymentStarted()
@@ -345,11 +345,11 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			default:
 				dialog = null;
 		}
-		// Every dialog ignores touches outside it and routes keys through the shared back-key
+		// Every dialog ignores touches outside it and routes keys through the shared search-key
 		// listener. Unknown ids fall through to the superclass.
 		if (dialog != null)
 		{
-			dialog.setOnKeyListener(backKeyListener);
+			dialog.setOnKeyListener(searchKeyListener);
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
 		}
@@ -370,7 +370,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				tearDown();
 
 				// async processing
-				new Thread(new FormulaFactory(this)).start();
+				new Thread(new ScreenClosedTracker(this)).start();
 			}
 			// The pending queue is rebuilt on every destroy. If any payment is still pending, the
 			// status service is started so results arrive after the UI is gone.
@@ -402,9 +402,9 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// The shared back-key listener gets the key first. The default handling runs only if the
+		// The shared search-key listener gets the key first. The default handling runs only if the
 		// listener does not consume it.
-		return backKeyListener.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
+		return searchKeyListener.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		view.setMinimumWidth(BundleUtils.dpToPx(this, 260f));
 		wrapper.addView(view);
 
-		final Dialog dialog = dialogFactory.buildCustom(null, buttonNames, wrapper, buttonClickListener);
+		final Dialog dialog = dialogFactory.buildCustom(null, buttonNames, wrapper, termsDialogListener);
 		dialog.setOnCancelListener(new TermsCancelListener(this));
 		return dialog;
 	}
@@ -650,7 +650,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 
 	private Dialog createPaymentDialog(int activeButton)
 	{
-		PaymentDialogListener listener = new PaymentDialogListener(this);
+		LegalDialogListener listener = new LegalDialogListener(this);
 		String primaryButton;
 		if (serviceInfo != null && serviceInfo.getDcbMode() == 4) {
 			primaryButton = BundleUtils.getString(this, "ok", new String[0]);
@@ -678,7 +678,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		}
 
 		Dialog dialog = dialogFactory.buildButtons(localLegal, item, listener);
-		dialog.setOnCancelListener(new ApiResponse(this, activeButton));
+		dialog.setOnCancelListener(new LegalDialogCancelListener(this, activeButton));
 		return dialog;
 	}
 

@@ -3,10 +3,10 @@ package mp;
 /**
  * Work after the payment screen has finished, off the main thread: reports the closed screen.
  */
-class FormulaFactory implements Runnable {
+class ScreenClosedTracker implements Runnable {
 	private final MpActivity activity;
 
-	FormulaFactory(MpActivity activity) {
+	ScreenClosedTracker(MpActivity activity) {
 		this.activity = activity;
 	}
 

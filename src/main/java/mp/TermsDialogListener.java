@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Buttons of the terms dialog: ok (4) back to the info dialog, no (5) back to the payment dialog.
  */
-class PrimaryButtonListener implements View.OnClickListener {
+class TermsDialogListener implements View.OnClickListener {
 	private final MpActivity activity;
 
-	PrimaryButtonListener(MpActivity activity) {
+	TermsDialogListener(MpActivity activity) {
 		this.activity = activity;
 	}
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Buttons of the legal dialog: accept and buy (4; "ok" in carrier billing mode 4, where the payment
  * already runs), back (5).
  */
-class PaymentDialogListener implements View.OnClickListener {
+class LegalDialogListener implements View.OnClickListener {
 	private final MpActivity activity;
 
-	PaymentDialogListener(MpActivity activity) {
+	LegalDialogListener(MpActivity activity) {
 		this.activity = activity;
 	}
 

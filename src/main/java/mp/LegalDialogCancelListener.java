@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Back from the legal dialog (shown with buttons, or without any when activeButton is -1).
  */
-class ApiResponse implements DialogInterface.OnCancelListener {
+class LegalDialogCancelListener implements DialogInterface.OnCancelListener {
 	private final MpActivity activity;
 	private final int activeButton;
 
-	ApiResponse(MpActivity activity, int activeButton) {
+	LegalDialogCancelListener(MpActivity activity, int activeButton) {
 		this.activity = activity;
 		this.activeButton = activeButton;
 	}
