@@ -136,16 +136,16 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		String MCC = operatorInfo.getMcc();
 		String MNC = operatorInfo.getMnc();
 
-		Map wutlar = createTrackingParams();
-		wutlar.put("Double opt-in", isDCB);
+		Map trackingParams = createTrackingParams();
+		trackingParams.put("Double opt-in", isDCB);
 
-		wutlar.put("mcc", MCC);
-		wutlar.put("mnc", MNC);
+		trackingParams.put("mcc", MCC);
+		trackingParams.put("mnc", MNC);
 
 		// In DCB mode 4 the "Payment accepted" event is not sent. That mode also shows "back"/"ok"
 		// buttons instead of "accept and buy" and starts payment without the payment dialog.
 		if (serviceInfo.getDcbMode() != 4) {
-			Analytics.track("Payment accepted", wutlar);
+			Analytics.track("Payment accepted", trackingParams);
 		}
 	}
 
@@ -262,19 +262,19 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			final Object saved = getLastNonConfigurationInstance();
 			if (saved != null && (saved instanceof SavedState))
 			{
-				SavedState wutlarba = (SavedState) saved;
+				SavedState retained = (SavedState) saved;
 				Log2.logger.info("Resuming from lastNonConfInstance: ");
-				Log2.logger.info("serviceFetcher null? " + (wutlarba.fetcher == null));
-				Log2.logger.info("message null? " + (wutlarba.payment == null));
-				if (wutlarba.fetcher != null)
+				Log2.logger.info("serviceFetcher null? " + (retained.fetcher == null));
+				Log2.logger.info("message null? " + (retained.payment == null));
+				if (retained.fetcher != null)
 				{
-					fetcher = wutlarba.fetcher;
+					fetcher = retained.fetcher;
 					// The retained fetcher still points at the destroyed activity, so it is
 					// re-pointed here before it can deliver a result.
 					fetcher.setListener(this);
 				}
-				payment = wutlarba.payment;
-				requestCode = wutlarba.requestCode;
+				payment = retained.payment;
+				requestCode = retained.requestCode;
 			}
 			else
 			{
@@ -1017,7 +1017,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		Log2.logger.info("MpActivity.onServiceFetchFailure");
 		fetching = false;
 
-		Map<String, String> wutlar = new HashMap<String, String>();
+		Map<String, String> trackingParams = new HashMap<String, String>();
 		String errorMessage = null;
 
 		int widgetErrorCode = -1;
@@ -1027,24 +1027,24 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			ServiceException e = (ServiceException) exception;
 			int code = e.getCode();
 			
-			wutlar.put("Reason", e.getMessage());
+			trackingParams.put("Reason", e.getMessage());
 
 			switch (code)
 			{
 				case 7:
 				case 72:
-					Analytics.track("Fetching failed (unsupported network)", wutlar);
+					Analytics.track("Fetching failed (unsupported network)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_unsupported_network", new String[0]);
 					break;
 				case 5:
 				case 6:
 				case 31:
 				case 51:
-					Analytics.track("Fetching failed (unsupported country)", wutlar);
+					Analytics.track("Fetching failed (unsupported country)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_unsupported_country", new String[0]);
 					break;
 				case -72:
-					Analytics.track("Fetching failed (airplane mode)", wutlar);
+					Analytics.track("Fetching failed (airplane mode)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_airplane_mode_enabled", new String[0]);
 					break;
 				case 1:
@@ -1054,24 +1054,24 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 					errorMessage = e.getMessage();
 					break;
 				case 21:
-					Analytics.track("Fetching failed (forced widget fallback)", wutlar);
+					Analytics.track("Fetching failed (forced widget fallback)", trackingParams);
 					errorMessage = e.getMessage();
 					break;
 				case -74:
 					errorMessage = BundleUtils.getString(this, "fetching_fail_no_data", new String[0]);
 					break;
 				case -2:
-					wutlar.put("Reason", e.describe());
-					Analytics.track("Fetching failed (no data)", wutlar);
+					trackingParams.put("Reason", e.describe());
+					Analytics.track("Fetching failed (no data)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_no_data", new String[0]);
 					break;
 				case -9:
-					Analytics.track("Fetching failed (disabled country)", wutlar);
+					Analytics.track("Fetching failed (disabled country)", trackingParams);
 					errorMessage = e.describe();
 					break;
 				default:
-					wutlar.put("Reason", e.describe());
-					Analytics.track("Fetching failed (generic)", wutlar);
+					trackingParams.put("Reason", e.describe());
+					Analytics.track("Fetching failed (generic)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_generic", new String[0]);
 					break;
 			}
@@ -1082,13 +1082,13 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		}
 		else
 		{
-			wutlar.put("Reason", "IO error: " + exception.getMessage());
-			Analytics.track("Fetching failed (generic)", wutlar);
+			trackingParams.put("Reason", "IO error: " + exception.getMessage());
+			Analytics.track("Fetching failed (generic)", trackingParams);
 			errorMessage = BundleUtils.getString(this, "fetching_fail_generic", new String[0]);
 			Log2.logWarning("Service fetch failed", exception);
 		}
 
-		Log2.logger.info("onServiceFetchFailure wutlar: " + wutlar.toString());
+		Log2.logger.info("onServiceFetchFailure trackingParams: " + trackingParams.toString());
 
 		// The widget fallback is used only when an operator is present, widgets are enabled and
 		// the device is not roaming. Otherwise the user sees a toast and the activity finishes
@@ -1105,8 +1105,8 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			// no widget fallback: show the error message and finish
 			removeDialog(DIALOG_LOADING);
 			Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
-			wutlar.put("Error message", "no widget fallback + " +errorMessage);
-			Analytics.track("Fetching failed", wutlar);
+			trackingParams.put("Error message", "no widget fallback + " +errorMessage);
+			Analytics.track("Fetching failed", trackingParams);
 			finishWithResult();
 		}
 	}
