@@ -129,7 +129,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 
 
 		// Any non-zero opt-in status is reported as double opt-in "true".
-		String isDCB = Boolean.toString(payment.getOptinStatus() != 0);
+		String doubleOptin = Boolean.toString(payment.getOptinStatus() != 0);
 
 		final MsisdnProvider.OperatorInfo operatorInfo = MsisdnProvider.getOperatorInfo(this);
 
@@ -137,7 +137,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		String MNC = operatorInfo.getMnc();
 
 		Map trackingParams = createTrackingParams();
-		trackingParams.put("Double opt-in", isDCB);
+		trackingParams.put("Double opt-in", doubleOptin);
 
 		trackingParams.put("mcc", MCC);
 		trackingParams.put("mnc", MNC);
@@ -310,7 +310,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				dialog = createLoadingDialog();
 				break;
 			case DIALOG_PAYMENT:
-				dialog = createFooterDialog();
+				dialog = createPaymentDialog();
 				break;
 			case DIALOG_PROCESSING:
 				dialog = createProcessingDialog();
@@ -319,7 +319,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				dialog = createAcceptDialog();
 				break;
 			case DIALOG_LEGAL:
-				dialog = createPaymentDialog(4);
+				dialog = createLegalDialog(4);
 				break;
 			case DIALOG_VIRTUAL_CREDITS:
 				dialog = createCreditsDialog();
@@ -421,7 +421,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		switch (id)
 		{
 			case DIALOG_PAYMENT:
-				updateFetchDialog(dialog);
+				preparePaymentDialog(dialog);
 				break;
 			case DIALOG_ACTION:
 				prepareActionDialog(dialog);
@@ -600,7 +600,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		return dialog;
 	}
 
-	private Dialog createFooterDialog()
+	private Dialog createPaymentDialog()
 	{
 		dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", serviceInfo.getFooter());
 		dialogFactory.setFeature("DialogFactory.FEATURE_ALT_BUTTON_TEXT", serviceInfo.getAlternativeFlow());
@@ -636,19 +636,19 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		};
 
 		String language = MpActivity.this.getResources().getConfiguration().locale.getLanguage();
-		String localLegal = serviceInfo.getLocalInfo();
+		String localInfo = serviceInfo.getLocalInfo();
 		// English text is used when there is no local text, or when the UI language is English and
 		// English text exists.
-		if (serviceInfo.getEnglishInfo() != null && (localLegal == null || "en".equals(language))) {
-			localLegal = serviceInfo.getEnglishInfo();
+		if (serviceInfo.getEnglishInfo() != null && (localInfo == null || "en".equals(language))) {
+			localInfo = serviceInfo.getEnglishInfo();
 		}
 
-		Dialog dialog = dialogFactory.buildButtons(localLegal, item, listener);
+		Dialog dialog = dialogFactory.buildButtons(localInfo, item, listener);
 		dialog.setOnCancelListener(new AcceptDialogCancelListener(this));
 		return dialog;
 	}
 
-	private Dialog createPaymentDialog(int activeButton)
+	private Dialog createLegalDialog(int activeButton)
 	{
 		LegalDialogListener listener = new LegalDialogListener(this);
 		String primaryButton;
@@ -808,7 +808,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		if (billingService != null && billingService.getListener() != null
 		        && billingService.getListener().hashCode() == hashCode())
 		{
-			billingService.setListener((PaymentListener.Callback) null);
+			billingService.setListener(null);
 			billingService.stopSelf();
 			billingService = null;
 		}
@@ -926,7 +926,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		return true;
 	}
 
-	private void updateFetchDialog(Dialog dialog)
+	private void preparePaymentDialog(Dialog dialog)
 	{
 		// Views are looked up by numeric id. The ids 8, 6 and 7 must match the ones the dialog
 		// factory assigns.
