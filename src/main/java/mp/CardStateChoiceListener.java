@@ -16,7 +16,7 @@ class CardStateChoiceListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String state = which == 0 ? "" : CityLookup.getCities()[which - 1].code;
+		String state = which == 0 ? "" : CityLookup.getStates()[which - 1].code;
 		if (activity.actionDialogBuilder != null)
 			activity.actionDialogBuilder.onValueChanged("__state__", state);
 		activity.removeDialog(16);

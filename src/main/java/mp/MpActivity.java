@@ -683,7 +683,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	}
 
 	private Dialog createCardStateDialog() {
-		CityLookup[] states = CityLookup.getCities();
+		CityLookup[] states = CityLookup.getStates();
 
 		String currState = null;
 		if (actionDialogBuilder != null) {

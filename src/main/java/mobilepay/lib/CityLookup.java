@@ -74,7 +74,7 @@ public class CityLookup {
 		return name;
 	}
 
-	public static synchronized CityLookup[] getCities() {
+	public static synchronized CityLookup[] getStates() {
 		if (states == null) {
 			states = new CityLookup[DATA.length];
 			for (int i = 0; i < DATA.length; i++) {
@@ -91,7 +91,7 @@ public class CityLookup {
 	 * The state of that code (any case), or null.
 	 */
 	public static CityLookup lookup(String code) {
-		for (CityLookup state : getCities())
+		for (CityLookup state : getStates())
 			if (state.code.equalsIgnoreCase(code))
 				return state;
 		return null;
