@@ -103,7 +103,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	private static final int ID_CARD_ZIP = 1007;
 	private static final int ID_CARD_ADDRESS = 1008;
 	private static final int ID_CARD_LOGO = 1009;
-	private static final int ID_FOOTER_LINK = 1013;
+	private static final int ID_POWERED_LOGO = 1013;
 	private static final int ID_FOOTER_TEXT = 1014;
 	private static final int ID_TITLE = 1000;
 	private static final int ID_EMAIL = 1010;
@@ -1429,7 +1429,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		footerImage.setLayoutParams(footerImageParams);
 		footerImage.setScaleType(ImageView.ScaleType.FIT_END);
 		footerImage.setImageDrawable(BundleUtils.drawable(ctx, "powered"));
-		footerImage.setId(ID_FOOTER_LINK);
+		footerImage.setId(ID_POWERED_LOGO);
 		parent.addView(footerImage);
 
 		//Add footer
@@ -1437,8 +1437,8 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams footerTextViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		footerTextViewParams.setMargins(0, 0, BundleUtils.dp(ctx, 5), 0);
 		// The caption sits left of the logo and is top-aligned with it.
-		footerTextViewParams.addRule(RelativeLayout.LEFT_OF, ID_FOOTER_LINK);
-		footerTextViewParams.addRule(RelativeLayout.ALIGN_TOP, ID_FOOTER_LINK);
+		footerTextViewParams.addRule(RelativeLayout.LEFT_OF, ID_POWERED_LOGO);
+		footerTextViewParams.addRule(RelativeLayout.ALIGN_TOP, ID_POWERED_LOGO);
 		footerTextView.setLayoutParams(footerTextViewParams);
 		footerTextView.setText(BundleUtils.text(ctx, "cc_powered_by"));
 		parent.addView(footerTextView);
