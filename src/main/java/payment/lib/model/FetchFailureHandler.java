@@ -70,10 +70,10 @@ class FetchFailureHandler implements ServiceFetcher.FetchListener
         }
 
         // fall back to a previously stored bundle
-        final ConfigLoader textHdl = new ConfigLoader(context, serviceId, secret, operatorInfo);
+        final ConfigLoader loader = new ConfigLoader(context, serviceId, secret, operatorInfo);
         try
 		{
-            ServiceConfig response = textHdl.load();
+            ServiceConfig response = loader.load();
             Analytics.logEvent("Fetching failed, using stored bundle");
             if (response != null)
             {
