@@ -133,14 +133,11 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 
 		final MsisdnProvider.OperatorInfo operatorInfo = MsisdnProvider.getOperatorInfo(this);
 
-		String MCC = operatorInfo.getMcc();
-		String MNC = operatorInfo.getMnc();
-
 		Map trackingParams = createTrackingParams();
 		trackingParams.put("Double opt-in", doubleOptin);
 
-		trackingParams.put("mcc", MCC);
-		trackingParams.put("mnc", MNC);
+		trackingParams.put("mcc", operatorInfo.getMcc());
+		trackingParams.put("mnc", operatorInfo.getMnc());
 
 		// In DCB mode 4 the "Payment accepted" event is not sent. That mode also shows "back"/"ok"
 		// buttons instead of "accept and buy" and starts payment without the payment dialog.
