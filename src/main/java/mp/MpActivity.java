@@ -56,7 +56,7 @@ import payment.lib.model.Widget;
 
 public class MpActivity extends Activity implements PaymentListener.Callback, DefaultServiceFetcher.FetchListener
 {
-	final static DialogInterface.OnKeyListener backKeyListener = new BackKeyListener();
+	final static DialogInterface.OnKeyListener searchKeyListener = new SearchKeyListener();
 	private static int instanceCounter = 1;
 	private double creditsMultiplier;
 
@@ -110,7 +110,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	private DialogFactory dialogFactory;
 
 	private ServiceConnection serviceConnection = new BillingServiceConnection(this);
-	private View.OnClickListener buttonClickListener = new PrimaryButtonListener(this);
+	private View.OnClickListener termsDialogListener = new TermsDialogListener(this);
 	private View.OnClickListener iconButtonListener = new IconButtonListener(this);
 
 	final void trackPaymentStarted()
@@ -129,23 +129,20 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 
 
 		// Any non-zero opt-in status is reported as double opt-in "true".
-		String isDCB = Boolean.toString(payment.getOptinStatus() != 0);
+		String doubleOptin = Boolean.toString(payment.getOptinStatus() != 0);
 
 		final MsisdnProvider.OperatorInfo operatorInfo = MsisdnProvider.getOperatorInfo(this);
 
-		String MCC = operatorInfo.getMcc();
-		String MNC = operatorInfo.getMnc();
+		Map trackingParams = createTrackingParams();
+		trackingParams.put("Double opt-in", doubleOptin);
 
-		Map wutlar = createTrackingParams();
-		wutlar.put("Double opt-in", isDCB);
-
-		wutlar.put("mcc", MCC);
-		wutlar.put("mnc", MNC);
+		trackingParams.put("mcc", operatorInfo.getMcc());
+		trackingParams.put("mnc", operatorInfo.getMnc());
 
 		// In DCB mode 4 the "Payment accepted" event is not sent. That mode also shows "back"/"ok"
 		// buttons instead of "accept and buy" and starts payment without the payment dialog.
 		if (serviceInfo.getDcbMode() != 4) {
-			Analytics.track("Payment accepted", wutlar);
+			Analytics.track("Payment accepted", trackingParams);
 		}
 	}
 
@@ -262,19 +259,19 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			final Object saved = getLastNonConfigurationInstance();
 			if (saved != null && (saved instanceof SavedState))
 			{
-				SavedState wutlarba = (SavedState) saved;
+				SavedState retained = (SavedState) saved;
 				Log2.logger.info("Resuming from lastNonConfInstance: ");
-				Log2.logger.info("serviceFetcher null? " + (wutlarba.fetcher == null));
-				Log2.logger.info("message null? " + (wutlarba.payment == null));
-				if (wutlarba.fetcher != null)
+				Log2.logger.info("serviceFetcher null? " + (retained.fetcher == null));
+				Log2.logger.info("message null? " + (retained.payment == null));
+				if (retained.fetcher != null)
 				{
-					fetcher = wutlarba.fetcher;
+					fetcher = retained.fetcher;
 					// The retained fetcher still points at the destroyed activity, so it is
 					// re-pointed here before it can deliver a result.
 					fetcher.setListener(this);
 				}
-				payment = wutlarba.payment;
-				requestCode = wutlarba.requestCode;
+				payment = retained.payment;
+				requestCode = retained.requestCode;
 			}
 			else
 			{
@@ -310,7 +307,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				dialog = createLoadingDialog();
 				break;
 			case DIALOG_PAYMENT:
-				dialog = createFooterDialog();
+				dialog = createPaymentDialog();
 				break;
 			case DIALOG_PROCESSING:
 				dialog = createProcessingDialog();
@@ -319,7 +316,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				dialog = createAcceptDialog();
 				break;
 			case DIALOG_LEGAL:
-				dialog = createPaymentDialog(4);
+				dialog = createLegalDialog(4);
 				break;
 			case DIALOG_VIRTUAL_CREDITS:
 				dialog = createCreditsDialog();
@@ -345,11 +342,11 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			default:
 				dialog = null;
 		}
-		// Every dialog ignores touches outside it and routes keys through the shared back-key
+		// Every dialog ignores touches outside it and routes keys through the shared search-key
 		// listener. Unknown ids fall through to the superclass.
 		if (dialog != null)
 		{
-			dialog.setOnKeyListener(backKeyListener);
+			dialog.setOnKeyListener(searchKeyListener);
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
 		}
@@ -370,7 +367,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 				tearDown();
 
 				// async processing
-				new Thread(new FormulaFactory(this)).start();
+				new Thread(new ScreenClosedTracker(this)).start();
 			}
 			// The pending queue is rebuilt on every destroy. If any payment is still pending, the
 			// status service is started so results arrive after the UI is gone.
@@ -402,9 +399,9 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// The shared back-key listener gets the key first. The default handling runs only if the
+		// The shared search-key listener gets the key first. The default handling runs only if the
 		// listener does not consume it.
-		return backKeyListener.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
+		return searchKeyListener.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -421,7 +418,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		switch (id)
 		{
 			case DIALOG_PAYMENT:
-				updateFetchDialog(dialog);
+				preparePaymentDialog(dialog);
 				break;
 			case DIALOG_ACTION:
 				prepareActionDialog(dialog);
@@ -595,12 +592,12 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		view.setMinimumWidth(BundleUtils.dpToPx(this, 260f));
 		wrapper.addView(view);
 
-		final Dialog dialog = dialogFactory.buildCustom(null, buttonNames, wrapper, buttonClickListener);
+		final Dialog dialog = dialogFactory.buildCustom(null, buttonNames, wrapper, termsDialogListener);
 		dialog.setOnCancelListener(new TermsCancelListener(this));
 		return dialog;
 	}
 
-	private Dialog createFooterDialog()
+	private Dialog createPaymentDialog()
 	{
 		dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", serviceInfo.getFooter());
 		dialogFactory.setFeature("DialogFactory.FEATURE_ALT_BUTTON_TEXT", serviceInfo.getAlternativeFlow());
@@ -636,21 +633,21 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		};
 
 		String language = MpActivity.this.getResources().getConfiguration().locale.getLanguage();
-		String localLegal = serviceInfo.getLocalInfo();
+		String localInfo = serviceInfo.getLocalInfo();
 		// English text is used when there is no local text, or when the UI language is English and
 		// English text exists.
-		if (serviceInfo.getEnglishInfo() != null && (localLegal == null || "en".equals(language))) {
-			localLegal = serviceInfo.getEnglishInfo();
+		if (serviceInfo.getEnglishInfo() != null && (localInfo == null || "en".equals(language))) {
+			localInfo = serviceInfo.getEnglishInfo();
 		}
 
-		Dialog dialog = dialogFactory.buildButtons(localLegal, item, listener);
+		Dialog dialog = dialogFactory.buildButtons(localInfo, item, listener);
 		dialog.setOnCancelListener(new AcceptDialogCancelListener(this));
 		return dialog;
 	}
 
-	private Dialog createPaymentDialog(int activeButton)
+	private Dialog createLegalDialog(int activeButton)
 	{
-		PaymentDialogListener listener = new PaymentDialogListener(this);
+		LegalDialogListener listener = new LegalDialogListener(this);
 		String primaryButton;
 		if (serviceInfo != null && serviceInfo.getDcbMode() == 4) {
 			primaryButton = BundleUtils.getString(this, "ok", new String[0]);
@@ -678,12 +675,12 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		}
 
 		Dialog dialog = dialogFactory.buildButtons(localLegal, item, listener);
-		dialog.setOnCancelListener(new ApiResponse(this, activeButton));
+		dialog.setOnCancelListener(new LegalDialogCancelListener(this, activeButton));
 		return dialog;
 	}
 
 	private Dialog createCardStateDialog() {
-		CityLookup[] states = CityLookup.getCities();
+		CityLookup[] states = CityLookup.getStates();
 
 		String currState = null;
 		if (actionDialogBuilder != null) {
@@ -808,7 +805,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		if (billingService != null && billingService.getListener() != null
 		        && billingService.getListener().hashCode() == hashCode())
 		{
-			billingService.setListener((PaymentListener.Callback) null);
+			billingService.setListener(null);
 			billingService.stopSelf();
 			billingService = null;
 		}
@@ -926,7 +923,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		return true;
 	}
 
-	private void updateFetchDialog(Dialog dialog)
+	private void preparePaymentDialog(Dialog dialog)
 	{
 		// Views are looked up by numeric id. The ids 8, 6 and 7 must match the ones the dialog
 		// factory assigns.
@@ -1017,7 +1014,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		Log2.logger.info("MpActivity.onServiceFetchFailure");
 		fetching = false;
 
-		Map<String, String> wutlar = new HashMap<String, String>();
+		Map<String, String> trackingParams = new HashMap<String, String>();
 		String errorMessage = null;
 
 		int widgetErrorCode = -1;
@@ -1027,24 +1024,24 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			ServiceException e = (ServiceException) exception;
 			int code = e.getCode();
 			
-			wutlar.put("Reason", e.getMessage());
+			trackingParams.put("Reason", e.getMessage());
 
 			switch (code)
 			{
 				case 7:
 				case 72:
-					Analytics.track("Fetching failed (unsupported network)", wutlar);
+					Analytics.track("Fetching failed (unsupported network)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_unsupported_network", new String[0]);
 					break;
 				case 5:
 				case 6:
 				case 31:
 				case 51:
-					Analytics.track("Fetching failed (unsupported country)", wutlar);
+					Analytics.track("Fetching failed (unsupported country)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_unsupported_country", new String[0]);
 					break;
 				case -72:
-					Analytics.track("Fetching failed (airplane mode)", wutlar);
+					Analytics.track("Fetching failed (airplane mode)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_airplane_mode_enabled", new String[0]);
 					break;
 				case 1:
@@ -1054,24 +1051,24 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 					errorMessage = e.getMessage();
 					break;
 				case 21:
-					Analytics.track("Fetching failed (forced widget fallback)", wutlar);
+					Analytics.track("Fetching failed (forced widget fallback)", trackingParams);
 					errorMessage = e.getMessage();
 					break;
 				case -74:
 					errorMessage = BundleUtils.getString(this, "fetching_fail_no_data", new String[0]);
 					break;
 				case -2:
-					wutlar.put("Reason", e.describe());
-					Analytics.track("Fetching failed (no data)", wutlar);
+					trackingParams.put("Reason", e.describe());
+					Analytics.track("Fetching failed (no data)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_no_data", new String[0]);
 					break;
 				case -9:
-					Analytics.track("Fetching failed (disabled country)", wutlar);
+					Analytics.track("Fetching failed (disabled country)", trackingParams);
 					errorMessage = e.describe();
 					break;
 				default:
-					wutlar.put("Reason", e.describe());
-					Analytics.track("Fetching failed (generic)", wutlar);
+					trackingParams.put("Reason", e.describe());
+					Analytics.track("Fetching failed (generic)", trackingParams);
 					errorMessage = BundleUtils.getString(this, "fetching_fail_generic", new String[0]);
 					break;
 			}
@@ -1082,13 +1079,13 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 		}
 		else
 		{
-			wutlar.put("Reason", "IO error: " + exception.getMessage());
-			Analytics.track("Fetching failed (generic)", wutlar);
+			trackingParams.put("Reason", "IO error: " + exception.getMessage());
+			Analytics.track("Fetching failed (generic)", trackingParams);
 			errorMessage = BundleUtils.getString(this, "fetching_fail_generic", new String[0]);
 			Log2.logWarning("Service fetch failed", exception);
 		}
 
-		Log2.logger.info("onServiceFetchFailure wutlar: " + wutlar.toString());
+		Log2.logger.info("onServiceFetchFailure trackingParams: " + trackingParams.toString());
 
 		// The widget fallback is used only when an operator is present, widgets are enabled and
 		// the device is not roaming. Otherwise the user sees a toast and the activity finishes
@@ -1105,8 +1102,8 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 			// no widget fallback: show the error message and finish
 			removeDialog(DIALOG_LOADING);
 			Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
-			wutlar.put("Error message", "no widget fallback + " +errorMessage);
-			Analytics.track("Fetching failed", wutlar);
+			trackingParams.put("Error message", "no widget fallback + " +errorMessage);
+			Analytics.track("Fetching failed", trackingParams);
 			finishWithResult();
 		}
 	}
@@ -1279,7 +1276,7 @@ public class MpActivity extends Activity implements PaymentListener.Callback, De
 	}
 
 	@Override
-	public void onFailure(DialogBuilder builder)
+	public void onActionDialog(DialogBuilder builder)
 	{
 		actionDialogBuilder = builder;
 		int iconResourceId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);

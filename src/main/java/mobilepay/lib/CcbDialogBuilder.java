@@ -103,7 +103,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	private static final int ID_CARD_ZIP = 1007;
 	private static final int ID_CARD_ADDRESS = 1008;
 	private static final int ID_CARD_LOGO = 1009;
-	private static final int ID_FOOTER_LINK = 1013;
+	private static final int ID_POWERED_LOGO = 1013;
 	private static final int ID_FOOTER_TEXT = 1014;
 	private static final int ID_TITLE = 1000;
 	private static final int ID_EMAIL = 1010;
@@ -157,7 +157,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	}
 
     protected View.OnClickListener helpListener = new HelpClickListener(CcbDialogBuilder.this);
-    protected View.OnClickListener backListener = new BackClickListener(CcbDialogBuilder.this);
+    protected View.OnClickListener cvvListener = new CvvClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener actionListener = new ActionClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener confirmListener = new ConfirmClickListener(CcbDialogBuilder.this);
 	protected View.OnClickListener acceptListener = new AcceptClickListener(CcbDialogBuilder.this);
@@ -296,7 +296,7 @@ public class CcbDialogBuilder extends DialogBuilder
 
 		// The cancel listener is attached to every dialog, including the fallback.
 		if(dialog != null)
-			dialog.setOnCancelListener(new CancelListener2(CcbDialogBuilder.this));
+			dialog.setOnCancelListener(new CardDialogCancelListener(CcbDialogBuilder.this));
 
 		return dialog;
 	}
@@ -404,24 +404,24 @@ public class CcbDialogBuilder extends DialogBuilder
 		else if(state == 1)
 		{
 			showView("Login view displayed");
-			onPaymentDialogShown(ctx, dialog, factory);
+			onLoginShown(ctx, dialog, factory);
 		}
 		else if(state == 2)
 		{
 			showView("Login view displayed");
-			onLoginShown(ctx, dialog, factory);
+			onPasswordConfirmAltShown(ctx, dialog, factory);
 		}
 		else if(state == 3)
 		{
 			showView("Forgot view displayed");
-			onOptionsShown(ctx, dialog, factory);
+			onForgotShown(ctx, dialog, factory);
 		}
 		else if(state == 4)
-			onSuccessShown(ctx, dialog, factory);
+			onOptionsShown(ctx, dialog, factory);
 		else if(state == 5)
 		{
 			showView("Login view displayed");
-			onForgotShown(ctx, dialog, factory);
+			onPasswordConfirmShown(ctx, dialog, factory);
 		}
 		else if(state == 6)
 		{
@@ -429,7 +429,7 @@ public class CcbDialogBuilder extends DialogBuilder
 			onNewAccountShown(ctx, dialog, factory);
 		}
 		else if(state == 7)
-			onCardShown(ctx, dialog, factory);
+			onFooterViewShown(ctx, dialog, factory);
 	}
 
 	/**
@@ -473,8 +473,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		cardNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cardNameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cardName.setHint(BundleUtils.text(ctx, "cc_card_name"));
-		// The literal 1001 equals ID_CARD_NAME, which the card number field uses as its anchor.
-		cardName.setId(1001);
+		cardName.setId(ID_CARD_NAME);
 		cardName.setLayoutParams(cardNameParams);
 		cardName.setSingleLine(true);
 		cardName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -535,8 +534,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		cvvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		cvvParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cvv.setHint(BundleUtils.text(ctx, "cc_card_cvv"));
-		// The literal 1004 equals ID_CARD_CVV, the anchor for the state/ZIP row.
-		cvv.setId(1004);
+		cvv.setId(ID_CARD_CVV);
         if(confirm != null && confirm.getParam("card_cvv") == null)
 		    cvv.setVisibility(View.GONE);
 		cvv.setLayoutParams(cvvParams);
@@ -1149,9 +1147,9 @@ public class CcbDialogBuilder extends DialogBuilder
 		// Only screens reporting SCREENLAYOUT_SIZE_LARGE put the two password fields side by side.
 		// Every other size stacks them.
 		int screenType = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean horizontalLayout = screenType != Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean stackedLayout = screenType != Configuration.SCREENLAYOUT_SIZE_LARGE;
 
-        if(horizontalLayout == false)
+        if(stackedLayout == false)
 		{
 			// A 1x1 centred view with id 99 divides the width: the passwords are placed LEFT_OF
 			// and RIGHT_OF it.
@@ -1170,7 +1168,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		passwordParams.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		if(horizontalLayout) // other than large screens: full width below email
+		if(stackedLayout) // other than large screens: full width below email
 		{
 			passwordParams.addRule(RelativeLayout.BELOW, ID_EMAIL);
 			passwordParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1192,7 +1190,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams password2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		password2Params.setMargins(0, BundleUtils.dp(ctx, 10), 0, 0);
 		password2Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		if(horizontalLayout)
+		if(stackedLayout)
 		{
 			password2Params.addRule(RelativeLayout.BELOW, ID_PASSWORD);
 			password2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1217,8 +1215,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		inputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		inputParams.addRule(RelativeLayout.BELOW, ID_PASSWORD_2);
 		input.setLayoutParams(inputParams);
-		// Id 1 equals ID_PAYMENT_MESSAGE. The buttons below anchor to it by the literal 1.
-		input.setId(1);
+		input.setId(ID_PAYMENT_MESSAGE);
 		input.setText(BundleUtils.text(ctx, "cc_new_account_hint"));
 		content.addView(input);
 
@@ -1226,7 +1223,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		final Button buy = factory.primaryButton();
 		RelativeLayout.LayoutParams buyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		buyParams.setMargins(0, BundleUtils.dp(ctx, 20), 0, 0);
-		buyParams.addRule(RelativeLayout.BELOW, 1);
+		buyParams.addRule(RelativeLayout.BELOW, ID_PAYMENT_MESSAGE);
 		buyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		buy.setLayoutParams(buyParams);
 		buy.setOnClickListener(confirmListener);
@@ -1241,7 +1238,7 @@ public class CcbDialogBuilder extends DialogBuilder
 			RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			cancelParams.setMargins(0, BundleUtils.dp(ctx, 20), BundleUtils.dp(ctx, 10), 0);
 			cancelParams.addRule(RelativeLayout.LEFT_OF, BUTTON_BUY);
-			cancelParams.addRule(RelativeLayout.BELOW, 1);
+			cancelParams.addRule(RelativeLayout.BELOW, ID_PAYMENT_MESSAGE);
 			cancel.setLayoutParams(cancelParams);
 			cancel.setOnClickListener(confirmListener);
 			cancel.setId(BUTTON_CANCEL);
@@ -1279,11 +1276,11 @@ public class CcbDialogBuilder extends DialogBuilder
 		// OptionsChoiceListener.
 		String comment[] = new String[] {null, null, null};
 
-		ListAdapter adapterDirect = new OptionsAdapter(ctx, title, comment);
+		ListAdapter adapter = new OptionsAdapter(ctx, title, comment);
 
 		//Build dialog
 		AlertDialog dialog = new AlertDialog.Builder(ctx).
-			setSingleChoiceItems(adapterDirect, -1, new OptionsChoiceListener(CcbDialogBuilder.this)).
+			setSingleChoiceItems(adapter, -1, new OptionsChoiceListener(CcbDialogBuilder.this)).
 			setOnCancelListener(new OptionsCancelListener(CcbDialogBuilder.this)).create();
 		// requestFeature must be called before the dialog's content is shown.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1358,8 +1355,8 @@ public class CcbDialogBuilder extends DialogBuilder
 
 	private Dialog cvvDialog(Context ctx, DialogFactory factory)
 	{
-		// The CVV dialog uses the shared back listener as its click handler.
-		View.OnClickListener listener = backListener;
+		// The CVV dialog uses the shared CVV listener as its click handler.
+		View.OnClickListener listener = cvvListener;
 		String title = BundleUtils.text(ctx, "cc_verify_ccv_title");
 		String password = BundleUtils.text(ctx, "cc_verify_ccv");
 		String text = BundleUtils.text(ctx, "cc_verify_ccv_confirm_action");
@@ -1432,7 +1429,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		footerImage.setLayoutParams(footerImageParams);
 		footerImage.setScaleType(ImageView.ScaleType.FIT_END);
 		footerImage.setImageDrawable(BundleUtils.drawable(ctx, "powered"));
-		footerImage.setId(ID_FOOTER_LINK);
+		footerImage.setId(ID_POWERED_LOGO);
 		parent.addView(footerImage);
 
 		//Add footer
@@ -1440,8 +1437,8 @@ public class CcbDialogBuilder extends DialogBuilder
 		RelativeLayout.LayoutParams footerTextViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		footerTextViewParams.setMargins(0, 0, BundleUtils.dp(ctx, 5), 0);
 		// The caption sits left of the logo and is top-aligned with it.
-		footerTextViewParams.addRule(RelativeLayout.LEFT_OF, ID_FOOTER_LINK);
-		footerTextViewParams.addRule(RelativeLayout.ALIGN_TOP, ID_FOOTER_LINK);
+		footerTextViewParams.addRule(RelativeLayout.LEFT_OF, ID_POWERED_LOGO);
+		footerTextViewParams.addRule(RelativeLayout.ALIGN_TOP, ID_POWERED_LOGO);
 		footerTextView.setLayoutParams(footerTextViewParams);
 		footerTextView.setText(BundleUtils.text(ctx, "cc_powered_by"));
 		parent.addView(footerTextView);
@@ -1474,7 +1471,7 @@ public class CcbDialogBuilder extends DialogBuilder
 		data.putString(KEY_FOOTER_HTML, footerHtml);
 
 		if(params != null)
-			data.putSerializable(KEY_PARAMS, (HashMap)params);
+			data.putSerializable(KEY_PARAMS, params);
 
         // Actions are written with consecutive indices 0..count-1 in map order, and the count is
         // stored last. The reader relies on there being no gaps.
@@ -1543,7 +1540,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-    private void onCardShown(Context ctx, Dialog dialog, DialogFactory factory)
+    private void onFooterViewShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
@@ -1551,7 +1548,11 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-	private void onLoginShown(Context ctx, Dialog dialog, DialogFactory factory)
+	private void onPasswordConfirmAltShown(Context ctx, Dialog dialog, DialogFactory factory)
+	{
+	}
+
+	private void onPasswordConfirmShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
@@ -1563,11 +1564,7 @@ public class CcbDialogBuilder extends DialogBuilder
 	{
 	}
 
-	private void onSuccessShown(Context ctx, Dialog dialog, DialogFactory factory)
-	{
-	}
-
-	private void onPaymentDialogShown(Context ctx, Dialog dialog, DialogFactory factory)
+	private void onLoginShown(Context ctx, Dialog dialog, DialogFactory factory)
 	{
 	}
 
@@ -1643,9 +1640,8 @@ public class CcbDialogBuilder extends DialogBuilder
                 EditText zip = (EditText)dialog.findViewById(ID_CARD_ZIP);
 		        if(zip != null && confirm != null && (((HttpAction)confirm).getParam("card_holder_zip") != null || ((HttpAction)confirm).getParam("card_holder_zip_numeric") != null))
                     zip.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
-                EditText city2 = (EditText)dialog.findViewById(ID_CARD_CITY);
-                if(city2 != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_city") != null)
-                    city2.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
+                if(city != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_city") != null)
+                    city.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
                 EditText address = (EditText)dialog.findViewById(ID_CARD_ADDRESS);
                 if(address != null && confirm != null && ((HttpAction)confirm).getParam("card_holder_address") != null)
                     address.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
