@@ -38,7 +38,7 @@ public class AppModule {
         AppModule.context = context;
     }
 
-    public AssortmentCache createDataSource(Context context) {
+    public AssortmentCache createAssortmentCache(Context context) {
         return new DataSourceImpl(context);
     }
 
@@ -59,21 +59,21 @@ public class AppModule {
     }
 
     /**
-     * Always throws as well, whatever calculator is passed.
+     * Always throws as well, whatever registration store is passed.
      */
-    public ItemRepository createProfile(Context context, RegistrationStore calculator) {
+    public ItemRepository createProfile(Context context, RegistrationStore registrationStore) {
         throw new NotImplementedError("Diameter profiles are not implemented in the container app");
     }
 
-    public ContextInitializer createSettings() {
+    public ContextInitializer createWoodTypesSeeder() {
         return new WoodTypesSeeder();
     }
 
-    public ItemSource createDefaults() {
+    public ItemSource createLocaleSource() {
         return new DefaultItemSource();
     }
 
-    public TutorialStepProvider createLoader() {
+    public TutorialStepProvider createTutorialStepProvider() {
         return new StubTutorialStepProvider();
     }
 
@@ -88,7 +88,7 @@ public class AppModule {
         return app.util.ServerSetting.apply("https://app.example/containers/api/v2");
     }
 
-    public String getContainerName() {
+    public String getAppType() {
         return "app_container";
     }
 
@@ -100,11 +100,11 @@ public class AppModule {
         return context;
     }
 
-    public UnitFormatter createImageLoader(Context context) {
+    public UnitFormatter createUnitFormatter(Context context) {
         return new UnitFormatter(context);
     }
 
-    public PrefsSource createTaskQueue() {
+    public PrefsSource createPrefsSource() {
         return new PrefsSourceImpl();
     }
 
@@ -112,7 +112,7 @@ public class AppModule {
      * The registration store is built from the prefs source it is given; the module does not
      * choose which one.
      */
-    public RegistrationStore createCalculator(PrefsSource prefs) {
+    public RegistrationStore createRegistrationStore(PrefsSource prefs) {
         return new PrefsRegistrationStore(prefs);
     }
 

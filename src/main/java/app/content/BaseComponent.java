@@ -10,47 +10,42 @@ import app.util.PrefsSource;
 import app.util.RegistrationStore;
 
 /**
- * Accessor set used through BaseComponentHolder. The method names do not match the returned types,
- * for example getCalculator returns a RegistrationStore.
+ * Accessor set used through BaseComponentHolder.
  */
 public interface BaseComponent {
-    AssortmentCache getDataSource();
+    AssortmentCache getAssortmentCache();
 
     CullRepository getCulls();
 
     ItemRepository getProfileStore();
 
-    ItemSource getDefaults();
+    ItemSource getLocaleSource();
 
-    ContextInitializer getSettings();
+    ContextInitializer getWoodTypesSeeder();
 
     Context getContext();
 
     String getApiUrl();
 
-    TutorialStepProvider getLoader();
+    TutorialStepProvider getTutorialStepProvider();
 
-    RegistrationStore getCalculator();
+    RegistrationStore getRegistrationStore();
 
-    PrefsSource getTaskQueue();
+    PrefsSource getPrefsSource();
 
-    UnitFormatter getImageLoader();
+    UnitFormatter getUnitFormatter();
 
     FormulaRegistry getFormulas();
 
     String getSuffix();
 
-    String getContainerName();
+    String getAppType();
 
     // The names the callers use for the accessors above.
-    default AssortmentCache assortmentCache() { return getDataSource(); }
-    default AssortmentCache getAssortmentCache() { return getDataSource(); }
-    default AssortmentCache getAssortmentRepo() { return getDataSource(); }
+    default AssortmentCache assortmentCache() { return getAssortmentCache(); }
+    default AssortmentCache getAssortmentRepo() { return getAssortmentCache(); }
     default CullRepository cullRepository() { return getCulls(); }
-    default UnitFormatter getUnitFormatter() { return getImageLoader(); }
-    default RegistrationStore getRegistrationStore() { return getCalculator(); }
     default String getApiHost() { return getApiUrl(); }
-    default String getAppType() { return getContainerName(); }
     default String deviceIdSuffix() { return getSuffix(); }
     default FormulaRegistry getFormulaRegistry() { return getFormulas(); }
     default FormulaRegistry getTimberFormulas() { return getFormulas(); }

@@ -65,8 +65,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public ContextInitializer getSettings() {
-        return ProvideSettingsFactory.provideSettings(module);
+    public ContextInitializer getWoodTypesSeeder() {
+        return ProvideWoodTypesSeederFactory.provideWoodTypesSeeder(module);
     }
 
     @Override
@@ -76,8 +76,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public AssortmentCache getDataSource() {
-        return ProvideDataSourceFactory.provideDataSource(module, contextProvider.get());
+    public AssortmentCache getAssortmentCache() {
+        return ProvideAssortmentCacheFactory.provideAssortmentCache(module, contextProvider.get());
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public PrefsSource getTaskQueue() {
-        return ProvideTaskQueueFactory.provideTaskQueue(module);
+    public PrefsSource getPrefsSource() {
+        return ProvidePrefsSourceFactory.providePrefsSource(module);
     }
 
     @Override
@@ -96,8 +96,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public UnitFormatter getImageLoader() {
-        return ProvideImageLoaderFactory.provideImageLoader(module, contextProvider.get());
+    public UnitFormatter getUnitFormatter() {
+        return ProvideUnitFormatterFactory.provideUnitFormatter(module, contextProvider.get());
     }
 
     @Override
@@ -108,19 +108,19 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public ItemRepository getProfileStore() {
-        // getCalculator builds its own prefs source, so this profile request never shares state
-        // with getTaskQueue callers.
-        return ProvideProfileFactory.provideProfile(module, contextProvider.get(), getCalculator());
+        // getRegistrationStore builds its own prefs source, so this profile request never shares
+        // state with getPrefsSource callers.
+        return ProvideProfileFactory.provideProfile(module, contextProvider.get(), getRegistrationStore());
     }
 
     @Override
-    public ItemSource getDefaults() {
-        return ProvideDefaultsFactory.provideDefaults(module);
+    public ItemSource getLocaleSource() {
+        return ProvideLocaleSourceFactory.provideLocaleSource(module);
     }
 
     @Override
-    public TutorialStepProvider getLoader() {
-        return ProvideLoaderFactory.provideLoader(module);
+    public TutorialStepProvider getTutorialStepProvider() {
+        return ProvideTutorialStepProviderFactory.provideTutorialStepProvider(module);
     }
 
     @Override
@@ -158,13 +158,13 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public String getContainerName() {
-        return ProvideContainerNameFactory.provideContainerName(module);
+    public String getAppType() {
+        return ProvideAppTypeFactory.provideAppType(module);
     }
 
     @Override
-    public RegistrationStore getCalculator() {
-        // A new task queue and a new registration store are built for every call.
-        return ProvideCalculatorFactory.provideCalculator(module, ProvideTaskQueueFactory.provideTaskQueue(module));
+    public RegistrationStore getRegistrationStore() {
+        // A new prefs source and a new registration store are built for every call.
+        return ProvideRegistrationStoreFactory.provideRegistrationStore(module, ProvidePrefsSourceFactory.providePrefsSource(module));
     }
 }

@@ -13,23 +13,23 @@ public final class ProvideProfileFactory implements Factory<ItemRepository> {
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<RegistrationStore> calculatorProvider;
+  private final Provider<RegistrationStore> registrationStoreProvider;
 
   public ProvideProfileFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<RegistrationStore> calculatorProvider) {
+      Provider<RegistrationStore> registrationStoreProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
-    this.calculatorProvider = calculatorProvider;
+    this.registrationStoreProvider = registrationStoreProvider;
   }
 
   @Override
   public ItemRepository get() {
     // Both dependencies are resolved before the module is called, and the module then always
     // throws.
-    return provideProfile(module, contextProvider.get(), calculatorProvider.get());
+    return provideProfile(module, contextProvider.get(), registrationStoreProvider.get());
   }
 
-  public static ItemRepository provideProfile(AppModule instance, Context context, RegistrationStore calculator) {
-    return Preconditions.checkNotNull(instance.createProfile(context, calculator), "Cannot return null from a non-@Nullable @Provides method");
+  public static ItemRepository provideProfile(AppModule instance, Context context, RegistrationStore registrationStore) {
+    return Preconditions.checkNotNull(instance.createProfile(context, registrationStore), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

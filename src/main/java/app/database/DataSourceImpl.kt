@@ -8,7 +8,7 @@ import ee.almemex.db.MyContentProvider
 
 /**
  * Serves the assortments of the wood_characteristic table, read on each call: the component makes
- * a new one for every caller (ProvideDataSourceFactory).
+ * a new one for every caller (ProvideAssortmentCacheFactory).
  */
 class DataSourceImpl(private val context: Context) : AssortmentCache {
 

@@ -45,7 +45,7 @@ object LocaleManager {
     }
 
     private val localeRepository: ItemSource
-        get() = BaseComponentHolder.component.defaults
+        get() = BaseComponentHolder.component.localeSource
 
     @JvmStatic
     fun getCurrentLocale(context: Context): AppLocale {
@@ -98,7 +98,7 @@ object LocaleManager {
         sp.edit().putString("locale", context.getString(StringRes.languageName)).commit()
 
         // Listeners run only after the preference is stored.
-        BaseComponentHolder.component.settings.initialize(context)
+        BaseComponentHolder.component.woodTypesSeeder.initialize(context)
     }
 
     @SuppressLint("NewApi")

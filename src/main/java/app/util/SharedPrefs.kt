@@ -10,7 +10,7 @@ class SharedPrefs {
          * Resolved once, when the companion is first used; the component must be set up before
          * that point.
          */
-        val sharedPrefsBase = BaseComponentHolder.component.taskQueue
+        val sharedPrefsBase = BaseComponentHolder.component.prefsSource
 
         @JvmStatic
         fun getAccountPrefs(context: Context): SharedPreferences {

@@ -6,24 +6,24 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ProvideCalculatorFactory implements Factory<RegistrationStore> {
+public final class ProvideRegistrationStoreFactory implements Factory<RegistrationStore> {
   private final AppModule module;
 
   private final Provider<PrefsSource> prefsProvider;
 
-  public ProvideCalculatorFactory(AppModule module, Provider<PrefsSource> prefsProvider) {
+  public ProvideRegistrationStoreFactory(AppModule module, Provider<PrefsSource> prefsProvider) {
     this.module = module;
     this.prefsProvider = prefsProvider;
   }
 
   @Override
   public RegistrationStore get() {
-    return provideCalculator(module, prefsProvider.get());
+    return provideRegistrationStore(module, prefsProvider.get());
   }
 
-  public static RegistrationStore provideCalculator(AppModule instance, PrefsSource prefs) {
+  public static RegistrationStore provideRegistrationStore(AppModule instance, PrefsSource prefs) {
     // Every call builds a new PrefsRegistrationStore through the module, with no instance kept
     // here.
-    return Preconditions.checkNotNull(instance.createCalculator(prefs), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createRegistrationStore(prefs), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
