@@ -32,7 +32,7 @@ public class ContainerSelector {
     }
 
     public void start() {
-        List<TimedReading> containers = AppComponentHolder.getComponent().getDb().getContainersSorted(
+        List<TimedReading> containers = AppComponentHolder.getComponent().getContainerStore().getContainersSorted(
                 ContainerStore.ContainerVisibilityFilter.IS_VISIBLE,
                 ContainerStore.ContainerSortKey.MOST_RECENT_MEASUREMENT);
 

@@ -22,8 +22,8 @@ class ContainerSelectorTest {
     @Test
     fun choosingAVisibleContainerReportsItsId() {
         val component = AppComponentHolder.component
-        component.getLocalDb().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
-        component.getDb().upsertContainers(listOf(
+        component.getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
+        component.getContainerStore().upsertContainers(listOf(
             Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 },
             Reading().apply { setCode(11); setLabel("MSKU 2"); sortOrder = 1; setPrimaryFlagFromBool(true) },
             Reading().apply { setCode(12); setLabel("MSKU 3"); sortOrder = 1 }))

@@ -9,31 +9,27 @@ import ee.almemex.db.ContainerStore;
  * Adds the container stores and the container API URL to the shared base accessors.
  */
 public interface AppComponent extends BaseComponent {
-    ContainerStore getDb();
+    ContainerStore getContainerStore();
 
-    BolStore getLocalDb();
+    BolStore getBolStore();
 
     String getContainerApiUrl();
 
-    MeasurementStore getSurveyStore();
+    MeasurementStore getMeasurementStore();
 
-    DetectionStore getRecordStore();
+    DetectionStore getDetectionStore();
 
     // The names the callers use for the accessors above.
-    default ContainerStore containerStore() { return getDb(); }
-    default ContainerStore getContainerStore() { return getDb(); }
-    default ContainerStore containerRepository() { return getDb(); }
-    default ContainerStore containers() { return getDb(); }
-    default BolStore bolStore() { return getLocalDb(); }
-    default BolStore getBolStore() { return getLocalDb(); }
-    default BolStore billOfLadingStore() { return getLocalDb(); }
-    default BolStore refTypes() { return getLocalDb(); }
+    default ContainerStore containerStore() { return getContainerStore(); }
+    default ContainerStore containerRepository() { return getContainerStore(); }
+    default ContainerStore containers() { return getContainerStore(); }
+    default BolStore bolStore() { return getBolStore(); }
+    default BolStore billOfLadingStore() { return getBolStore(); }
+    default BolStore refTypes() { return getBolStore(); }
     default String siteId() { return getContainerApiUrl(); }
     default String getBaseUrl() { return getContainerApiUrl(); }
-    default MeasurementStore measurementStore() { return getSurveyStore(); }
-    default MeasurementStore getMeasurementStore() { return getSurveyStore(); }
-    default MeasurementStore measurementRepository() { return getSurveyStore(); }
-    default DetectionStore summaryRepository() { return getRecordStore(); }
-    default DetectionStore getSummaryRepository() { return getRecordStore(); }
-    default DetectionStore getDetectionStore() { return getRecordStore(); }
+    default MeasurementStore measurementStore() { return getMeasurementStore(); }
+    default MeasurementStore measurementRepository() { return getMeasurementStore(); }
+    default DetectionStore summaryRepository() { return getDetectionStore(); }
+    default DetectionStore getSummaryRepository() { return getDetectionStore(); }
 }

@@ -42,11 +42,11 @@ public class AppModule {
         return new DataSourceImpl(context);
     }
 
-    public BolStore createLocalDb(Context context) {
+    public BolStore createBolStore(Context context) {
         return new LocalDbImpl(context);
     }
 
-    public ContainerStore createDb(Context context) {
+    public ContainerStore createContainerStore(Context context) {
         return new ContainerRepository(context);
     }
 
@@ -120,11 +120,11 @@ public class AppModule {
         return new DefaultFormulaRegistry();
     }
 
-    public DetectionStore createRecordStore(Context context) {
+    public DetectionStore createDetectionStore(Context context) {
         return new SqlDetectionStore(context);
     }
 
-    public MeasurementStore createSurveyStore(Context context) {
+    public MeasurementStore createMeasurementStore(Context context) {
         return new ContentMeasurementStore(context);
     }
 

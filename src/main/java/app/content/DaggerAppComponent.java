@@ -25,9 +25,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<Context> contextProvider;
 
-    private Provider<ContainerStore> dbProvider;
+    private Provider<ContainerStore> containerStoreProvider;
 
-    private Provider<BolStore> localDbProvider;
+    private Provider<BolStore> bolStoreProvider;
 
     private DaggerAppComponent(AppModule module) {
         this.module = module;
@@ -44,19 +44,19 @@ public final class DaggerAppComponent implements AppComponent {
         this.contextProvider = ProvideContextFactory.create(module);
         // The database provider is created once and kept for the component's lifetime. It depends
         // on contextProvider, so that provider must be assigned first.
-        this.dbProvider = DoubleCheck.provider(DbFactory.create(module, contextProvider));
+        this.containerStoreProvider = DoubleCheck.provider(ContainerStoreFactory.create(module, contextProvider));
 
-        this.localDbProvider = DoubleCheck.provider(LocalDbFactory.create(module, contextProvider));
+        this.bolStoreProvider = DoubleCheck.provider(BolStoreFactory.create(module, contextProvider));
     }
 
     @Override
-    public ContainerStore getDb() {
-        return dbProvider.get();
+    public ContainerStore getContainerStore() {
+        return containerStoreProvider.get();
     }
 
     @Override
-    public BolStore getLocalDb() {
-        return localDbProvider.get();
+    public BolStore getBolStore() {
+        return bolStoreProvider.get();
     }
 
     @Override
@@ -70,9 +70,9 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public DetectionStore getRecordStore() {
+    public DetectionStore getDetectionStore() {
         // Not kept in a field, so every call constructs a new store.
-        return ProvideRecordStoreFactory.provideRecordStore(module, contextProvider.get());
+        return ProvideDetectionStoreFactory.provideDetectionStore(module, contextProvider.get());
     }
 
     @Override
@@ -91,8 +91,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public MeasurementStore getSurveyStore() {
-        return ProvideSurveyStoreFactory.provideSurveyStore(module, contextProvider.get());
+    public MeasurementStore getMeasurementStore() {
+        return ProvideMeasurementStoreFactory.provideMeasurementStore(module, contextProvider.get());
     }
 
     @Override

@@ -33,8 +33,8 @@ class Application2Test {
         val component = AppComponentHolder.getComponent()
         assertSame(component, BaseComponentHolder.getComponent())
         // The container store is one per process and reads the app's database.
-        assertSame(component.db, component.containerStore())
-        assertTrue(component.db.getAllContainers().isEmpty())
+        assertSame(component.containerStore, component.containerStore())
+        assertTrue(component.containerStore.getAllContainers().isEmpty())
         // Registration writes account 0, which the shared prefs then resolve.
         component.registrationStore.completeRegistration(app, "tok", "a@b.c", "Ann", "Co", true, "EE")
         assertEquals("tok", SharedPrefs.getAccountPrefs(app).getString("auth_token", null))

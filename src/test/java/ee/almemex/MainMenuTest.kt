@@ -47,8 +47,8 @@ class MainMenuTest {
         storageWithFreeBlocks(500_000)
         // A bill of lading with one container to measure.
         val component = AppComponentHolder.getComponent()
-        component.getLocalDb().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
-        component.getDb().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 }))
+        component.getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
+        component.getContainerStore().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 }))
         idle()
     }
 

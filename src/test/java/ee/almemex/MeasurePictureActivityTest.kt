@@ -241,7 +241,7 @@ class MeasurePictureActivityTest {
         // As stored: one row per log, the radius in cm from the reference (5 px per cm), the
         // round-log volume of 3 m logs, the average diameter; the photo in the container's folder.
         val stored = AppComponentHolder.getComponent().measurementStore().get(saved.id)
-        val rows = AppComponentHolder.getComponent().getRecordStore().getDetections(stored)
+        val rows = AppComponentHolder.getComponent().getDetectionStore().getDetections(stored)
         assertEquals(logs.size, stored.logCount)
         assertEquals(logs.size, rows.size)
         for ((x, y, r) in logs) {
@@ -343,7 +343,7 @@ class MeasurePictureActivityTest {
             activity.isFinishing
         }
         val saved = shadowOf(activity).resultIntent.getSerializableExtra("measurement") as Measurement
-        val rows = AppComponentHolder.getComponent().getRecordStore().getDetections(saved)
+        val rows = AppComponentHolder.getComponent().getDetectionStore().getDetections(saved)
         for ((i, log) in logs.withIndex()) {
             val (x, y, r) = log
             val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!

@@ -8,31 +8,31 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 @SuppressWarnings("rawtypes")
-public final class DbFactory implements Factory<ContainerStore> {
+public final class ContainerStoreFactory implements Factory<ContainerStore> {
     private final AppModule module;
 
     private final Provider<Context> contextProvider;
 
-    public DbFactory(AppModule module, Provider<Context> contextProvider) {
+    public ContainerStoreFactory(AppModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
     @Override
     public ContainerStore get() {
-        return provideDb(module, contextProvider.get());
+        return provideContainerStore(module, contextProvider.get());
     }
 
     /**
      * Static creator used by DaggerAppComponent when it wires the database provider during init.
      */
-    public static DbFactory create(AppModule module, Provider<Context> contextProvider) {
-        return new DbFactory(module, contextProvider);
+    public static ContainerStoreFactory create(AppModule module, Provider<Context> contextProvider) {
+        return new ContainerStoreFactory(module, contextProvider);
     }
 
-    public static ContainerStore provideDb(AppModule instance, Context context) {
+    public static ContainerStore provideContainerStore(AppModule instance, Context context) {
         // Each call to this static method constructs a new ContainerRepository; any sharing comes
         // from how the component stores the provider.
-        return Preconditions.checkNotNull(instance.createDb(context), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createContainerStore(context), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -7,12 +7,12 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ProvideRecordStoreFactory implements Factory<DetectionStore> {
+public final class ProvideDetectionStoreFactory implements Factory<DetectionStore> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
-  public ProvideRecordStoreFactory(AppModule module, Provider<Context> contextProvider) {
+  public ProvideDetectionStoreFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -20,10 +20,10 @@ public final class ProvideRecordStoreFactory implements Factory<DetectionStore> 
   @Override
   public DetectionStore get() {
     // A new SqlDetectionStore is created on every get, with the context fetched anew.
-    return provideRecordStore(module, contextProvider.get());
+    return provideDetectionStore(module, contextProvider.get());
   }
 
-  public static DetectionStore provideRecordStore(AppModule instance, Context context) {
-    return Preconditions.checkNotNull(instance.createRecordStore(context), "Cannot return null from a non-@Nullable @Provides method");
+  public static DetectionStore provideDetectionStore(AppModule instance, Context context) {
+    return Preconditions.checkNotNull(instance.createDetectionStore(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

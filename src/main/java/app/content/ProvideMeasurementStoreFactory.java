@@ -7,12 +7,12 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ProvideSurveyStoreFactory implements Factory<MeasurementStore> {
+public final class ProvideMeasurementStoreFactory implements Factory<MeasurementStore> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
-  public ProvideSurveyStoreFactory(AppModule module, Provider<Context> contextProvider) {
+  public ProvideMeasurementStoreFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -20,10 +20,10 @@ public final class ProvideSurveyStoreFactory implements Factory<MeasurementStore
   @Override
   public MeasurementStore get() {
     // A new ContentMeasurementStore is created on every get; no instance is kept between calls.
-    return provideSurveyStore(module, contextProvider.get());
+    return provideMeasurementStore(module, contextProvider.get());
   }
 
-  public static MeasurementStore provideSurveyStore(AppModule instance, Context context) {
-    return Preconditions.checkNotNull(instance.createSurveyStore(context), "Cannot return null from a non-@Nullable @Provides method");
+  public static MeasurementStore provideMeasurementStore(AppModule instance, Context context) {
+    return Preconditions.checkNotNull(instance.createMeasurementStore(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
