@@ -25,8 +25,6 @@ public interface AppComponent extends BaseComponent {
     default ContainerStore containers() { return getContainerStore(); }
     default BolStore bolStore() { return getBolStore(); }
     default BolStore billOfLadingStore() { return getBolStore(); }
-    default BolStore refTypes() { return getBolStore(); }
-    default String siteId() { return getContainerApiUrl(); }
     default String getBaseUrl() { return getContainerApiUrl(); }
     default MeasurementStore measurementStore() { return getMeasurementStore(); }
     default MeasurementStore measurementRepository() { return getMeasurementStore(); }

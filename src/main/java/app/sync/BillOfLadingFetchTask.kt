@@ -138,7 +138,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
 
     @SuppressLint("UseSparseArrays")
     override fun doInBackground(vararg args: Unit) {
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val siteIdProvider = AppComponentHolder.getComponent().containerApiUrl
 
         val response = HttpRequests().request(context, siteIdProvider, "/bill_of_ladings", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 

@@ -165,7 +165,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
             return
         }
 
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val siteIdProvider = AppComponentHolder.getComponent().containerApiUrl
 
         val body = buildRequestBody(billList) ?: return
 

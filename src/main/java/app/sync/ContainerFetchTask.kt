@@ -181,7 +181,7 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
 
     @SuppressLint("UseSparseArrays")
     override fun doInBackground(vararg args: Unit) {
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val siteIdProvider = AppComponentHolder.getComponent().containerApiUrl
 
         val response = HttpRequests().request(context, siteIdProvider, "/containers", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.SYNC, "", true)
 

@@ -172,7 +172,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             return
         }
 
-        val siteIdProvider = AppComponentHolder.getComponent().siteId()
+        val siteIdProvider = AppComponentHolder.getComponent().containerApiUrl
 
         val body = buildRequestBody(filteredList) ?: return
 

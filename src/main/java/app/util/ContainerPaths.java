@@ -69,7 +69,7 @@ public class ContainerPaths extends FilePaths {
 	}
 
 	private static String getDirForRefTypeWithSuffix(Context context, Integer refType, String suffix) {
-		Toggle toggle = AppComponentHolder.getComponent().refTypes().get(refType);
+		Toggle toggle = AppComponentHolder.getComponent().bolStore().get(refType);
 		return getRefDirWithSuffix(context, toggle, suffix); 
 	} 
 
@@ -125,7 +125,7 @@ public class ContainerPaths extends FilePaths {
 		// getContainerPathWithSuffix puts it directly in the base directory.
 		if (refTypeId == null)
 			return FilePaths.getFilesDirPath(context) + "/Thumbnails/";
-		Toggle refType = AppComponentHolder.getComponent().refTypes().get(refTypeId);
+		Toggle refType = AppComponentHolder.getComponent().bolStore().get(refTypeId);
 		return getThumbnailDir(context, refType);
 	}
 }

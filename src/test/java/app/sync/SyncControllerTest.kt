@@ -60,10 +60,10 @@ class SyncControllerTest {
     fun stop() = standIn.stop()
 
     /** What another device of the company puts on the server. */
-    private fun post(path: String, body: String): JSONObject = JSONObject(HttpRequests().request(app, AppComponentHolder.getComponent().siteId(),
+    private fun post(path: String, body: String): JSONObject = JSONObject(HttpRequests().request(app, AppComponentHolder.getComponent().containerApiUrl,
         path, HttpRequests.HttpMethod.POST, HttpRequests.NetworkMode.GENERIC, body, true).body)
 
-    private fun serverContainers() = JSONArray(HttpRequests().request(app, AppComponentHolder.getComponent().siteId(),
+    private fun serverContainers() = JSONArray(HttpRequests().request(app, AppComponentHolder.getComponent().containerApiUrl,
         "/containers", HttpRequests.HttpMethod.GET, HttpRequests.NetworkMode.GENERIC, "", true).body)
 
     private fun serverBol(name: String) = post("/bill_of_ladings", """{"bill_of_ladings":[{"name":"$name"}]}""")
