@@ -25,9 +25,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<Context> contextProvider;
 
-    private Provider<ContainerStore> dbProvider;
+    private Provider<ContainerStore> containerStoreProvider;
 
-    private Provider<BolStore> localDbProvider;
+    private Provider<BolStore> bolStoreProvider;
 
     private DaggerAppComponent(AppModule module) {
         this.module = module;
@@ -44,19 +44,19 @@ public final class DaggerAppComponent implements AppComponent {
         this.contextProvider = ProvideContextFactory.create(module);
         // The database provider is created once and kept for the component's lifetime. It depends
         // on contextProvider, so that provider must be assigned first.
-        this.dbProvider = DoubleCheck.provider(DbFactory.create(module, contextProvider));
+        this.containerStoreProvider = DoubleCheck.provider(ContainerStoreFactory.create(module, contextProvider));
 
-        this.localDbProvider = DoubleCheck.provider(LocalDbFactory.create(module, contextProvider));
+        this.bolStoreProvider = DoubleCheck.provider(BolStoreFactory.create(module, contextProvider));
     }
 
     @Override
-    public ContainerStore getDb() {
-        return dbProvider.get();
+    public ContainerStore getContainerStore() {
+        return containerStoreProvider.get();
     }
 
     @Override
-    public BolStore getLocalDb() {
-        return localDbProvider.get();
+    public BolStore getBolStore() {
+        return bolStoreProvider.get();
     }
 
     @Override
@@ -65,19 +65,19 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public ContextInitializer getSettings() {
-        return ProvideSettingsFactory.provideSettings(module);
+    public ContextInitializer getWoodTypesSeeder() {
+        return ProvideWoodTypesSeederFactory.provideWoodTypesSeeder(module);
     }
 
     @Override
-    public DetectionStore getRecordStore() {
+    public DetectionStore getDetectionStore() {
         // Not kept in a field, so every call constructs a new store.
-        return ProvideRecordStoreFactory.provideRecordStore(module, contextProvider.get());
+        return ProvideDetectionStoreFactory.provideDetectionStore(module, contextProvider.get());
     }
 
     @Override
-    public AssortmentCache getDataSource() {
-        return ProvideDataSourceFactory.provideDataSource(module, contextProvider.get());
+    public AssortmentCache getAssortmentCache() {
+        return ProvideAssortmentCacheFactory.provideAssortmentCache(module, contextProvider.get());
     }
 
     @Override
@@ -86,18 +86,18 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public PrefsSource getTaskQueue() {
-        return ProvideTaskQueueFactory.provideTaskQueue(module);
+    public PrefsSource getPrefsSource() {
+        return ProvidePrefsSourceFactory.providePrefsSource(module);
     }
 
     @Override
-    public MeasurementStore getSurveyStore() {
-        return ProvideSurveyStoreFactory.provideSurveyStore(module, contextProvider.get());
+    public MeasurementStore getMeasurementStore() {
+        return ProvideMeasurementStoreFactory.provideMeasurementStore(module, contextProvider.get());
     }
 
     @Override
-    public UnitFormatter getImageLoader() {
-        return ProvideImageLoaderFactory.provideImageLoader(module, contextProvider.get());
+    public UnitFormatter getUnitFormatter() {
+        return ProvideUnitFormatterFactory.provideUnitFormatter(module, contextProvider.get());
     }
 
     @Override
@@ -108,19 +108,19 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public ItemRepository getProfileStore() {
-        // getCalculator builds its own prefs source, so this profile request never shares state
-        // with getTaskQueue callers.
-        return ProvideProfileFactory.provideProfile(module, contextProvider.get(), getCalculator());
+        // getRegistrationStore builds its own prefs source, so this profile request never shares
+        // state with getPrefsSource callers.
+        return ProvideProfileFactory.provideProfile(module, contextProvider.get(), getRegistrationStore());
     }
 
     @Override
-    public ItemSource getDefaults() {
-        return ProvideDefaultsFactory.provideDefaults(module);
+    public ItemSource getLocaleSource() {
+        return ProvideLocaleSourceFactory.provideLocaleSource(module);
     }
 
     @Override
-    public TutorialStepProvider getLoader() {
-        return ProvideLoaderFactory.provideLoader(module);
+    public TutorialStepProvider getTutorialStepProvider() {
+        return ProvideTutorialStepProviderFactory.provideTutorialStepProvider(module);
     }
 
     @Override
@@ -158,13 +158,13 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public String getContainerName() {
-        return ProvideContainerNameFactory.provideContainerName(module);
+    public String getAppType() {
+        return ProvideAppTypeFactory.provideAppType(module);
     }
 
     @Override
-    public RegistrationStore getCalculator() {
-        // A new task queue and a new registration store are built for every call.
-        return ProvideCalculatorFactory.provideCalculator(module, ProvideTaskQueueFactory.provideTaskQueue(module));
+    public RegistrationStore getRegistrationStore() {
+        // A new prefs source and a new registration store are built for every call.
+        return ProvideRegistrationStoreFactory.provideRegistrationStore(module, ProvidePrefsSourceFactory.providePrefsSource(module));
     }
 }

@@ -165,7 +165,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
             return
         }
 
-        val apiRoot = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().containerApiUrl
 
         val body = buildRequestBody(billList) ?: return
 

@@ -172,7 +172,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             return
         }
 
-        val apiRoot = AppComponentHolder.getComponent().siteId()
+        val apiRoot = AppComponentHolder.getComponent().containerApiUrl
 
         val body = buildRequestBody(filteredList) ?: return
 

@@ -69,7 +69,7 @@ public class ContainerPaths extends FilePaths {
 	}
 
 	private static String getDirForBolIdWithSuffix(Context context, Integer billOfLadingId, String suffix) {
-		Toggle billOfLading = AppComponentHolder.getComponent().refTypes().get(billOfLadingId);
+		Toggle billOfLading = AppComponentHolder.getComponent().bolStore().get(billOfLadingId);
 		return getBolDirWithSuffix(context, billOfLading, suffix); 
 	} 
 
@@ -125,7 +125,7 @@ public class ContainerPaths extends FilePaths {
 		// getContainerPathWithSuffix puts it directly in the base directory.
 		if (billOfLadingId == null)
 			return FilePaths.getFilesDirPath(context) + "/Thumbnails/";
-		Toggle billOfLading = AppComponentHolder.getComponent().refTypes().get(billOfLadingId);
+		Toggle billOfLading = AppComponentHolder.getComponent().bolStore().get(billOfLadingId);
 		return getThumbnailDir(context, billOfLading);
 	}
 }
