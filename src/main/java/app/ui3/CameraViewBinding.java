@@ -19,7 +19,7 @@ import ee.almemex.ui.view.VerticalAngleViewWithText;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for the camera view layout. */
 public final class CameraViewBinding {

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for the overlay controls layout. */
 public final class OverlayControlsBinding {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for the settings panel layout. */
 public final class SettingsPanelBinding {
