@@ -176,26 +176,26 @@ public class ContainerSettingsActivity extends BaseActivity
             TrackingEvents.instance.logMeasureIntention(measureIntention);
         }
 
-        scrollView = (ScrollView) findViewById(R.id.scroll);
-        this.refTypeSpinner = (Spinner) findViewById(R.id.spn_ref_type);
-        this.refSizeField = (EditText) findViewById(R.id.ed_ref_size);
-        this.qrSizeField = (EditText) findViewById(R.id.ed_qr_size);
-        this.pileNameField = (EditText) findViewById(R.id.ed_pile_name);
-        this.widthField = (EditText) findViewById(R.id.ed_width);
-        this.heightField = (EditText) findViewById(R.id.ed_height);
-        this.logLengthField = (EditText) findViewById(R.id.ed_log_length);
-        this.formulaSpinner = (Spinner) findViewById(R.id.spn_formula);
-        this.detectorSpinner = (Spinner) findViewById(R.id.spn_detector);
-        this.timberTypeSpinner = (Spinner) findViewById(R.id.spn_timber_type);
-        this.assortmentSpinner = (Spinner) findViewById(R.id.spn_assortment);
-        this.containerSpinner = (Spinner) findViewById(R.id.spn_container);
-        this.bolSpinner = (Spinner) findViewById(R.id.spn_bol);
-        this.commentField = (EditText) findViewById(R.id.ed_comment);
+        scrollView = findViewById(R.id.scroll);
+        this.refTypeSpinner = findViewById(R.id.spn_ref_type);
+        this.refSizeField = findViewById(R.id.ed_ref_size);
+        this.qrSizeField = findViewById(R.id.ed_qr_size);
+        this.pileNameField = findViewById(R.id.ed_pile_name);
+        this.widthField = findViewById(R.id.ed_width);
+        this.heightField = findViewById(R.id.ed_height);
+        this.logLengthField = findViewById(R.id.ed_log_length);
+        this.formulaSpinner = findViewById(R.id.spn_formula);
+        this.detectorSpinner = findViewById(R.id.spn_detector);
+        this.timberTypeSpinner = findViewById(R.id.spn_timber_type);
+        this.assortmentSpinner = findViewById(R.id.spn_assortment);
+        this.containerSpinner = findViewById(R.id.spn_container);
+        this.bolSpinner = findViewById(R.id.spn_bol);
+        this.commentField = findViewById(R.id.ed_comment);
         this.refSizeRow = findViewById(R.id.tr_ref_size);
         this.qrSizeRow = findViewById(R.id.tr_qr_size);
-        TextView refTypeTextLabel = (TextView) findViewById(R.id.text_ref_type);
-        TextView qrSizeLabel = (TextView) findViewById(R.id.text_qr_size);
-        TextView messageTextView = (TextView) findViewById(R.id.txt_saving_measurement);
+        TextView refTypeTextLabel = findViewById(R.id.text_ref_type);
+        TextView qrSizeLabel = findViewById(R.id.text_qr_size);
+        TextView messageTextView = findViewById(R.id.txt_saving_measurement);
 
         // This must come after detectionId is read, because the detector instance is looked up by
         // that id.
@@ -1229,7 +1229,7 @@ public class ContainerSettingsActivity extends BaseActivity
             measurement.setPictureName(pileNameField.getText().toString().trim());
             // The selected container may differ from the one the measurement arrived with; the
             // name check used the selected one.
-            measurement.setContainerId((int)((long)containerSpinner.getSelectedItemId()));
+            measurement.setContainerId((int) containerSpinner.getSelectedItemId());
             SharedPreferences.Editor editor = SharedPrefs.getAccountPrefs(context).edit();
             editor.putInt("last_used_ref_type", measurement.getRefType());
             editor.putInt("volumeFormula", measurement.getFormula());
@@ -1315,7 +1315,7 @@ public class ContainerSettingsActivity extends BaseActivity
                     // This local popup shadows the field, so onPause does not dismiss it. Only
                     // outside touches close it.
                     PopupWindow popupWindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    TextView content = (TextView) view.findViewById(R.id.text_help_content);
+                    TextView content = view.findViewById(R.id.text_help_content);
                     content.setText(helpText);
                     Drawable drawable = getResources().getDrawable(R.drawable.default_popup_bgd);
                     popupWindow.setBackgroundDrawable(drawable);

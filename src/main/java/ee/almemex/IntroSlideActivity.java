@@ -28,7 +28,7 @@ public class IntroSlideActivity extends BaseActivity  {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_intro_slide);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		tutorialsButton = (Button)findViewById(R.id.btn_tutorials);
+		tutorialsButton = findViewById(R.id.btn_tutorials);
 		skipTutorialView = findViewById(R.id.text_skip_tutorial);
 		
 		tutorialsButton.setOnClickListener(new TutorialListener());

@@ -426,7 +426,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ViewGroup topLayout = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup topLayout = findViewById(android.R.id.content);
             helpPopup = new TutorialOverlay(context, topLayout);
             switch (currentStep) {
                 case 0:
@@ -1092,21 +1092,21 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         }
         //UI
         //side panel
-        ImageButton backButton = (ImageButton) findViewById(R.id.button_back);
+        ImageButton backButton = findViewById(R.id.button_back);
         helpButton = findViewById(R.id.button_help);
         //step 2 - edit logs
         filterLogsButton = findViewById(R.id.btn_filter_logs);
         hideShowLogsButton = findViewById(R.id.btn_hide_show_logs);
-        refSidebar = (ViewGroup) findViewById(R.id.ll_right_sidebar_ref);
-        simpleNextSidebar = (ViewGroup) findViewById(R.id.fl_right_sidebar_simple_next);
+        refSidebar = findViewById(R.id.ll_right_sidebar_ref);
+        simpleNextSidebar = findViewById(R.id.fl_right_sidebar_simple_next);
         nextButton = simpleNextSidebar.findViewById(R.id.rl_simple_next_button);
-        refStepCount = (TextView) refSidebar.findViewById(R.id.text_step_count_ref);
-        simpleStepCount = (TextView) simpleNextSidebar.findViewById(R.id.text_step_count_simple_next);
+        refStepCount = refSidebar.findViewById(R.id.text_step_count_ref);
+        simpleStepCount = simpleNextSidebar.findViewById(R.id.text_step_count_simple_next);
         //top bar and image view
-        hintText = (TextView) findViewById(R.id.text_hint_popup);
-        detectQrButton = (ImageButton) findViewById(R.id.btn_detect_qr);
-        imageView = (ScalingImageView) findViewById(R.id.cstm_image);
-        ImageView zoomedPreview = (ImageView) findViewById(R.id.image_zoomed_preview);
+        hintText = findViewById(R.id.text_hint_popup);
+        detectQrButton = findViewById(R.id.btn_detect_qr);
+        imageView = findViewById(R.id.cstm_image);
+        ImageView zoomedPreview = findViewById(R.id.image_zoomed_preview);
         View settingsButton = findViewById(R.id.rl_settings_button);
         // A fresh start deletes stored tempLogs from an earlier measurement; a recreation reloads
         // them.

@@ -53,22 +53,22 @@ public final class DialogAddContainersBinding {
         // id always holds the view being looked up, so the error message names the first missing
         // one.
         int id = R.id.button_add;
-        Button buttonAdd = (Button) ViewBindings.findChildViewById(rootView, R.id.button_add);
+        Button buttonAdd = ViewBindings.findChildViewById(rootView, R.id.button_add);
         if (buttonAdd != null) {
             id = R.id.edittext_new_bol_name;
-            EditText editTextNewBolName = (EditText) ViewBindings.findChildViewById(rootView, R.id.edittext_new_bol_name);
+            EditText editTextNewBolName = ViewBindings.findChildViewById(rootView, R.id.edittext_new_bol_name);
             if (editTextNewBolName != null) {
                 id = R.id.layout_container_names;
-                LinearLayout layoutContainerNames = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.layout_container_names);
+                LinearLayout layoutContainerNames = ViewBindings.findChildViewById(rootView, R.id.layout_container_names);
                 if (layoutContainerNames != null) {
                     // The root view must itself be a LinearLayout, or this cast throws
                     // ClassCastException rather than the missing-view error.
                     LinearLayout root = (LinearLayout) rootView;
                     id = R.id.spinner_bol_selection_mode;
-                    Spinner spinnerBolSelectionMode = (Spinner) ViewBindings.findChildViewById(rootView, R.id.spinner_bol_selection_mode);
+                    Spinner spinnerBolSelectionMode = ViewBindings.findChildViewById(rootView, R.id.spinner_bol_selection_mode);
                     if (spinnerBolSelectionMode != null) {
                         id = R.id.spinner_existing_bol;
-                        Spinner spinnerExistingBol = (Spinner) ViewBindings.findChildViewById(rootView, R.id.spinner_existing_bol);
+                        Spinner spinnerExistingBol = ViewBindings.findChildViewById(rootView, R.id.spinner_existing_bol);
                         if (spinnerExistingBol != null) {
                             return new DialogAddContainersBinding(root, buttonAdd, editTextNewBolName, layoutContainerNames, root, spinnerBolSelectionMode, spinnerExistingBol);
                         }
