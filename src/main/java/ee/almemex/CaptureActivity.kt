@@ -3,6 +3,7 @@ package ee.almemex
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.SensorManager
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -224,7 +225,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         // second one under the same tag.
         val existingCamera = manager.findFragmentByTag("camera") as CameraFragment?
         if (existingCamera == null) {
-            cameraFragment = if (Build.VERSION.SDK_INT >= 21) {
+            cameraFragment = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CameraPreviewFragment()
             } else {
                 FocusCapableCameraFragment()
@@ -346,7 +347,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
 
     inner class OrientationListener(context: Context)
-        : OrientationEventListener(context, 3) {
+        : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
         override fun onOrientationChanged(orientation: Int) {
             val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -948,7 +948,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private boolean loadMat(String path) {
         try {
             if (opencvImage == null) {
-                opencvImage = Imgcodecs.imread(path, 1);
+                opencvImage = Imgcodecs.imread(path, Imgcodecs.IMREAD_COLOR);
             }
         } catch (CvException e) {
             return false;
