@@ -997,12 +997,11 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         boolean isReferenceUpdateRequired = (isMeasureAgain || isEditExisting)
                 && referenceFragment != null
                 && measurement.isRefTypeNone();
-        boolean isEdit = isEditExisting;
         if (isReferenceUpdateRequired) {
             referenceFragment.loadPointsFrom(measurement);
         }
 
-        if (isEdit) {
+        if (isEditExisting) {
             DetectionStore db = AppComponentHolder.getComponent().getDetectionStore();
             diameterFragment.setDetectionsFromLogs(db.getDetections(measurement));
             diameterStep = DiameterStep.EDITING;
@@ -1116,8 +1115,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             restoreState(savedInstanceState);
         }
         setupFragments();
-        String imageFilePath = imagePath;
-        Size imageSize = FileUtils.getImageSize(imageFilePath);
+        Size imageSize = FileUtils.getImageSize(imagePath);
         // Result 3 means the image size could not be read, while result 1 below means the image
         // could not be loaded.
         if (imageSize == null) {
@@ -1125,7 +1123,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             releaseAndFinish();
             return;
         }
-        boolean imageLoaded = loadImage(imageSize, imageFilePath);
+        boolean imageLoaded = loadImage(imageSize, imagePath);
         if (!imageLoaded) {
             setResult(1);
             finish();
@@ -1196,7 +1194,6 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        int step = currentStep;
         if (detectionId != 0) {
             bundle.putLong("detectionId", detectionId);
         }
