@@ -10,16 +10,16 @@ abstract class CameraFragment : Fragment() {
     val frameListener: FrameListener? = null
     var cameraEventListener: CameraEventListener? = null
 
-    abstract fun startPreview()
-    abstract val isPreviewing: Boolean
+    abstract fun takePicture()
+    abstract val isExposureSupported: Boolean
     abstract val isFlashAvailable: Boolean
-    abstract val cameraId: Int
+    abstract val exposureIndex: Int
     /**
      * Keys and values are defined by each subclass.
      */
-    abstract val histogram: Map<Int, Float>
-    abstract val isCapturing: Boolean
+    abstract val exposureValues: Map<Int, Float>
+    abstract val isTorchEnabled: Boolean
 
-    abstract fun setZoom(zoom: Int)
+    abstract fun setExposureIndex(index: Int)
     abstract fun setFlashEnabled(enabled: Boolean)
 }

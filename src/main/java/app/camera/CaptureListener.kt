@@ -3,9 +3,9 @@ package app.camera
 import android.graphics.Bitmap
 
 interface CaptureListener {
-    fun onCaptureStart()
+    fun onCaptureFailed()
     /**
-     * Receives the captured bitmap after onCaptureStart.
+     * Receives the captured bitmap.
      */
     fun onBitmapCaptured(original: Bitmap)
 }

@@ -21,8 +21,7 @@ import app.util.ViewUtils
 import org.opencv.core.Mat
 
 /**
- * The overridden properties return the fields they read, so cameraId gives the stored exposure
- * value and isCapturing the torch flag.
+ * The overridden properties return the fields they read.
  */
 class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEventListener {
 
@@ -38,16 +37,16 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
     private var exposureCompensation: Int = 0
     private var torchEnabled: Boolean = false
 
-    override val cameraId: Int
+    override val exposureIndex: Int
         get() = exposureCompensation
 
-    override val isPreviewing: Boolean
+    override val isExposureSupported: Boolean
         get() = exposureCompensationSupported
 
-    override val isCapturing: Boolean
+    override val isTorchEnabled: Boolean
         get() = torchEnabled
 
-    override val histogram: Map<Int, Float>
+    override val exposureValues: Map<Int, Float>
         get() = exposureCompensations!!.toMap()
 
     override val isFlashAvailable: Boolean
@@ -70,8 +69,8 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
         // Exposure support has to be worked out before the stored exposure and torch state are put
         // back on the camera.
         configureExposure(camera)
-        applyExposureCompensation(cameraId)
-        applyTorch(isCapturing)
+        applyExposureCompensation(exposureIndex)
+        applyTorch(isTorchEnabled)
 
         cameraEventListener?.onReady()
     }
@@ -100,7 +99,7 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
         val max = params.maxExposureCompensation
 
         // When min equals max the camera has no exposure range, so the map stays null and
-        // histogram would throw.
+        // exposureValues would throw.
         exposureCompensationSupported = min != max
 
         if (exposureCompensationSupported) {
@@ -112,16 +111,16 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
         flashSupported = requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
     }
 
-    override fun startPreview() {
+    override fun takePicture() {
         if (cameraView?.camera == null) {
-            captureListener?.onCaptureStart()
+            captureListener?.onCaptureFailed()
             return
         }
 
         try {
             cameraView?.startSingleFocus()
         } catch (e: RuntimeException) {
-            captureListener?.onCaptureStart()
+            captureListener?.onCaptureFailed()
             e.printStackTrace()
         }
 
@@ -212,7 +211,7 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
 
             captureListener?.let {
                 if (data == null) {
-                    it.onCaptureStart()
+                    it.onCaptureFailed()
                 } else {
                     it.onBitmapCaptured(rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.size)))
                     // Camera preview halts after a picture is taken, so it is restarted once the
@@ -261,7 +260,7 @@ class CameraFragment : app.camera.CameraFragment(), CameraViewContract.CameraEve
         cameraView?.disableView()
     }
 
-    override fun setZoom(value: Int) {
+    override fun setExposureIndex(value: Int) {
         exposureCompensation = value
 
         applyExposureCompensation(value)

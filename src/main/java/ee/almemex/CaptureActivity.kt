@@ -143,7 +143,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         isCapturing = true
 
         viewMvc.setControlsEnabled(true)
-        cameraFragment.startPreview()
+        cameraFragment.takePicture()
     }
 
 
@@ -241,9 +241,9 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
 
         val prefs = SharedPrefs.getDefaultPrefs(context)
-        // The zoom level and torch state persist in shared preferences across sessions;
+        // The exposure index and torch state persist in shared preferences across sessions;
         // onShotCount and onToggleChanged write the same keys.
-        cameraFragment.setZoom(prefs.getInt(KEY_EV_INDEX, 0))
+        cameraFragment.setExposureIndex(prefs.getInt(KEY_EV_INDEX, 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean(KEY_TORCH_ENABLED, false))
         cameraFragment.cameraEventListener = this
     }
@@ -254,7 +254,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
      * request.
      */
     inner class CameraCallback : CaptureListener {
-        override fun onCaptureStart() {
+        override fun onCaptureFailed() {
             viewMvc.setControlsEnabled(false)
             viewMvc.showMessage(getString(R.string.capture_failed))
             isCapturing = false
@@ -436,7 +436,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     }
 
     override fun onShotCount(count: Int) {
-        cameraFragment.setZoom(count)
+        cameraFragment.setExposureIndex(count)
         SharedPrefs.getDefaultPrefs(context).edit()
                 .putInt(KEY_EV_INDEX, count)
                 .apply()
@@ -451,18 +451,18 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     }
 
     override fun onReady() {
-        val panoMode = cameraFragment.isPreviewing
-        viewMvc.setPanoMode(panoMode)
+        val exposureSupported = cameraFragment.isExposureSupported
+        viewMvc.setPanoMode(exposureSupported)
 
-        if (panoMode) {
-            val histogram = cameraFragment.histogram
-            viewMvc.showDiameters(histogram, cameraFragment.cameraId)
+        if (exposureSupported) {
+            val exposureValues = cameraFragment.exposureValues
+            viewMvc.showDiameters(exposureValues, cameraFragment.exposureIndex)
         }
 
         val showFlash = cameraFragment.isFlashAvailable
         viewMvc.setHintVisible(showFlash)
         if (showFlash) {
-            viewMvc.setBusy(cameraFragment.isCapturing)
+            viewMvc.setBusy(cameraFragment.isTorchEnabled)
         }
     }
 
