@@ -71,18 +71,18 @@ class CaptureViewMvcImpl(
 
         binding.scalingImage?.setQuickScaleEnabled(false)
         binding.scalingImage?.setMinimumDpi(80)
-        showScale(90.0, true)
+        showAngle(90.0, true)
 
         tooltipHelper = TutorialOverlay(context, binding.root)
 
-        binding.imageButton3?.setOnClickListener { listener?.onCaptureStarted() }
-        binding.imageButton1?.setOnClickListener { listener?.onSaveClicked() }
-        binding.imageButton2.setOnClickListener { listener?.onCaptureStopped() }
+        binding.imageButton3?.setOnClickListener { listener?.onHelpClicked() }
+        binding.imageButton1?.setOnClickListener { listener?.onBackClicked() }
+        binding.imageButton2.setOnClickListener { listener?.onShootClicked() }
         binding.relativeLayout4.setOnClickListener { listener?.onDoneClicked() }
-        binding.button2?.setOnClickListener { listener?.onCancelClicked() }
-        binding.button1?.setOnClickListener { listener?.onRetakeClicked() }
+        binding.button2?.setOnClickListener { listener?.onSaveWithoutMeasuringClicked() }
+        binding.button1?.setOnClickListener { listener?.onMeasureClicked() }
         binding.torchToggle.setOnCheckedChangeListener { _, checked ->
-            listener?.onToggleChanged(checked)
+            listener?.onTorchToggled(checked)
         }
         binding.captureModeToggle?.setOnModeClickListener(ModeClickListener())
         binding.panoSlider.setOnTouchListener(GuideTouchListener())
@@ -119,7 +119,7 @@ class CaptureViewMvcImpl(
         binding.scalingImage?.setImage(ImageSource.bitmap(image))
     }
 
-    override fun showDiameters(values: Map<Int, Float>, selected: Int) {
+    override fun showExposureValues(values: Map<Int, Float>, selected: Int) {
         // String.format uses the default locale, so the decimal separator may be a comma.
         val evValues = values.entries.map { (key, value) -> SimpleItem(key, "%1.2f".format(value)) }
         val adapter = StableIdListAdapter(context, false, evValues)
@@ -141,13 +141,13 @@ class CaptureViewMvcImpl(
         )
     }
 
-    override fun isMeasuring(): Boolean = binding.scalingImage?.isImageLoaded ?: false
+    override fun isPictureLoaded(): Boolean = binding.scalingImage?.isImageLoaded ?: false
 
     override fun setProgressVisible(visible: Boolean) {
         binding.relativeLayout4.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun restoreState(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
         // The key must match the one read in restoreGuidePosition.
         outState.putFloat("guide_y", binding.panoSlider.y)
     }
@@ -158,17 +158,17 @@ class CaptureViewMvcImpl(
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun setHintVisible(visible: Boolean) {
+    override fun setTorchVisible(visible: Boolean) {
         binding.torchToggle.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun getListener(): CaptureListener? = listener
 
-    override fun setStitchingEnabled(enabled: Boolean) {
+    override fun setPanoGuideVisible(enabled: Boolean) {
         binding.panoSlider.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
-    override fun setSaveEnabled(enabled: Boolean) {
+    override fun setHelpVisible(enabled: Boolean) {
         binding.imageButton3?.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
@@ -176,7 +176,7 @@ class CaptureViewMvcImpl(
         this.listener = listener
     }
 
-    override fun setBusy(busy: Boolean) {
+    override fun setTorchChecked(busy: Boolean) {
         binding.torchToggle.isChecked = busy
     }
 
@@ -204,7 +204,7 @@ class CaptureViewMvcImpl(
         }
     }
 
-    override fun setGuideVisible(visible: Boolean) {
+    override fun setTipsVisible(visible: Boolean) {
         if (visible) {
             // isShown also requires every ancestor to be visible, so hidden controls get no label.
             if (binding.angleView.isShown) {
@@ -235,7 +235,7 @@ class CaptureViewMvcImpl(
         }
     }
 
-    override fun isStitched(): Boolean {
+    override fun isShowingTips(): Boolean {
         return tooltipHelper.isShowing()
     }
 
@@ -247,17 +247,17 @@ class CaptureViewMvcImpl(
         handler.postDelayed({ reset() }, 4000L)
     }
 
-    override fun showScale(scale: Double, animate: Boolean) {
+    override fun showAngle(angle: Double, ready: Boolean) {
         if (ViewUtils.isViewLaidOut(binding.angleView)) {
-            binding.angleView.showScale(scale, animate)
+            binding.angleView.showAngle(angle, ready)
         }
     }
 
-    override fun setAutoCapture(enabled: Boolean) {
+    override fun setCaptureModeVisible(enabled: Boolean) {
         binding.captureModeToggle?.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
-    override fun setPanoMode(enabled: Boolean) {
+    override fun setExposureSelectionVisible(enabled: Boolean) {
         binding.evSelection.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
@@ -303,7 +303,7 @@ class CaptureViewMvcImpl(
             if (position != selectedIndex) {
                 selectedIndex = position
                 // Passes the item id, not its position.
-                listener?.onShotCount(id.toInt())
+                listener?.onExposureSelected(id.toInt())
             }
         }
 

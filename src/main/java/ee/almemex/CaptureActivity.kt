@@ -181,8 +181,8 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     private fun goBack() {
         viewMvc.reset()
 
-        if (viewMvc.isStitched()) {
-            viewMvc.setGuideVisible(false)
+        if (viewMvc.isShowingTips()) {
+            viewMvc.setTipsVisible(false)
             return
         }
 
@@ -242,7 +242,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
         val prefs = SharedPrefs.getDefaultPrefs(context)
         // The exposure index and torch state persist in shared preferences across sessions;
-        // onShotCount and onToggleChanged write the same keys.
+        // onExposureSelected and onTorchToggled write the same keys.
         cameraFragment.setExposureIndex(prefs.getInt(KEY_EV_INDEX, 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean(KEY_TORCH_ENABLED, false))
         cameraFragment.cameraEventListener = this
@@ -340,7 +340,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         goToStep(currentStep)
         // On restore, SavingStep without an active measurement view reloads the picture from disk
         // because the captured bitmap is not kept across recreation.
-        if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isMeasuring()) {
+        if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isPictureLoaded()) {
             showPicture(null)
         }
     }
@@ -382,14 +382,15 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
             tiltedUpwards = verticalAngle - 90 < -5
             tiltedDownwards = verticalAngle - 90 > 5
             val readyToCapture = !tiltedUpwards && !tiltedDownwards
-            viewMvc.showScale(scaledAngle, readyToCapture)
+            viewMvc.showAngle(scaledAngle, readyToCapture)
         }
     }
 
 
     /**
-     * isSavingImage stays true until onImageSaved runs; onRetakeClicked and onCancelClicked refuse
-     * to navigate meanwhile so they never hand over a half-written file.
+     * isSavingImage stays true until onImageSaved runs; onMeasureClicked and
+     * onSaveWithoutMeasuringClicked refuse to navigate meanwhile so they never hand over a
+     * half-written file.
      */
     private fun saveImageAsync(tempImage: Bitmap) {
         isSavingImage = true
@@ -424,7 +425,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     }
 
 
-    override fun onToggleChanged(isChecked: Boolean) {
+    override fun onTorchToggled(isChecked: Boolean) {
         cameraFragment.setFlashEnabled(isChecked)
         SharedPrefs.getDefaultPrefs(context).edit()
                 .putBoolean(KEY_TORCH_ENABLED, isChecked)
@@ -435,34 +436,34 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     override fun onModeChanged(mode: CaptureView.CaptureMode) {
     }
 
-    override fun onShotCount(count: Int) {
-        cameraFragment.setExposureIndex(count)
+    override fun onExposureSelected(index: Int) {
+        cameraFragment.setExposureIndex(index)
         SharedPrefs.getDefaultPrefs(context).edit()
-                .putInt(KEY_EV_INDEX, count)
+                .putInt(KEY_EV_INDEX, index)
                 .apply()
     }
 
-    override fun onCaptureStarted() {
-        viewMvc.setGuideVisible(true)
+    override fun onHelpClicked() {
+        viewMvc.setTipsVisible(true)
     }
 
-    override fun onCaptureStopped() {
+    override fun onShootClicked() {
         tryCapture()
     }
 
     override fun onReady() {
         val exposureSupported = cameraFragment.isExposureSupported
-        viewMvc.setPanoMode(exposureSupported)
+        viewMvc.setExposureSelectionVisible(exposureSupported)
 
         if (exposureSupported) {
             val exposureValues = cameraFragment.exposureValues
-            viewMvc.showDiameters(exposureValues, cameraFragment.exposureIndex)
+            viewMvc.showExposureValues(exposureValues, cameraFragment.exposureIndex)
         }
 
         val showFlash = cameraFragment.isFlashAvailable
-        viewMvc.setHintVisible(showFlash)
+        viewMvc.setTorchVisible(showFlash)
         if (showFlash) {
-            viewMvc.setBusy(cameraFragment.isTorchEnabled)
+            viewMvc.setTorchChecked(cameraFragment.isTorchEnabled)
         }
     }
 
@@ -486,11 +487,11 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         // ignore
     }
 
-    override fun onSaveClicked() {
+    override fun onBackClicked() {
         goBack()
     }
 
-    override fun onRetakeClicked() {
+    override fun onMeasureClicked() {
         if (isNavigating || isSavingImage) {
             return
         }
@@ -500,7 +501,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
     }
 
-    override fun onCancelClicked() {
+    override fun onSaveWithoutMeasuringClicked() {
         if (isNavigating || isSavingImage) {
             return
         }
@@ -595,9 +596,9 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
 
         viewMvc.run {
-            setSaveEnabled(FeatureFlags.isEnabled(FeatureType.HELP_HINTS))
-            setAutoCapture(false)
-            setStitchingEnabled(false)
+            setHelpVisible(FeatureFlags.isEnabled(FeatureType.HELP_HINTS))
+            setCaptureModeVisible(false)
+            setPanoGuideVisible(false)
             setProgressVisible(false)
         }
 
@@ -608,7 +609,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         if (savedInstanceState != null) {
             // Runs the same restore-time picture reload and goToStep as restoreState, after the
             // view flags above have been applied.
-            if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isMeasuring()) {
+            if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isPictureLoaded()) {
                 showPicture(null)
             }
 
@@ -658,7 +659,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
     override fun onSaveInstanceState(outState: Bundle) {
         val mvcState = Bundle()
-        viewMvc.restoreState(mvcState)
+        viewMvc.saveState(mvcState)
         outState.putBundle("view_mvc", mvcState)
 
         outState.putSerializable("step", currentStep)

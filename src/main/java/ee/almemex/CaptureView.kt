@@ -24,51 +24,51 @@ interface CaptureView : RootViewProvider {
     }
     
     interface CaptureListener {
-        fun onCaptureStarted()
-        fun onCaptureStopped()
+        fun onHelpClicked()
+        fun onShootClicked()
         /**
-         * Reports how many shots have been taken so far in the current capture.
+         * Reports the exposure index picked in the list.
          */
-        fun onShotCount(count: Int)
-        fun onSaveClicked()
-        fun onRetakeClicked()
-        fun onCancelClicked()
+        fun onExposureSelected(index: Int)
+        fun onBackClicked()
+        fun onMeasureClicked()
+        fun onSaveWithoutMeasuringClicked()
         fun onDoneClicked()
         fun onModeChanged(mode: CaptureMode)
-        fun onToggleChanged(enabled: Boolean)
+        fun onTorchToggled(enabled: Boolean)
     }
     
     fun setListener(listener: CaptureListener)
-    fun setAutoCapture(enabled: Boolean)
-    fun setPanoMode(enabled: Boolean)
+    fun setCaptureModeVisible(visible: Boolean)
+    fun setExposureSelectionVisible(visible: Boolean)
     
     fun setState(state: CaptureState)
     
     fun setControlsEnabled(enabled: Boolean)
-    fun setSaveEnabled(enabled: Boolean)
-    fun setBusy(busy: Boolean)
-    fun setHintVisible(visible: Boolean)
+    fun setHelpVisible(visible: Boolean)
+    fun setTorchChecked(checked: Boolean)
+    fun setTorchVisible(visible: Boolean)
     fun setProgressVisible(visible: Boolean)
-    fun setGuideVisible(visible: Boolean)
+    fun setTipsVisible(visible: Boolean)
     
-    fun showScale(scale: Double, animated: Boolean)
+    fun showAngle(angle: Double, ready: Boolean)
 
     /**
-     * Diameters keyed by integer id; selected is the id to highlight.
+     * Exposure values keyed by exposure index; selected is the index to select.
      */
-    fun showDiameters(diameters: Map<Int, Float>, selected: Int)
+    fun showExposureValues(values: Map<Int, Float>, selected: Int)
     fun showMessage(message: String)
 
-    fun showFrame(label: String, image: org.opencv.core.Size)
+    fun showFrame(path: String, imageSize: org.opencv.core.Size)
     
-    fun isStitched(): Boolean
-    fun isMeasuring(): Boolean
+    fun isShowingTips(): Boolean
+    fun isPictureLoaded(): Boolean
 
-    fun setStitchingEnabled(enabled: Boolean)
+    fun setPanoGuideVisible(visible: Boolean)
 
     fun showPreviewImage(bitmap: Bitmap)
 
-    fun restoreState(savedState: Bundle)
+    fun saveState(outState: Bundle)
     /**
      * Returns the view to its initial state for a new capture.
      */

@@ -17,7 +17,7 @@ public class VerticalAngleViewWithText extends VerticalAngleView {
     /**
      * angle is the shown tilt in degrees; ready tells whether a picture may be taken at it.
      */
-    public void showScale(double angle, boolean ready) {
+    public void showAngle(double angle, boolean ready) {
         setAngle(angle, ready);
     }
 
