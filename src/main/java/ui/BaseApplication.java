@@ -17,7 +17,7 @@ import app.util.CrashReporter;
  */
 public abstract class BaseApplication extends Application {
 
-    protected abstract List<FeatureProvider> getCancelListeners();
+    protected abstract List<FeatureProvider> getFeatureProviders();
 
     protected abstract BaseComponent getAppComponent();
 
@@ -29,7 +29,7 @@ public abstract class BaseApplication extends Application {
         nu.pattern.OpenCV.loadLocally();
         // The shared prefs, and so everything below, read through this component.
         BaseComponentHolder.setComponent(getAppComponent());
-        FeatureFlags.INSTANCE.setExtraProviders(getCancelListeners());
+        FeatureFlags.INSTANCE.setExtraProviders(getFeatureProviders());
         CrashReporter.init(this);
         LocaleManager.INSTANCE.fixLocaleIfNeeded(this);
     }

@@ -20,7 +20,7 @@ import app.feature.HardcodedFeatureProvider;
 public class Application2 extends BaseApplication {
     private AppComponent appComponent;
     @Override
-    protected List<FeatureProvider> getCancelListeners() {
+    protected List<FeatureProvider> getFeatureProviders() {
         return Collections.singletonList(HardcodedFeatureProvider.INSTANCE);
     }
 
