@@ -79,11 +79,11 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
               showTrial = false,
               trialDays = 0)
 
-        bindAppVersion()
+        bindStorageLocation()
         bindWifiOnlyOptions()
     }
 
-    private fun bindAppVersion() {
+    private fun bindStorageLocation() {
        // Below KitKat a fixed message is shown instead of the storage description.
        val storage = when (isKitKatOrNewer) {
           true -> describeCurrentStorage(context)
@@ -155,7 +155,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
     override fun onExportData() {
        // Only a positive button press in the dialog refreshes the storage text; other buttons do
        // nothing.
-       StorageDialog(context) { index, which -> onResetConfirmed(index, which) }.show()
+       StorageDialog(context) { index, which -> onStorageDialogResult(index, which) }.show()
     }
 
     override fun onOpenPrivacy() {
@@ -234,11 +234,11 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
     }
 
 
-    private fun onResetConfirmed(index: Int, which: Int) {
+    private fun onStorageDialogResult(index: Int, which: Int) {
        if (which != DialogInterface.BUTTON_POSITIVE) {
           return
        }
 
-       bindAppVersion()
+       bindStorageLocation()
     }
 }
