@@ -934,8 +934,8 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         intent.putExtras(getIntent());
         intent.putExtra("measurement", measurement.copy());
         intent.putExtra("settings_on_start_of_measurement", isFirstStep);
-        boolean isDetectionRunning = diameterStep == DiameterStep.EDITING;
-        if (!isDetectionRunning) {
+        boolean isDetectionDone = diameterStep == DiameterStep.EDITING;
+        if (!isDetectionDone) {
             intent.putExtra("requires_log_detection", true);
             intent.putExtra("detection_id", detectionId);
         }
@@ -1215,9 +1215,9 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     public boolean onTouch(View view, MotionEvent event) {
         boolean isEditLogsStep = currentStep == 2;
         boolean isQrDetectionStep = currentStep == 4 || currentStep == 5;
-        // Despite its name, this is true while progressTracker is not done.
-        boolean isPersonallyCausedProgressOver = !progressTracker.isDone();
-        boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isPersonallyCausedProgressOver);
+        // True while no QR reading runs.
+        boolean isQrReadingIdle = !progressTracker.isDone();
+        boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isQrReadingIdle);
         if (isAllowDiameterTouch) {
             return diameterFragment.getTouchListener().onTouch(view, event);
         }
