@@ -74,7 +74,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
     private fun fillMeasurementMetadata() {
         val dateTaken = System.currentTimeMillis()
-        val deviceId = AppComponentHolder.component.measurementStore().latestId
+        val nextImageId = AppComponentHolder.component.measurementStore().latestId
         val container = measurement.containerId
 
         measurement.apply {
@@ -84,7 +84,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
             this.dateTaken = dateTaken
             drivePath = FilePaths.getStorageRoot(context)
             extension = "jpg"
-            imageId = deviceId
+            imageId = nextImageId
         }
     }
 
@@ -147,7 +147,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     }
 
 
-    private fun setMeasurementPath(path: String) {
+    private fun setImageHashFromFile(path: String) {
         val size = getFileSize(path)
         measurement.imageHash = size
     }
@@ -285,7 +285,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
 
     private fun onImageSaved() {
-        setMeasurementPath(tempImagePath)
+        setImageHashFromFile(tempImagePath)
         isSavingImage = false
     }
 
