@@ -43,8 +43,8 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 
 	private boolean keepPreviewing = true;
 
-	private Matrix previewToCameraMatrix = new Matrix();
 	private Matrix cameraToPreviewMatrix = new Matrix();
+	private Matrix previewToCameraMatrix = new Matrix();
 
 	public TouchFocusCamera(Context context, int cameraID)
 	{
@@ -101,7 +101,7 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	{
 		float vec[] = { x, y };
 		calculateCameraMatrix();
-		cameraToPreviewMatrix.mapPoints(vec);
+		previewToCameraMatrix.mapPoints(vec);
 
 		int centerX = (int) vec[0];
 		int centerY = (int) vec[1];
@@ -220,15 +220,15 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	 */
 	private void updatePreviewMatrix()
 	{
-		previewToCameraMatrix.reset();
-		previewToCameraMatrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
-		previewToCameraMatrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
+		cameraToPreviewMatrix.reset();
+		cameraToPreviewMatrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
+		cameraToPreviewMatrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
 	}
 
 	private void calculateCameraMatrix()
 	{
 		updatePreviewMatrix();
-		boolean success = previewToCameraMatrix.invert(cameraToPreviewMatrix);
+		boolean success = cameraToPreviewMatrix.invert(previewToCameraMatrix);
 		if (!success)
 		{
 			Logger.logTrace("calculatePreviewToCameraMatrix failed to invert matrix!?");
@@ -249,20 +249,20 @@ public class TouchFocusCamera extends CameraPreview implements PictureCallback, 
 	{
 		Camera.Parameters param = camera.getParameters();
 
-		List<Size> supportedPreviewSizes = param.getSupportedPictureSizes();
-		Size largestSupportedPreviewSize = null;
+		List<Size> supportedPictureSizes = param.getSupportedPictureSizes();
+		Size largestPictureSize = null;
 		int largestArea = 0;
-		for (Size currentPreviewSize : supportedPreviewSizes)
+		for (Size pictureSize : supportedPictureSizes)
 		{
-			int area = currentPreviewSize.width * currentPreviewSize.height;
+			int area = pictureSize.width * pictureSize.height;
 			if (area > largestArea)
 			{
 				largestArea = area;
-				largestSupportedPreviewSize = currentPreviewSize;
+				largestPictureSize = pictureSize;
 			}
 		}
 
-		param.setPictureSize(largestSupportedPreviewSize.width, largestSupportedPreviewSize.height);
+		param.setPictureSize(largestPictureSize.width, largestPictureSize.height);
 
 		camera.setParameters(param);
 	}
