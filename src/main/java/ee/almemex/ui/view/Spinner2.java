@@ -30,10 +30,10 @@ public class Spinner2 extends Spinner {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasBeenOpened) {
-        super.onWindowFocusChanged(hasBeenOpened);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         // Closing is reported only once, because dismissSpinner clears spinnerOpen.
-        if (isSpinnerOpen() && hasBeenOpened) {
+        if (isSpinnerOpen() && hasWindowFocus) {
             dismissSpinner();
         }
     }
