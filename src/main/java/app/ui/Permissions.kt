@@ -39,7 +39,7 @@ fun MainMenu.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
         if (PermissionChecks.allGranted(*grantResults)) {
             startCaptureActivity()
         } else {
-            requestCameraAndStoragePermissions()
+            onCameraAndStoragePermissionsDenied()
         }
     } else if (requestCode == REQUEST_STORAGE_ONLY) {
         if (PermissionChecks.allGranted(*grantResults)) {
@@ -51,7 +51,7 @@ fun MainMenu.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
         if (PermissionChecks.allGranted(*grantResults)) {
             showPermissionsMissing()
         } else {
-            requestCameraAndStoragePermissions()
+            onCameraAndStoragePermissionsDenied()
         }
     } else if (requestCode == REQUEST_STORAGE_READ) {
         if (PermissionChecks.allGranted(*grantResults)) {

@@ -158,7 +158,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
     }
 
     @SuppressLint("NewApi")
-    fun requestCameraAndStoragePermissions() {
+    fun onCameraAndStoragePermissionsDenied() {
         // Non-short-circuit "or" checks all three permissions; any one permanently denied changes
         // the dialog.
         val permanentlyDenied = DeviceUtils.isPermissionPermanentlyDenied(this, Manifest.permission.CAMERA) or
