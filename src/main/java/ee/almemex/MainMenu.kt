@@ -300,7 +300,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             // repeats on a later fresh start.
             if (isMigrationNeeded && hasPermission) {
                 if (StorageMigrator.shouldPromptMigration(context)) {
-                    actions.add(DialogAction(onCompleteListener))
+                    actions.add(MigrationAction(onCompleteListener))
                 } else {
                     // This migration runs in the background with no listener and is not queued, so
                     // the next step starts without waiting for it.
@@ -310,7 +310,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             }
 
             if (autoSyncEnabled) {
-                actions.add(ProgressAction(onCompleteListener))
+                actions.add(SyncAction(onCompleteListener))
             }
 
             if (alertMessage != null) {
@@ -331,7 +331,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             runNext()
         }
 
-        private inner class DialogAction(onComplete: OnActionCompleteListener?) : PendingAction(onComplete) {
+        private inner class MigrationAction(onComplete: OnActionCompleteListener?) : PendingAction(onComplete) {
             private var dialog: MigrationDialog? = null
 
             private inner class DismissListener : DialogUtils.DialogCallback {
@@ -384,7 +384,7 @@ class MainMenu : BaseActivity(), MenuView.MenuListener {
             }
         }
 
-        private inner class ProgressAction(onComplete: OnActionCompleteListener?) : PendingAction(onComplete) {
+        private inner class SyncAction(onComplete: OnActionCompleteListener?) : PendingAction(onComplete) {
             override fun run() {
                 // Warnings suppressed and toasts off so the startup sync stays quiet; the callback
                 // advances the queue when sync ends.
