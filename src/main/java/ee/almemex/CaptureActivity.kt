@@ -3,6 +3,7 @@ package ee.almemex
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.SensorManager
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -73,7 +74,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
     private fun fillMeasurementMetadata() {
         val dateTaken = System.currentTimeMillis()
-        val deviceId = AppComponentHolder.component.measurementStore().latestId
+        val nextImageId = AppComponentHolder.component.measurementStore().latestId
         val container = measurement.containerId
 
         measurement.apply {
@@ -83,7 +84,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
             this.dateTaken = dateTaken
             drivePath = FilePaths.getStorageRoot(context)
             extension = "jpg"
-            imageId = deviceId
+            imageId = nextImageId
         }
     }
 
@@ -142,11 +143,11 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         isCapturing = true
 
         viewMvc.setControlsEnabled(true)
-        cameraFragment.startPreview()
+        cameraFragment.takePicture()
     }
 
 
-    private fun setMeasurementPath(path: String) {
+    private fun setImageHashFromFile(path: String) {
         val size = getFileSize(path)
         measurement.imageHash = size
     }
@@ -180,8 +181,8 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     private fun goBack() {
         viewMvc.reset()
 
-        if (viewMvc.isStitched()) {
-            viewMvc.setGuideVisible(false)
+        if (viewMvc.isShowingTips()) {
+            viewMvc.setTipsVisible(false)
             return
         }
 
@@ -224,7 +225,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         // second one under the same tag.
         val existingCamera = manager.findFragmentByTag("camera") as CameraFragment?
         if (existingCamera == null) {
-            cameraFragment = if (Build.VERSION.SDK_INT >= 21) {
+            cameraFragment = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CameraPreviewFragment()
             } else {
                 FocusCapableCameraFragment()
@@ -240,9 +241,9 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
 
         val prefs = SharedPrefs.getDefaultPrefs(context)
-        // The zoom level and torch state persist in shared preferences across sessions;
-        // onShotCount and onToggleChanged write the same keys.
-        cameraFragment.setZoom(prefs.getInt(KEY_EV_INDEX, 0))
+        // The exposure index and torch state persist in shared preferences across sessions;
+        // onExposureSelected and onTorchToggled write the same keys.
+        cameraFragment.setExposureIndex(prefs.getInt(KEY_EV_INDEX, 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean(KEY_TORCH_ENABLED, false))
         cameraFragment.cameraEventListener = this
     }
@@ -253,7 +254,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
      * request.
      */
     inner class CameraCallback : CaptureListener {
-        override fun onCaptureStart() {
+        override fun onCaptureFailed() {
             viewMvc.setControlsEnabled(false)
             viewMvc.showMessage(getString(R.string.capture_failed))
             isCapturing = false
@@ -284,7 +285,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
 
     private fun onImageSaved() {
-        setMeasurementPath(tempImagePath)
+        setImageHashFromFile(tempImagePath)
         isSavingImage = false
     }
 
@@ -339,14 +340,14 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         goToStep(currentStep)
         // On restore, SavingStep without an active measurement view reloads the picture from disk
         // because the captured bitmap is not kept across recreation.
-        if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isMeasuring()) {
+        if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isPictureLoaded()) {
             showPicture(null)
         }
     }
 
 
     inner class OrientationListener(context: Context)
-        : OrientationEventListener(context, 3) {
+        : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
         override fun onOrientationChanged(orientation: Int) {
             val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -381,14 +382,15 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
             tiltedUpwards = verticalAngle - 90 < -5
             tiltedDownwards = verticalAngle - 90 > 5
             val readyToCapture = !tiltedUpwards && !tiltedDownwards
-            viewMvc.showScale(scaledAngle, readyToCapture)
+            viewMvc.showAngle(scaledAngle, readyToCapture)
         }
     }
 
 
     /**
-     * isSavingImage stays true until onImageSaved runs; onRetakeClicked and onCancelClicked refuse
-     * to navigate meanwhile so they never hand over a half-written file.
+     * isSavingImage stays true until onImageSaved runs; onMeasureClicked and
+     * onSaveWithoutMeasuringClicked refuse to navigate meanwhile so they never hand over a
+     * half-written file.
      */
     private fun saveImageAsync(tempImage: Bitmap) {
         isSavingImage = true
@@ -423,7 +425,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     }
 
 
-    override fun onToggleChanged(isChecked: Boolean) {
+    override fun onTorchToggled(isChecked: Boolean) {
         cameraFragment.setFlashEnabled(isChecked)
         SharedPrefs.getDefaultPrefs(context).edit()
                 .putBoolean(KEY_TORCH_ENABLED, isChecked)
@@ -434,34 +436,34 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
     override fun onModeChanged(mode: CaptureView.CaptureMode) {
     }
 
-    override fun onShotCount(count: Int) {
-        cameraFragment.setZoom(count)
+    override fun onExposureSelected(index: Int) {
+        cameraFragment.setExposureIndex(index)
         SharedPrefs.getDefaultPrefs(context).edit()
-                .putInt(KEY_EV_INDEX, count)
+                .putInt(KEY_EV_INDEX, index)
                 .apply()
     }
 
-    override fun onCaptureStarted() {
-        viewMvc.setGuideVisible(true)
+    override fun onHelpClicked() {
+        viewMvc.setTipsVisible(true)
     }
 
-    override fun onCaptureStopped() {
+    override fun onShootClicked() {
         tryCapture()
     }
 
     override fun onReady() {
-        val panoMode = cameraFragment.isPreviewing
-        viewMvc.setPanoMode(panoMode)
+        val exposureSupported = cameraFragment.isExposureSupported
+        viewMvc.setExposureSelectionVisible(exposureSupported)
 
-        if (panoMode) {
-            val histogram = cameraFragment.histogram
-            viewMvc.showDiameters(histogram, cameraFragment.cameraId)
+        if (exposureSupported) {
+            val exposureValues = cameraFragment.exposureValues
+            viewMvc.showExposureValues(exposureValues, cameraFragment.exposureIndex)
         }
 
         val showFlash = cameraFragment.isFlashAvailable
-        viewMvc.setHintVisible(showFlash)
+        viewMvc.setTorchVisible(showFlash)
         if (showFlash) {
-            viewMvc.setBusy(cameraFragment.isCapturing)
+            viewMvc.setTorchChecked(cameraFragment.isTorchEnabled)
         }
     }
 
@@ -485,11 +487,11 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         // ignore
     }
 
-    override fun onSaveClicked() {
+    override fun onBackClicked() {
         goBack()
     }
 
-    override fun onRetakeClicked() {
+    override fun onMeasureClicked() {
         if (isNavigating || isSavingImage) {
             return
         }
@@ -499,7 +501,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
     }
 
-    override fun onCancelClicked() {
+    override fun onSaveWithoutMeasuringClicked() {
         if (isNavigating || isSavingImage) {
             return
         }
@@ -594,9 +596,9 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         }
 
         viewMvc.run {
-            setSaveEnabled(FeatureFlags.isEnabled(FeatureType.HELP_HINTS))
-            setAutoCapture(false)
-            setStitchingEnabled(false)
+            setHelpVisible(FeatureFlags.isEnabled(FeatureType.HELP_HINTS))
+            setCaptureModeVisible(false)
+            setPanoGuideVisible(false)
             setProgressVisible(false)
         }
 
@@ -607,7 +609,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
         if (savedInstanceState != null) {
             // Runs the same restore-time picture reload and goToStep as restoreState, after the
             // view flags above have been applied.
-            if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isMeasuring()) {
+            if (currentStep is Step.CaptureStepBase.SavingStep && !viewMvc.isPictureLoaded()) {
                 showPicture(null)
             }
 
@@ -657,7 +659,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraEvent
 
     override fun onSaveInstanceState(outState: Bundle) {
         val mvcState = Bundle()
-        viewMvc.restoreState(mvcState)
+        viewMvc.saveState(mvcState)
         outState.putBundle("view_mvc", mvcState)
 
         outState.putSerializable("step", currentStep)

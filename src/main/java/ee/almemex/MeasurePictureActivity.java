@@ -426,7 +426,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ViewGroup topLayout = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup topLayout = findViewById(android.R.id.content);
             helpPopup = new TutorialOverlay(context, topLayout);
             switch (currentStep) {
                 case 0:
@@ -934,8 +934,8 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         intent.putExtras(getIntent());
         intent.putExtra("measurement", measurement.copy());
         intent.putExtra("settings_on_start_of_measurement", isFirstStep);
-        boolean isDetectionRunning = diameterStep == DiameterStep.EDITING;
-        if (!isDetectionRunning) {
+        boolean isDetectionDone = diameterStep == DiameterStep.EDITING;
+        if (!isDetectionDone) {
             intent.putExtra("requires_log_detection", true);
             intent.putExtra("detection_id", detectionId);
         }
@@ -948,7 +948,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private boolean loadMat(String path) {
         try {
             if (opencvImage == null) {
-                opencvImage = Imgcodecs.imread(path, 1);
+                opencvImage = Imgcodecs.imread(path, Imgcodecs.IMREAD_COLOR);
             }
         } catch (CvException e) {
             return false;
@@ -997,12 +997,11 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         boolean isReferenceUpdateRequired = (isMeasureAgain || isEditExisting)
                 && referenceFragment != null
                 && measurement.isRefTypeNone();
-        boolean isEdit = isEditExisting;
         if (isReferenceUpdateRequired) {
             referenceFragment.loadPointsFrom(measurement);
         }
 
-        if (isEdit) {
+        if (isEditExisting) {
             DetectionStore db = AppComponentHolder.getComponent().getDetectionStore();
             diameterFragment.setDetectionsFromLogs(db.getDetections(measurement));
             diameterStep = DiameterStep.EDITING;
@@ -1092,21 +1091,21 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         }
         //UI
         //side panel
-        ImageButton backButton = (ImageButton) findViewById(R.id.button_back);
+        ImageButton backButton = findViewById(R.id.button_back);
         helpButton = findViewById(R.id.button_help);
         //step 2 - edit logs
         filterLogsButton = findViewById(R.id.btn_filter_logs);
         hideShowLogsButton = findViewById(R.id.btn_hide_show_logs);
-        refSidebar = (ViewGroup) findViewById(R.id.ll_right_sidebar_ref);
-        simpleNextSidebar = (ViewGroup) findViewById(R.id.fl_right_sidebar_simple_next);
+        refSidebar = findViewById(R.id.ll_right_sidebar_ref);
+        simpleNextSidebar = findViewById(R.id.fl_right_sidebar_simple_next);
         nextButton = simpleNextSidebar.findViewById(R.id.rl_simple_next_button);
-        refStepCount = (TextView) refSidebar.findViewById(R.id.text_step_count_ref);
-        simpleStepCount = (TextView) simpleNextSidebar.findViewById(R.id.text_step_count_simple_next);
+        refStepCount = refSidebar.findViewById(R.id.text_step_count_ref);
+        simpleStepCount = simpleNextSidebar.findViewById(R.id.text_step_count_simple_next);
         //top bar and image view
-        hintText = (TextView) findViewById(R.id.text_hint_popup);
-        detectQrButton = (ImageButton) findViewById(R.id.btn_detect_qr);
-        imageView = (ScalingImageView) findViewById(R.id.cstm_image);
-        ImageView zoomedPreview = (ImageView) findViewById(R.id.image_zoomed_preview);
+        hintText = findViewById(R.id.text_hint_popup);
+        detectQrButton = findViewById(R.id.btn_detect_qr);
+        imageView = findViewById(R.id.cstm_image);
+        ImageView zoomedPreview = findViewById(R.id.image_zoomed_preview);
         View settingsButton = findViewById(R.id.rl_settings_button);
         // A fresh start deletes stored tempLogs from an earlier measurement; a recreation reloads
         // them.
@@ -1116,8 +1115,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             restoreState(savedInstanceState);
         }
         setupFragments();
-        String imageFilePath = imagePath;
-        Size imageSize = FileUtils.getImageSize(imageFilePath);
+        Size imageSize = FileUtils.getImageSize(imagePath);
         // Result 3 means the image size could not be read, while result 1 below means the image
         // could not be loaded.
         if (imageSize == null) {
@@ -1125,7 +1123,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             releaseAndFinish();
             return;
         }
-        boolean imageLoaded = loadImage(imageSize, imageFilePath);
+        boolean imageLoaded = loadImage(imageSize, imagePath);
         if (!imageLoaded) {
             setResult(1);
             finish();
@@ -1196,7 +1194,6 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        int step = currentStep;
         if (detectionId != 0) {
             bundle.putLong("detectionId", detectionId);
         }
@@ -1218,9 +1215,9 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     public boolean onTouch(View view, MotionEvent event) {
         boolean isEditLogsStep = currentStep == 2;
         boolean isQrDetectionStep = currentStep == 4 || currentStep == 5;
-        // Despite its name, this is true while progressTracker is not done.
-        boolean isPersonallyCausedProgressOver = !progressTracker.isDone();
-        boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isPersonallyCausedProgressOver);
+        // True while no QR reading runs.
+        boolean isQrReadingIdle = !progressTracker.isDone();
+        boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isQrReadingIdle);
         if (isAllowDiameterTouch) {
             return diameterFragment.getTouchListener().onTouch(view, event);
         }
