@@ -11,7 +11,7 @@ import app.util.TrackingEvents;
 
 /**
  * Reads the QR code on each log end: a log with a code gets its text as name and the side of the
- * code in image pixels as scale. start blocks (run it off the UI thread); isDone tells whether a
+ * code in image pixels as scale. start blocks (run it off the UI thread); isRunning tells whether a
  * run is going on.
  */
 public class ProgressTracker {
@@ -68,7 +68,7 @@ public class ProgressTracker {
     /**
      * True while a run is going on.
      */
-    public boolean isDone() {
+    public boolean isRunning() {
         return running;
     }
 }

@@ -203,7 +203,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         @Override
         public void run() {
             if (isProgressRunning) {
-                boolean showLargerValue = progressTracker.isDone() || firstRun;
+                boolean showLargerValue = progressTracker.isRunning() || firstRun;
                 int progress = showLargerValue ? (int) Math.round(progressTracker.getProgress()) : (isLogsLoaded ? 100 : 0);
                 showHint(getString(R.string.progress_, progress) + "%");
                 if (showLargerValue) {
@@ -1219,7 +1219,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         boolean isEditLogsStep = currentStep == 2;
         boolean isQrDetectionStep = currentStep == 4 || currentStep == 5;
         // Despite its name, this is true while progressTracker is not done.
-        boolean isPersonallyCausedProgressOver = !progressTracker.isDone();
+        boolean isPersonallyCausedProgressOver = !progressTracker.isRunning();
         boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isPersonallyCausedProgressOver);
         if (isAllowDiameterTouch) {
             return diameterFragment.getTouchListener().onTouch(view, event);
