@@ -1078,7 +1078,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         return PointConverter.toPoints(DetectionMapper.toDetectionResults(detections));
     }
 
-    public List<Summary> getDetections2() {
+    public List<Summary> getDetectionResults() {
         return DetectionMapper.toDetectionResults(detections);
     }
 

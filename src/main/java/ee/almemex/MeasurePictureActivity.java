@@ -338,7 +338,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 return;
             }
             int itemCount = 0;
-            List<Summary> logs = diameterFragment.getDetections2();
+            List<Summary> logs = diameterFragment.getDetectionResults();
             for (Summary log : logs) {
                 if (log.getScaleFactor() != null) {
                     itemCount += 1;
@@ -671,7 +671,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             measurement.setQrSizePx(null);
             measurement.setQrSizeReal(null);
         }
-        List<Summary> summaries = diameterFragment.getDetections2();
+        List<Summary> summaries = diameterFragment.getDetectionResults();
         measurement.setLogCount(summaries.size());
 
         int detectorId = SharedPrefs.getAccountPrefs(context).getInt("detector", 0);
