@@ -146,7 +146,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         Choice characters = hasChar ? charStore.get(detection.getAssortmentId()) : null;
 
         // Filtering spinner
-        boolean inRange = selectedCull == null || isInCullRange(detection.getAngle(), selectedCull);
+        boolean inRange = selectedCull == null || isInCullRange(detection.getCmRadius(), selectedCull);
         List<Selection> cullList = cullStore.getAll();
         // The selected default cull is added even when the repository no longer lists it, so
         // out-of-range detections can still show it. The list returned by getAll is changed in
@@ -193,15 +193,15 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         editPanel.bringToFront();
     }
 
-    private boolean isInCullRange(double angle, Selection cull) {
+    private boolean isInCullRange(double cmRadius, Selection cull) {
         // A missing bound means "unbounded". Double.MIN_VALUE is the smallest positive double, not
-        // a negative number, so with no minimum an angle of exactly 0 is still out of range.
+        // a negative number, so with no minimum a radius of exactly 0 is still out of range.
         double min = cull.getLowerBound() == null ? Double.MIN_VALUE : cull.getLowerBound();
         double max = cull.getUpperBound() == null ? Double.MAX_VALUE : cull.getUpperBound();
-        // The angle is doubled and rounded to one decimal before it is compared, so cull ranges
-        // are stated in doubled units. A stored angle of 12.34 is compared as 24.7.
-        angle = GeometryUtilsKt.roundTo(angle * 2, 1);
-        return angle >= min && angle <= max;
+        // The radius is doubled and rounded to one decimal before it is compared, so cull ranges
+        // are stated as diameters. A stored radius of 12.34 is compared as 24.7.
+        double diameter = GeometryUtilsKt.roundTo(cmRadius * 2, 1);
+        return diameter >= min && diameter <= max;
     }
 
     private class CullSelectListener implements AdapterView.OnItemSelectedListener {
@@ -286,7 +286,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     }
 
     /**
-     * The size is applied as given. The derived angle and cull are recomputed only when real
+     * The size is applied as given. The derived cm radius and cull are recomputed only when real
      * diameters exist.
      */
     private void resizeDetection(Marker circle, double size) {
@@ -415,12 +415,12 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void refreshDetection(Marker detection) {
 
         // Remember previous values to detect range changes
-        Double previousAngle = detection.getAngle();
+        Double previousCmRadius = detection.getCmRadius();
         Integer previousClass = detection.getClassId();
 
-        // The angle is the size rounded to two places divided by the diameter scale. Range checks
+        // The cm radius is the size rounded to two places divided by the diameter scale. Range checks
         // use this value, so it must be recomputed before the cull logic below.
-        detection.setAngle(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getReferenceSize()));
+        detection.setCmRadius(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getReferenceSize()));
 
         // Log was selected due to falling in range. Now maybe this falls outside of the range
         if (selectedCull != null && filterEnabled) {
@@ -441,10 +441,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             } else {
                 // For edited detections the user's choice is kept. The spinners refresh only when
                 // the detection crosses the range boundary, because that changes whether the cull
-                // spinner is enabled and which entries it lists. A missing previous angle counts
+                // spinner is enabled and which entries it lists. A missing previous radius counts
                 // as in range.
-                boolean wasInRange = previousAngle == null || isInCullRange(previousAngle, selectedCull);
-                boolean inRange = isInCullRange(detection.getAngle(), selectedCull);
+                boolean wasInRange = previousCmRadius == null || isInCullRange(previousCmRadius, selectedCull);
+                boolean inRange = isInCullRange(detection.getCmRadius(), selectedCull);
                 if (wasInRange != inRange && detection == selectedDetection) {
                     refreshSpinners(detection);
                 }
@@ -465,7 +465,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void applyCull(Marker detection, Selection cull) {
         // Out of range: cull; back in range after a cull: default assortment
         boolean hasCull = detection.getClassId() != null;
-        boolean inRange = isInCullRange(detection.getAngle(), cull);
+        boolean inRange = isInCullRange(detection.getCmRadius(), cull);
         if (!inRange) {
             assignCull(detection, cull.getId());
         } else if (hasCull && inRange) {
@@ -613,10 +613,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void updateAssignment(Marker detection) {
         Integer classId = null;
         if (selectedCull != null) {
-            // Uses the same doubled, one-decimal angle as isInCullRange, but compares against the
+            // Uses the same doubled, one-decimal diameter as isInCullRange, but compares against the
             // cached minSize and maxSize.
-            double angle = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getReferenceSize(), 1);
-            if (angle < minSize || angle > maxSize) {
+            double diameter = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getReferenceSize(), 1);
+            if (diameter < minSize || diameter > maxSize) {
                 classId = selectedCull.getId();
             }
         }
@@ -1038,7 +1038,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
      * -------------------------------------- */
 
     public void setDefaultCullAndChar(Selection cull, Choice character, boolean allowReapply) {
-        // Culls are chosen by angle, which needs real diameters, so this throws without them.
+        // Culls are chosen by diameter, which needs real diameters, so this throws without them.
         if (!hasRealDiameter()) {
             throw new IllegalStateException("Cannot set cull and assortment values if logs do not have real sizes");
         }

@@ -381,10 +381,10 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
   private String formatDiameter(Marker detection) {
     if (usePrecision) {
-      return preferences.formatValue(detection.getOffset(), Dimension.Capacity.INSTANCE, "0.00");
+      return preferences.formatValue(detection.getVolume(), Dimension.Capacity.INSTANCE, "0.00");
     } else {
       return preferences.formatValue(
-          Rounding.roundTwoPlaces(detection.getAngle()) * 2, Dimension.Distance.INSTANCE, "0.0");
+          Rounding.roundTwoPlaces(detection.getCmRadius()) * 2, Dimension.Distance.INSTANCE, "0.0");
     }
   }
 

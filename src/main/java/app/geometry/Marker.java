@@ -13,9 +13,9 @@ public class Marker implements Parcelable
     private float x;
     private float y;
     private Integer assortmentId;
-    private Double angle;
+    private Double cmRadius;
     private Integer classId;
-    private Double offset;
+    private Double volume;
     private Double scale;
     private double size;
     private boolean visible = false;
@@ -50,9 +50,9 @@ public class Marker implements Parcelable
         y = position.y;
     }
 
-    public void setAngle(Double angle)
+    public void setCmRadius(Double cmRadius)
     {
-        this.angle = angle;
+        this.cmRadius = cmRadius;
     }
 
     public void setClassId(Integer classId)
@@ -76,8 +76,8 @@ public class Marker implements Parcelable
         this.scale = scale;
     }
 
-    public void setOffset(Double offset) {
-        this.offset = offset;
+    public void setVolume(Double volume) {
+        this.volume = volume;
     }
 
     public void setX(float x) {
@@ -101,9 +101,9 @@ public class Marker implements Parcelable
         return new PointF(x, y);
     }
 
-    public Double getAngle()
+    public Double getCmRadius()
     {
-        return angle;
+        return cmRadius;
     }
 
     public Integer getClassId()
@@ -124,9 +124,9 @@ public class Marker implements Parcelable
         return scale;
     }
 
-    public Double getOffset()
+    public Double getVolume()
     {
-        return offset;
+        return volume;
     }
 
     /**
@@ -138,12 +138,12 @@ public class Marker implements Parcelable
         this.x = other.x;
         this.y = other.y;
         this.size = other.size;
-        this.angle = other.angle;
+        this.cmRadius = other.cmRadius;
         this.classId = other.classId;
         this.assortmentId = other.assortmentId;
         this.name = other.name;
         this.scale = other.scale;
-        this.offset = other.offset;
+        this.volume = other.volume;
         this.visible = other.visible;
         this.locked = other.locked;
     }
@@ -167,11 +167,11 @@ public class Marker implements Parcelable
         dest.writeFloat(x);
         dest.writeFloat(y);
         dest.writeDouble(size);
-        if (angle == null)
+        if (cmRadius == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(angle);
+            dest.writeDouble(cmRadius);
         }
         if (classId == null)
             dest.writeByte((byte) 0);
@@ -193,11 +193,11 @@ public class Marker implements Parcelable
             dest.writeByte((byte) 1);
             dest.writeDouble(scale);
         }
-        if (offset == null)
+        if (volume == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(offset);
+            dest.writeDouble(volume);
         }
         // Booleans are written as bytes and read back as non-zero checks.
         dest.writeByte((byte) (visible ? 1 : 0));
@@ -213,12 +213,12 @@ public class Marker implements Parcelable
         y = in.readFloat();
         size = in.readDouble();
         // Presence byte 0 means null and no value follows.
-        angle = in.readByte() == 0 ? null : in.readDouble();
+        cmRadius = in.readByte() == 0 ? null : in.readDouble();
         classId = in.readByte() == 0 ? null : in.readInt();
         assortmentId = in.readByte() == 0 ? null : in.readInt();
         name = in.readString();
         scale = in.readByte() == 0 ? null : in.readDouble();
-        offset = in.readByte() == 0 ? null : in.readDouble();
+        volume = in.readByte() == 0 ? null : in.readDouble();
         visible = in.readByte() != 0;
         locked = in.readByte() != 0;
     }

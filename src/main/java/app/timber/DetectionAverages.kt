@@ -34,7 +34,7 @@ object DetectionAverages {
         slovenianTaper: Double?
     ): Double {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
-        val total = detections.sumOf { formula.volumeOf(it.angle, logOffsetCm, interceptMode, timberType, slovenianTaper) }
+        val total = detections.sumOf { formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper) }
         return total.toDouble() / detections.size.toDouble()
     }
 

@@ -33,7 +33,7 @@ object VolumeCalculator {
     }
 
     /**
-     * Stores each marker's volume in its offset field and returns the sum.
+     * Stores each marker's volume on the marker and returns the sum.
      */
     fun assignVolumes(
         measurements: List<Marker>,
@@ -49,8 +49,8 @@ object VolumeCalculator {
         measurements.forEach { m ->
             val offset = weightFor(m.assortmentId, assortmentRepo, logOffsetCm)
             val type = timberTypeFor(m.assortmentId, assortmentRepo, timberType)
-            val volume = formula.volumeAt(m.angle, offset, interceptMode, type, slovenianTaper)
-            m.offset = volume
+            val volume = formula.volumeAt(m.cmRadius, offset, interceptMode, type, slovenianTaper)
+            m.volume = volume
             total += volume
         }
         return total

@@ -30,12 +30,12 @@ object DetectionMapper {
     @JvmStatic
     fun fromDetectionResult(detection: Summary): Marker {
         // Summary field names do not match Marker meanings: count holds x, total holds y, maximum
-        // holds angle and position holds the assortment id.
+        // holds cmRadius and position holds the assortment id.
         val marker = Marker()
         marker.x = detection.count.toFloat()
         marker.y = detection.total.toFloat()
         marker.size = detection.average.toDouble()
-        marker.angle = detection.maximum
+        marker.cmRadius = detection.maximum
         marker.assortmentId = detection.position
         marker.classId = detection.rank
         marker.name = detection.title
@@ -60,7 +60,7 @@ object DetectionMapper {
         result.count = Math.round(detection.x)
         result.total = Math.round(detection.y)
         result.average = detection.size
-        result.maximum = detection.angle
+        result.maximum = detection.cmRadius
         result.position = detection.assortmentId
         result.rank = detection.classId
         result.title = detection.name

@@ -281,7 +281,7 @@ class MeasurePictureActivityTest {
         drag(sizeMarker, 60f, 0f)
         val resized = nearest(950, 300)
         assertEquals(before.size + 0.05 * 5 + 30 / 2 / scale, resized.size, 0.01)
-        assertEquals(Math.round(resized.size * 100) / 100.0 / 5, resized.angle, 1e-9)
+        assertEquals(Math.round(resized.size * 100) / 100.0 / 5, resized.cmRadius, 1e-9)
 
         // A tap away from the logs clears the selection.
         touch(1500f, 1100f, 0)
@@ -358,7 +358,7 @@ class MeasurePictureActivityTest {
         // Measured again without stored reference points: the handles start 600 px apart, as on
         // a new picture, so 1.2 m is 5 px per cm.
         detect(measurement(), intention = MeasureIntention.MEASURE_AGAIN_NEW)
-        for ((x, y, r) in logs) assertEquals(r / 5.0, nearest(x, y).angle!!, r / 5.0 * 0.05)
+        for ((x, y, r) in logs) assertEquals(r / 5.0, nearest(x, y).cmRadius!!, r / 5.0 * 0.05)
 
         // A reference fragment made without arguments takes its points from the image.
         val bare = ReferenceFragment()
@@ -393,7 +393,7 @@ class MeasurePictureActivityTest {
     fun drawsADiameterOnlyWhereItFitsWhenZoomedIn() {
         detect(measurement())
         // A log end of 4 px beside the others, all with their diameters shown, zoomed in twice.
-        edit.setDetections(edit.detections + Marker().apply { x = 1500f; y = 1100f; size = 4.0; angle = 0.8 })
+        edit.setDetections(edit.detections + Marker().apply { x = 1500f; y = 1100f; size = 4.0; cmRadius = 0.8 })
         edit.setRealDiameterHandling(DetectionFragment.RealDiameterHandling.CALC_ALWAYS_SHOW)
         imageView.setScaleAndCenter(imageView.minScale * 2, PointF(1300f, 900f))
         frame()
