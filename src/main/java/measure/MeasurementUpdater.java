@@ -52,14 +52,14 @@ public class MeasurementUpdater {
             double averageQrSize = DetectionAverages.INSTANCE.averageQrSize(logs);
             measurement.setQrSizePx(averageQrSize);
             for (Summary log : logs) {
-                double qrSize = log.getScaleFactor() != null ? log.getScaleFactor() : averageQrSize;
+                double qrSize = log.getQrSize() != null ? log.getQrSize() : averageQrSize;
                 MeasureMath.INSTANCE.updatePxRadii(Collections.singletonList(log), MeasureMath.percentOf(qrSize, measurement.getQrSizeReal()));
             }
         }
 
         double radii = 0;
         for (Summary log : logs) {
-            radii += log.getMaximum();
+            radii += log.getCmRadius();
         }
         measurement.setAverageDiameter(2 * radii / logs.size());
         measurement.setVolume(VolumeCalculator.INSTANCE.totalVolume(logs, measurement.getFormula(),

@@ -20,7 +20,7 @@ public class PointConverter {
     public static List<PointF> toPoints(List<Summary> logs) {
         List<Point> centres = new ArrayList<>();
         for (Summary log : logs) {
-            centres.add(new Point(log.getCount(), log.getTotal()));
+            centres.add(new Point(log.getX(), log.getY()));
         }
         List<PointF> points = new ArrayList<>();
         if (centres.size() < 3) {

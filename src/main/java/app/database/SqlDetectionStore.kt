@@ -22,13 +22,13 @@ class SqlDetectionStore(private val context: Context) : DetectionStore {
         val items = cursor.mapRows {
             Summary().apply {
                 // The id is taken from the argument, not read from the row.
-                setPlaceholder(measurementId)
-                count = it.getInt(1)
-                total = it.getInt(2)
-                average = it.getDouble(3)
-                maximum = it.getDouble(4)
-                title = it.getStringOrNull(5)
-                scaleFactor = it.getDoubleOrNull(6)
+                setMeasurementId(measurementId)
+                x = it.getInt(1)
+                y = it.getInt(2)
+                pixelRadius = it.getDouble(3)
+                cmRadius = it.getDouble(4)
+                qrCode = it.getStringOrNull(5)
+                qrSize = it.getDoubleOrNull(6)
             }
         }
 
@@ -61,17 +61,15 @@ class SqlDetectionStore(private val context: Context) : DetectionStore {
             detections.map {
                 ContentValues().apply {
                     put("measurement_id", measurementId)
-                    // Summary fields map to columns by position: count is stored in x,
-                    // total in y, average in pixel_radius. This has to mirror the reads
-                    // in queryByMeasurement.
-                    put("x", it.count)
-                    put("y", it.total)
-                    put("pixel_radius", it.average)
-                    // A null maximum is saved as 0.0, so it comes back as 0.0 rather than
+                    // This has to mirror the reads in queryByMeasurement.
+                    put("x", it.x)
+                    put("y", it.y)
+                    put("pixel_radius", it.pixelRadius)
+                    // A null cmRadius is saved as 0.0, so it comes back as 0.0 rather than
                     // null.
-                    put("cm_radius", it.maximum ?: 0.0)
-                    put("qr_code", it.title)
-                    put("qr_size", it.scaleFactor)
+                    put("cm_radius", it.cmRadius ?: 0.0)
+                    put("qr_code", it.qrCode)
+                    put("qr_size", it.qrSize)
                 }
             }.toTypedArray())
     }

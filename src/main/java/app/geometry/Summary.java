@@ -1,87 +1,89 @@
 package app.geometry;
 
 /**
- * Plain holder; every field is boxed and may be null.
+ * One log end of a measurement, as its log_detection row holds it: the centre and radius in
+ * image pixels, the radius in cm, the assortment or cull class, and the QR code on it with the
+ * code's side in pixels. Plain holder; every field is boxed and may be null.
  */
 public class Summary
 {
-    private Integer count;
-    private Integer position;
-    private Integer total;
-    private Integer rank;
-    private Double maximum;
-    private Double average;
-    private Double scaleFactor;
-    private String title;
+    private Integer x;
+    private Integer assortmentId;
+    private Integer y;
+    private Integer classId;
+    private Double cmRadius;
+    private Double pixelRadius;
+    private Double qrSize;
+    private String qrCode;
 
-    public Integer getPosition() {
-        return position;
+    public Integer getAssortmentId() {
+        return assortmentId;
     }
 
-    public Double getMaximum() {
-        return maximum;
+    public Double getCmRadius() {
+        return cmRadius;
     }
 
-    public Integer getRank() {
-        return rank;
+    public Integer getClassId() {
+        return classId;
     }
 
-    public Double getAverage() {
-        return average;
+    public Double getPixelRadius() {
+        return pixelRadius;
     }
 
-    public String getTitle() {
-        return title;
+    public String getQrCode() {
+        return qrCode;
     }
 
-    public Double getScaleFactor() {
-        return scaleFactor;
+    public Double getQrSize() {
+        return qrSize;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getX() {
+        return x;
     }
 
-    public Integer getTotal() {
-        return total;
+    public Integer getY() {
+        return y;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setAssortmentId(Integer assortmentId) {
+        this.assortmentId = assortmentId;
     }
 
     /**
      * The value is dropped and not stored.
      */
-    public void setPlaceholder(Integer placeholder) {
+    public void setMeasurementId(Integer measurementId) {
 
     }
 
-    public void setMaximum(Double maximum) {
-        this.maximum = maximum;
+    public void setCmRadius(Double cmRadius) {
+        this.cmRadius = cmRadius;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setClassId(Integer classId) {
+        this.classId = classId;
     }
 
-    public void setAverage(Double average) {
-        this.average = average;
+    public void setPixelRadius(Double pixelRadius) {
+        this.pixelRadius = pixelRadius;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
     }
 
-    public void setScaleFactor(Double scaleFactor) {
-        this.scaleFactor = scaleFactor;
+    public void setQrSize(Double qrSize) {
+        this.qrSize = qrSize;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setX(Integer x) {
+        this.x = x;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setY(Integer y) {
+        this.y = y;
     }
 }

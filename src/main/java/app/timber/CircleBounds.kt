@@ -11,9 +11,9 @@ object CircleBounds {
     private fun toCircles(detections: List<Summary>): List<Circle> {
         val circles = ArrayList<Circle>()
         for (m in detections) {
-            val x = m.count.toInt()
-            val y = m.total.toInt()
-            val r = m.average
+            val x = m.x.toInt()
+            val y = m.y.toInt()
+            val r = m.pixelRadius
             circles.add(Circle(x, y, r))
         }
         return circles

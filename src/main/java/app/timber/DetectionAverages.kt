@@ -17,7 +17,7 @@ object DetectionAverages {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
         // An empty list gives 0/0, which is NaN.
         val total = detections.sumOf {
-            formula.volumeOf(it.maximum, logOffsetCm, interceptMode, timberType, slovenianTaper)
+            formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper)
         }
         return total.toDouble() / detections.size.toDouble()
     }
@@ -39,10 +39,10 @@ object DetectionAverages {
     }
 
     fun averageQrSize(detections: List<Summary>): Double {
-        val withScale = detections.filter { it.scaleFactor != null }
+        val withScale = detections.filter { it.qrSize != null }
         // Without this guard the division below would be 0/0.
         if (withScale.isEmpty()) throw IllegalArgumentException("No detections have qr sizes")
-        val total = withScale.sumOf { it.scaleFactor!! }
+        val total = withScale.sumOf { it.qrSize!! }
         return total / withScale.size.toDouble()
     }
 }

@@ -25,8 +25,8 @@ object MeasureMath {
      */
     fun updatePxRadii(measurements: List<Summary>, scale: Double) {
         measurements.forEach { m ->
-            val r = roundTwoPlaces(m.average)
-            m.maximum = divide(r, scale)
+            val r = roundTwoPlaces(m.pixelRadius)
+            m.cmRadius = divide(r, scale)
         }
     }
 }

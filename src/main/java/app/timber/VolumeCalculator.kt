@@ -11,7 +11,7 @@ object VolumeCalculator {
 
     fun totalArea(detections: List<Summary>): Double {
         // Pixel area, built from rounded pixel radii.
-        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.average).pow(2.0) }
+        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.pixelRadius).pow(2.0) }
     }
 
     fun totalVolume(
@@ -26,9 +26,9 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
 
         return detections.sumOf { d ->
-            val offset = weightFor(d.position, assortmentRepo, logOffsetCm)
-            val type = timberTypeFor(d.position, assortmentRepo, timberType)
-            formula.volumeAt(d.maximum, offset, interceptMode, type, slovenianTaper)
+            val offset = weightFor(d.assortmentId, assortmentRepo, logOffsetCm)
+            val type = timberTypeFor(d.assortmentId, assortmentRepo, timberType)
+            formula.volumeAt(d.cmRadius, offset, interceptMode, type, slovenianTaper)
         }
     }
 

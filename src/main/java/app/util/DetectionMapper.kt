@@ -29,17 +29,15 @@ object DetectionMapper {
 
     @JvmStatic
     fun fromDetectionResult(detection: Summary): Marker {
-        // Summary field names do not match Marker meanings: count holds x, total holds y, maximum
-        // holds cmRadius and position holds the assortment id.
         val marker = Marker()
-        marker.x = detection.count.toFloat()
-        marker.y = detection.total.toFloat()
-        marker.size = detection.average.toDouble()
-        marker.cmRadius = detection.maximum
-        marker.assortmentId = detection.position
-        marker.classId = detection.rank
-        marker.name = detection.title
-        marker.scale = detection.scaleFactor
+        marker.x = detection.x.toFloat()
+        marker.y = detection.y.toFloat()
+        marker.size = detection.pixelRadius.toDouble()
+        marker.cmRadius = detection.cmRadius
+        marker.assortmentId = detection.assortmentId
+        marker.classId = detection.classId
+        marker.name = detection.qrCode
+        marker.scale = detection.qrSize
         return marker
     }
 
@@ -57,14 +55,14 @@ object DetectionMapper {
     fun toDetectionResult(detection: Marker): Summary {
         val result = Summary()
         // The reverse of fromDetectionResult; x and y are rounded, so 3.4 is stored as 3.
-        result.count = Math.round(detection.x)
-        result.total = Math.round(detection.y)
-        result.average = detection.size
-        result.maximum = detection.cmRadius
-        result.position = detection.assortmentId
-        result.rank = detection.classId
-        result.title = detection.name
-        result.scaleFactor = detection.scale
+        result.x = Math.round(detection.x)
+        result.y = Math.round(detection.y)
+        result.pixelRadius = detection.size
+        result.cmRadius = detection.cmRadius
+        result.assortmentId = detection.assortmentId
+        result.classId = detection.classId
+        result.qrCode = detection.name
+        result.qrSize = detection.scale
         return result
     }
 

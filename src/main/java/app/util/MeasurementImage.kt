@@ -169,9 +169,9 @@ private fun Canvas.drawDiameterCircles(measurement: Measurement) {
     diameters.forEach {
         // Each summary's count and total are used as the circle's x and y. The rounded pixel
         // radius gives the circle size.
-        val x = it.count!!.toFloat()
-        val y = it.total!!.toFloat()
-        val roundedAverage = Math.round(it.average!!).toFloat()
+        val x = it.x!!.toFloat()
+        val y = it.y!!.toFloat()
+        val roundedAverage = Math.round(it.pixelRadius!!).toFloat()
         drawCircle(x, y, roundedAverage, paint)
     }
 
@@ -195,9 +195,9 @@ private fun Canvas.drawDiameterCircles(measurement: Measurement) {
         diameters.forEach {
             // The radius is converted to the preferred unit and then doubled, so the label shows a
             // diameter. For example, a radius of 12.34 shows as 24.7.
-            val diameter = unitFormatter.convertToPreferred(it.maximum!!, Dimension.Distance)
+            val diameter = unitFormatter.convertToPreferred(it.cmRadius!!, Dimension.Distance)
             val diameterString = decimalFormatter.format(diameter * 2)
-            drawText(diameterString, it.count!!.toFloat(), it.total!!.toFloat() + middleOfTextOffset, diameterPaint)
+            drawText(diameterString, it.x!!.toFloat(), it.y!!.toFloat() + middleOfTextOffset, diameterPaint)
         }
 
         diameterPaint.setShadowLayer(0f, 0f, 0f, 0)

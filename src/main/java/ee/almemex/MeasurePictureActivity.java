@@ -340,7 +340,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             int itemCount = 0;
             List<Summary> logs = diameterFragment.getDetectionResults();
             for (Summary log : logs) {
-                if (log.getScaleFactor() != null) {
+                if (log.getQrSize() != null) {
                     itemCount += 1;
                 }
             }

@@ -138,7 +138,7 @@ class ContainerDatabaseTest {
         assertEquals(0, m.detectorId)
         assertEquals(app.util.FilePaths.getStorageRoot(context), m.drivePath)
         assertEquals(0, m.uploadAttempts)
-        assertEquals(12, SqlDetectionStore(context).getDetections(m).single().count)
+        assertEquals(12, SqlDetectionStore(context).getDetections(m).single().x)
     }
 
     @Test
@@ -197,12 +197,12 @@ class ContainerDatabaseTest {
         assertEquals(listOf(first.id, second.id), store.getMeasurementsForContainer(3).map { it.id })
 
         val detections = SqlDetectionStore(context)
-        val logs = (1..2).map { i -> Summary().apply { count = i; total = 2 * i; average = 3.0 * i; maximum = 4.0 * i; title = "q$i"; scaleFactor = 0.5 } }
+        val logs = (1..2).map { i -> Summary().apply { x = i; y = 2 * i; pixelRadius = 3.0 * i; cmRadius = 4.0 * i; qrCode = "q$i"; qrSize = 0.5 } }
         detections.saveDetections(first, logs)
         detections.saveDetections(first, logs.take(1))
         val stored = detections.getDetections(first).single()
         assertEquals(listOf(1, 2, 3.0, 4.0, "q1", 0.5),
-            listOf(stored.count, stored.total, stored.average, stored.maximum, stored.title, stored.scaleFactor))
+            listOf(stored.x, stored.y, stored.pixelRadius, stored.cmRadius, stored.qrCode, stored.qrSize))
 
         // Deleting the measurement row takes its detections with it.
         context.contentResolver.delete(MyContentProvider.measurementUri, "_id = ?", arrayOf("${first.id}"))

@@ -245,13 +245,13 @@ class MeasurePictureActivityTest {
         assertEquals(logs.size, stored.logCount)
         assertEquals(logs.size, rows.size)
         for ((x, y, r) in logs) {
-            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
-            assertEquals(Math.round(row.average * 100) / 100.0 / 5, row.maximum, 1e-9)
-            assertEquals(r / 5.0, row.maximum, r / 5.0 * 0.05)
+            val row = rows.minByOrNull { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) }!!
+            assertEquals(Math.round(row.pixelRadius * 100) / 100.0 / 5, row.cmRadius, 1e-9)
+            assertEquals(r / 5.0, row.cmRadius, r / 5.0 * 0.05)
         }
-        assertEquals(rows.sumOf { PrimaryFormula().volumeAt(it.maximum, 3.0, 0, 1, null) }, stored.volume, 1e-9)
+        assertEquals(rows.sumOf { PrimaryFormula().volumeAt(it.cmRadius, 3.0, 0, 1, null) }, stored.volume, 1e-9)
         assertEquals(logs.sumOf { Math.PI / 4 * (it.third * 2 / 500.0).pow(2) * 3.0 }, stored.volume, 0.1 * stored.volume)
-        assertEquals(rows.map { it.maximum * 2 }.average(), stored.averageDiameter, 1e-9)
+        assertEquals(rows.map { it.cmRadius * 2 }.average(), stored.averageDiameter, 1e-9)
         assertEquals(1, stored.measured)
         assertTrue(File(ContainerPaths.getMeasurementFilePath(app, stored)).exists())
     }
@@ -346,9 +346,9 @@ class MeasurePictureActivityTest {
         val rows = AppComponentHolder.getComponent().getRecordStore().getDetections(saved)
         for ((i, log) in logs.withIndex()) {
             val (x, y, r) = log
-            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
-            assertEquals(if (r < 70) null else "LOG-$i", row.title)
-            assertEquals(r / 10.0, row.maximum, r / 10.0 * 0.06)
+            val row = rows.minByOrNull { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) }!!
+            assertEquals(if (r < 70) null else "LOG-$i", row.qrCode)
+            assertEquals(r / 10.0, row.cmRadius, r / 10.0 * 0.06)
         }
         assertEquals(42.0, saved.qrSizePx, 2.0)
     }

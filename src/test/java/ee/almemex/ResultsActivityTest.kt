@@ -73,7 +73,7 @@ class ResultsActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun log(x: Int, y: Int, pxRadius: Double, cmRadius: Double) =
-        Summary().apply { count = x; total = y; average = pxRadius; maximum = cmRadius }
+        Summary().apply { this.x = x; this.y = y; pixelRadius = pxRadius; this.cmRadius = cmRadius }
 
     /** A pile as capture and measuring save it: the photo under the storage root, its row and logs. */
     private fun pile(name: String, taken: Long, measured: Boolean): Measurement {
