@@ -10,8 +10,8 @@ import app.geometry.Marker;
 import app.util.TrackingEvents;
 
 /**
- * Reads the QR code on each log end: a log with a code gets its text as name and the side of the
- * code in image pixels as scale. start blocks (run it off the UI thread); isRunning tells whether a
+ * Reads the QR code on each log end: a log with a code gets its text as qrCode and the side of the
+ * code in image pixels as qrSize. start blocks (run it off the UI thread); isRunning tells whether a
  * run is going on.
  */
 public class ProgressTracker {
@@ -35,8 +35,8 @@ public class ProgressTracker {
                 Mat corners = new Mat();
                 String text = detector.detectAndDecode(roi, corners);
                 if (text != null && !text.isEmpty() && corners.total() >= 4) {
-                    marker.setName(text);
-                    marker.setScale(sideOf(corners));
+                    marker.setQrCode(text);
+                    marker.setQrSize(sideOf(corners));
                 }
                 corners.release();
             }

@@ -266,10 +266,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             if (text.isEmpty()) {
                 text = null;
             }
-            if (CompareUtils.areEqual(selectedDetection.getName(), text)) {
+            if (CompareUtils.areEqual(selectedDetection.getQrCode(), text)) {
                 return;
             }
-            selectedDetection.setName(text);
+            selectedDetection.setQrCode(text);
             overlay.invalidateDetection(selectedDetection);
             notePanel.setVisibility(View.GONE);
         }
@@ -837,10 +837,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         } else if (mode == Mode.EDIT_QRS) {
             clearSelection();
             selectedDetection = dtn;
-            boolean note = dtn.getName() != null;
+            boolean note = dtn.getQrCode() != null;
             notePanel.setVisibility(View.VISIBLE);
             if (note) {
-                noteInput.setText(dtn.getName());
+                noteInput.setText(dtn.getQrCode());
             } else {
                 noteInput.setText("");
             }

@@ -144,7 +144,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       // Order matters: VIEW with DEFAULT wins first, and ASSORTMENTS and PROFILE apply in every
       // mode before the remaining mode-specific checks.
       if (mode == Mode.VIEW && colorMode == ColorMode.DEFAULT) {
-        circlePaint.setColor(detection.getName() == null ? Color.GREEN : Color.BLUE);
+        circlePaint.setColor(detection.getQrCode() == null ? Color.GREEN : Color.BLUE);
       } else if (colorMode == ColorMode.ASSORTMENTS) {
         // assortmentPainter is only created by setColorMode(ASSORTMENTS), so this branch relies on
         // that call having happened.
@@ -158,7 +158,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       } else if (mode == Mode.EDIT_LOGS && colorMode == ColorMode.DEFAULT) {
         circlePaint.setColor(detection.isVisible() ? Color.RED : Color.GREEN);
       } else if (mode == Mode.EDIT_QRS) {
-        circlePaint.setColor(detection.getName() == null ? Color.RED : Color.BLUE);
+        circlePaint.setColor(detection.getQrCode() == null ? Color.RED : Color.BLUE);
       } else {
         // Reached for combinations such as EDIT_QRS is caught above, but EDIT_LOGS with
         // LOADING_ALGORITHM or any HIDDEN state with DEFAULT lands here.

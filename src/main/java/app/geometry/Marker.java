@@ -16,10 +16,10 @@ public class Marker implements Parcelable
     private Double cmRadius;
     private Integer classId;
     private Double volume;
-    private Double scale;
+    private Double qrSize;
     private double size;
     private boolean visible = false;
-    private String name;
+    private String qrCode;
     private boolean locked = false;
 
 
@@ -68,12 +68,12 @@ public class Marker implements Parcelable
         this.size = size;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
     }
 
-    public void setScale(Double scale) {
-        this.scale = scale;
+    public void setQrSize(Double qrSize) {
+        this.qrSize = qrSize;
     }
 
     public void setVolume(Double volume) {
@@ -115,13 +115,13 @@ public class Marker implements Parcelable
         return size;
     }
 
-    public String getName() {
-        return name;
+    public String getQrCode() {
+        return qrCode;
     }
 
-    public Double getScale()
+    public Double getQrSize()
     {
-        return scale;
+        return qrSize;
     }
 
     public Double getVolume()
@@ -141,8 +141,8 @@ public class Marker implements Parcelable
         this.cmRadius = other.cmRadius;
         this.classId = other.classId;
         this.assortmentId = other.assortmentId;
-        this.name = other.name;
-        this.scale = other.scale;
+        this.qrCode = other.qrCode;
+        this.qrSize = other.qrSize;
         this.volume = other.volume;
         this.visible = other.visible;
         this.locked = other.locked;
@@ -185,13 +185,13 @@ public class Marker implements Parcelable
             dest.writeByte((byte) 1);
             dest.writeInt(assortmentId);
         }
-        // writeString accepts null, so name needs no presence byte.
-        dest.writeString(name);
-        if (scale == null)
+        // writeString accepts null, so qrCode needs no presence byte.
+        dest.writeString(qrCode);
+        if (qrSize == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(scale);
+            dest.writeDouble(qrSize);
         }
         if (volume == null)
             dest.writeByte((byte) 0);
@@ -216,8 +216,8 @@ public class Marker implements Parcelable
         cmRadius = in.readByte() == 0 ? null : in.readDouble();
         classId = in.readByte() == 0 ? null : in.readInt();
         assortmentId = in.readByte() == 0 ? null : in.readInt();
-        name = in.readString();
-        scale = in.readByte() == 0 ? null : in.readDouble();
+        qrCode = in.readString();
+        qrSize = in.readByte() == 0 ? null : in.readDouble();
         volume = in.readByte() == 0 ? null : in.readDouble();
         visible = in.readByte() != 0;
         locked = in.readByte() != 0;

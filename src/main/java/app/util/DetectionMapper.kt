@@ -36,8 +36,8 @@ object DetectionMapper {
         marker.cmRadius = detection.cmRadius
         marker.assortmentId = detection.assortmentId
         marker.classId = detection.classId
-        marker.name = detection.qrCode
-        marker.scale = detection.qrSize
+        marker.qrCode = detection.qrCode
+        marker.qrSize = detection.qrSize
         return marker
     }
 
@@ -61,8 +61,8 @@ object DetectionMapper {
         result.cmRadius = detection.cmRadius
         result.assortmentId = detection.assortmentId
         result.classId = detection.classId
-        result.qrCode = detection.name
-        result.qrSize = detection.scale
+        result.qrCode = detection.qrCode
+        result.qrSize = detection.qrSize
         return result
     }
 
