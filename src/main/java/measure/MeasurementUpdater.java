@@ -46,14 +46,14 @@ public class MeasurementUpdater {
             double length = GeometryUtilsKt.distance(
                     new PointF(measurement.getReferenceX1().floatValue(), measurement.getReferenceY1().floatValue()),
                     new PointF(measurement.getReferenceX2().floatValue(), measurement.getReferenceY2().floatValue()));
-            MeasureMath.INSTANCE.updatePxRadii(logs, MeasureMath.percentOf(length, measurement.getRefSize()));
+            MeasureMath.INSTANCE.updateCmRadii(logs, MeasureMath.pixelsPerCm(length, measurement.getRefSize()));
         } else {
             // QR codes as the reference: each log by its own code, logs without one by the mean code size.
             double averageQrSize = DetectionAverages.INSTANCE.averageQrSize(logs);
             measurement.setQrSizePx(averageQrSize);
             for (Summary log : logs) {
                 double qrSize = log.getQrSize() != null ? log.getQrSize() : averageQrSize;
-                MeasureMath.INSTANCE.updatePxRadii(Collections.singletonList(log), MeasureMath.percentOf(qrSize, measurement.getQrSizeReal()));
+                MeasureMath.INSTANCE.updateCmRadii(Collections.singletonList(log), MeasureMath.pixelsPerCm(qrSize, measurement.getQrSizeReal()));
             }
         }
 

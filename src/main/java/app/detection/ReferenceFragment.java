@@ -240,7 +240,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
      * Returns the scale computed from the distance between the rounded
      * reference points and the given length.
      */
-    public double getScaleForDistance(double kilometres) {
+    public double getScaleForDistance(double metres) {
         // Rounding to whole pixels makes the distance match the coordinates that
         // writeToMeasurement stores, e.g. (400.4, 150.6) becomes (400, 151).
         double p1x = Math.round(this.firstPoint.x);
@@ -252,9 +252,9 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         PointF start = new PointF((float) p1x, (float) p1y);
         PointF end = new PointF((float) p2x, (float) p2y);
 
-        double numerator = GeometryUtilsKt.distance(start, end);
+        double length = GeometryUtilsKt.distance(start, end);
 
-        return MeasureMath.percentOf(numerator, kilometres);
+        return MeasureMath.pixelsPerCm(length, metres);
     }
 
     /**

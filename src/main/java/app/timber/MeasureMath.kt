@@ -15,15 +15,15 @@ object MeasureMath {
     }
 
     @JvmStatic
-    fun percentOf(x1: Double, x2: Double): Double {
-        // Divides by x2 times 100, not x1 times 100 over x2: percentOf(50, 2) gives 0.25.
-        return x1 / (x2 * 100)
+    fun pixelsPerCm(pixels: Double, metres: Double): Double {
+        // The length in cm is metres times 100: pixelsPerCm(50, 2) gives 0.25.
+        return pixels / (metres * 100)
     }
 
     /**
      * Mutates each summary's cmRadius in place; scale is pixels per centimetre.
      */
-    fun updatePxRadii(measurements: List<Summary>, scale: Double) {
+    fun updateCmRadii(measurements: List<Summary>, scale: Double) {
         measurements.forEach { m ->
             val r = roundTwoPlaces(m.pixelRadius)
             m.cmRadius = divide(r, scale)
