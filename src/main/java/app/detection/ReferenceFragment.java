@@ -55,7 +55,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
 
     private ReferenceMode mode = ReferenceMode.VIEW;
 
-    private float density;
+    private float tickHalfLength;
 
     public enum ReferenceMode {
         HIDDEN,
@@ -117,7 +117,6 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         secondHandle = new MarkerView(context);
 
         firstHandle.setId(R.id.reference_view_1);
-        secondHandle.setId(R.id.reference_view_2);
         secondHandle.setId(R.id.reference_view_2);
 
         // The listeners read the handle fields in their constructors, so the handles must be
@@ -290,7 +289,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             this.host.addConverterListener(this);
             // This is the pixel size of R.dimen.xxl, which updateLines uses as the half length of
             // each end tick.
-            this.density = activity.getResources().getDimensionPixelSize(R.dimen.xxl);
+            this.tickHalfLength = activity.getResources().getDimensionPixelSize(R.dimen.xxl);
         }
     }
 
@@ -329,7 +328,7 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
             measurement.setReferenceX2(center);
         }
 
-        float newX = measurement.getReferenceX1().floatValue();
+        float newX1 = measurement.getReferenceX1().floatValue();
 
         // Use the stored Y coordinates if present, else points above and below the image's center.
         float newY1;
@@ -345,9 +344,9 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         }
         // The second point uses the stored X2, which equals X1 when the defaults above were
         // written.
-        float oldX = measurement.getReferenceX2().floatValue();
+        float newX2 = measurement.getReferenceX2().floatValue();
 
-        setPointCoordinates(newX, newY1, oldX, newY2);
+        setPointCoordinates(newX1, newY1, newX2, newY2);
     }
 
     /**
@@ -363,18 +362,16 @@ public class ReferenceFragment extends Fragment implements ImageViewHost.Convert
         float firstY = this.firstHandle.getYSemantic();
         float secondY = this.secondHandle.getYSemantic();
 
-        float baseLineWidth = this.density;
-
-        // The direction from the first to the second handle is scaled to length density, and
-        // (pm.y, -pm.x) is its perpendicular. E.g. handles (100,100) and (100,300) with density 20
-        // give pm = (0, 20) and a left tick from (120,100) to (80,100).
+        // The direction from the first to the second handle is scaled to length tickHalfLength, and
+        // (pm.y, -pm.x) is its perpendicular. E.g. handles (100,100) and (100,300) with
+        // tickHalfLength 20 give pm = (0, 20) and a left tick from (120,100) to (80,100).
         PointF pm = new PointF(secondX - firstX, secondY - firstY);
         float length = (float) Math.sqrt(pm.x * pm.x + pm.y * pm.y);
 
         pm.x = pm.x / length;
         pm.y = pm.y / length;
-        pm.x = pm.x * baseLineWidth;
-        pm.y = pm.y * baseLineWidth;
+        pm.x = pm.x * tickHalfLength;
+        pm.y = pm.y * tickHalfLength;
 
         this.centerLine.setEndpoints(firstX, firstY, secondX, secondY);
         this.leftLine.setEndpoints(firstX + pm.y, firstY - pm.x, firstX - pm.y, firstY + pm.x);
