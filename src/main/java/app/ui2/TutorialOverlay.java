@@ -28,7 +28,7 @@ public class TutorialOverlay {
     private RelativeLayout overlay;
     private LayoutInflater inflater;
     private boolean visible;
-    private int lineWidth = 5;
+    private int linePaint = 5;
 
     public TutorialOverlay(Context context, ViewGroup parent) {
         visible = false;
@@ -150,7 +150,7 @@ public class TutorialOverlay {
 
             // Coordinates are cut down to whole pixels.
             LineView line = new LineView(context, (int) labelEdge.x, (int) labelEdge.y, (int) pointedEdge.x, (int) pointedEdge.y);
-            line.setPaint(lineWidth);
+            line.setPaint(linePaint);
             overlay.addView(line);
         }
         overlay.addView(title);
