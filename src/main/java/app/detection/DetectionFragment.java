@@ -342,7 +342,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
   protected Integer profileId;
   protected Marker selectedDetection;
   protected ArrayList<Marker> detections = new ArrayList<>();
-  protected UnitFormatter preferences;
+  protected UnitFormatter unitFormatter;
   protected RelativeLayout rootLayout;
   protected RelativeLayout detectionLayout;
   protected DetectionLayer overlay;
@@ -381,9 +381,9 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
   private String formatDiameter(Marker detection) {
     if (usePrecision) {
-      return preferences.formatValue(detection.getVolume(), Dimension.Capacity.INSTANCE, "0.00");
+      return unitFormatter.formatValue(detection.getVolume(), Dimension.Capacity.INSTANCE, "0.00");
     } else {
-      return preferences.formatValue(
+      return unitFormatter.formatValue(
           Rounding.roundTwoPlaces(detection.getCmRadius()) * 2, Dimension.Distance.INSTANCE, "0.0");
     }
   }
@@ -602,7 +602,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
     context = activityToAttach;
     // The activity must implement ImageViewHost, otherwise this cast throws.
     map = (ImageViewHost)activityToAttach;
-    preferences = BaseComponentHolder.getComponent().getUnitFormatter();
+    unitFormatter = BaseComponentHolder.getComponent().getUnitFormatter();
     if (activityToAttach != null) {
       map.addConverterListener(this);
     }
