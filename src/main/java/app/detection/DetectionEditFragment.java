@@ -142,8 +142,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
         // Lookups run only when an id is present, so a detection with neither id gets null for
         // both.
-        Selection culls = hasCull ? cullStore.findCull(detection.getClassId()) : null;
-        Choice characters = hasChar ? charStore.get(detection.getAssortmentId()) : null;
+        Selection cull = hasCull ? cullStore.findCull(detection.getClassId()) : null;
+        Choice assortment = hasChar ? charStore.get(detection.getAssortmentId()) : null;
 
         // Filtering spinner
         boolean inRange = selectedCull == null || isInCullRange(detection.getCmRadius(), selectedCull);
@@ -154,8 +154,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (!inRange && !cullList.contains(selectedCull)) {
             cullList.add(selectedCull); // To allow selectedCull to continue to be shown for logs outside range
         }
-        if (culls != null && !cullList.contains(culls)) {
-            cullList.add(culls);
+        if (cull != null && !cullList.contains(cull)) {
+            cullList.add(cull);
         }
         cullAdapter.setItems(cullList);
         // The cull spinner is disabled for an out-of-range detection that has no assortment, so
@@ -176,8 +176,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             if (!charList.contains(selectedChar)) {
                 charList.add(selectedChar);
             }
-            if (characters != null && !charList.contains(characters)) {
-                charList.add(characters);
+            if (assortment != null && !charList.contains(assortment)) {
+                charList.add(assortment);
             }
         } else {
             charList = new ArrayList<Choice>();
@@ -290,8 +290,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
      * diameters exist.
      */
     private void resizeDetection(Marker circle, double size) {
-        double realSize = size;
-        circle.setSize(realSize);
+        circle.setSize(size);
         if (hasRealDiameter()) {
             refreshDetection(circle);
         }
@@ -1056,7 +1055,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
     }
 
-    public void setDefaultCullAndChar(Integer culId, Integer charId, boolean allowReapply) {
+    public void setDefaultCullAndChar(Integer cullId, Integer charId, boolean allowReapply) {
         if (host == null) {
             throw new IllegalStateException("Must set activity or wait for fragment to be attached before settings views");
         }
@@ -1064,7 +1063,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             cullStore = BaseComponentHolder.getComponent().cullRepository();
         }
         // Ids are resolved through the stores. A null id leaves that default unset.
-        Selection cull = culId != null ? cullStore.findCull(culId) : null;
+        Selection cull = cullId != null ? cullStore.findCull(cullId) : null;
         Choice character = charId != null ? charStore.get(charId) : null;
         setDefaultCullAndChar(cull, character, allowReapply);
     }
