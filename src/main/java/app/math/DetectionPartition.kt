@@ -16,8 +16,8 @@ object DetectionPartition {
         // The perimeter is handed to OpenCV as a float contour, so vertex coordinates lose double
         // precision before the test.
         val container = MatOfPoint2f().apply { fromList(perimeter) }
-        val useful = mutableListOf<Marker>()
-        val useless = mutableListOf<Marker>()
+        val inside = mutableListOf<Marker>()
+        val outside = mutableListOf<Marker>()
         for (marker in detections) {
             val pt = Point(marker.x.toDouble(), marker.y.toDouble())
             // With measureDist false the result is only a sign: positive inside, zero on an edge,
@@ -26,12 +26,12 @@ object DetectionPartition {
             // Zero counts as inside, so markers exactly on the perimeter go to the inside list.
             if (dist >= 0) {
                 // inside or on the perimeter
-                useful.add(marker)
+                inside.add(marker)
             } else {
-                useless.add(marker)
+                outside.add(marker)
             }
         }
         container.release()
-        return PartitionResult(useful, useless)
+        return PartitionResult(inside, outside)
     }
 }
