@@ -60,12 +60,12 @@ object CircleBounds {
         }
 
         // With an empty list gridSize is 0, so every average is NaN and becomes 0 after toInt.
-        val smap = gridSize.toDouble()
+        val edgeCount = gridSize.toDouble()
 
-        val avgX0 = (x0avg / smap).toInt()
-        val avgX1 = (x1avg / smap).toInt()
-        val avgY0 = (y0avg / smap).toInt()
-        val avgY1 = (y1avg / smap).toInt()
+        val avgX0 = (x0avg / edgeCount).toInt()
+        val avgX1 = (x1avg / edgeCount).toInt()
+        val avgY0 = (y0avg / edgeCount).toInt()
+        val avgY1 = (y1avg / edgeCount).toInt()
         return Rect(
             avgX0, avgY0,
             avgX1 - avgX0, avgY1 - avgY0
