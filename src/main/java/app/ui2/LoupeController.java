@@ -65,8 +65,8 @@ public class LoupeController {
 
         // The loupe output is a quarter of the view's size. Example: a 1000x800 view gives
         // 250x200.
-        int pixelsX = (int) ((double) imageView.getWidth() * 0.25);
-        int pixelsY = (int) ((double) imageView.getHeight() * 0.25);
+        int pixelsX = (int) (imageView.getWidth() * 0.25);
+        int pixelsY = (int) (imageView.getHeight() * 0.25);
 
         // The zoom is twice the current scale, capped at the maximum. Example: scale 1.5 gives 3,
         // so lenX = 250 / 3 = 83 source pixels.
@@ -78,8 +78,8 @@ public class LoupeController {
         lenX = Math.min(lenX, bitmap == null ? source.cols() : bitmap.getWidth());
         lenY = Math.min(lenY, bitmap == null ? source.rows() : bitmap.getHeight());
 
-        int dx = (int) (relX - (float) (lenX / 2.0f));
-        int dy = (int) (relY - (float) (lenY / 2.0f));
+        int dx = (int) (relX - lenX / 2.0f);
+        int dy = (int) (relY - lenY / 2.0f);
 
         // Shifts the window so it stays inside the image. A touch near the edge is then off-center
         // in the loupe.
@@ -93,18 +93,18 @@ public class LoupeController {
         // use.
         if(bitmap == null) {
             Mat roi = source.submat(dy, dy + lenY, dx, dx + lenX);
-            Mat distorted = new Mat();
+            Mat resized = new Mat();
             Size size = new Size(pixelsX, pixelsY);
-            Imgproc.resize(roi, distorted, size, 0.0, 0.0, 0);
+            Imgproc.resize(roi, resized, size, 0.0, 0.0, Imgproc.INTER_NEAREST);
             roi.release();
 
-            Mat distort2 = new Mat();
-            Imgproc.cvtColor(distorted, distort2, 4);
-            distorted.release();
+            Mat rgb = new Mat();
+            Imgproc.cvtColor(resized, rgb, Imgproc.COLOR_BGR2RGB);
+            resized.release();
 
             loupeBitmap = Bitmap.createBitmap(pixelsX, pixelsY, Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(distort2, loupeBitmap);
-            distort2.release();
+            Utils.matToBitmap(rgb, loupeBitmap);
+            rgb.release();
         } else {
             Bitmap loupeBmp = Bitmap.createBitmap(bitmap, dx, dy, lenX, lenY);
             loupeBitmap = Bitmap.createScaledBitmap(loupeBmp, pixelsX, pixelsY, true);
