@@ -3,8 +3,8 @@ package app.database
 import app.geometry.Choice
 
 /**
- * Assortments (wood characteristics) as Choice: code = id, label = name, sortOrder = timber type,
- * weight = log length in metres, enabledFlag = hidden.
+ * Assortments (wood characteristics) as Choice: code = id, label = name; the log length is in
+ * metres.
  */
 interface AssortmentCache {
 

@@ -26,9 +26,9 @@ class DataSourceImpl(private val context: Context) : AssortmentCache {
         val values = ContentValues()
         values.put("_id", id)
         values.put("name", name)
-        values.put("wood_type", sortOrder)
-        values.put("log_length", weight)
-        values.put("hidden", enabledFlag)
+        values.put("wood_type", timberType)
+        values.put("log_length", logLength)
+        values.put("hidden", hiddenFlag)
         return values
     }
 
@@ -40,9 +40,9 @@ class DataSourceImpl(private val context: Context) : AssortmentCache {
         Choice().apply {
             setCode(cursor.getInt(0))
             setLabel(cursor.getString(1))
-            sortOrder = cursor.getIntOrNull(2)
-            weight = cursor.getDoubleOrNull(3)?.toFloat()
-            enabledFlag = cursor.getIntOrNull(4)
+            timberType = cursor.getIntOrNull(2)
+            logLength = cursor.getDoubleOrNull(3)?.toFloat()
+            hiddenFlag = cursor.getIntOrNull(4)
         }
 
 

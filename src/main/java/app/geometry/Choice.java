@@ -4,15 +4,15 @@ import app.util.CompareUtils;
 import app.util.Selectable;
 
 /**
- * Selectable entry keyed by code; setters with empty bodies accept values and keep nothing.
+ * An assortment (wood characteristic) keyed by code; setters with empty bodies accept values and keep nothing.
  */
 public class Choice implements Selectable
 {
-    private Integer sortOrder;
-    private Integer enabledFlag;
+    private Integer timberType;
+    private Integer hiddenFlag;
     private int code;
     private String label;
-    private Float weight;
+    private Float logLength;
 
     @Override
     public int getId() {
@@ -24,8 +24,8 @@ public class Choice implements Selectable
         return label;
     }
 
-    public Float getWeight() {
-        return weight;
+    public Float getLogLength() {
+        return logLength;
     }
 
     public void setCode(int code) {
@@ -35,40 +35,40 @@ public class Choice implements Selectable
     /**
      * The value is dropped; getters never see it.
      */
-    public void setScoreA(Double scoreA) {
+    public void setMax(Double max) {
     }
 
-    public void setScoreB(Double scoreB) {
+    public void setMin(Double min) {
     }
 
-    public void setScoreC(Double scoreC) {
+    public void setWeightDensity(Double weightDensity) {
     }
 
-    public void setWeight(Float weight) {
-        this.weight = weight;
+    public void setLogLength(Float logLength) {
+        this.logLength = logLength;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public void setSpareCount(Integer spareCount) {
+    public void setWoodQualityId(Integer woodQualityId) {
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTimberType(Integer timberType) {
+        this.timberType = timberType;
     }
 
-    public void setEnabledFlag(Integer enabledFlag) {
-        this.enabledFlag = enabledFlag;
+    public void setHiddenFlag(Integer hiddenFlag) {
+        this.hiddenFlag = hiddenFlag;
     }
 
-    public Integer getEnabledFlag() {
-        return enabledFlag;
+    public Integer getHiddenFlag() {
+        return hiddenFlag;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getTimberType() {
+        return timberType;
     }
 
     public Choice()
@@ -76,13 +76,13 @@ public class Choice implements Selectable
     }
 
     /**
-     * A Choice built this way starts disabled, not with an unknown state.
+     * A Choice built this way starts shown, not with an unknown state.
      */
     public Choice(int code, String label)
     {
         this.code = code;
         this.label = label;
-        this.enabledFlag = 0;
+        this.hiddenFlag = 0;
     }
 
     @Override
@@ -91,22 +91,22 @@ public class Choice implements Selectable
     }
 
     /**
-     * Null leaves the state unknown, which isEnabled reports as false.
+     * Null leaves the state unknown, which isHidden reports as false.
      */
-    public void setEnabled(Boolean enabled)
+    public void setHidden(Boolean hidden)
     {
-        if (enabled == null)
-            enabledFlag = null;
-        else if (enabled == true)
-            enabledFlag = 1;
+        if (hidden == null)
+            hiddenFlag = null;
+        else if (hidden == true)
+            hiddenFlag = 1;
         else
-            enabledFlag = 0;
+            hiddenFlag = 0;
     }
 
-    public Boolean isEnabled()
+    public Boolean isHidden()
     {
         // Any non-zero flag counts as enabled, not only 1.
-        return enabledFlag != null && enabledFlag != 0;
+        return hiddenFlag != null && hiddenFlag != 0;
     }
 
     /**

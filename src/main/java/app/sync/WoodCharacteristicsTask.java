@@ -43,24 +43,24 @@ public class WoodCharacteristicsTask extends AsyncTask<Void, Void, Void> {
                     choice.setCode(item.getInt("id"));
                     choice.setLabel(item.getString("name"));
                     if (item.has("wood_type_id") && !item.isNull("wood_type_id"))
-                        choice.setSortOrder(item.getInt("wood_type_id"));
+                        choice.setTimberType(item.getInt("wood_type_id"));
                     if (item.has("wood_quality_id") && !item.isNull("wood_quality_id"))
-                        choice.setSpareCount(item.getInt("wood_quality_id"));
+                        choice.setWoodQualityId(item.getInt("wood_quality_id"));
                     if (item.has("log_length") && !item.isNull("log_length"))
-                        choice.setWeight((float) (item.getInt("log_length")) / 100);
-                    // Every server item is stored with enabled false; the flag set to true marks
+                        choice.setLogLength((float) (item.getInt("log_length")) / 100);
+                    // Every server item is stored with hidden false; the flag set to true marks
                     // local-only entries below.
-                    choice.setEnabled(false);
+                    choice.setHidden(false);
                     if(item.has("weight_density") && !item.isNull("weight_density")){
-                        choice.setScoreC(item.getDouble("weight_density"));
+                        choice.setWeightDensity(item.getDouble("weight_density"));
                     }
 
                     if(item.has("min") && !item.isNull("min")){
-                        choice.setScoreB(item.getDouble("min"));
+                        choice.setMin(item.getDouble("min"));
                     }
 
                     if(item.has("max") && !item.isNull("max")){
-                        choice.setScoreA(item.getDouble("max"));
+                        choice.setMax(item.getDouble("max"));
                     }
 
                     remote.add(choice);
@@ -82,9 +82,9 @@ public class WoodCharacteristicsTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     if (!found) {
-                        // Entries absent from the response get enabled true, the opposite of
+                        // Entries absent from the response get hidden true, the opposite of
                         // server items, so readers can tell them apart.
-                        localAssortment.setEnabled(true);
+                        localAssortment.setHidden(true);
                         disabled.add(localAssortment);
                     }
                 }

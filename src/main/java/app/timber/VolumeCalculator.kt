@@ -59,14 +59,14 @@ object VolumeCalculator {
     private fun weightFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Double): Double {
         var offset = default
         // A missing id, an unknown assortment or a null weight each keep the default.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.weight?.let { offset = it.toDouble() }
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.logLength?.let { offset = it.toDouble() }
         return offset
     }
 
     private fun timberTypeFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Int): Int {
         var type = default
         // Falls back the same way as weightFor.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.sortOrder?.let { type = it }
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.timberType?.let { type = it }
         return type
     }
 }

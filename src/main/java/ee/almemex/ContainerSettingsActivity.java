@@ -382,9 +382,9 @@ public class ContainerSettingsActivity extends BaseActivity
             // A measurement with no stored timber type falls back to type 1.
             timberType = timberTypeInRepo != null ? timberTypeInRepo : 1;
         }
-        else if(selectedAssortment != null && selectedAssortment.getSortOrder() != null)
+        else if(selectedAssortment != null && selectedAssortment.getTimberType() != null)
         {
-            timberType = selectedAssortment.getSortOrder();
+            timberType = selectedAssortment.getTimberType();
         }
         else
         {
@@ -403,9 +403,9 @@ public class ContainerSettingsActivity extends BaseActivity
                 logLengthField.setText(formatter.format(lengthInRepo * 100d));
             }
         }
-        else if(selectedAssortment != null && selectedAssortment.getWeight() != null)
+        else if(selectedAssortment != null && selectedAssortment.getLogLength() != null)
         {
-            float logLength = selectedAssortment.getWeight();
+            float logLength = selectedAssortment.getLogLength();
             logLengthField.setText(formatter.format(logLength * 100f));
         }
         else if(!sharedPreferences.contains("lastUsedLogLength") && blankAllowed)
@@ -917,7 +917,7 @@ public class ContainerSettingsActivity extends BaseActivity
                 return;
             }
 
-            if(selectedAssortment != null && selectedAssortment.getWeight() != null)
+            if(selectedAssortment != null && selectedAssortment.getLogLength() != null)
             {
                 resetAssortment(logLengthField);
             }
@@ -952,7 +952,7 @@ public class ContainerSettingsActivity extends BaseActivity
 
             Choice assortment = (Choice) assortmentSpinner.getSelectedItem();
             selectedAssortment = assortment;
-            if(assortment.getSortOrder() == null)
+            if(assortment.getTimberType() == null)
             {
                 // An assortment without its own timber type puts the spinner on the first entry
                 // and marks no expected id.
@@ -961,15 +961,15 @@ public class ContainerSettingsActivity extends BaseActivity
             }
             else
             {
-                lastTimberTypeId = assortment.getSortOrder();
-                timberTypeSpinner.setSelection(timberTypeAdapter.getPositionForId(assortment.getSortOrder()));
+                lastTimberTypeId = assortment.getTimberType();
+                timberTypeSpinner.setSelection(timberTypeAdapter.getPositionForId(assortment.getTimberType()));
             }
 
-            if(assortment.getWeight() != null)
+            if(assortment.getLogLength() != null)
             {
                 // Assortment weight is a length in metres shown in centimetres. Rounded, since a
                 // cast would truncate 4.2 m (419.99997) to 419.
-                int value = Math.round(assortment.getWeight() * 100f);
+                int value = Math.round(assortment.getLogLength() * 100f);
                 logLengthField.setText(String.valueOf(value));
             }
         }
@@ -992,7 +992,7 @@ public class ContainerSettingsActivity extends BaseActivity
             }
 
             //if assortment is also selected, clear assortment
-            if(selectedAssortment != null && selectedAssortment.getSortOrder() != null)
+            if(selectedAssortment != null && selectedAssortment.getTimberType() != null)
             {
                 resetAssortment(view);
             }

@@ -212,15 +212,15 @@ class ContainerDatabaseTest {
     @Test
     fun assortmentsAreReplacedAsAWhole() {
         val cache = DataSourceImpl(context)
-        val pine = Choice(1, "Pine logs").apply { sortOrder = 2; weight = 3.1f; setEnabled(false) }
+        val pine = Choice(1, "Pine logs").apply { timberType = 2; logLength = 3.1f; setHidden(false) }
         cache.saveAssortments(listOf(pine, Choice(2, "Birch logs")))
         assertEquals(listOf(1, 2), cache.getAssortments().map { it.id })
 
         cache.saveAssortments(listOf(pine))
         assertEquals(listOf(1), cache.getAssortments().map { it.id })
-        assertEquals(3.1f, cache[1]!!.weight)
-        assertEquals(2, cache[1]!!.sortOrder)
-        assertFalse(cache[1]!!.isEnabled)
+        assertEquals(3.1f, cache[1]!!.logLength)
+        assertEquals(2, cache[1]!!.timberType)
+        assertFalse(cache[1]!!.isHidden)
         assertNull(cache[2])
     }
 

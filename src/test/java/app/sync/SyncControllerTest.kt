@@ -125,7 +125,7 @@ class SyncControllerTest {
         assertTrue(SharedPrefs.getAccountPrefs(app).contains("last_online"))
         val assortment = BaseComponentHolder.getComponent().assortmentCache().getAssortments().single()
         assertEquals("Pine 3 m", assortment.name)
-        assertEquals(3.0f, assortment.weight.toFloat())
+        assertEquals(3.0f, assortment.logLength.toFloat())
         assertEquals(UploadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 

@@ -44,7 +44,7 @@ class ContainerSettingsActivityTest {
         component.getContainerStore().upsertContainers(listOf(
             container(10, "C10", 1, 2.0, 2.5), container(20, "C20", 2, 1.8, 2.2)))
         BaseComponentHolder.getComponent().getAssortmentCache().saveAssortments(listOf(
-            Choice().apply { setCode(5); setLabel("Pine 4.2"); setSortOrder(2); setWeight(4.2f); setEnabledFlag(0) }))
+            Choice().apply { setCode(5); setLabel("Pine 4.2"); setTimberType(2); setLogLength(4.2f); setHiddenFlag(0) }))
         idle()
     }
 
