@@ -8,7 +8,7 @@ object DetectionAverages {
     fun averageVolume(
         detections: List<Summary>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -17,7 +17,7 @@ object DetectionAverages {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
         // An empty list gives 0/0, which is NaN.
         val total = detections.sumOf {
-            formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper)
+            formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper)
         }
         return total.toDouble() / detections.size.toDouble()
     }
@@ -25,16 +25,16 @@ object DetectionAverages {
     /**
      * Same averaging as averageVolume, but over markers.
      */
-    fun averageVolumeFromHeights(
+    fun averageMarkerVolume(
         detections: List<Marker>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
     ): Double {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
-        val total = detections.sumOf { formula.volumeOf(it.cmRadius, logOffsetCm, interceptMode, timberType, slovenianTaper) }
+        val total = detections.sumOf { formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper) }
         return total.toDouble() / detections.size.toDouble()
     }
 

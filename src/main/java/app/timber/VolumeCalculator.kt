@@ -17,7 +17,7 @@ object VolumeCalculator {
     fun totalVolume(
         detections: List<Summary>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -26,9 +26,9 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
 
         return detections.sumOf { d ->
-            val offset = weightFor(d.assortmentId, assortmentRepo, logOffsetCm)
+            val length = logLengthFor(d.assortmentId, assortmentRepo, logLength)
             val type = timberTypeFor(d.assortmentId, assortmentRepo, timberType)
-            formula.volumeAt(d.cmRadius, offset, interceptMode, type, slovenianTaper)
+            formula.volumeAt(d.cmRadius, length, interceptMode, type, slovenianTaper)
         }
     }
 
@@ -38,7 +38,7 @@ object VolumeCalculator {
     fun assignVolumes(
         measurements: List<Marker>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -47,25 +47,25 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
         var total = 0.0
         measurements.forEach { m ->
-            val offset = weightFor(m.assortmentId, assortmentRepo, logOffsetCm)
+            val length = logLengthFor(m.assortmentId, assortmentRepo, logLength)
             val type = timberTypeFor(m.assortmentId, assortmentRepo, timberType)
-            val volume = formula.volumeAt(m.cmRadius, offset, interceptMode, type, slovenianTaper)
+            val volume = formula.volumeAt(m.cmRadius, length, interceptMode, type, slovenianTaper)
             m.volume = volume
             total += volume
         }
         return total
     }
 
-    private fun weightFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Double): Double {
-        var offset = default
+    private fun logLengthFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Double): Double {
+        var length = default
         // A missing id, an unknown assortment or a null weight each keep the default.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.logLength?.let { offset = it.toDouble() }
-        return offset
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.logLength?.let { length = it.toDouble() }
+        return length
     }
 
     private fun timberTypeFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Int): Int {
         var type = default
-        // Falls back the same way as weightFor.
+        // Falls back the same way as logLengthFor.
         if (assortmentId != null) assortmentRepo.get(assortmentId)?.timberType?.let { type = it }
         return type
     }
