@@ -827,7 +827,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (mode == Mode.EDIT_LOGS) {
             clearSelection();
             selectedDetection = dtn;
-            dtn.setVisible(true);
+            dtn.setVisited(true);
             if (filterEnabled) {
                 refreshSpinners(dtn);
                 charPanel.bringToFront();

@@ -156,7 +156,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       } else if (mode == Mode.VIEW && colorMode == ColorMode.LOADING_ALGORITHM) {
         circlePaint.setColor(detection.isLocked() ? Color.RED : Color.GREEN);
       } else if (mode == Mode.EDIT_LOGS && colorMode == ColorMode.DEFAULT) {
-        circlePaint.setColor(detection.isVisible() ? Color.RED : Color.GREEN);
+        circlePaint.setColor(detection.isVisited() ? Color.RED : Color.GREEN);
       } else if (mode == Mode.EDIT_QRS) {
         circlePaint.setColor(detection.getQrCode() == null ? Color.RED : Color.BLUE);
       } else {

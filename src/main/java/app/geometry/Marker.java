@@ -18,7 +18,7 @@ public class Marker implements Parcelable
     private Double volume;
     private Double qrSize;
     private double size;
-    private boolean visible = false;
+    private boolean visited = false;
     private String qrCode;
     private boolean locked = false;
 
@@ -32,8 +32,8 @@ public class Marker implements Parcelable
     }
 
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isVisited() {
+        return visited;
     }
 
     public boolean isLocked() {
@@ -60,8 +60,8 @@ public class Marker implements Parcelable
         this.classId = classId;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setVisited(boolean visited) {
+        this.visited = visited;
     }
 
     public void setSize(double size) {
@@ -144,7 +144,7 @@ public class Marker implements Parcelable
         this.qrCode = other.qrCode;
         this.qrSize = other.qrSize;
         this.volume = other.volume;
-        this.visible = other.visible;
+        this.visited = other.visited;
         this.locked = other.locked;
     }
 
@@ -200,7 +200,7 @@ public class Marker implements Parcelable
             dest.writeDouble(volume);
         }
         // Booleans are written as bytes and read back as non-zero checks.
-        dest.writeByte((byte) (visible ? 1 : 0));
+        dest.writeByte((byte) (visited ? 1 : 0));
         dest.writeByte((byte) (locked ? 1 : 0));
     }
 
@@ -219,7 +219,7 @@ public class Marker implements Parcelable
         qrCode = in.readString();
         qrSize = in.readByte() == 0 ? null : in.readDouble();
         volume = in.readByte() == 0 ? null : in.readDouble();
-        visible = in.readByte() != 0;
+        visited = in.readByte() != 0;
         locked = in.readByte() != 0;
     }
 
