@@ -118,27 +118,27 @@ public class LoupeController {
         Paint paint = new Paint();
         paint.setColor(Color.RED);
         // Maps the touch point into loupe pixels using the same scale factor as the zoom.
-        float relX2 = (relX - dx) * scale;
-        float relY2 = (relY - dy) * scale;
+        float loupeX = (relX - dx) * scale;
+        float loupeY = (relY - dy) * scale;
         int radius = 5;
-        legend.drawCircle(relX2, relY2, radius, paint);
+        legend.drawCircle(loupeX, loupeY, radius, paint);
 
         if(drawLine) {
             // The half-length is the bitmap's diagonal, the same along both axes so the line
             // keeps its angle, and the line always runs across the whole loupe.
             double halfLength = Math.hypot(legend.getWidth(), legend.getHeight());
-            float dx2 = (float)(halfLength * Math.cos(lineAngle));
-            float dy2 = (float)(halfLength * Math.sin(lineAngle));
-            legend.drawLine(relX2 - dx2, relY2 - dy2, relX2 + dx2, relY2 + dy2, paint);
+            float lineDx = (float)(halfLength * Math.cos(lineAngle));
+            float lineDy = (float)(halfLength * Math.sin(lineAngle));
+            legend.drawLine(loupeX - lineDx, loupeY - lineDy, loupeX + lineDx, loupeY + lineDy, paint);
         }
 
         if(showLine) {
             //get relative Y to magnifier
-            float relY3 = (lineY - dy) * scale;
+            float loupeLineY = (lineY - dy) * scale;
 
             //Check if lineY lies in the magnified area
             if ((lineY >= dy) && (lineY <= (dy + pixelsY))) {
-                legend.drawLine(0, relY3, pixelsX, relY3, paint);
+                legend.drawLine(0, loupeLineY, pixelsX, loupeLineY, paint);
             }
         }
     }
