@@ -28,9 +28,9 @@ class LocalDbImpl(private val context: Context) : BolStore {
         val values = ContentValues()
         values.put("_id", id)
         values.put("number", name)
-        values.put("hidden", enabledFlag)
-        values.put("characteristic", sortOrder)
-        values.put("offline", selectedFlag)
+        values.put("hidden", hiddenFlag)
+        values.put("characteristic", assortmentId)
+        values.put("offline", offlineFlag)
         return values
     }
 
@@ -42,9 +42,9 @@ class LocalDbImpl(private val context: Context) : BolStore {
         TimedToggle().apply {
             setCode(cursor.getInt(0))
             setLabel(cursor.getString(1))
-            enabledFlag = cursor.getIntOrNull(2)
-            sortOrder = cursor.getIntOrNull(3)
-            selectedFlag = cursor.getIntOrNull(4)
+            hiddenFlag = cursor.getIntOrNull(2)
+            assortmentId = cursor.getIntOrNull(3)
+            offlineFlag = cursor.getIntOrNull(4)
             duration = cursor.getInt(5)
             timestamp = cursor.getLongOrNull(6)
             count = cursor.getInt(7)
@@ -80,14 +80,14 @@ class LocalDbImpl(private val context: Context) : BolStore {
 
     /**
      * Works on a mutable copy, so filtering and sorting never touch the cached list. A hidden bill
-     * of lading is one whose enabled flag is set.
+     * of lading is one whose hidden flag is set.
      */
     override fun getBolsSorted(filtering: BolStore.BolVisibilityFilter,
                                sorting: BolStore.BolSortKey): List<TimedToggle> {
         val bols = getAllBols().toMutableList()
 
         if (filtering == BolStore.BolVisibilityFilter.IS_VISIBLE) {
-            bols.retainAll { !it.isEnabled }
+            bols.retainAll { !it.isHidden }
         }
 
         when (sorting) {

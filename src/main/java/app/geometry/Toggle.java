@@ -11,9 +11,9 @@ public class Toggle implements Serializable, Selectable
 {
     private int code = -1;
     private String label;
-    private Integer sortOrder;
-    private Integer enabledFlag;
-    private Integer selectedFlag;
+    private Integer assortmentId;
+    private Integer hiddenFlag;
+    private Integer offlineFlag;
 
     @Override
     public int getId() {
@@ -25,16 +25,16 @@ public class Toggle implements Serializable, Selectable
         return label;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getAssortmentId() {
+        return assortmentId;
     }
 
-    public Integer getEnabledFlag() {
-        return enabledFlag;
+    public Integer getHiddenFlag() {
+        return hiddenFlag;
     }
 
-    public Integer getSelectedFlag() {
-        return selectedFlag;
+    public Integer getOfflineFlag() {
+        return offlineFlag;
     }
 
     public void setCode(int code) {
@@ -45,49 +45,49 @@ public class Toggle implements Serializable, Selectable
         this.label = label;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setAssortmentId(Integer assortmentId) {
+        this.assortmentId = assortmentId;
     }
 
-    public void setEnabledFlag(Integer enabledFlag) {
-        this.enabledFlag = enabledFlag;
+    public void setHiddenFlag(Integer hiddenFlag) {
+        this.hiddenFlag = hiddenFlag;
     }
 
-    public void setSelectedFlag(Integer selectedFlag) {
-        this.selectedFlag = selectedFlag;
+    public void setOfflineFlag(Integer offlineFlag) {
+        this.offlineFlag = offlineFlag;
     }
 
-    public void setEnabled(Boolean enabled)
+    public void setHidden(Boolean hidden)
     {
-        if (enabled == null)
-            enabledFlag = null;
-        else if (enabled == true)
-            enabledFlag = 1;
+        if (hidden == null)
+            hiddenFlag = null;
+        else if (hidden == true)
+            hiddenFlag = 1;
         else
-            enabledFlag = 0;
+            hiddenFlag = 0;
     }
 
     /**
-     * Only a flag of exactly 1 counts as enabled; 2 is disabled here though it would be selected
-     * in isSelected.
+     * Only a flag of exactly 1 counts as hidden; 2 is not hidden here though it would count as
+     * offline in isOffline.
      */
-    public Boolean isEnabled()
+    public Boolean isHidden()
     {
-        if (enabledFlag == null)
+        if (hiddenFlag == null)
             return false;
-        return enabledFlag == 1;
+        return hiddenFlag == 1;
     }
 
     /**
-     * Here any non-zero value counts, unlike isEnabled.
+     * Here any non-zero value counts, unlike isHidden.
      */
-    public boolean isSelected()
+    public boolean isOffline()
     {
-        return selectedFlag != null && selectedFlag != 0;
+        return offlineFlag != null && offlineFlag != 0;
     }
 
-    public void setSelected(boolean selected)
+    public void setOffline(boolean offline)
     {
-        selectedFlag = selected ? 1 : 0;
+        offlineFlag = offline ? 1 : 0;
     }
 }

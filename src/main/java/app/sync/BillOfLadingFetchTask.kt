@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<Unit, Unit, Unit>() {
 
     /**
-     * Local bills not on the server, with a nonzero id, and neither enabled nor selected; selected
+     * Local bills not on the server, with a nonzero id, and neither hidden nor offline; offline
      * ones are still waiting to be uploaded and are left alone.
      */
     private fun findNewBills(list: List<Toggle>, bols: SparseArray<TimedToggle>): List<Toggle> {
@@ -33,7 +33,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
             val dbBol = bols.valueAt(i)
 
             if (dbBol.id != 0) {
-                if (!dbBol.isEnabled && !dbBol.isSelected) {
+                if (!dbBol.isHidden && !dbBol.isOffline) {
                     val exists = list.any { it.id == dbBol.id }
 
                     if (!exists) {
@@ -78,7 +78,7 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
             for (i in 0 until count) {
                 val bolJSON = bolArray.getJSONObject(i)
 
-                // Missing and JSON null are treated alike; either way sortOrder keeps the Toggle
+                // Missing and JSON null are treated alike; either way assortmentId keeps the Toggle
                 // default.
                 val hasAssortmentId = bolJSON.has("assortment_id") && !bolJSON.isNull("assortment_id")
 
@@ -87,11 +87,11 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
                     setLabel(bolJSON.getString("name"))
 
                     if (hasAssortmentId) {
-                        sortOrder = bolJSON.getInt("assortment_id")
+                        assortmentId = bolJSON.getInt("assortment_id")
                     }
 
-                    // Server bills start disabled; only local-only bills get enabled in syncBills.
-                    isEnabled = false
+                    // Server bills start shown; only local-only bills get hidden in syncBills.
+                    isHidden = false
                 }
 
                 bolList.add(bol)
@@ -124,13 +124,13 @@ internal class BillOfLadingFetchTask(private val context: Context) : AsyncTask<U
         val changedBols = findChangedBills(list, localBills)
         val newBilles = findNewBills(list, localBills)
 
-        // Mark new bill Of ladings enabled
+        // Mark new bill Of ladings hidden
         for (bol in newBilles) {
-            bol.isEnabled = true
+            bol.isHidden = true
         }
 
         // Local-only bills are written back with the server list so they stay in the store, now
-        // flagged enabled.
+        // flagged hidden.
         if (billOfLadingRepository.upsertBols(list + newBilles)) {
             applyBillChanges(changedBols)
         }

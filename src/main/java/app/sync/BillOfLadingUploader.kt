@@ -14,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Posts locally selected bills, then swaps each local id for the server's id and repoints the
+ * Posts offline bills, then swaps each local id for the server's id and repoints the
  * bill's containers.
  */
 internal class BillOfLadingUploader(private val context: Context) : Runnable {
@@ -97,7 +97,7 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
     }
 
     private fun reconcileBillsOfLading(sentBills: List<TimedToggle>, createdBills: List<Toggle>) {
-        // A count mismatch is reported and nothing is changed, so the bills stay selected and are
+        // A count mismatch is reported and nothing is changed, so the bills stay offline and are
         // sent again next run.
         if (sentBills.size != createdBills.size) {
             CrashReporter.reportHandled(RuntimeException("Number of bill of ladings does not match"))
@@ -120,9 +120,9 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
             }
 
             // If the server id is not stored yet, the created bill is saved under the old local id
-            // key with selection cleared; otherwise the local duplicate is removed.
+            // key with offline cleared; otherwise the local duplicate is removed.
             if (billOfLadingRepository.findBol(createdBill.id) == null) {
-                localBills[sentBill.id] = createdBill.apply { setSelected(false) }
+                localBills[sentBill.id] = createdBill.apply { setOffline(false) }
             } else {
                 deleteBillIds.add(sentBill.id)
             }
@@ -155,12 +155,12 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
         val billList = ArrayList<TimedToggle>()
 
         for (bol in billOfLadingRepository.getAllBols()) {
-            if (bol.isSelected) {
+            if (bol.isOffline) {
                 billList.add(bol)
             }
         }
 
-        // Nothing selected means nothing to send and no request is made.
+        // Nothing offline means nothing to send and no request is made.
         if (billList.isEmpty()) {
             return
         }

@@ -39,7 +39,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
                 val containerJSON = JSONObject().apply {
                     put("name", container.name)
                     // sortOrder is sent as the bill id, so the bill must already carry its server
-                    // id; run() skips containers whose bill is still selected.
+                    // id; run() skips containers whose bill is still offline.
                     put("bol_id", container.sortOrder)
                 }
 
@@ -165,7 +165,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             // get is expected to return a bill for every container's sortOrder; a null result here
             // would throw.
             val bol = billOfLadingRepository.get(it.sortOrder)
-            !bol.isSelected
+            !bol.isOffline
         }
         // If every pending container waits on its bill, no request is made.
         if (filteredList.isEmpty()) {

@@ -358,9 +358,9 @@ public class ContainerSettingsActivity extends BaseActivity
         {
             assortmentKey = measurement.getAssortmentId();
         }
-        else if(bol.getSortOrder() != null)
+        else if(bol.getAssortmentId() != null)
         {
-            assortmentKey = bol.getSortOrder();
+            assortmentKey = bol.getAssortmentId();
         }
         else if(sharedPreferences.contains("assortment"))
         {

@@ -42,7 +42,7 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
       val toggle = Toggle()
       toggle.setCode(id)
       toggle.setLabel(name)
-      toggle.isSelected = true
+      toggle.isOffline = true
       // On a failed bill of lading write, no containers are stored, since they would point at an
       // id with no record.
       if (!bolDao.upsertBols(listOf(toggle))) {

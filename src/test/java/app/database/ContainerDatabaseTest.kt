@@ -145,7 +145,7 @@ class ContainerDatabaseTest {
     fun storesWriteTheirOwnTablesInBatches() {
         val bols = LocalDbImpl(context)
         val containers = ContainerRepository(context)
-        bols.upsertBols(listOf(bol(-10, "local bill").apply { isSelected = true }))
+        bols.upsertBols(listOf(bol(-10, "local bill").apply { isOffline = true }))
         containers.upsertContainers(listOf(container(-10, "local container", -10), container(-12, "other", -10)))
         idle()
 
@@ -162,7 +162,7 @@ class ContainerDatabaseTest {
         idle()
 
         assertEquals(listOf(5), bols.getAllBols().map { it.id })
-        assertFalse(bols[5].isSelected)
+        assertFalse(bols[5].isOffline)
         assertEquals(5, containers[50].sortOrder)
         assertEquals(listOf(50), containers.getAllContainers().map { it.id })
         assertNull(containers.findContainer(-12))

@@ -110,7 +110,7 @@ class SyncControllerTest {
         val storedBols = bols.getAllBols().associateBy { it.name }
         assertEquals(b1, storedBols.getValue("B1").id)
         val b2 = storedBols.getValue("B2")
-        assertTrue(b2.id > 0 && !b2.isSelected)
+        assertTrue(b2.id > 0 && !b2.isOffline)
         val stored = containers.getAllContainers().associateBy { it.name }
         assertEquals(setOf("C1", "C2", "C3"), stored.keys)
         assertEquals(c1, stored.getValue("C1").id)
@@ -144,7 +144,7 @@ class SyncControllerTest {
         containers.upsertContainers(listOf(Reading().apply { setCode(temp); setLabel("C5"); setSortOrder(b1); setSecondaryFlagFromBool(true) }))
         val store = AppComponentHolder.getComponent().measurementStore()
         val measurement = Measurement().apply { containerId = temp; pictureName = "p"; extension = "jpg" }.also { store.putMeasurement(it) }
-        bols.upsertBols(listOf(Toggle().apply { setCode(900); setLabel("Gone"); setEnabled(false) }))
+        bols.upsertBols(listOf(Toggle().apply { setCode(900); setLabel("Gone"); setHidden(false) }))
         containers.upsertContainers(listOf(Reading().apply { setCode(901); setLabel("Gone"); setSortOrder(b1); setSecondaryFlag(0) }))
 
         sync()
@@ -153,7 +153,7 @@ class SyncControllerTest {
         assertEquals(c2, containers.getAllContainers().single { it.name == "C2" }.id)
         assertEquals(c5, containers.getAllContainers().single { it.name == "C5" }.id)
         assertEquals(c5, store.get(measurement.id!!).containerId)
-        assertTrue(bols[900].isEnabled)
+        assertTrue(bols[900].isHidden)
         assertTrue(containers[901].isPrimaryFlag)
         assertEquals(2, serverContainers().length())
     }

@@ -132,7 +132,7 @@ class MeasurePictureActivityTest {
     /** The measurement of a container that sync stored, as the capture screen fills it. */
     private fun measurement() = Measurement.createWithAppVersion(app).apply {
         val component = AppComponentHolder.getComponent()
-        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setEnabled(false) }))
+        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setHidden(false) }))
         component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
         containerId = 8; pictureName = "pile 1"; extension = "jpg"; drivePath = FilePaths.getStorageRoot(app)
         dateTaken = 1_700_000_000_000L; imageId = 1

@@ -65,7 +65,7 @@ class AddContainersDialogTest {
         val bol = bols.getAllBols().single()
         assertEquals("BOL-1", bol.name)
         assertEquals(-10, bol.id)
-        assertTrue(bol.isSelected)
+        assertTrue(bol.isOffline)
         val added = containers.getContainersForBol(bol.id, ContainerStore.ContainerVisibilityFilter.NONE, ContainerStore.ContainerSortKey.CONTAINER_ID)
         assertEquals(listOf("MSKU 1", "MSKU 2"), added.map { it.name }.sorted())
         assertEquals(listOf(-11, -10), added.map { it.id }.sorted())
@@ -78,7 +78,7 @@ class AddContainersDialogTest {
 
     @Test
     fun invalidFormsKeepTheDialogOpenWithTheReason() {
-        bols.upsertBols(listOf(Toggle().apply { setCode(5); setLabel("BOL-5"); setEnabled(false) }))
+        bols.upsertBols(listOf(Toggle().apply { setCode(5); setLabel("BOL-5"); setHidden(false) }))
         containers.upsertContainers(listOf(Reading().apply { setCode(6); setLabel("MSKU 6"); setSortOrder(5); setSecondaryFlag(0) }))
 
         val cases = listOf(

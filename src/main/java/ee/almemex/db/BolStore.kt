@@ -7,7 +7,7 @@ import app.geometry.Toggle
 
 /**
  * Bills of lading as read from the bill_of_lading_ext view (Toggle fields: label = number,
- * sortOrder = characteristic, enabledFlag = hidden, selectedFlag = offline).
+ * assortmentId = characteristic).
  */
 interface BolStore {
 

@@ -48,7 +48,7 @@ class UploadServiceTest {
     /** A measurement saved as MeasurementSaver saves it, in a container that sync stored, with its photo. */
     private fun save(): Measurement {
         val component = AppComponentHolder.getComponent()
-        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setEnabled(false) }))
+        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setHidden(false) }))
         component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
         val measurement = Measurement.createWithAppVersion(app).apply {
             containerId = 8; pictureName = "pile 1"; extension = "jpg"; uuid = "u-1"
