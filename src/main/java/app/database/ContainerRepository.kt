@@ -88,7 +88,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
             weight = cursor.getDoubleOrNull(4)
             primaryFlag = cursor.getIntOrNull(5)
             secondaryFlag = cursor.getIntOrNull(6)
-            duration = cursor.getInt(7)
+            measurementCount = cursor.getInt(7)
             timestamp = cursor.getLongOrNull(8)
         }
 
@@ -136,7 +136,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
      */
     private object IsVisibleOrHasMeasurements {
         fun validate(container: TimedReading): Boolean =
-            !container.isPrimaryFlag || container.hasDuration()
+            !container.isPrimaryFlag || container.hasMeasurements()
     }
 
 

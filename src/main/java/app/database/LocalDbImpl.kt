@@ -45,9 +45,9 @@ class LocalDbImpl(private val context: Context) : BolStore {
             hiddenFlag = cursor.getIntOrNull(2)
             assortmentId = cursor.getIntOrNull(3)
             offlineFlag = cursor.getIntOrNull(4)
-            duration = cursor.getInt(5)
+            measurementCount = cursor.getInt(5)
             timestamp = cursor.getLongOrNull(6)
-            count = cursor.getInt(7)
+            containerCount = cursor.getInt(7)
         }
 
 

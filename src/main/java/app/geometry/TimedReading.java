@@ -1,12 +1,13 @@
 package app.geometry;
 
 /**
- * Reading with a timestamp and a duration; duration defaults to 0.
+ * Reading with the date of its latest measurement and its measurement count; the count defaults
+ * to 0.
  */
 public class TimedReading extends Reading
 {
     private Long timestamp;
-    private int duration;
+    private int measurementCount;
 
     public TimedReading()
     {
@@ -18,17 +19,17 @@ public class TimedReading extends Reading
         return timestamp;
     }
 
-    public int getDuration()
+    public int getMeasurementCount()
     {
-        return duration;
+        return measurementCount;
     }
 
     /**
-     * Only a strictly positive duration counts; 0 and negatives do not.
+     * Only a strictly positive measurementCount counts; 0 and negatives do not.
      */
-    public boolean hasDuration()
+    public boolean hasMeasurements()
     {
-        return getDuration() > 0;
+        return getMeasurementCount() > 0;
     }
 
     public void setTimestamp(Long timestamp)
@@ -36,7 +37,7 @@ public class TimedReading extends Reading
         this.timestamp = timestamp;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setMeasurementCount(int measurementCount) {
+        this.measurementCount = measurementCount;
     }
 }

@@ -1,13 +1,14 @@
 package app.geometry;
 
 /**
- * Toggle with a time, duration and count; timestamp stays null until set.
+ * Toggle with the date of its latest measurement and its measurement and container counts;
+ * timestamp stays null until set.
  */
 public class TimedToggle extends Toggle
 {
     private Long timestamp;
-    private int duration;
-    private int count;
+    private int measurementCount;
+    private int containerCount;
 
     public TimedToggle()
     {
@@ -18,12 +19,12 @@ public class TimedToggle extends Toggle
         return timestamp;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getMeasurementCount() {
+        return measurementCount;
     }
 
-    public int getCount() {
-        return count;
+    public int getContainerCount() {
+        return containerCount;
     }
 
     public void setTimestamp(Long timestamp)
@@ -31,11 +32,11 @@ public class TimedToggle extends Toggle
         this.timestamp = timestamp;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setMeasurementCount(int measurementCount) {
+        this.measurementCount = measurementCount;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setContainerCount(int containerCount) {
+        this.containerCount = containerCount;
     }
 }

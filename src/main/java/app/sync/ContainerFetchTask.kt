@@ -156,8 +156,8 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
 
     private fun deleteContainerFiles(localPictures: List<TimedReading>) {
         for (localPicture in localPictures) {
-            // Entries without a duration are skipped and keep their files.
-            if (!localPicture.hasDuration()) {
+            // Entries without measurements are skipped and keep their files.
+            if (!localPicture.hasMeasurements()) {
                 continue
             }
 

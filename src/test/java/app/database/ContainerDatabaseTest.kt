@@ -64,9 +64,9 @@ class ContainerDatabaseTest {
 
         // One row per container; a measurement marked deleted is not counted.
         assertEquals(listOf(10, 11, 20), containers.getAllContainers().map { it.id }.sorted())
-        assertEquals(2, containers[10].duration)
+        assertEquals(2, containers[10].measurementCount)
         assertEquals(300L, containers[10].timestamp)
-        assertEquals(1, containers[11].duration)
+        assertEquals(1, containers[11].measurementCount)
         assertEquals(listOf(10, 11), containers.getContainersForBol(1, ContainerStore.ContainerVisibilityFilter.IS_VISIBLE,
             ContainerStore.ContainerSortKey.MOST_RECENT_MEASUREMENT).map { it.id })
         assertEquals(listOf(10, 11), containers.getContainersSorted(ContainerStore.ContainerVisibilityFilter.IS_VISIBLE,
@@ -74,9 +74,9 @@ class ContainerDatabaseTest {
         assertEquals(3, measurements.countMeasurements(false))
         assertEquals(4, measurements.countMeasurements(true))
 
-        assertEquals(3, bols[1].duration)
-        assertEquals(2, bols[1].count)
-        assertEquals(0, bols[2].count)
+        assertEquals(3, bols[1].measurementCount)
+        assertEquals(2, bols[1].containerCount)
+        assertEquals(0, bols[2].containerCount)
         assertEquals("B2", bols.getBolName(2))
         assertEquals(listOf(1, 2), bols.getBolsSorted(BolStore.BolVisibilityFilter.NONE, BolStore.BolSortKey.MOST_RECENT_MEASUREMENT).map { it.id })
 
@@ -122,8 +122,8 @@ class ContainerDatabaseTest {
         // Bill and container 1 became the default 0, with the measurement moved along.
         assertEquals("Default", containers[0].name)
         assertEquals(0, containers[0].sortOrder)
-        assertEquals(1, containers[0].duration)
-        assertEquals(1, bols[0].count)
+        assertEquals(1, containers[0].measurementCount)
+        assertEquals(1, bols[0].containerCount)
 
         val m = ContentMeasurementStore(context).get(7)
         assertEquals(0, m.containerId)
