@@ -19,7 +19,7 @@ object DetectionAverages {
         val total = detections.sumOf {
             formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper)
         }
-        return total.toDouble() / detections.size.toDouble()
+        return total / detections.size.toDouble()
     }
 
     /**
@@ -35,7 +35,7 @@ object DetectionAverages {
     ): Double {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
         val total = detections.sumOf { formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper) }
-        return total.toDouble() / detections.size.toDouble()
+        return total / detections.size.toDouble()
     }
 
     fun averageQrSize(detections: List<Summary>): Double {
