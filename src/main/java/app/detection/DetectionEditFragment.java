@@ -142,11 +142,11 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
         // Lookups run only when an id is present, so a detection with neither id gets null for
         // both.
-        Selection culls = hasCull ? cullStore.findCull(detection.getClassId()) : null;
-        Choice characters = hasChar ? charStore.get(detection.getAssortmentId()) : null;
+        Selection cull = hasCull ? cullStore.findCull(detection.getClassId()) : null;
+        Choice assortment = hasChar ? charStore.get(detection.getAssortmentId()) : null;
 
         // Filtering spinner
-        boolean inRange = selectedCull == null || isInCullRange(detection.getAngle(), selectedCull);
+        boolean inRange = selectedCull == null || isInCullRange(detection.getCmRadius(), selectedCull);
         List<Selection> cullList = cullStore.getAll();
         // The selected default cull is added even when the repository no longer lists it, so
         // out-of-range detections can still show it. The list returned by getAll is changed in
@@ -154,8 +154,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (!inRange && !cullList.contains(selectedCull)) {
             cullList.add(selectedCull); // To allow selectedCull to continue to be shown for logs outside range
         }
-        if (culls != null && !cullList.contains(culls)) {
-            cullList.add(culls);
+        if (cull != null && !cullList.contains(cull)) {
+            cullList.add(cull);
         }
         cullAdapter.setItems(cullList);
         // The cull spinner is disabled for an out-of-range detection that has no assortment, so
@@ -176,8 +176,8 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             if (!charList.contains(selectedChar)) {
                 charList.add(selectedChar);
             }
-            if (characters != null && !charList.contains(characters)) {
-                charList.add(characters);
+            if (assortment != null && !charList.contains(assortment)) {
+                charList.add(assortment);
             }
         } else {
             charList = new ArrayList<Choice>();
@@ -193,15 +193,15 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         editPanel.bringToFront();
     }
 
-    private boolean isInCullRange(double angle, Selection cull) {
+    private boolean isInCullRange(double cmRadius, Selection cull) {
         // A missing bound means "unbounded". Double.MIN_VALUE is the smallest positive double, not
-        // a negative number, so with no minimum an angle of exactly 0 is still out of range.
+        // a negative number, so with no minimum a radius of exactly 0 is still out of range.
         double min = cull.getLowerBound() == null ? Double.MIN_VALUE : cull.getLowerBound();
         double max = cull.getUpperBound() == null ? Double.MAX_VALUE : cull.getUpperBound();
-        // The angle is doubled and rounded to one decimal before it is compared, so cull ranges
-        // are stated in doubled units. A stored angle of 12.34 is compared as 24.7.
-        angle = GeometryUtilsKt.roundTo(angle * 2, 1);
-        return angle >= min && angle <= max;
+        // The radius is doubled and rounded to one decimal before it is compared, so cull ranges
+        // are stated as diameters. A stored radius of 12.34 is compared as 24.7.
+        double diameter = GeometryUtilsKt.roundTo(cmRadius * 2, 1);
+        return diameter >= min && diameter <= max;
     }
 
     private class CullSelectListener implements AdapterView.OnItemSelectedListener {
@@ -266,10 +266,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             if (text.isEmpty()) {
                 text = null;
             }
-            if (CompareUtils.areEqual(selectedDetection.getName(), text)) {
+            if (CompareUtils.areEqual(selectedDetection.getQrCode(), text)) {
                 return;
             }
-            selectedDetection.setName(text);
+            selectedDetection.setQrCode(text);
             overlay.invalidateDetection(selectedDetection);
             notePanel.setVisibility(View.GONE);
         }
@@ -286,12 +286,11 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     }
 
     /**
-     * The size is applied as given. The derived angle and cull are recomputed only when real
+     * The size is applied as given. The derived cm radius and cull are recomputed only when real
      * diameters exist.
      */
     private void resizeDetection(Marker circle, double size) {
-        double realSize = size;
-        circle.setSize(realSize);
+        circle.setSize(size);
         if (hasRealDiameter()) {
             refreshDetection(circle);
         }
@@ -415,12 +414,12 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void refreshDetection(Marker detection) {
 
         // Remember previous values to detect range changes
-        Double previousAngle = detection.getAngle();
+        Double previousCmRadius = detection.getCmRadius();
         Integer previousClass = detection.getClassId();
 
-        // The angle is the size rounded to two places divided by the diameter scale. Range checks
+        // The cm radius is the size rounded to two places divided by the diameter scale. Range checks
         // use this value, so it must be recomputed before the cull logic below.
-        detection.setAngle(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getReferenceSize()));
+        detection.setCmRadius(MeasureMath.divide(Rounding.roundTwoPlaces(detection.getSize()), host.getReferenceSize()));
 
         // Log was selected due to falling in range. Now maybe this falls outside of the range
         if (selectedCull != null && filterEnabled) {
@@ -441,10 +440,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             } else {
                 // For edited detections the user's choice is kept. The spinners refresh only when
                 // the detection crosses the range boundary, because that changes whether the cull
-                // spinner is enabled and which entries it lists. A missing previous angle counts
+                // spinner is enabled and which entries it lists. A missing previous radius counts
                 // as in range.
-                boolean wasInRange = previousAngle == null || isInCullRange(previousAngle, selectedCull);
-                boolean inRange = isInCullRange(detection.getAngle(), selectedCull);
+                boolean wasInRange = previousCmRadius == null || isInCullRange(previousCmRadius, selectedCull);
+                boolean inRange = isInCullRange(detection.getCmRadius(), selectedCull);
                 if (wasInRange != inRange && detection == selectedDetection) {
                     refreshSpinners(detection);
                 }
@@ -465,7 +464,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void applyCull(Marker detection, Selection cull) {
         // Out of range: cull; back in range after a cull: default assortment
         boolean hasCull = detection.getClassId() != null;
-        boolean inRange = isInCullRange(detection.getAngle(), cull);
+        boolean inRange = isInCullRange(detection.getCmRadius(), cull);
         if (!inRange) {
             assignCull(detection, cull.getId());
         } else if (hasCull && inRange) {
@@ -613,10 +612,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
     private void updateAssignment(Marker detection) {
         Integer classId = null;
         if (selectedCull != null) {
-            // Uses the same doubled, one-decimal angle as isInCullRange, but compares against the
+            // Uses the same doubled, one-decimal diameter as isInCullRange, but compares against the
             // cached minSize and maxSize.
-            double angle = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getReferenceSize(), 1);
-            if (angle < minSize || angle > maxSize) {
+            double diameter = GeometryUtilsKt.roundTo(Rounding.roundTwoPlaces(detection.getSize()) * 2 / host.getReferenceSize(), 1);
+            if (diameter < minSize || diameter > maxSize) {
                 classId = selectedCull.getId();
             }
         }
@@ -828,7 +827,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         if (mode == Mode.EDIT_LOGS) {
             clearSelection();
             selectedDetection = dtn;
-            dtn.setVisible(true);
+            dtn.setVisited(true);
             if (filterEnabled) {
                 refreshSpinners(dtn);
                 charPanel.bringToFront();
@@ -837,10 +836,10 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         } else if (mode == Mode.EDIT_QRS) {
             clearSelection();
             selectedDetection = dtn;
-            boolean note = dtn.getName() != null;
+            boolean note = dtn.getQrCode() != null;
             notePanel.setVisibility(View.VISIBLE);
             if (note) {
-                noteInput.setText(dtn.getName());
+                noteInput.setText(dtn.getQrCode());
             } else {
                 noteInput.setText("");
             }
@@ -1038,7 +1037,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
      * -------------------------------------- */
 
     public void setDefaultCullAndChar(Selection cull, Choice character, boolean allowReapply) {
-        // Culls are chosen by angle, which needs real diameters, so this throws without them.
+        // Culls are chosen by diameter, which needs real diameters, so this throws without them.
         if (!hasRealDiameter()) {
             throw new IllegalStateException("Cannot set cull and assortment values if logs do not have real sizes");
         }
@@ -1056,7 +1055,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         }
     }
 
-    public void setDefaultCullAndChar(Integer culId, Integer charId, boolean allowReapply) {
+    public void setDefaultCullAndChar(Integer cullId, Integer charId, boolean allowReapply) {
         if (host == null) {
             throw new IllegalStateException("Must set activity or wait for fragment to be attached before settings views");
         }
@@ -1064,7 +1063,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
             cullStore = BaseComponentHolder.getComponent().cullRepository();
         }
         // Ids are resolved through the stores. A null id leaves that default unset.
-        Selection cull = culId != null ? cullStore.findCull(culId) : null;
+        Selection cull = cullId != null ? cullStore.findCull(cullId) : null;
         Choice character = charId != null ? charStore.get(charId) : null;
         setDefaultCullAndChar(cull, character, allowReapply);
     }
@@ -1078,7 +1077,7 @@ public class DetectionEditFragment extends DetectionFragment implements Diameter
         return PointConverter.toPoints(DetectionMapper.toDetectionResults(detections));
     }
 
-    public List<Summary> getDetections2() {
+    public List<Summary> getDetectionResults() {
         return DetectionMapper.toDetectionResults(detections);
     }
 

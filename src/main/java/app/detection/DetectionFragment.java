@@ -144,7 +144,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       // Order matters: VIEW with DEFAULT wins first, and ASSORTMENTS and PROFILE apply in every
       // mode before the remaining mode-specific checks.
       if (mode == Mode.VIEW && colorMode == ColorMode.DEFAULT) {
-        circlePaint.setColor(detection.getName() == null ? Color.GREEN : Color.BLUE);
+        circlePaint.setColor(detection.getQrCode() == null ? Color.GREEN : Color.BLUE);
       } else if (colorMode == ColorMode.ASSORTMENTS) {
         // assortmentPainter is only created by setColorMode(ASSORTMENTS), so this branch relies on
         // that call having happened.
@@ -156,9 +156,9 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
       } else if (mode == Mode.VIEW && colorMode == ColorMode.LOADING_ALGORITHM) {
         circlePaint.setColor(detection.isLocked() ? Color.RED : Color.GREEN);
       } else if (mode == Mode.EDIT_LOGS && colorMode == ColorMode.DEFAULT) {
-        circlePaint.setColor(detection.isVisible() ? Color.RED : Color.GREEN);
+        circlePaint.setColor(detection.isVisited() ? Color.RED : Color.GREEN);
       } else if (mode == Mode.EDIT_QRS) {
-        circlePaint.setColor(detection.getName() == null ? Color.RED : Color.BLUE);
+        circlePaint.setColor(detection.getQrCode() == null ? Color.RED : Color.BLUE);
       } else {
         // Reached for combinations such as EDIT_QRS is caught above, but EDIT_LOGS with
         // LOADING_ALGORITHM or any HIDDEN state with DEFAULT lands here.
@@ -342,7 +342,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
   protected Integer profileId;
   protected Marker selectedDetection;
   protected ArrayList<Marker> detections = new ArrayList<>();
-  protected UnitFormatter preferences;
+  protected UnitFormatter unitFormatter;
   protected RelativeLayout rootLayout;
   protected RelativeLayout detectionLayout;
   protected DetectionLayer overlay;
@@ -381,10 +381,10 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
 
   private String formatDiameter(Marker detection) {
     if (usePrecision) {
-      return preferences.formatValue(detection.getOffset(), Dimension.Capacity.INSTANCE, "0.00");
+      return unitFormatter.formatValue(detection.getVolume(), Dimension.Capacity.INSTANCE, "0.00");
     } else {
-      return preferences.formatValue(
-          Rounding.roundTwoPlaces(detection.getAngle()) * 2, Dimension.Distance.INSTANCE, "0.0");
+      return unitFormatter.formatValue(
+          Rounding.roundTwoPlaces(detection.getCmRadius()) * 2, Dimension.Distance.INSTANCE, "0.0");
     }
   }
 
@@ -602,7 +602,7 @@ public class DetectionFragment extends Fragment implements ImageViewHost.Convert
     context = activityToAttach;
     // The activity must implement ImageViewHost, otherwise this cast throws.
     map = (ImageViewHost)activityToAttach;
-    preferences = BaseComponentHolder.getComponent().getUnitFormatter();
+    unitFormatter = BaseComponentHolder.getComponent().getUnitFormatter();
     if (activityToAttach != null) {
       map.addConverterListener(this);
     }

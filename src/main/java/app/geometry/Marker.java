@@ -13,13 +13,13 @@ public class Marker implements Parcelable
     private float x;
     private float y;
     private Integer assortmentId;
-    private Double angle;
+    private Double cmRadius;
     private Integer classId;
-    private Double offset;
-    private Double scale;
+    private Double volume;
+    private Double qrSize;
     private double size;
-    private boolean visible = false;
-    private String name;
+    private boolean visited = false;
+    private String qrCode;
     private boolean locked = false;
 
 
@@ -32,8 +32,8 @@ public class Marker implements Parcelable
     }
 
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isVisited() {
+        return visited;
     }
 
     public boolean isLocked() {
@@ -50,9 +50,9 @@ public class Marker implements Parcelable
         y = position.y;
     }
 
-    public void setAngle(Double angle)
+    public void setCmRadius(Double cmRadius)
     {
-        this.angle = angle;
+        this.cmRadius = cmRadius;
     }
 
     public void setClassId(Integer classId)
@@ -60,24 +60,24 @@ public class Marker implements Parcelable
         this.classId = classId;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setVisited(boolean visited) {
+        this.visited = visited;
     }
 
     public void setSize(double size) {
         this.size = size;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
     }
 
-    public void setScale(Double scale) {
-        this.scale = scale;
+    public void setQrSize(Double qrSize) {
+        this.qrSize = qrSize;
     }
 
-    public void setOffset(Double offset) {
-        this.offset = offset;
+    public void setVolume(Double volume) {
+        this.volume = volume;
     }
 
     public void setX(float x) {
@@ -101,9 +101,9 @@ public class Marker implements Parcelable
         return new PointF(x, y);
     }
 
-    public Double getAngle()
+    public Double getCmRadius()
     {
-        return angle;
+        return cmRadius;
     }
 
     public Integer getClassId()
@@ -115,18 +115,18 @@ public class Marker implements Parcelable
         return size;
     }
 
-    public String getName() {
-        return name;
+    public String getQrCode() {
+        return qrCode;
     }
 
-    public Double getScale()
+    public Double getQrSize()
     {
-        return scale;
+        return qrSize;
     }
 
-    public Double getOffset()
+    public Double getVolume()
     {
-        return offset;
+        return volume;
     }
 
     /**
@@ -138,13 +138,13 @@ public class Marker implements Parcelable
         this.x = other.x;
         this.y = other.y;
         this.size = other.size;
-        this.angle = other.angle;
+        this.cmRadius = other.cmRadius;
         this.classId = other.classId;
         this.assortmentId = other.assortmentId;
-        this.name = other.name;
-        this.scale = other.scale;
-        this.offset = other.offset;
-        this.visible = other.visible;
+        this.qrCode = other.qrCode;
+        this.qrSize = other.qrSize;
+        this.volume = other.volume;
+        this.visited = other.visited;
         this.locked = other.locked;
     }
 
@@ -167,11 +167,11 @@ public class Marker implements Parcelable
         dest.writeFloat(x);
         dest.writeFloat(y);
         dest.writeDouble(size);
-        if (angle == null)
+        if (cmRadius == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(angle);
+            dest.writeDouble(cmRadius);
         }
         if (classId == null)
             dest.writeByte((byte) 0);
@@ -185,22 +185,22 @@ public class Marker implements Parcelable
             dest.writeByte((byte) 1);
             dest.writeInt(assortmentId);
         }
-        // writeString accepts null, so name needs no presence byte.
-        dest.writeString(name);
-        if (scale == null)
+        // writeString accepts null, so qrCode needs no presence byte.
+        dest.writeString(qrCode);
+        if (qrSize == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(scale);
+            dest.writeDouble(qrSize);
         }
-        if (offset == null)
+        if (volume == null)
             dest.writeByte((byte) 0);
         else {
             dest.writeByte((byte) 1);
-            dest.writeDouble(offset);
+            dest.writeDouble(volume);
         }
         // Booleans are written as bytes and read back as non-zero checks.
-        dest.writeByte((byte) (visible ? 1 : 0));
+        dest.writeByte((byte) (visited ? 1 : 0));
         dest.writeByte((byte) (locked ? 1 : 0));
     }
 
@@ -213,13 +213,13 @@ public class Marker implements Parcelable
         y = in.readFloat();
         size = in.readDouble();
         // Presence byte 0 means null and no value follows.
-        angle = in.readByte() == 0 ? null : in.readDouble();
+        cmRadius = in.readByte() == 0 ? null : in.readDouble();
         classId = in.readByte() == 0 ? null : in.readInt();
         assortmentId = in.readByte() == 0 ? null : in.readInt();
-        name = in.readString();
-        scale = in.readByte() == 0 ? null : in.readDouble();
-        offset = in.readByte() == 0 ? null : in.readDouble();
-        visible = in.readByte() != 0;
+        qrCode = in.readString();
+        qrSize = in.readByte() == 0 ? null : in.readDouble();
+        volume = in.readByte() == 0 ? null : in.readDouble();
+        visited = in.readByte() != 0;
         locked = in.readByte() != 0;
     }
 

@@ -156,8 +156,8 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
 
     private fun deleteContainerFiles(containers: List<TimedReading>) {
         for (container in containers) {
-            // Entries without a duration are skipped and keep their files.
-            if (!container.hasDuration()) {
+            // Entries without measurements are skipped and keep their files.
+            if (!container.hasMeasurements()) {
                 continue
             }
 

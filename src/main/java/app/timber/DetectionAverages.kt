@@ -8,7 +8,7 @@ object DetectionAverages {
     fun averageVolume(
         detections: List<Summary>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -17,32 +17,32 @@ object DetectionAverages {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
         // An empty list gives 0/0, which is NaN.
         val total = detections.sumOf {
-            formula.volumeOf(it.maximum, logOffsetCm, interceptMode, timberType, slovenianTaper)
+            formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper)
         }
-        return total.toDouble() / detections.size.toDouble()
+        return total / detections.size.toDouble()
     }
 
     /**
      * Same averaging as averageVolume, but over markers.
      */
-    fun averageVolumeFromHeights(
+    fun averageMarkerVolume(
         detections: List<Marker>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
     ): Double {
         val formula = BaseComponentHolder.component.timberFormulas.getFormula(formulaKey)
-        val total = detections.sumOf { formula.volumeOf(it.angle, logOffsetCm, interceptMode, timberType, slovenianTaper) }
-        return total.toDouble() / detections.size.toDouble()
+        val total = detections.sumOf { formula.volumeOf(it.cmRadius, logLength, interceptMode, timberType, slovenianTaper) }
+        return total / detections.size.toDouble()
     }
 
     fun averageQrSize(detections: List<Summary>): Double {
-        val withScale = detections.filter { it.scaleFactor != null }
+        val withScale = detections.filter { it.qrSize != null }
         // Without this guard the division below would be 0/0.
         if (withScale.isEmpty()) throw IllegalArgumentException("No detections have qr sizes")
-        val total = withScale.sumOf { it.scaleFactor!! }
+        val total = withScale.sumOf { it.qrSize!! }
         return total / withScale.size.toDouble()
     }
 }

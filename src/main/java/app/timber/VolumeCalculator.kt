@@ -11,13 +11,13 @@ object VolumeCalculator {
 
     fun totalArea(detections: List<Summary>): Double {
         // Pixel area, built from rounded pixel radii.
-        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.average).pow(2.0) }
+        return detections.sumOf { d -> Math.PI * roundTwoPlaces(d.pixelRadius).pow(2.0) }
     }
 
     fun totalVolume(
         detections: List<Summary>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -26,19 +26,19 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
 
         return detections.sumOf { d ->
-            val offset = weightFor(d.position, assortmentRepo, logOffsetCm)
-            val type = timberTypeFor(d.position, assortmentRepo, timberType)
-            formula.volumeAt(d.maximum, offset, interceptMode, type, slovenianTaper)
+            val length = logLengthFor(d.assortmentId, assortmentRepo, logLength)
+            val type = timberTypeFor(d.assortmentId, assortmentRepo, timberType)
+            formula.volumeAt(d.cmRadius, length, interceptMode, type, slovenianTaper)
         }
     }
 
     /**
-     * Stores each marker's volume in its offset field and returns the sum.
+     * Stores each marker's volume on the marker and returns the sum.
      */
     fun assignVolumes(
         measurements: List<Marker>,
         formulaKey: Int,
-        logOffsetCm: Double,
+        logLength: Double,
         interceptMode: Int,
         timberType: Int,
         slovenianTaper: Double?
@@ -47,26 +47,26 @@ object VolumeCalculator {
         val assortmentRepo = BaseComponentHolder.component.assortmentRepo
         var total = 0.0
         measurements.forEach { m ->
-            val offset = weightFor(m.assortmentId, assortmentRepo, logOffsetCm)
+            val length = logLengthFor(m.assortmentId, assortmentRepo, logLength)
             val type = timberTypeFor(m.assortmentId, assortmentRepo, timberType)
-            val volume = formula.volumeAt(m.angle, offset, interceptMode, type, slovenianTaper)
-            m.offset = volume
+            val volume = formula.volumeAt(m.cmRadius, length, interceptMode, type, slovenianTaper)
+            m.volume = volume
             total += volume
         }
         return total
     }
 
-    private fun weightFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Double): Double {
-        var offset = default
+    private fun logLengthFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Double): Double {
+        var length = default
         // A missing id, an unknown assortment or a null weight each keep the default.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.weight?.let { offset = it.toDouble() }
-        return offset
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.logLength?.let { length = it.toDouble() }
+        return length
     }
 
     private fun timberTypeFor(assortmentId: Int?, assortmentRepo: AssortmentCache, default: Int): Int {
         var type = default
-        // Falls back the same way as weightFor.
-        if (assortmentId != null) assortmentRepo.get(assortmentId)?.sortOrder?.let { type = it }
+        // Falls back the same way as logLengthFor.
+        if (assortmentId != null) assortmentRepo.get(assortmentId)?.timberType?.let { type = it }
         return type
     }
 }

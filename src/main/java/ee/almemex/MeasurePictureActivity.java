@@ -203,7 +203,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         @Override
         public void run() {
             if (isProgressRunning) {
-                boolean showLargerValue = progressTracker.isDone() || firstRun;
+                boolean showLargerValue = progressTracker.isRunning() || firstRun;
                 int progress = showLargerValue ? (int) Math.round(progressTracker.getProgress()) : (isLogsLoaded ? 100 : 0);
                 showHint(getString(R.string.progress_, progress) + "%");
                 if (showLargerValue) {
@@ -338,9 +338,9 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
                 return;
             }
             int itemCount = 0;
-            List<Summary> logs = diameterFragment.getDetections2();
+            List<Summary> logs = diameterFragment.getDetectionResults();
             for (Summary log : logs) {
-                if (log.getScaleFactor() != null) {
+                if (log.getQrSize() != null) {
                     itemCount += 1;
                 }
             }
@@ -671,7 +671,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
             measurement.setQrSizePx(null);
             measurement.setQrSizeReal(null);
         }
-        List<Summary> summaries = diameterFragment.getDetections2();
+        List<Summary> summaries = diameterFragment.getDetectionResults();
         measurement.setLogCount(summaries.size());
 
         int detectorId = SharedPrefs.getAccountPrefs(context).getInt("detector", 0);
@@ -1216,7 +1216,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         boolean isEditLogsStep = currentStep == 2;
         boolean isQrDetectionStep = currentStep == 4 || currentStep == 5;
         // True while no QR reading runs.
-        boolean isQrReadingIdle = !progressTracker.isDone();
+        boolean isQrReadingIdle = !progressTracker.isRunning();
         boolean isAllowDiameterTouch = isEditLogsStep || (isQrDetectionStep && isQrReadingIdle);
         if (isAllowDiameterTouch) {
             return diameterFragment.getTouchListener().onTouch(view, event);

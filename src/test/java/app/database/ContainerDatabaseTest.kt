@@ -64,9 +64,9 @@ class ContainerDatabaseTest {
 
         // One row per container; a measurement marked deleted is not counted.
         assertEquals(listOf(10, 11, 20), containers.getAllContainers().map { it.id }.sorted())
-        assertEquals(2, containers[10].duration)
+        assertEquals(2, containers[10].measurementCount)
         assertEquals(300L, containers[10].timestamp)
-        assertEquals(1, containers[11].duration)
+        assertEquals(1, containers[11].measurementCount)
         assertEquals(listOf(10, 11), containers.getContainersForBol(1, ContainerStore.ContainerVisibilityFilter.IS_VISIBLE,
             ContainerStore.ContainerSortKey.MOST_RECENT_MEASUREMENT).map { it.id })
         assertEquals(listOf(10, 11), containers.getContainersSorted(ContainerStore.ContainerVisibilityFilter.IS_VISIBLE,
@@ -74,9 +74,9 @@ class ContainerDatabaseTest {
         assertEquals(3, measurements.countMeasurements(false))
         assertEquals(4, measurements.countMeasurements(true))
 
-        assertEquals(3, bols[1].duration)
-        assertEquals(2, bols[1].count)
-        assertEquals(0, bols[2].count)
+        assertEquals(3, bols[1].measurementCount)
+        assertEquals(2, bols[1].containerCount)
+        assertEquals(0, bols[2].containerCount)
         assertEquals("B2", bols.getBolName(2))
         assertEquals(listOf(1, 2), bols.getBolsSorted(BolStore.BolVisibilityFilter.NONE, BolStore.BolSortKey.MOST_RECENT_MEASUREMENT).map { it.id })
 
@@ -122,8 +122,8 @@ class ContainerDatabaseTest {
         // Bill and container 1 became the default 0, with the measurement moved along.
         assertEquals("Default", containers[0].name)
         assertEquals(0, containers[0].sortOrder)
-        assertEquals(1, containers[0].duration)
-        assertEquals(1, bols[0].count)
+        assertEquals(1, containers[0].measurementCount)
+        assertEquals(1, bols[0].containerCount)
 
         val m = ContentMeasurementStore(context).get(7)
         assertEquals(0, m.containerId)
@@ -138,14 +138,14 @@ class ContainerDatabaseTest {
         assertEquals(0, m.detectorId)
         assertEquals(app.util.FilePaths.getStorageRoot(context), m.drivePath)
         assertEquals(0, m.uploadAttempts)
-        assertEquals(12, SqlDetectionStore(context).getDetections(m).single().count)
+        assertEquals(12, SqlDetectionStore(context).getDetections(m).single().x)
     }
 
     @Test
     fun storesWriteTheirOwnTablesInBatches() {
         val bols = LocalDbImpl(context)
         val containers = ContainerRepository(context)
-        bols.upsertBols(listOf(bol(-10, "local bill").apply { isSelected = true }))
+        bols.upsertBols(listOf(bol(-10, "local bill").apply { isOffline = true }))
         containers.upsertContainers(listOf(container(-10, "local container", -10), container(-12, "other", -10)))
         idle()
 
@@ -162,7 +162,7 @@ class ContainerDatabaseTest {
         idle()
 
         assertEquals(listOf(5), bols.getAllBols().map { it.id })
-        assertFalse(bols[5].isSelected)
+        assertFalse(bols[5].isOffline)
         assertEquals(5, containers[50].sortOrder)
         assertEquals(listOf(50), containers.getAllContainers().map { it.id })
         assertNull(containers.findContainer(-12))
@@ -197,12 +197,12 @@ class ContainerDatabaseTest {
         assertEquals(listOf(first.id, second.id), store.getMeasurementsForContainer(3).map { it.id })
 
         val detections = SqlDetectionStore(context)
-        val logs = (1..2).map { i -> Summary().apply { count = i; total = 2 * i; average = 3.0 * i; maximum = 4.0 * i; title = "q$i"; scaleFactor = 0.5 } }
+        val logs = (1..2).map { i -> Summary().apply { x = i; y = 2 * i; pixelRadius = 3.0 * i; cmRadius = 4.0 * i; qrCode = "q$i"; qrSize = 0.5 } }
         detections.saveDetections(first, logs)
         detections.saveDetections(first, logs.take(1))
         val stored = detections.getDetections(first).single()
         assertEquals(listOf(1, 2, 3.0, 4.0, "q1", 0.5),
-            listOf(stored.count, stored.total, stored.average, stored.maximum, stored.title, stored.scaleFactor))
+            listOf(stored.x, stored.y, stored.pixelRadius, stored.cmRadius, stored.qrCode, stored.qrSize))
 
         // Deleting the measurement row takes its detections with it.
         context.contentResolver.delete(MyContentProvider.measurementUri, "_id = ?", arrayOf("${first.id}"))
@@ -212,15 +212,15 @@ class ContainerDatabaseTest {
     @Test
     fun assortmentsAreReplacedAsAWhole() {
         val cache = DataSourceImpl(context)
-        val pine = Choice(1, "Pine logs").apply { sortOrder = 2; weight = 3.1f; setEnabled(false) }
+        val pine = Choice(1, "Pine logs").apply { timberType = 2; logLength = 3.1f; setHidden(false) }
         cache.saveAssortments(listOf(pine, Choice(2, "Birch logs")))
         assertEquals(listOf(1, 2), cache.getAssortments().map { it.id })
 
         cache.saveAssortments(listOf(pine))
         assertEquals(listOf(1), cache.getAssortments().map { it.id })
-        assertEquals(3.1f, cache[1]!!.weight)
-        assertEquals(2, cache[1]!!.sortOrder)
-        assertFalse(cache[1]!!.isEnabled)
+        assertEquals(3.1f, cache[1]!!.logLength)
+        assertEquals(2, cache[1]!!.timberType)
+        assertFalse(cache[1]!!.isHidden)
         assertNull(cache[2])
     }
 

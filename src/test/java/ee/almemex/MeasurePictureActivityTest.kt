@@ -132,7 +132,7 @@ class MeasurePictureActivityTest {
     /** The measurement of a container that sync stored, as the capture screen fills it. */
     private fun measurement() = Measurement.createWithAppVersion(app).apply {
         val component = AppComponentHolder.getComponent()
-        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setEnabled(false) }))
+        component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setHidden(false) }))
         component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
         containerId = 8; pictureName = "pile 1"; extension = "jpg"; drivePath = FilePaths.getStorageRoot(app)
         dateTaken = 1_700_000_000_000L; imageId = 1
@@ -245,13 +245,13 @@ class MeasurePictureActivityTest {
         assertEquals(logs.size, stored.logCount)
         assertEquals(logs.size, rows.size)
         for ((x, y, r) in logs) {
-            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
-            assertEquals(Math.round(row.average * 100) / 100.0 / 5, row.maximum, 1e-9)
-            assertEquals(r / 5.0, row.maximum, r / 5.0 * 0.05)
+            val row = rows.minByOrNull { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) }!!
+            assertEquals(Math.round(row.pixelRadius * 100) / 100.0 / 5, row.cmRadius, 1e-9)
+            assertEquals(r / 5.0, row.cmRadius, r / 5.0 * 0.05)
         }
-        assertEquals(rows.sumOf { PrimaryFormula().volumeAt(it.maximum, 3.0, 0, 1, null) }, stored.volume, 1e-9)
+        assertEquals(rows.sumOf { PrimaryFormula().volumeAt(it.cmRadius, 3.0, 0, 1, null) }, stored.volume, 1e-9)
         assertEquals(logs.sumOf { Math.PI / 4 * (it.third * 2 / 500.0).pow(2) * 3.0 }, stored.volume, 0.1 * stored.volume)
-        assertEquals(rows.map { it.maximum * 2 }.average(), stored.averageDiameter, 1e-9)
+        assertEquals(rows.map { it.cmRadius * 2 }.average(), stored.averageDiameter, 1e-9)
         assertEquals(1, stored.measured)
         assertTrue(File(ContainerPaths.getMeasurementFilePath(app, stored)).exists())
     }
@@ -281,7 +281,7 @@ class MeasurePictureActivityTest {
         drag(sizeMarker, 60f, 0f)
         val resized = nearest(950, 300)
         assertEquals(before.size + 0.05 * 5 + 30 / 2 / scale, resized.size, 0.01)
-        assertEquals(Math.round(resized.size * 100) / 100.0 / 5, resized.angle, 1e-9)
+        assertEquals(Math.round(resized.size * 100) / 100.0 / 5, resized.cmRadius, 1e-9)
 
         // A tap away from the logs clears the selection.
         touch(1500f, 1100f, 0)
@@ -346,9 +346,9 @@ class MeasurePictureActivityTest {
         val rows = AppComponentHolder.getComponent().getDetectionStore().getDetections(saved)
         for ((i, log) in logs.withIndex()) {
             val (x, y, r) = log
-            val row = rows.minByOrNull { hypot((it.count - x).toDouble(), (it.total - y).toDouble()) }!!
-            assertEquals(if (r < 70) null else "LOG-$i", row.title)
-            assertEquals(r / 10.0, row.maximum, r / 10.0 * 0.06)
+            val row = rows.minByOrNull { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) }!!
+            assertEquals(if (r < 70) null else "LOG-$i", row.qrCode)
+            assertEquals(r / 10.0, row.cmRadius, r / 10.0 * 0.06)
         }
         assertEquals(42.0, saved.qrSizePx, 2.0)
     }
@@ -358,7 +358,7 @@ class MeasurePictureActivityTest {
         // Measured again without stored reference points: the handles start 600 px apart, as on
         // a new picture, so 1.2 m is 5 px per cm.
         detect(measurement(), intention = MeasureIntention.MEASURE_AGAIN_NEW)
-        for ((x, y, r) in logs) assertEquals(r / 5.0, nearest(x, y).angle!!, r / 5.0 * 0.05)
+        for ((x, y, r) in logs) assertEquals(r / 5.0, nearest(x, y).cmRadius!!, r / 5.0 * 0.05)
 
         // A reference fragment made without arguments takes its points from the image.
         val bare = ReferenceFragment()
@@ -393,7 +393,7 @@ class MeasurePictureActivityTest {
     fun drawsADiameterOnlyWhereItFitsWhenZoomedIn() {
         detect(measurement())
         // A log end of 4 px beside the others, all with their diameters shown, zoomed in twice.
-        edit.setDetections(edit.detections + Marker().apply { x = 1500f; y = 1100f; size = 4.0; angle = 0.8 })
+        edit.setDetections(edit.detections + Marker().apply { x = 1500f; y = 1100f; size = 4.0; cmRadius = 0.8 })
         edit.setRealDiameterHandling(DetectionFragment.RealDiameterHandling.CALC_ALWAYS_SHOW)
         imageView.setScaleAndCenter(imageView.minScale * 2, PointF(1300f, 900f))
         frame()
