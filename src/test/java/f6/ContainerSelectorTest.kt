@@ -24,9 +24,9 @@ class ContainerSelectorTest {
         val component = AppComponentHolder.component
         component.getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
         component.getContainerStore().upsertContainers(listOf(
-            Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 },
-            Reading().apply { setCode(11); setLabel("MSKU 2"); sortOrder = 1; setPrimaryFlagFromBool(true) },
-            Reading().apply { setCode(12); setLabel("MSKU 3"); sortOrder = 1 }))
+            Reading().apply { setCode(10); setLabel("MSKU 1"); billOfLadingId = 1 },
+            Reading().apply { setCode(11); setLabel("MSKU 2"); billOfLadingId = 1; setHidden(true) },
+            Reading().apply { setCode(12); setLabel("MSKU 3"); billOfLadingId = 1 }))
         shadowOf(Looper.getMainLooper()).idle()
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -62,11 +62,11 @@ class ContainerRepository(private val context: Context) : ContainerStore {
         val values = ContentValues()
         values.put("_id", id)
         values.put("name", name)
-        values.put("bill_of_lading_id", sortOrder)
-        values.put("width", score)
-        values.put("height", weight)
-        values.put("hidden", primaryFlag)
-        values.put("offline", secondaryFlag)
+        values.put("bill_of_lading_id", billOfLadingId)
+        values.put("width", width)
+        values.put("height", height)
+        values.put("hidden", hiddenFlag)
+        values.put("offline", offlineFlag)
         return values
     }
 
@@ -83,11 +83,11 @@ class ContainerRepository(private val context: Context) : ContainerStore {
         TimedReading().apply {
             setCode(cursor.getInt(0))
             setLabel(cursor.getString(1))
-            sortOrder = cursor.getInt(2)
-            score = cursor.getDoubleOrNull(3)
-            weight = cursor.getDoubleOrNull(4)
-            primaryFlag = cursor.getIntOrNull(5)
-            secondaryFlag = cursor.getIntOrNull(6)
+            billOfLadingId = cursor.getInt(2)
+            width = cursor.getDoubleOrNull(3)
+            height = cursor.getDoubleOrNull(4)
+            hiddenFlag = cursor.getIntOrNull(5)
+            offlineFlag = cursor.getIntOrNull(6)
             measurementCount = cursor.getInt(7)
             timestamp = cursor.getLongOrNull(8)
         }
@@ -127,7 +127,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
 
     private object IsVisible {
         fun validate(container: TimedReading): Boolean =
-            !container.isPrimaryFlag
+            !container.isHidden
     }
 
 
@@ -136,7 +136,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
      */
     private object IsVisibleOrHasMeasurements {
         fun validate(container: TimedReading): Boolean =
-            !container.isPrimaryFlag || container.hasMeasurements()
+            !container.isHidden || container.hasMeasurements()
     }
 
 
@@ -169,7 +169,7 @@ class ContainerRepository(private val context: Context) : ContainerStore {
         val containers = getAllContainers().toMutableList()
 
         if (billOfLadingId != null) {
-            containers.retainAll { it.sortOrder == billOfLadingId }
+            containers.retainAll { it.billOfLadingId == billOfLadingId }
         }
 
         when (filtering) {

@@ -11,11 +11,11 @@ public class Reading implements Serializable, Selectable
 {
     private int code = -1;
     private String label;
-    private Integer sortOrder;
-    private Double weight;
-    private Integer primaryFlag;
-    private Integer secondaryFlag;
-    private Double score;
+    private Integer billOfLadingId;
+    private Double height;
+    private Integer hiddenFlag;
+    private Integer offlineFlag;
+    private Double width;
 
     @Override
     public int getId() {
@@ -27,24 +27,24 @@ public class Reading implements Serializable, Selectable
         return label;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getBillOfLadingId() {
+        return billOfLadingId;
     }
 
-    public Double getWeight() {
-        return weight;
+    public Double getHeight() {
+        return height;
     }
 
-    public Integer getPrimaryFlag() {
-        return primaryFlag;
+    public Integer getHiddenFlag() {
+        return hiddenFlag;
     }
 
-    public Integer getSecondaryFlag() {
-        return secondaryFlag;
+    public Integer getOfflineFlag() {
+        return offlineFlag;
     }
 
-    public Double getScore() {
-        return score;
+    public Double getWidth() {
+        return width;
     }
 
     public void setCode(int code) {
@@ -55,49 +55,49 @@ public class Reading implements Serializable, Selectable
         this.label = label;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setBillOfLadingId(Integer billOfLadingId) {
+        this.billOfLadingId = billOfLadingId;
     }
 
-    public void setWeight(Double weight) {
-        this.weight = weight;
+    public void setHeight(Double height) {
+        this.height = height;
     }
 
-    public void setPrimaryFlag(Integer primaryFlag) {
-        this.primaryFlag = primaryFlag;
+    public void setHiddenFlag(Integer hiddenFlag) {
+        this.hiddenFlag = hiddenFlag;
     }
 
-    public void setSecondaryFlag(Integer secondaryFlag) {
-        this.secondaryFlag = secondaryFlag;
+    public void setOfflineFlag(Integer offlineFlag) {
+        this.offlineFlag = offlineFlag;
     }
 
-    public void setScore(Double score) {
-        this.score = score;
+    public void setWidth(Double width) {
+        this.width = width;
     }
 
-    public boolean isSecondaryFlag()
+    public boolean isOffline()
     {
-        return secondaryFlag != null && secondaryFlag !=0;
+        return offlineFlag != null && offlineFlag !=0;
     }
     /**
      * False stores 0, not null.
      */
-    public void setSecondaryFlagFromBool(boolean flag)
+    public void setOffline(boolean offline)
     {
-        this.secondaryFlag = flag ? 1 : 0;;
+        this.offlineFlag = offline ? 1 : 0;
     }
 
-    public boolean isPrimaryFlag()
+    public boolean isHidden()
     {
-        return primaryFlag != null && primaryFlag != 0;
+        return hiddenFlag != null && hiddenFlag != 0;
     }
 
     /**
-     * False stores null rather than 0, so getPrimaryFlag returns null for an unset or cleared flag
+     * False stores null rather than 0, so getHiddenFlag returns null for an unset or cleared flag
      * alike.
      */
-    public void setPrimaryFlagFromBool(boolean flag)
+    public void setHidden(boolean hidden)
     {
-        this.primaryFlag = flag ? 1 : null;;
+        this.hiddenFlag = hidden ? 1 : null;
     }
 }

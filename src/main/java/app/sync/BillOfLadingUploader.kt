@@ -133,9 +133,8 @@ internal class BillOfLadingUploader(private val context: Context) : Runnable {
 
             for (container in containerList) {
                 val containerId = container.id
-                // sortOrder holds the container's bill id here, so each container is moved to the
-                // server bill id.
-                container.setSortOrder(createdBill.id)
+                // Each container is moved to the server bill id.
+                container.setBillOfLadingId(createdBill.id)
                 containers[containerId] = container
             }
         }

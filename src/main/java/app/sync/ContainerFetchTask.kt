@@ -29,13 +29,13 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
         for (container in containers) {
             // Containers already flagged primary are skipped; secondary ones are still pending
             // upload and must not be treated as deleted.
-            if (!container.isPrimaryFlag) {
+            if (!container.isHidden) {
                 visibleContainers.add(container)
             }
         }
 
         for (container in visibleContainers) {
-            if (container.isSecondaryFlag) {
+            if (container.isOffline) {
                 continue
             }
 
@@ -56,10 +56,9 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
         for (container in serverContainers) {
             val localContainer = localContainers[container.id] ?: continue
 
-            // sortOrder carries bill_of_lading_id, so moving a container to another bill counts as
-            // a change.
+            // Moving a container to another bill counts as a change.
             if (localContainer.name != container.name ||
-                localContainer.sortOrder != container.sortOrder) {
+                localContainer.billOfLadingId != container.billOfLadingId) {
 
                 changedContainers.add(container)
             }
@@ -86,19 +85,19 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
                 val container = Reading().apply {
                     setCode(containerJSON.getInt("id"))
                     setLabel(containerJSON.getString("name"))
-                    sortOrder = containerJSON.getInt("bill_of_lading_id")
+                    billOfLadingId = containerJSON.getInt("bill_of_lading_id")
 
                     if (hasWidth) {
                         // Server values are divided by 100, so a width of 250 becomes 2.5.
-                        this.score = containerJSON.getDouble("width") / 100.0;
+                        this.width = containerJSON.getDouble("width") / 100.0;
                     }
 
                     if (hasHeight) {
-                        this.weight = containerJSON.getDouble("height") / 100.0;
+                        this.height = containerJSON.getDouble("height") / 100.0;
                     }
 
                     // Sync state 0 is set on every entry parsed from the server.
-                    setSecondaryFlag(0)
+                    setOfflineFlag(0)
                 }
 
                 containerList.add(container)
@@ -144,7 +143,7 @@ class ContainerFetchTask(private val context: Context) : AsyncTask<Unit, Unit, U
         val localOnly = findLocalOnly(containers, serverContainers)
 
         // Mark local only
-        localOnly.forEach { it.setPrimaryFlagFromBool(true) }
+        localOnly.forEach { it.setHidden(true) }
 
         // Combine changes
         if (containerRepository.upsertContainers(serverContainers + localOnly)) {

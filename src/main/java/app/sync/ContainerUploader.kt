@@ -38,9 +38,9 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             for (container in containerList) {
                 val containerJSON = JSONObject().apply {
                     put("name", container.name)
-                    // sortOrder is sent as the bill id, so the bill must already carry its server
-                    // id; run() skips containers whose bill is still offline.
-                    put("bol_id", container.sortOrder)
+                    // The bill must already carry its server id; run() skips containers whose bill
+                    // is still offline.
+                    put("bol_id", container.billOfLadingId)
                 }
 
                 containerArray.put(containerJSON)
@@ -62,7 +62,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             // Names are trimmed here, so a sent name with surrounding spaces fails the exact name
             // match in reconcileContainers.
             setLabel(containerObj.getString("name").trim())
-            sortOrder = containerObj.getInt("bill_of_lading_id")
+            billOfLadingId = containerObj.getInt("bill_of_lading_id")
         }
     }
 
@@ -124,7 +124,7 @@ internal class ContainerUploader(private val context: Context) : Runnable {
             }
 
             if (containerRepository.findContainer(createdContainer.id) == null) {
-                localContainers[sentContainer.id] = createdContainer.apply { setSecondaryFlagFromBool(false) }
+                localContainers[sentContainer.id] = createdContainer.apply { setOffline(false) }
             } else {
                 deleteContainerIds.add(sentContainer.id)
             }
@@ -155,16 +155,16 @@ internal class ContainerUploader(private val context: Context) : Runnable {
         val containerList = ArrayList<TimedReading>()
 
         for (container in containerRepository.getAllContainers()) {
-            if (container.isSecondaryFlag) {
+            if (container.isOffline) {
                 containerList.add(container)
             }
         }
 
         // Leave out containers whose bill of lading still waits for upload
         val filteredList = containerList.filter {
-            // get is expected to return a bill for every container's sortOrder; a null result here
+            // get is expected to return a bill for every container's billOfLadingId; a null result here
             // would throw.
-            val bol = billOfLadingRepository.get(it.sortOrder)
+            val bol = billOfLadingRepository.get(it.billOfLadingId)
             !bol.isOffline
         }
         // If every pending container waits on its bill, no request is made.

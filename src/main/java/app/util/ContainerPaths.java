@@ -52,11 +52,11 @@ public class ContainerPaths extends FilePaths {
 
 	public static String getContainerDirForIndex(Context context, int containerId) {
 		Reading reading = AppComponentHolder.getComponent().containers().get(containerId);
-		return getThumbnailDirForIndex(context, reading.getSortOrder()) + reading.getName() + "/";
+		return getThumbnailDirForIndex(context, reading.getBillOfLadingId()) + reading.getName() + "/";
 	}
 	
 	public static String getContainerDir(Context context, Reading reading) {
-		return getThumbnailDirForIndex(context, reading.getSortOrder()) + reading.getName() + "/";
+		return getThumbnailDirForIndex(context, reading.getBillOfLadingId()) + reading.getName() + "/";
 	}
 	
 	/** Active container image directory inside "TemporaryImages" */ 
@@ -99,10 +99,10 @@ public class ContainerPaths extends FilePaths {
 		String containerDir; 
 		// A reading without sort order sits directly in the base directory, with no bill of lading
 		// folder.
-		if (reading.getSortOrder() == null)
+		if (reading.getBillOfLadingId() == null)
 			containerDir = getDirOrDefault(context, suffix);
 		else
-			containerDir = getDirForBolIdWithSuffix(context, reading.getSortOrder(), suffix); 
+			containerDir = getDirForBolIdWithSuffix(context, reading.getBillOfLadingId(), suffix); 
 		return containerDir + FileUtils.sanitizeFileName(reading.getName()) + "/";
 	}
 	

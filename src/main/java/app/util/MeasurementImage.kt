@@ -236,9 +236,9 @@ private fun Context.buildLabelText(measurement: Measurement): String {
 
         val container = AppComponentHolder.component.containerStore.get(measurement.containerId!!)
 
-        if (container.sortOrder != null) {
+        if (container.billOfLadingId != null) {
             val bolStore = AppComponentHolder.component.bolStore
-            val bolName = bolStore.getBolName(container.sortOrder!!)
+            val bolName = bolStore.getBolName(container.billOfLadingId!!)
             append(getString(R.string.bill_of_lading_))
             append(" ")
             append(bolName)

@@ -209,7 +209,7 @@ public class ContainerSettingsActivity extends BaseActivity
         initialContainerId = containerId;
         // The starting bol is the sort order of the measurement's container, so the bol and
         // container spinners begin consistent.
-        bolId = containerRepository.get(containerId).getSortOrder();
+        bolId = containerRepository.get(containerId).getBillOfLadingId();
 
         int detectorVisibility = minDiameterDetectionEnabled ? View.VISIBLE : View.GONE;
         findViewById(R.id.tr_detector).setVisibility(detectorVisibility);
@@ -432,11 +432,10 @@ public class ContainerSettingsActivity extends BaseActivity
         }
         else
         {
-            // A container's score is used as its width in metres and its weight as its height.
-            // Zero or null counts as unknown.
-            if(container.getScore() != null && container.getScore() != 0)
+            // A container's width and height are in metres. Zero or null counts as unknown.
+            if(container.getWidth() != null && container.getWidth() != 0)
             {
-                width = (int) Math.round(container.getScore()*100d);
+                width = (int) Math.round(container.getWidth()*100d);
                 widthField.setText(Integer.toString((int) width));
             }
             else if(!sharedPreferences.contains("container_width") && blankAllowed)
@@ -462,9 +461,9 @@ public class ContainerSettingsActivity extends BaseActivity
         }
         else
         {
-            if(container.getWeight() != null && container.getWeight() != 0)
+            if(container.getHeight() != null && container.getHeight() != 0)
             {
-                height = (int) Math.round(container.getWeight()*100d);
+                height = (int) Math.round(container.getHeight()*100d);
                 this.heightField.setText(Integer.toString((int) height));
             }
             else if(!sharedPreferences.contains("container_height") && blankAllowed)
@@ -563,9 +562,9 @@ public class ContainerSettingsActivity extends BaseActivity
         List<TimedReading> containers = new ArrayList<>();
         for(TimedReading reading: filteredContainers)
         {
-            // getSortOrder is compared with equals. A container with a null sort order would throw
+            // getBillOfLadingId is compared with equals. A container with a null bill of lading id would throw
             // here.
-            if(reading.getSortOrder().equals(id))
+            if(reading.getBillOfLadingId().equals(id))
             {
                 containers.add(reading);
             }
@@ -967,7 +966,7 @@ public class ContainerSettingsActivity extends BaseActivity
 
             if(assortment.getLogLength() != null)
             {
-                // Assortment weight is a length in metres shown in centimetres. Rounded, since a
+                // The log length is in metres, shown in centimetres. Rounded, since a
                 // cast would truncate 4.2 m (419.99997) to 419.
                 int value = Math.round(assortment.getLogLength() * 100f);
                 logLengthField.setText(String.valueOf(value));
@@ -1098,15 +1097,15 @@ public class ContainerSettingsActivity extends BaseActivity
                 int width;
                 int height;
                 Reading reading = containerRepository.get((int) id);
-                if(reading.getScore() != null && reading.getScore() != 0)
+                if(reading.getWidth() != null && reading.getWidth() != 0)
                 {
-                    width = (int) Math.round(reading.getScore()*100d);
+                    width = (int) Math.round(reading.getWidth()*100d);
                     widthField.setText(Integer.toString(width));
                 }
 
-                if(reading.getWeight() != null && reading.getWeight() != 0)
+                if(reading.getHeight() != null && reading.getHeight() != 0)
                 {
-                    height = (int) Math.round(reading.getWeight()*100d);
+                    height = (int) Math.round(reading.getHeight()*100d);
                     heightField.setText(Integer.toString(height));
                 }
             }

@@ -61,9 +61,9 @@ class AddContainersDialog : DialogFragment(), AddContainersViewMvc.AddContainers
       val container = Reading()
       container.setCode(ids[index++])
       container.setLabel(name)
-      // sortOrder carries the bill of lading id, tying each container to its parent.
-      container.sortOrder = id
-      container.setSecondaryFlagFromBool(true)
+      // The bill of lading id ties each container to its parent.
+      container.billOfLadingId = id
+      container.setOffline(true)
       newContainers.add(container)
     }
 

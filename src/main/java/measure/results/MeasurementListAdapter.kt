@@ -82,7 +82,7 @@ class MeasurementListAdapter(context: Context) : RecyclerView.Adapter<Measuremen
         val unmeasured = !measurement.isMeasured
         // An unmeasured measurement offers the measure button only when its container is not
         // flagged primary.
-        val needsMeasuring = unmeasured && !container.isPrimaryFlag
+        val needsMeasuring = unmeasured && !container.isHidden
 
         holder.checkBox.isChecked = selectionStates[position]
 

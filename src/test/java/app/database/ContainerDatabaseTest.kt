@@ -33,7 +33,7 @@ class ContainerDatabaseTest {
     private fun bol(id: Int, name: String) = Toggle().apply { setCode(id); setLabel(name) }
 
     private fun container(id: Int, name: String, bolId: Int) =
-        Reading().apply { setCode(id); setLabel(name); sortOrder = bolId }
+        Reading().apply { setCode(id); setLabel(name); billOfLadingId = bolId }
 
     private fun measurement(containerId: Int, taken: Long) = Measurement().apply {
         this.containerId = containerId; dateTaken = taken; pictureName = "pile $taken"
@@ -53,7 +53,7 @@ class ContainerDatabaseTest {
         val measurements = ContentMeasurementStore(context)
         assertTrue(bols.upsertBols(listOf(bol(1, "B1"), bol(2, "B2"))))
         assertTrue(containers.upsertContainers(listOf(container(10, "C10", 1), container(11, "C11", 1),
-            container(20, "C20", 2).apply { setPrimaryFlagFromBool(true) })))
+            container(20, "C20", 2).apply { setHidden(true) })))
         measurements.putMeasurement(measurement(10, 100))
         measurements.putMeasurement(measurement(10, 300))
         measurements.putMeasurement(measurement(11, 200))
@@ -121,7 +121,7 @@ class ContainerDatabaseTest {
         assertTrue(java.io.File(context.filesDir, "DbBackups/dbBackup1-18.sqlite").length() > 0)
         // Bill and container 1 became the default 0, with the measurement moved along.
         assertEquals("Default", containers[0].name)
-        assertEquals(0, containers[0].sortOrder)
+        assertEquals(0, containers[0].billOfLadingId)
         assertEquals(1, containers[0].measurementCount)
         assertEquals(1, bols[0].containerCount)
 
@@ -163,7 +163,7 @@ class ContainerDatabaseTest {
 
         assertEquals(listOf(5), bols.getAllBols().map { it.id })
         assertFalse(bols[5].isOffline)
-        assertEquals(5, containers[50].sortOrder)
+        assertEquals(5, containers[50].billOfLadingId)
         assertEquals(listOf(50), containers.getAllContainers().map { it.id })
         assertNull(containers.findContainer(-12))
 

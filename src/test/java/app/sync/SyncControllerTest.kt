@@ -114,8 +114,8 @@ class SyncControllerTest {
         val stored = containers.getAllContainers().associateBy { it.name }
         assertEquals(setOf("C1", "C2", "C3"), stored.keys)
         assertEquals(c1, stored.getValue("C1").id)
-        assertTrue(stored.values.all { it.id > 0 && !it.isSecondaryFlag && !it.isPrimaryFlag })
-        assertEquals(b2.id, stored.getValue("C3").sortOrder)
+        assertTrue(stored.values.all { it.id > 0 && !it.isOffline && !it.isHidden })
+        assertEquals(b2.id, stored.getValue("C3").billOfLadingId)
         val onServer = (0 until serverContainers().length()).map { serverContainers().getJSONObject(it) }
         assertEquals(stored.getValue("C2").id, onServer.single { it.getString("name") == "C2" }.getInt("id"))
         assertEquals(b2.id, onServer.single { it.getString("name") == "C3" }.getInt("bill_of_lading_id"))
@@ -141,11 +141,11 @@ class SyncControllerTest {
         // C5 was added here while the last sync was between its upload and its fetch, with a
         // measurement already; and a bill and a container the server has since removed.
         val temp = containers.getNewContainerIds(1).single()
-        containers.upsertContainers(listOf(Reading().apply { setCode(temp); setLabel("C5"); setSortOrder(b1); setSecondaryFlagFromBool(true) }))
+        containers.upsertContainers(listOf(Reading().apply { setCode(temp); setLabel("C5"); setBillOfLadingId(b1); setOffline(true) }))
         val store = AppComponentHolder.getComponent().measurementStore()
         val measurement = Measurement().apply { containerId = temp; pictureName = "p"; extension = "jpg" }.also { store.putMeasurement(it) }
         bols.upsertBols(listOf(Toggle().apply { setCode(900); setLabel("Gone"); setHidden(false) }))
-        containers.upsertContainers(listOf(Reading().apply { setCode(901); setLabel("Gone"); setSortOrder(b1); setSecondaryFlag(0) }))
+        containers.upsertContainers(listOf(Reading().apply { setCode(901); setLabel("Gone"); setBillOfLadingId(b1); setOfflineFlag(0) }))
 
         sync()
 
@@ -154,7 +154,7 @@ class SyncControllerTest {
         assertEquals(c5, containers.getAllContainers().single { it.name == "C5" }.id)
         assertEquals(c5, store.get(measurement.id!!).containerId)
         assertTrue(bols[900].isHidden)
-        assertTrue(containers[901].isPrimaryFlag)
+        assertTrue(containers[901].isHidden)
         assertEquals(2, serverContainers().length())
     }
 

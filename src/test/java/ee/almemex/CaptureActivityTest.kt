@@ -59,7 +59,7 @@ class CaptureActivityTest {
         // The host has no GL; a device reports its largest texture side (ViewUtils asks GL, then EGL).
         ReflectionHelpers.setStaticField(ViewUtils::class.java, "cachedMaxTextureSize", 4096)
         component.getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
-        component.getContainerStore().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 }))
+        component.getContainerStore().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); billOfLadingId = 1 }))
         idle()
     }
 

@@ -53,7 +53,7 @@ class ContainerSettingsActivityTest {
     private fun bol(id: Int, name: String) = Toggle().apply { setCode(id); setLabel(name) }
 
     private fun container(id: Int, name: String, bolId: Int, width: Double, height: Double) =
-        Reading().apply { setCode(id); setLabel(name); sortOrder = bolId; score = width; weight = height }
+        Reading().apply { setCode(id); setLabel(name); billOfLadingId = bolId; this.width = width; this.height = height }
 
     private fun measurement(name: String) = Measurement().apply { containerId = 10; pictureName = name; extension = "jpg" }
 

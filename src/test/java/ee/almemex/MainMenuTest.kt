@@ -48,7 +48,7 @@ class MainMenuTest {
         // A bill of lading with one container to measure.
         val component = AppComponentHolder.getComponent()
         component.getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("BOL 1") }))
-        component.getContainerStore().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); sortOrder = 1 }))
+        component.getContainerStore().upsertContainers(listOf(Reading().apply { setCode(10); setLabel("MSKU 1"); billOfLadingId = 1 }))
         idle()
     }
 

@@ -133,7 +133,7 @@ class MeasurePictureActivityTest {
     private fun measurement() = Measurement.createWithAppVersion(app).apply {
         val component = AppComponentHolder.getComponent()
         component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setHidden(false) }))
-        component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
+        component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setBillOfLadingId(7); setOfflineFlag(0) }))
         containerId = 8; pictureName = "pile 1"; extension = "jpg"; drivePath = FilePaths.getStorageRoot(app)
         dateTaken = 1_700_000_000_000L; imageId = 1
         // settings: reference line of 1.2 m, 3 m logs, round-log formula

@@ -66,7 +66,7 @@ class ResultsActivityTest {
     fun seed() {
         AppComponentHolder.getComponent().getBolStore().upsertBols(listOf(Toggle().apply { setCode(1); setLabel("B1") }))
         AppComponentHolder.getComponent().getContainerStore().upsertContainers(listOf(
-            Reading().apply { setCode(10); setLabel("C10"); sortOrder = 1; score = 2.0; weight = 2.5 }))
+            Reading().apply { setCode(10); setLabel("C10"); billOfLadingId = 1; width = 2.0; height = 2.5 }))
         idle()
     }
 

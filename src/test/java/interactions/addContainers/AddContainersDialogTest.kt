@@ -69,7 +69,7 @@ class AddContainersDialogTest {
         val added = containers.getContainersForBol(bol.id, ContainerStore.ContainerVisibilityFilter.NONE, ContainerStore.ContainerSortKey.CONTAINER_ID)
         assertEquals(listOf("MSKU 1", "MSKU 2"), added.map { it.name }.sorted())
         assertEquals(listOf(-11, -10), added.map { it.id }.sorted())
-        assertTrue(added.all { it.isSecondaryFlag })
+        assertTrue(added.all { it.isOffline })
 
         // A second batch into the existing bill takes the next free ids.
         addContainersInDialog(activity, null, "MSKU 3")
@@ -79,7 +79,7 @@ class AddContainersDialogTest {
     @Test
     fun invalidFormsKeepTheDialogOpenWithTheReason() {
         bols.upsertBols(listOf(Toggle().apply { setCode(5); setLabel("BOL-5"); setHidden(false) }))
-        containers.upsertContainers(listOf(Reading().apply { setCode(6); setLabel("MSKU 6"); setSortOrder(5); setSecondaryFlag(0) }))
+        containers.upsertContainers(listOf(Reading().apply { setCode(6); setLabel("MSKU 6"); setBillOfLadingId(5); setOfflineFlag(0) }))
 
         val cases = listOf(
             Triple("  ", arrayOf("A"), activity.getString(R.string.warning_bol_name_cannot_be_blank)),

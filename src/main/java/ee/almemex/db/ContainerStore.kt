@@ -5,8 +5,7 @@ import app.geometry.Reading
 import app.geometry.TimedReading
 
 /**
- * Containers as read from the container_ext view (Reading fields: sortOrder = bill of lading id,
- * score = width, weight = height, primaryFlag = hidden, secondaryFlag = offline).
+ * Containers as read from the container_ext view.
  */
 interface ContainerStore {
 

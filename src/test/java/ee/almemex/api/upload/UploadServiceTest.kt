@@ -49,7 +49,7 @@ class UploadServiceTest {
     private fun save(): Measurement {
         val component = AppComponentHolder.getComponent()
         component.bolStore().upsertBols(listOf(Toggle().apply { setCode(7); setLabel("BOL-7"); setHidden(false) }))
-        component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setSortOrder(7); setSecondaryFlag(0) }))
+        component.containerStore().upsertContainers(listOf(Reading().apply { setCode(8); setLabel("MSKU 1"); setBillOfLadingId(7); setOfflineFlag(0) }))
         val measurement = Measurement.createWithAppVersion(app).apply {
             containerId = 8; pictureName = "pile 1"; extension = "jpg"; uuid = "u-1"
             volume = 12.5; logCount = 40; comment = "first"; dateTaken = 1_700_000_000_000L; uploadAttempts = 0
