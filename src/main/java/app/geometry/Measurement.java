@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import java.io.Serializable;
 
+import app.util.RefTypes;
+
 /**
  * Serializable record for one measurement; most fields are boxed and null until set.
  */
@@ -322,16 +324,16 @@ public class Measurement implements Serializable
     }
 
     /**
-     * Unboxes refType, so a null refType throws NullPointerException; isRefTypeNone does the same.
+     * Unboxes refType, so a null refType throws NullPointerException; isRefTypeObject does the same.
      */
     public boolean isRefTypeQr()
     {
-        return refType == 2;
+        return refType == RefTypes.RT_QR_CODE;
     }
 
-    public boolean isRefTypeNone()
+    public boolean isRefTypeObject()
     {
-        return refType == 0;
+        return refType == RefTypes.RT_REFERENCE_OBJECT;
     }
 
     // Copy with the measured results cleared; when keepPaths is set, id, API id, comment and uuid are kept.

@@ -10,6 +10,7 @@ import app.content.BaseComponentHolder;
 import app.features.FeatureMapper;
 import app.feature.FeatureFlag;
 import app.util.IntListPrefs;
+import app.util.RefTypes;
 import app.util.RegistrationStore;
 import app.util.SharedPrefs;
 
@@ -52,11 +53,11 @@ public class PreferenceMigrator {
 		}
 		if (appVersion <= 19) {
 			int refType = -1;
-			// No lastUsedRefSize gives reference type 1, and a stored one gives type 0.
+			// No lastUsedRefSize gives no reference, and a stored one a reference object.
 			if (!prefs.contains("lastUsedRefSize")) {
-				refType = 1;
+				refType = RefTypes.RT_NO_REFERENCE;
 			} else {
-				refType = 0;
+				refType = RefTypes.RT_REFERENCE_OBJECT;
 			}
 			prefs.edit().putInt("last_used_ref_type",refType).apply();
 			if(prefs.contains("width")){

@@ -76,7 +76,7 @@ private fun Canvas.drawOverlays(measurement: Measurement,
                                 sourceImageSize: Size) {
     this.drawBoundingBox(measurement)
 
-    if (measurement.isRefTypeNone)
+    if (measurement.isRefTypeObject)
         this.drawReferenceLines(measurement, sourceImageSize)
 
     this.drawDiameterCircles(measurement)

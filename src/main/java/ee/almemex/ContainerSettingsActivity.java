@@ -293,13 +293,13 @@ public class ContainerSettingsActivity extends BaseActivity
         }
         else
         {
-            refType = sharedPreferences.getInt("last_used_ref_type", 0);
+            refType = sharedPreferences.getInt("last_used_ref_type", RefTypes.RT_REFERENCE_OBJECT);
         }
 
         refTypeSpinner.setSelection(refTypeAdapter.getPositionForId(refType));
         updateRefFieldVisibility(refType);
 
-        if(refType == 0)//Reference object
+        if(refType == RefTypes.RT_REFERENCE_OBJECT)
         {
             double refSize;
             boolean refSizeKnown;
@@ -322,7 +322,7 @@ public class ContainerSettingsActivity extends BaseActivity
             }
         }
 
-        if(refType == 2)//QR code
+        if(refType == RefTypes.RT_QR_CODE)
         {
             double qrSizeM;
             boolean qrSizeKnown;
@@ -1236,7 +1236,7 @@ public class ContainerSettingsActivity extends BaseActivity
 
             // getRefSize is unboxed here. It is non-null only because validateRefSize succeeded
             // for reference type 0, so this branch must stay tied to that type.
-            if(measurement.isRefTypeNone())
+            if(measurement.isRefTypeObject())
             {
                 float refSize = measurement.getRefSize().floatValue();
                 editor.putFloat("lastUsedRefSize", refSize);
@@ -1349,7 +1349,7 @@ public class ContainerSettingsActivity extends BaseActivity
 
     private void updateRefFieldVisibility(int refType)
     {
-        refSizeRow.setVisibility(refType == 0 ? View.VISIBLE : View.GONE);
-        qrSizeRow.setVisibility(refType == 2 ? View.VISIBLE : View.GONE);
+        refSizeRow.setVisibility(refType == RefTypes.RT_REFERENCE_OBJECT ? View.VISIBLE : View.GONE);
+        qrSizeRow.setVisibility(refType == RefTypes.RT_QR_CODE ? View.VISIBLE : View.GONE);
     }
 }

@@ -655,10 +655,10 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
         isStartedSaving = true;
         measurement.setDateMeasured(System.currentTimeMillis());
         measurement.setMeasured(1);
-        // Only a measurement with no reference type takes values from the reference fragment; all
+        // Only a measurement with a reference object takes values from the reference fragment; all
         // others have their reference fields cleared. QR sizes are cleared unless the reference
         // type is QR.
-        if (measurement.isRefTypeNone()) {
+        if (measurement.isRefTypeObject()) {
             referenceFragment.writeToMeasurement(measurement);
         } else {
             measurement.setRefSize(null);
@@ -996,7 +996,7 @@ public class MeasurePictureActivity extends BaseActivity implements DiameterOver
     private void prepareForEdit() {
         boolean isReferenceUpdateRequired = (isMeasureAgain || isEditExisting)
                 && referenceFragment != null
-                && measurement.isRefTypeNone();
+                && measurement.isRefTypeObject();
         if (isReferenceUpdateRequired) {
             referenceFragment.loadPointsFrom(measurement);
         }
