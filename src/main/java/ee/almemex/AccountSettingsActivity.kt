@@ -137,7 +137,7 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        SharedPrefs.getDefaultPrefs(context).edit().apply {
           putBoolean("sync_wifi_only", enabled)
 
-          // Turning the analytics toggle on forces upload_wifi_only to true, matching the rule in
+          // Turning sync on Wi-Fi only on forces upload_wifi_only to true, matching the rule in
           // onUploadWifiOnlyToggled.
           if (enabled) {
              putBoolean("upload_wifi_only", true)
