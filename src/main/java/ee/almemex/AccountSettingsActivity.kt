@@ -96,12 +96,12 @@ class AccountSettingsActivity : BaseActivity(), SettingsView.SettingsListener {
        val uploadWifiOnly = SharedPrefs.getDefaultPrefs(context)
              .getBoolean("upload_wifi_only", false)
 
-       val analyticsWifiOnly = SharedPrefs.getDefaultPrefs(context)
+       val syncWifiOnly = SharedPrefs.getDefaultPrefs(context)
              .getBoolean("sync_wifi_only", false)
 
        viewMvc.setToggles(
              uploadWifiOnly = uploadWifiOnly,
-             syncWifiOnly = analyticsWifiOnly
+             syncWifiOnly = syncWifiOnly
        )
     }
 
